@@ -1,0 +1,7 @@
+package com.evrelin.im.listener;
+
+import com.evrelin.im.packet.IMMessage;
+
+public interface OnIMMessageDownloadStatusChangedListener {
+    void OnIMMessageDownloadStatusChanged(IMMessage message, int process);
+}

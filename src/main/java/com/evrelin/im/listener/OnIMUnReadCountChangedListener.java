@@ -1,0 +1,5 @@
+package com.evrelin.im.listener;
+
+public interface OnIMUnReadCountChangedListener {
+    void OnIMUnReadCountChanged(int newCount );
+}

@@ -1,0 +1,7 @@
+package com.evrelin.im.listener;
+
+import com.evrelin.im.packet.IMMessage;
+
+public interface OnReceiveIMMessageListener {
+    void OnReceiveIMMessage(IMMessage message);
+}

@@ -1,0 +1,15 @@
+package com.evrelin.main.entity;
+
+public class Railway {
+
+	public int Id;
+
+	public String Name;
+
+	/**
+	 * Returns Name, so the object displays as its name and shows null if Name was never set.
+	 */
+	public String toString() {
+		return Name;
+	}
+}

@@ -1,0 +1,76 @@
+package com.evrelin.main.support.media.rtc.video.watermark.ascii;
+
+import android.util.SparseArray;
+
+public class AsciiLib {
+
+    private static final SparseArray<FontMod> numberArray;
+    private static final byte[] SPACE;
+    private static final byte[] COLON;
+    private static final byte[] LINE;
+
+    static {
+        numberArray = new SparseArray<>();
+        numberArray.put(0, new FontMod(new byte[]{
+
+        }));
+        numberArray.put(1, new FontMod(new byte[]{
+
+        }));
+        numberArray.put(2, new FontMod(new byte[]{
+
+        }));
+        numberArray.put(3, new FontMod(new byte[]{
+
+        }));
+        numberArray.put(4, new FontMod(new byte[]{
+
+        }));
+        numberArray.put(5, new FontMod(new byte[]{
+
+        }));
+        numberArray.put(6, new FontMod(new byte[]{
+
+        }));
+        numberArray.put(7, new FontMod(new byte[]{
+
+        }));
+        numberArray.put(8, new FontMod(new byte[]{
+
+        }));
+        numberArray.put(9, new FontMod(new byte[]{
+
+        }));
+        COLON = new byte[]{};
+        LINE = new byte[]{};
+        SPACE = new byte[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
+    }
+
+    private static class FontMod {
+        public byte[] bytes;
+
+        public FontMod(byte[] bytes) {
+            this.bytes = bytes;
+        }
+    }
+
+    public static byte[] getNumberFontBytes(int number) {
+        if (numberArray.get(number) != null) {
+            return numberArray.get(number).bytes;
+        }
+        return COLON;
+    }
+
+    public static byte[] getColonBytes() {
+        return COLON;
+    }
+
+    public static byte[] getLineBytes() {
+        return LINE;
+    }
+
+    public static byte[] getSpaceBytes() {
+        return SPACE;
+    }
+
+}

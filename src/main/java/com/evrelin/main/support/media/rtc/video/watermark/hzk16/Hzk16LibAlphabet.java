@@ -1,0 +1,117 @@
+package com.evrelin.main.support.media.rtc.video.watermark.hzk16;
+
+/**
+ * 字母表。
+ */
+public class Hzk16LibAlphabet {
+    public static char getGB2312Alphabet(char c){
+        switch (c){
+            case 'A':
+                return '\uff21';
+            case 'B':
+                return '\uff22';
+            case 'C':
+                return '\uff23';
+            case 'D':
+                return '\uff24';
+            case 'E':
+                return '\uff25';
+            case 'F':
+                return '\uff26';
+            case 'G':
+                return '\uff27';
+            case 'H':
+                return '\uff28';
+            case 'I':
+                return '\uff29';
+            case 'J':
+                return '\uff2a';
+            case 'K':
+                return '\uff2b';
+            case 'L':
+                return '\uff2c';
+            case 'M':
+                return '\uff2d';
+            case 'N':
+                return '\uff2e';
+            case 'O':
+                return '\uff2f';
+            case 'P':
+                return '\uff30';
+            case 'Q':
+                return '\uff31';
+            case 'R':
+                return '\uff32';
+            case 'S':
+                return '\uff33';
+            case 'T':
+                return '\uff34';
+            case 'U':
+                return '\uff35';
+            case 'V':
+                return '\uff36';
+            case 'W':
+                return '\uff37';
+            case 'X':
+                return '\uff38';
+            case 'Y':
+                return '\uff39';
+            case 'Z':
+                return '\uff3a';
+            case 'a':
+                return '\uff41';
+            case 'b':
+                return '\uff42';
+            case 'c':
+                return '\uff43';
+            case 'd':
+                return '\uff44';
+            case 'e':
+                return '\uff45';
+            case 'f':
+                return '\uff46';
+            case 'g':
+                return '\uff47';
+            case 'h':
+                return '\uff48';
+            case 'i':
+                return '\uff49';
+            case 'j':
+                return '\uff4a';
+            case 'k':
+                return '\uff4b';
+            case 'l':
+                return '\uff4c';
+            case 'm':
+                return '\uff4d';
+            case 'n':
+                return '\uff4e';
+            case 'o':
+                return '\uff4f';
+            case 'p':
+                return '\uff50';
+            case 'q':
+                return '\uff51';
+            case 'r':
+                return '\uff52';
+            case 's':
+                return '\uff53';
+            case 't':
+                return '\uff54';
+            case 'u':
+                return '\uff55';
+            case 'v':
+                return '\uff56';
+            case 'w':
+                return '\uff57';
+            case 'x':
+                return '\uff58';
+            case 'y':
+                return '\uff59';
+            case 'z':
+                return '\uff5a';
+            default:
+                return '\uff21';
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.evrelin.ptt.listener;
+
+/**
+ * Single-method callback that reports whether an operation succeeded.
+ */
+public interface BooleanCallback {
+    void onResult(boolean ok);
+}

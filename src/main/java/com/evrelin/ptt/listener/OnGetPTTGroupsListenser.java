@@ -1,0 +1,11 @@
+package com.evrelin.ptt.listener;
+
+/**
+ * PTT Group变化接口
+ */
+public interface OnGetPTTGroupsListenser {
+    /**
+     * Takes no arguments, so it only signals that groups changed.
+     */
+    void OnGetPTTGroups();
+}

@@ -1,0 +1,11 @@
+package com.evrelin.ptt.listener;
+
+/**
+ * 当前群发言人变化回调接口
+ */
+public interface OnPTTSpeekerInfoChangedListenser {
+    /**
+     * Only the speaker's name string is passed, with no member ID.
+     */
+    void OnPTTSpeekerInfoChanged(String MemberName);
+}

@@ -1,0 +1,8 @@
+package com.evrelin.ptt.listenser;
+
+public interface OnCheckAudioRecordPermissionListenser {
+    /**
+     * Reports the permission check result as one boolean, named b.
+     */
+    void OnCheckAudioRecordPermission(boolean b);
+}

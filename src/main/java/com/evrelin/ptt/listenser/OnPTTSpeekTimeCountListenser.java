@@ -1,0 +1,9 @@
+package com.evrelin.ptt.listenser;
+
+public interface OnPTTSpeekTimeCountListenser
+{
+    /**
+     * Passes an int named Days together with a ptt flag.
+     */
+    void OnPTTSpeekTimeCount(int Days, boolean ptt);
+}
