@@ -178,7 +178,7 @@ public class PttInterface {
         loginHelper = new LoginHelper(context, user, password, null);
         loginHelper.setOnLoginServerSuccessListener(new LoginServerListener() {
             @Override
-            public void onLoginServerSuccess() {
+            public void onLoginSuccess() {
                 isLoginSuccess = true;
                 isLoggingIn = false;
                 initVideoSDK(context.getApplicationContext());
@@ -200,7 +200,7 @@ public class PttInterface {
             }
 
             @Override
-            public void onLoginServerFailed(int errorCode, String errorMsg) {
+            public void onLoginFailed(int errorCode, String errorMsg) {
                 isLoginSuccess = false;
                 isLoggingIn = false;
                 LogHelper.write(TAG, "doLogon onLoginServerFailed: " + errorMsg);

@@ -7,6 +7,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.evrelin.core.SessionState;
+import com.serenegiant.usb.DeviceFilter;
+import com.serenegiant.usb.USBMonitor;
+
 import java.util.List;
 
 /**
@@ -88,6 +92,8 @@ public class uvc_camera {
                 nc_uvc_handle_connect(ctrlBlock.getVenderId(),ctrlBlock.getProductId(),
                         ctrlBlock.getFileDescriptor(),ctrlBlock.getBusNum(),ctrlBlock.getDevNum(),
                         getUSBFSName(ctrlBlock));
+                // The USB camera is ready: photo, recording and camera upload now use it.
+                SessionState.getInstance().setReady(true);
 
         }
 
@@ -96,6 +102,7 @@ public class uvc_camera {
             Log.d(DEBUG_TAG,"uvc_camera::onDisconnect:"+device);
             // No device identity reaches native code here: every argument is zero or empty.
             nc_uvc_handle_disconnect(0,0,0,"");
+            SessionState.getInstance().setReady(false);
         }
 
         @Override

@@ -516,7 +516,7 @@ public class AppConfig extends ConfigHelper {
     // 位置类型
     public static int getGpsCoordType() {
         int time = SessionState.getInstance().getConfigInt("GPS_CoordType",4);
-        return time > 0 ? 1 : time;
+        return time;
     }
 
     public static int getGpsLocationMode() {

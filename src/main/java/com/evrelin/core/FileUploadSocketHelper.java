@@ -51,8 +51,8 @@ public class FileUploadSocketHelper {
     public boolean connectTcpServer() {
         boolean bretval = false;
         try {
-            InetSocketAddress inetsock = new InetSocketAddress(ConfigHelper.getFileUploadServerIP(),
-                    ConfigHelper.getFileUploadServerPort());
+            InetSocketAddress inetsock = new InetSocketAddress(AppConfig.getFileUploadServerIp(),
+                    AppConfig.getFileUploadServerPort());
             clientsocket = new Socket();
             clientsocket.connect(inetsock, 10000); // 连接超时10秒钟
             clientsocket.setKeepAlive(true);
@@ -154,7 +154,7 @@ public class FileUploadSocketHelper {
                 }
             }).start();
             // Timeout in milliseconds. A setting of 0 makes wait block until notified.
-            receivesyncobject.wait(ConfigHelper.getFileUploadSocketWaitTime() * 1000);
+            receivesyncobject.wait(AppConfig.getFileUploadWaitTime() * 1000);
         }
 
         return msendResultPacket;
@@ -252,11 +252,11 @@ public class FileUploadSocketHelper {
             }
             String filename = f.getName();
             if (isPic && saveToDb) {
-                Bitmap bmp = ImageFileHelper.readBitmapAutoSize(context, filepath, ConfigHelper.getPic_Width(),
-                        ConfigHelper.getPic_Height());
+                Bitmap bmp = ImageFileHelper.readBitmapAutoSize(context, filepath, AppConfig.getPicWidth(),
+                        AppConfig.getPicHeight());
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                bmp.compress(Bitmap.CompressFormat.JPEG, ConfigHelper.getPic_CompressRate(), bos);
+                bmp.compress(Bitmap.CompressFormat.JPEG, AppConfig.getPicCompressRate(), bos);
 
                 bmp.recycle();
                 inputstream = new ByteArrayInputStream(bos.toByteArray());
@@ -423,10 +423,10 @@ public class FileUploadSocketHelper {
             try {
                 if (saveToDb) {
                      bitmap = ImageFileHelper.readBitmapAutoSize(context, bitmap,
-                            ConfigHelper.getPic_Width(), ConfigHelper.getPic_Height());
+                            AppConfig.getPicWidth(), AppConfig.getPicHeight());
                 }
                 bos = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, ConfigHelper.getPic_CompressRate(), bos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, AppConfig.getPicCompressRate(), bos);
                 // The bitmap compressed here is recycled. When saveToDb is false, that is the
                 // caller's bitmap, which can no longer be drawn afterwards.
                 bitmap.recycle();

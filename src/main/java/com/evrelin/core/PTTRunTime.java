@@ -134,7 +134,7 @@ public class PTTRunTime {
 		try {
 			udpClient.setServer(AppConfig.getPttServerIp(),
 					AppConfig.getPttServerUdpPort());
-			udpClient.start10();
+			udpClient.start();
 			LogHelper.write("startUDP ip " + AppConfig.getPttServerIp() + " port " + AppConfig.getPttServerUdpPort());
 		}
 		catch(Exception ex) {
@@ -296,12 +296,12 @@ public class PTTRunTime {
 	}
 
 	public void setPacketHandler(byte key, BytesListener handler) {
-		this.tcpClient.setPacketHandler(key, handler);
+		this.tcpClient.addBinaryListener(key, handler);
 	}
 
 	public void addTcpHandler(String actionName, StringListener listener) {
 		try {
-			this.tcpClient.addTcpHandler(actionName, listener);
+			this.tcpClient.addJsonListener(actionName, listener);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogHelper.writeException("", e);
@@ -310,7 +310,7 @@ public class PTTRunTime {
 
 	public void removeTcpHandler(String actionName, StringListener listener) {
 		try {
-			this.tcpClient.removeTcpHandler(actionName, listener);
+			this.tcpClient.removeJsonListener(actionName, listener);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogHelper.writeException("", e);

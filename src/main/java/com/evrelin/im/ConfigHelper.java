@@ -38,7 +38,7 @@ public class ConfigHelper extends  com.evrelin.util.ConfigHelper {
     public static String getIMServerIP(){
         // The PTT server IP is passed as the default, so IM and PTT share a host unless configured
         // apart.
-        return CachedData.getInstance().getSysSettingStringValue(Config_Key_IMServerIP, com.evrelin.core.ConfigHelper.getPTTServerIP());
+        return CachedData.getInstance().getSysSettingStringValue(Config_Key_IMServerIP, com.evrelin.core.AppConfig.getPttServerIp());
     }
 
     public static int getIMServerPort(){

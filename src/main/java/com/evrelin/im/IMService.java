@@ -230,6 +230,7 @@ public class IMService {
 			}
 			entity.setLastMessage(message.getSenderName()+":"+message.GetMessgeDesc());
 			entity.setTime(message.GetSendTimeMillis());
+			entity.setUnread(message.GetIsRead()?0:1);
 			addIMEntity(entity);
 		}
 	    IMDBManager.saveLastContactEntity(entity);
@@ -649,6 +650,7 @@ public class IMService {
 
 	public void initIMGroup(){
 		try{
+			totalunreadcount=0;//未读数按数据库重新统计
 			List<ImEntity> list=new ArrayList<ImEntity>();
 			ImEntity entity5=new ImEntity();
 			entity5.setName("广播通知");
@@ -743,7 +745,7 @@ public class IMService {
 		return null;
 	}
 	private void addIMEntity(ImEntity entity){
-		if(entity==null) return;
+		if(entity==null || imEntitieList==null) return;//会话列表未建立时由 initIMGroup 从数据库读入
 		imEntitieList.add(entity);
 		mIMEntityarray=imEntitieList.toArray(new ImEntity[0]);
 	}
@@ -854,7 +856,7 @@ public class IMService {
 	private void performOnReceiveIMMessageListener(IMMessage message){
 		for(IMMessageReceiveListener listener:monReceiveIMMessageListeners){
 			try{
-				listener.onMessageReceived(message);
+				listener.onReceiveIMMessage(message);
 			}catch(Exception e){
 				e.printStackTrace();
 			}

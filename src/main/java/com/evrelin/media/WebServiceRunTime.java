@@ -2,7 +2,7 @@ package com.evrelin.media;
 
 import android.text.TextUtils;
 
-import com.evrelin.core.ConfigHelper;
+import com.evrelin.core.AppConfig;
 
 public class WebServiceRunTime  extends com.evrelin.util.WebServiceRunTime{
     private static final String WebServiceMethod_AddVideoUser = "AddVideoUser";
@@ -14,7 +14,7 @@ public class WebServiceRunTime  extends com.evrelin.util.WebServiceRunTime{
             return false;
         String[] paramnames = {"username"};
         String[] paramvalues = {username};
-        Object retobj = DoWebserviceMethod(WebServiceSoapAction_Video, ConfigHelper.getVideoWebServiceURL(), WebServiceMethod_AddVideoUser, paramnames, paramvalues);
+        Object retobj = DoWebserviceMethod(WebServiceSoapAction_Video, AppConfig.getVideoRecordServiceUrl(), WebServiceMethod_AddVideoUser, paramnames, paramvalues);
         // Only a reply whose text is "1" counts as success; a null or any other reply gives false.
         return retobj != null && retobj.toString().equalsIgnoreCase("1");
     }

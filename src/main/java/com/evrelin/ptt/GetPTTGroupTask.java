@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.evrelin.core.CachedData;
-import com.evrelin.core.ConfigHelper;
+import com.evrelin.core.AppConfig;
 import com.evrelin.core.entity.GroupOrg;
 import com.evrelin.core.entity.PTTGroup;
 import com.evrelin.ptt.listener.OnGetPTTGroupsListenser;
@@ -49,7 +49,7 @@ public class GetPTTGroupTask extends AsyncTask<Integer, Integer, Boolean> {
                 PTTDBManager.clearGroupOrg();
             }
 
-            List<PTTGroup> list= WebServiceRunTime.DoGetUserPTTGroups(ConfigHelper.getPTTGroupOrgByDepart());
+            List<PTTGroup> list= WebServiceRunTime.DoGetUserPTTGroups(AppConfig.isPttGroupOrgByDepart());
 
             // Groups fetched from the server carry no runtime state. Active flag, last active
             // time, speaking status and persons are copied from the cached group with the same ID,
@@ -102,7 +102,7 @@ public class GetPTTGroupTask extends AsyncTask<Integer, Integer, Boolean> {
             }
         }
         if(orgIds.size()>0){
-            List<GroupOrg> lstorgs= WebServiceRunTime.DoGetOrgs(orgIds,ConfigHelper.getPTTGroupOrgByDepart());
+            List<GroupOrg> lstorgs= WebServiceRunTime.DoGetOrgs(orgIds,AppConfig.isPttGroupOrgByDepart());
             CachedData.getInstance().getPttGroupOrgs().addAll(lstorgs);
         }
     }
@@ -191,7 +191,7 @@ public class GetPTTGroupTask extends AsyncTask<Integer, Integer, Boolean> {
 
     private void doSyncGroups(){
         try{
-            String updateTime= ConfigHelper.getPttGroupsSyncTme();
+            String updateTime= AppConfig.getPttGroupListSyncTime();
             List<PTTGroup> synCGroups=null;
             while(true){
                 synCGroups= WebServiceRunTime.DoSyncUserPTTGroups(updateTime);
@@ -204,7 +204,7 @@ public class GetPTTGroupTask extends AsyncTask<Integer, Integer, Boolean> {
                 updateTime=synCGroups.get(synSize-1).getUTime();
                 if(updateTime!=null && updateTime.trim().length()>0){
                     //保存更新时间
-                    ConfigHelper.savePttGroupsSyncTme(updateTime);
+                    AppConfig.setPttGroupListSyncTime(updateTime);
                 }
 
                 //修改群组信息保存到本地

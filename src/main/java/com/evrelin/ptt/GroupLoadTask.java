@@ -8,7 +8,7 @@ import com.evrelin.core.AppConfig;
 import com.evrelin.core.SessionState;
 import com.evrelin.core.entity.GroupOrg;
 import com.evrelin.core.entity.PTTGroup;
-import com.evrelin.ptt.listener.OnGroupsLoadListener;
+import com.evrelin.ptt.listener.VoidCallback;
 import com.evrelin.util.LoadingAnimDialog;
 import com.evrelin.util.LogHelper;
 
@@ -196,9 +196,9 @@ public class GroupLoadTask extends AsyncTask<Integer, Integer, Boolean> {
         onGroupsLoaded(result);
     }
 
-    private OnGroupsLoadListener callback;
+    private VoidCallback callback;
 
-    public void setOnGroupsLoadListener(OnGroupsLoadListener listener) {
+    public void setOnGroupsLoadListener(VoidCallback listener) {
         this.callback = listener;
     }
 

@@ -5,7 +5,8 @@ import android.os.AsyncTask;
 
 import com.evrelin.core.entity.PTTGroup;
 import com.evrelin.core.entity.PersonInfo;
-import com.evrelin.ptt.listener.OnGetPttGroupPersonListener;
+import com.evrelin.main.support.PersonRegistry;
+import com.evrelin.ptt.listener.GroupSelectCallback;
 import com.evrelin.util.LogHelper;
 
 import java.util.ArrayList;
@@ -91,6 +92,11 @@ try {
 				}
 
 				group.SetPersons(personList);
+				// 按ID登记成员，在线人数供申请话权时判断
+				for (PersonInfo person : personList) {
+					PersonRegistry.getInstance().putPerson(person.getID(), person);
+				}
+				PersonRegistry.getInstance().setCurrentId(group.getOnLinePersonCount());
 				usetime=System.currentTimeMillis()-usetime;
 				LogHelper.write("getGroupPerson Use Time:" + usetime
 						+ ",loopcount=" + loopcount);
@@ -105,9 +111,9 @@ try {
 		}
 	}
 
-	private OnGetPttGroupPersonListener listener = null;
+	private GroupSelectCallback listener = null;
 
-	public void setOnGetPttGroupPersonListener(OnGetPttGroupPersonListener listener) {
+	public void setOnGetPttGroupPersonListener(GroupSelectCallback listener) {
 		this.listener = listener;
 	}
 

@@ -176,7 +176,9 @@ public class PttSpeakHelper {
             });
 
             // 初始化播放器
-            AudioPlayer.getInstance().init();
+            AudioPlayer.getInstance().startPlaying();
+            // 启动群通话录音（对讲记录）
+            GroupTalkRecorder.getInstance().start();
 
             // 设置监听
             PTTRunTime.getInstance().setPacketHandler((byte) 7, new BytesListener() {
@@ -219,7 +221,7 @@ public class PttSpeakHelper {
         try {
             if (soundPool != null) soundPool.release();
             if (recorder != null) recorder.release();
-            AudioPlayer.getInstance().release();
+            AudioPlayer.getInstance().stopPlaying();
             unregisterSosReceiver();
         } catch (Exception e) {
             e.printStackTrace();
@@ -300,7 +302,7 @@ public class PttSpeakHelper {
     private void startSpeaking() {
         try {
             setSpeaking(true);
-            recorder.start8();
+            recorder.start();
             isSelfSpeaking = true;
             isOtherSpeaking = false;
             LogHelper.write("我开始讲话！");
@@ -476,7 +478,7 @@ public class PttSpeakHelper {
             // Only a frame that decodes with a return of 0 is played and passed to the group-talk
             // recorder. Failed frames are skipped silently.
             if (ret == 0) {
-                AudioPlayer.getInstance().write(b, b.length);
+                AudioPlayer.getInstance().addData(b, b.length);
                 // 通知群通话音频数据
                 GroupTalkRecorder.getInstance().pushAudioData(opusData, opusData.length);
             }

@@ -3,7 +3,7 @@ package com.evrelin.ptt;
 import android.util.Log;
 
 import com.evrelin.core.CachedData;
-import com.evrelin.core.ConfigHelper;
+import com.evrelin.core.AppConfig;
 import com.evrelin.core.entity.GroupOrg;
 import com.evrelin.core.entity.PTTGroup;
 import com.evrelin.core.entity.PersonInfo;
@@ -41,7 +41,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 		propertyValues[5] = "0";
 		propertyValues[6] = String.valueOf(orgbydepart).toLowerCase();
 		SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(
-				ConfigHelper.getDataWebServiceURL(),
+				AppConfig.getPttServiceUrl(),
 				WebServiceMethod_GetUserPTTGroups, propertyNames,propertyValues);
 		
 		List<PTTGroup> lst = new ArrayList<PTTGroup>();
@@ -75,7 +75,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 		propertyValues[3] = String.valueOf(CachedData.getInstance().getLoginUserInfo().getUserID());
 		propertyValues[4] = syncdatetime;
 		SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(
-				ConfigHelper.getWebServiceURL(),
+				AppConfig.getPttServiceUrl(),
 				WebServiceMethod_SyncPTTGroups, propertyNames,propertyValues);
 		
 		List<PTTGroup> lst = new ArrayList<PTTGroup>();
@@ -111,7 +111,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 		propertyValues[4] = String.valueOf(groupid);
 		propertyValues[5] = syncdatetime;
 		SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(
-				ConfigHelper.getWebServiceURL(),
+				AppConfig.getPttServiceUrl(),
 				WebServiceMethod_SyncGPerson, propertyNames,propertyValues);
 		
 		List<PersonInfo> lst = new ArrayList<PersonInfo>();
@@ -150,7 +150,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 		propertyValues[3] = sb.toString();
 		propertyValues[4] = String.valueOf(orgbydepart).toLowerCase();
 		SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(
-				ConfigHelper.getDataWebServiceURL(), WebServiceMethod_GetParentOrgTree,
+				AppConfig.getPttServiceUrl(), WebServiceMethod_GetParentOrgTree,
 				propertyNames, propertyValues);
 
 		List<GroupOrg> orgs = new ArrayList<GroupOrg>();
@@ -169,7 +169,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 	private final static String WebServiceMethod_GetServerTime = "GetSTime";
 	public static String DoGetServerTime() throws Exception{
 		Object sp = WebServiceRunTime.DoWebserviceMethod(
-				ConfigHelper.getWebServiceURL(),
+				AppConfig.getPttServiceUrl(),
 				WebServiceMethod_GetServerTime, new String[0],new String[0]);
 		
 		return sp.toString();
@@ -197,7 +197,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 		propertyValues[2] = CachedData.getInstance().getLoginUserInfo().getImei();
 		propertyValues[3] = sb.toString();
 		SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(
-				ConfigHelper.getWebServiceURL(),
+				AppConfig.getPttServiceUrl(),
 				WebServiceMethod_GetPersonStatus, propertyNames,propertyValues);
 		
 		List<UserStatus> lst = new ArrayList<UserStatus>();
@@ -237,7 +237,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 		propertyValues[3] = sb.toString();
 		propertyValues[4] = String.valueOf(groupid);
 		SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(
-				ConfigHelper.getWebServiceURL(),
+				AppConfig.getPttServiceUrl(),
 				WebServiceMethod_GetPersonStatus2, propertyNames,propertyValues);
 		
 		List<UserStatus> lst = new ArrayList<UserStatus>();
@@ -269,7 +269,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 		propertyValues[3] = String.valueOf(groupid);
 		propertyValues[4] = String.valueOf(lastpersonid);
 		SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime
-				.DoWebserviceMethod(ConfigHelper.getWebServiceURL(),
+				.DoWebserviceMethod(AppConfig.getPttServiceUrl(),
 						WebServiceMethod_GetPTTGroupPersonsLoop, propertyNames,
 						propertyValues);
 		
@@ -311,7 +311,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 			propertyValues[2] = CachedData.getInstance().getLoginUserInfo().getImei();
 			propertyValues[3] = sb.toString();
 			SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(
-					ConfigHelper.getWebServiceURL(),
+					AppConfig.getPttServiceUrl(),
 					WebServiceMethod_ActiveMonitorGroup, propertyNames,propertyValues);
 			Log.i("TEST", "res "+((sp!=null)?sp.toString():"sp is null"));
 			return sp.toString().equalsIgnoreCase("true");
@@ -338,7 +338,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 			propertyValues[2] = CachedData.getInstance().getLoginUserInfo().getImei();
 			propertyValues[3] = groupName;
 			SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(
-					ConfigHelper.getWebServiceURL(),
+					AppConfig.getPttServiceUrl(),
 					WebServiceMethod_ChangeGroup, propertyNames,propertyValues);
 			return sp.toString().equalsIgnoreCase("true");
 		} catch (Exception e) {
@@ -364,7 +364,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 			propertyValues[2] = CachedData.getInstance().getLoginUserInfo().getImei();
 			propertyValues[3] = groupName;
 			SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(
-					ConfigHelper.getWebServiceURL(),
+					AppConfig.getPttServiceUrl(),
 					WebServiceMethod_CancelMonitorGroup, propertyNames,propertyValues);
 			return sp.toString().equalsIgnoreCase("true");
 		} catch (Exception e) {
@@ -388,7 +388,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 		propertyValues[2] = CachedData.getInstance().getLoginUserInfo().getImei();
 		propertyValues[3] = String.valueOf(groupID);
 		WebServiceRunTime.DoWebserviceMethod(
-				ConfigHelper.getWebServiceURL(),
+				AppConfig.getPttServiceUrl(),
 				WebServiceMethod_DeleteGroup, propertyNames,
 				propertyValues);
 	}
@@ -417,7 +417,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 		propertyValues[7] = String.valueOf(orgid);
 		
 		Object res = WebServiceRunTime.DoWebserviceMethod(
-				ConfigHelper.getWebServiceURL(),
+				AppConfig.getPttServiceUrl(),
 				WebServiceMethod_CreateTempGroup, propertyNames,
 				propertyValues);
 		
@@ -447,7 +447,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 					values[5] = 10;
 					SoapPrimitive res = (SoapPrimitive) WebServiceRunTime
 							.DoWebserviceMethod("http://www.vendor.example/PttService2/", "http://"
-									+ ConfigHelper.getPTTServerIP()
+									+ AppConfig.getPttServerIp()
 									+ ":39080/PttService?wsdl",
 									"QueryUsers", params,
 									values);

@@ -1160,7 +1160,7 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
     protected void onDestroy() {
         try {
             IMService.getInstance().setCurrShowEntity(0, 0, 0);
-            IMService.getInstance().removeOnIMMessageDownloadStatusChangedListener(null);
+            IMService.getInstance().removeOnIMMessageDownloadStatusChangedListener(mOnIMMessageDownloadStatusChangedListener);
             IMService.getInstance().setIMEntityMessageIsRead(mIMType,mimEntityType, mimEntityID);
             IMService.getInstance().removeOnReceiveIMMessageListener(monReceiveIMMessageListener);
             IMService.getInstance().removeOnIMMessageSendStatusChangedListener(monIMMessageSendStatusChangedListener);

@@ -73,8 +73,8 @@ public class IMMainActivity  extends BaseSubActivity {
                     // while a search is active.
                     ImEntity _ImEntity = (ImEntity) mimListAdapter.getItem(i);
                     Intent _Intent = new Intent(IMMainActivity.this, IMChatActivity.class);
-                    _Intent.putExtra("id", _ImEntity.getId());
-                    _Intent.putExtra("destype", _ImEntity.getDesType());
+                    _Intent.putExtra("id", _ImEntity.getEntityId());
+                    _Intent.putExtra("destype", _ImEntity.getDestType());
                     _Intent.putExtra("imtype", _ImEntity.getImType());
                     _Intent.putExtra("name", _ImEntity.getName());
                     // Request code 10 is matched in onActivityResult to re-sort the list when the
@@ -136,7 +136,7 @@ public class IMMainActivity  extends BaseSubActivity {
             } else {
                 _ListToSearch.clear();
                 for (ImEntity _ImEntity : IMService.getInstance().getImEntitieList()) {
-                    if (_ImEntity.getSearchKey().startsWith(strFind.toString())) {
+                    if (_ImEntity.getPinyin().startsWith(strFind.toString())) {
                         _ListToSearch.add(_ImEntity);
                     }
                 }
@@ -200,7 +200,7 @@ public class IMMainActivity  extends BaseSubActivity {
     IMMessageSendStatusListener monIMMessageSendStatusChangedListener = new IMMessageSendStatusListener() {
 
         @Override
-        public void onIMMessageSendStatusChanged(IMMessage message) {
+        public void onSendStatusChanged(IMMessage message) {
             if (message == null) {
                 return;
             }
@@ -296,11 +296,11 @@ public class IMMainActivity  extends BaseSubActivity {
 
                 ImEntity _ImEntity = this.entities.get(i);
                 // Counts above 99 show as "99+". The badge is hidden for a count of 0 or less.
-                _TextView_NewCount.setText(_ImEntity.getNewCount() > 99 ? "99+" : String.valueOf(_ImEntity.getNewCount()));
-                _FrameLayout_IMListItem.setVisibility(_ImEntity.getNewCount() > 0 ? View.VISIBLE : View.GONE);
+                _TextView_NewCount.setText(_ImEntity.getUnread() > 99 ? "99+" : String.valueOf(_ImEntity.getUnread()));
+                _FrameLayout_IMListItem.setVisibility(_ImEntity.getUnread() > 0 ? View.VISIBLE : View.GONE);
                 _TextView_GroupName.setText(_ImEntity.getName());
-                _TextView_Message.setText(_ImEntity.getMessage());
-                _TextView_Time.setText(_ImEntity.getTime());
+                _TextView_Message.setText(_ImEntity.getLastMessage());
+                _TextView_Time.setText(_ImEntity.getTimeText());
 
 
                 // imType 3 and 2 take precedence over desType when the icon is chosen.
@@ -308,11 +308,11 @@ public class IMMainActivity  extends BaseSubActivity {
                     _imageView_imlistitem_image.setImageResource(R.drawable.icon_tongzhi2);
                 } else if (_ImEntity.getImType() == 2) {
                     _imageView_imlistitem_image.setImageResource(R.drawable.icon_callcenter2);
-                } else if (_ImEntity.getDesType() == 1) {
+                } else if (_ImEntity.getDestType() == 1) {
                     _imageView_imlistitem_image.setImageResource(R.drawable.icon_im_person);
-                } else if (_ImEntity.getDesType() == 2 || _ImEntity.getDesType() == 4) {
+                } else if (_ImEntity.getDestType() == 2 || _ImEntity.getDestType() == 4) {
                     _imageView_imlistitem_image.setImageResource(R.drawable.icon_group);
-                } else if (_ImEntity.getDesType() == 3) {
+                } else if (_ImEntity.getDestType() == 3) {
                     _imageView_imlistitem_image.setImageResource(R.drawable.icon_depart);
                 }
 

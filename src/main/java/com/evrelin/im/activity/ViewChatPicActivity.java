@@ -181,7 +181,7 @@ public class ViewChatPicActivity extends Activity {
      */
     private IMDownloadStatusListener downloadListener = new IMDownloadStatusListener() {
         @Override
-        public void onIMMessageDownloadStatusChanged(IMMessage im, int status) {
+        public void onDownloadStatusChanged(IMMessage im, int status) {
             if (im == null) {
                 return;
             }

@@ -14,8 +14,8 @@ import android.widget.Toast;
 import com.evrelin.core.activity.BaseSubActivity;
 import com.evrelin.main.entity.EarthQuakeInfo;
 import com.evrelin.main.util.DBManager;
-import com.evrelin.main.util.DateFormatUtil;
-import com.evrelin.main.util.EarthQuakeDataFetcher;
+import com.evrelin.main.util.MainServiceClient;
+import com.evrelin.util.Util;
 import com.evrelin.util.LoadingAnimDialog;
 import com.evrelin.util.LogHelper;
 
@@ -62,7 +62,7 @@ public class EarthQuakeListActivity extends BaseSubActivity
 		try {
 			// The window starts 7 × 86,400,000 ms = 604,800,000 ms before now, so only the last
 			// seven days are listed.
-			return DBManager.getEarthQuakeInfo(DateFormatUtil.formatDateTime(System.currentTimeMillis() - 7*86400000L), 0);//最近7天的地震数据
+			return DBManager.getEarthQuakeInfo(Util.formatDateTime(System.currentTimeMillis() - 7*86400000L), 0);//最近7天的地震数据
 		}catch(Exception ex){
 			ex.printStackTrace();
 			LogHelper.writeException("EarthQuakeListActivity.LoadData Error:", ex);
@@ -162,7 +162,7 @@ public class EarthQuakeListActivity extends BaseSubActivity
 			{
 				// Only records newer than the latest time already stored are requested, and they
 				// are appended to the database.
-				List<EarthQuakeInfo> NewEarthQuakesList = EarthQuakeDataFetcher.fetchEarthQuakeInfo(DBManager.getMaxEarthQuakeTime());
+				List<EarthQuakeInfo> NewEarthQuakesList = MainServiceClient.syncEarthQuakeInfo(DBManager.getMaxEarthQuakeTime());
 				DBManager.saveEarthQuakeInfo(NewEarthQuakesList);
 				return true;
 			} catch (Exception e) {

@@ -187,6 +187,9 @@ public class GroupLocationActivity extends BaseSubActivity {
 				});
 
 				initLocation();
+				// 每 20 秒重新订阅组员位置
+				RegistBroadcastReceiver();
+				RegistAlarmManger();
 				PTTRunTime.getInstance().addUdpHandler(
 						PersonGPSPacket.class.getSimpleName(),
 						new StringListener() {
@@ -403,7 +406,7 @@ public class GroupLocationActivity extends BaseSubActivity {
 				currentCity = loc.getCity();
 				LogHelper.write("OnGpsChanged " + currentCity);
 			}
-			LogHelper.write("GroupLocationActivity","OnGpsChanged my-loc " + loc.getAddress() );
+			LogHelper.write("GroupLocationActivity","OnGpsChanged my-loc " + loc.getStreet() );
 			onMyGPSChanged(loc);
 		}
 	};
@@ -413,7 +416,7 @@ public class GroupLocationActivity extends BaseSubActivity {
 		public void onGetPoiResult(PoiResult result) {
 			// 获取POI检索结果
 			// 关闭进度 Dialog
-			ToastHelper.hideProgress();
+			ToastHelper.cancel();
 			if (result == null
 					|| result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
 				mLoadIndex = 0;

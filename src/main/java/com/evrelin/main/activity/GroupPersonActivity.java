@@ -37,6 +37,7 @@ import com.evrelin.core.PTTRunTime;
 import com.evrelin.core.SessionState;
 import com.evrelin.core.entity.PTTGroup;
 import com.evrelin.core.entity.PersonInfo;
+import com.evrelin.main.support.PersonRegistry;
 import com.evrelin.ptt.PTTGroupService;
 import com.evrelin.ptt.packet.NTGConformP;
 import com.evrelin.tcp.callback.StringListener;
@@ -786,6 +787,7 @@ public class GroupPersonActivity extends Activity {
                 // On success the group's activity time is stamped, and the caller is told via
                 // "needrefreshperson" to reload its members.
                 group.setLastActiveTime(System.currentTimeMillis());
+                sideBar.setLetters(buildLetters(group.GetPersons()));
                 adapter.updateItems(group.GetPersons());
                 Intent intent = new Intent();
                 intent.putExtra("needrefreshperson", true);
@@ -827,6 +829,10 @@ public class GroupPersonActivity extends Activity {
                 pageSize = 0;
         }
         while (pageSize >= 10);
+        // 按ID登记成员，在线人数供申请话权时判断
+        for (PersonInfo per : group.GetPersons())
+            PersonRegistry.getInstance().putPerson(per.getID(), per);
+        PersonRegistry.getInstance().setCurrentId(group.getOnLinePersonCount());
     }
 
     @Override

@@ -51,6 +51,8 @@ public class LoginHelper {
 		this(context, "", "", loginButton);
 		this.accountEdit = accountEdit;
 		this.passwordEdit = passwordEdit;
+		accountEdit.setText(AppConfig.getUsername());
+		passwordEdit.setText(AppConfig.getPassword());
 	}
 
 	public LoginHelper(Context context, String username, String password, Button loginButton) {
@@ -76,12 +78,6 @@ public class LoginHelper {
 				});
 			}
 
-			String username0 = AppConfig.getUsername();
-			String password0 = AppConfig.getPassword();
-			if (accountEdit != null)
-				accountEdit.setText(username0);
-			if (passwordEdit != null)
-				passwordEdit.setText(password0);
 			this.created = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -192,6 +188,11 @@ public class LoginHelper {
 				LogHelper.write("LoginHelper", "doLogin 正在登陆，请稍等！");
 				return;
 			}
+			// When the edit boxes exist, their text is what gets checked and sent.
+			if (accountEdit != null)
+				username = accountEdit.getText().toString();
+			if (passwordEdit != null)
+				password = passwordEdit.getText().toString();
 			if (username.length() <= 0) {
 				Toast.makeText(context, "请输入用户名！", Toast.LENGTH_LONG).show();
 				LogHelper.write("LoginHelper", "doLogin 请输入用户名！");
@@ -211,14 +212,8 @@ public class LoginHelper {
 			}
 			loggingIn = true;
 			mloginTask = new LoginTask(context);
-			String username1 = username.trim();
-			String password1 = password.trim();
-			// When the edit boxes exist, their text is what gets sent. The constructor's username
-			// and password are then used only for the empty checks above.
-			String username2 = accountEdit != null ? accountEdit.getText().toString().trim() : username1;
-			String password2 = passwordEdit != null ? passwordEdit.getText().toString().trim() : password1;
 			LogHelper.write("LoginHelper", "mloginTask.execute");
-			mloginTask.execute(username2, password2);
+			mloginTask.execute(username.trim(), password.trim());
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogHelper.write("LoginHelper.doLogin Error:" + e.toString());
@@ -247,7 +242,7 @@ public class LoginHelper {
 		try {
 			Map params = MainServiceClient.getSysSettings();
 			SessionState.getInstance().setConfigMap(params);
-			if (AppConfig.getMainBtnDataCollectSet() > 0) {
+			if (AppConfig.getMainBtnDataCollectSet() > 0 || AppConfig.getMainBtnMachineToolTaskSet() > 0) {
 				MainServiceClient.loadRailDirections();
 				MainServiceClient.loadRailGatherTypes();
 			}

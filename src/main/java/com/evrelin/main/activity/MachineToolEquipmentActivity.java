@@ -137,13 +137,13 @@ public class MachineToolEquipmentActivity extends BaseActivity implements OnClic
         rfidView.setOnClickListener(this);
 
         // 二维码
-        findViewById(R.id.linearlayout_mte_scanerweima).setVisibility(AppConfig.isQrCodeScanEnabled() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.linearlayout_mte_scanerweima).setVisibility(AppConfig.isScanErWeiMaVisible() ? View.VISIBLE : View.GONE);
         // 蓝牙
-        findViewById(R.id.linearlayout_mte_scanbluetooth).setVisibility(AppConfig.isBluetoothScanEnabled() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.linearlayout_mte_scanbluetooth).setVisibility(AppConfig.isScanBlueToothVisible() ? View.VISIBLE : View.GONE);
         // NFC
-        findViewById(R.id.linearlayout_mte_scannfc).setVisibility(AppConfig.isNfcScanEnabled() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.linearlayout_mte_scannfc).setVisibility(AppConfig.isScanNfcVisible() ? View.VISIBLE : View.GONE);
         // RFID
-        findViewById(R.id.linearlayout_mte_scanrfid).setVisibility(AppConfig.isRfidScanEnabled() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.linearlayout_mte_scanrfid).setVisibility(AppConfig.isScanRfidVisible() ? View.VISIBLE : View.GONE);
 
         refreshList();
     }
@@ -429,7 +429,7 @@ public class MachineToolEquipmentActivity extends BaseActivity implements OnClic
         for (ListItem lItem : items) {
             // Codes are matched against the detail field, not the code field. Returns the first
             // match, or null if none.
-            if (lItem.detail.equals(code)) {
+            if (code.equals(lItem.detail)) {
                 item = lItem;
                 break;
             }

@@ -9,16 +9,20 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.evrelin.main.entity.GsonResult;
 import com.evrelin.main.entity.MachineTask;
+import com.evrelin.main.entity.RailwayDirection;
 import com.evrelin.main.util.AppDataStore;
 import com.evrelin.main.util.MainServiceClient;
 import com.evrelin.util.LogHelper;
 import com.evrelin.util.ToastUtils;
+
+import java.util.UUID;
 
 import evrelin.talkback.R;
 
@@ -104,6 +108,14 @@ public class MachineToolNewActivity extends Activity implements
 				return;
 			}
 
+			RailwayDirection direction = (RailwayDirection) railDirectionSpinner.getSelectedItem();
+			newTask.railway = direction.Id;
+			newTask.railDirection = direction.Name;
+			newTask.start = startKm;
+			newTask.end = endKm;
+			newTask.content = content;
+			newTask.uuid = UUID.randomUUID().toString();
+
 			// The dialog is shown after the thread starts. Its dismissal comes through saveHandler
 			// on the main thread.
 			Thread thread = new Thread(saveRunnable);
@@ -176,6 +188,13 @@ public class MachineToolNewActivity extends Activity implements
 	}
 
 	private void initFields() {
-
+		railDirectionSpinner = (Spinner) findViewById(R.id.spinnerRailDirection);
+		startKmEdit = (EditText) findViewById(R.id.etStartKm);
+		endKmEdit = (EditText) findViewById(R.id.etEndKm);
+		contentEdit = (EditText) findViewById(R.id.etContent);
+		// 行别取自登录时加载的铁路方向
+		ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(this, android.R.layout.simple_spinner_item, AppDataStore.getRailDirections());
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		railDirectionSpinner.setAdapter(adapter);
 	}
 }

@@ -116,7 +116,7 @@ public class MainBtnViewHelper {
         }
 
         this.mediaHelper = new MediaUploadService(activity);
-        // The listener is attached before start7 and notifyWaitListeners so the notification
+        // The listener is attached before start and notifyWaitListeners so the notification
         // issued right after startup reaches the photo and video badges.
         mediaHelper.addOnWaitUploadMediasChangedListener(new SizeListener() {
             @Override
@@ -125,7 +125,7 @@ public class MainBtnViewHelper {
                 setUploadVideoBadge(videoSize);
             }
         });
-        mediaHelper.start7();
+        mediaHelper.start();
         mediaHelper.notifyWaitListeners();
     }
 

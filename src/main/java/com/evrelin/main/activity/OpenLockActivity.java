@@ -25,7 +25,7 @@ import com.evrelin.main.entity.TokenInfo;
 import com.evrelin.main.util.AppDataStore;
 import com.evrelin.util.LogHelper;
 import com.evrelin.util.Util;
-import com.syrorel.smartlock.nfc.NfcTagOperator;
+import com.syrorel.smartlock.nfc.Ntag_I2C_Demo;
 
 import java.lang.reflect.Field;
 
@@ -49,7 +49,7 @@ public class OpenLockActivity extends BaseSubActivity implements View.OnClickLis
 	private String[][] mTechLists;
 	private ProgressDialog mProgressDialog;
 
-	private NfcTagOperator demo;
+	private Ntag_I2C_Demo demo;
 	private boolean isUnlocking = true;
 	private String LockId = "";//电子马锁编号
 
@@ -199,12 +199,12 @@ public class OpenLockActivity extends BaseSubActivity implements View.OnClickLis
 
 	public void doProcess(Intent intent) {
 		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-		demo = new NfcTagOperator(tag, this);
+		demo = new Ntag_I2C_Demo(tag, this);
 		
 		if (isUnlocking){
-			demo.unlock("827718292A3B92BD", handler);
+			demo.UnLockBegin("827718292A3B92BD", handler);
 		} else {
-			demo.readLockInfo(handler);
+			demo.ReadIdEXBegin(handler);
 		}
 	}
 

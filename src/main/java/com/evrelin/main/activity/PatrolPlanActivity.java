@@ -33,8 +33,8 @@ import com.evrelin.main.entity.PatrolPlan;
 import com.evrelin.main.entity.PatrolPoint;
 import com.evrelin.main.entity.PatrolTime;
 import com.evrelin.main.util.DBManager;
-import com.evrelin.main.util.PatrolPlanCache;
-import com.evrelin.main.util.PatrolPlanSync;
+import com.evrelin.main.util.AppDataStore;
+import com.evrelin.main.util.MainServiceClient;
 import com.evrelin.util.LoadingAnimDialog;
 import com.evrelin.util.LogHelper;
 import com.evrelin.util.Util;
@@ -94,15 +94,15 @@ public class PatrolPlanActivity extends BaseSubActivity {
 		listview=(ExpandableListView) findViewById(R.id.expandableListView_patrolplan);
 		myExpandableListViewAdapter=new PatrolPlanAdapter();
 		listview.setAdapter(myExpandableListViewAdapter);
-		if(PatrolPlanCache.getPatrolPlans()!=null){
-			for (int i = 0; i < PatrolPlanCache.getPatrolPlans().size(); i++) {
+		if(AppDataStore.getPatrolPlans()!=null){
+			for (int i = 0; i < AppDataStore.getPatrolPlans().size(); i++) {
 				listview.expandGroup(i);
 			}
 		}
 
 		// A network sync runs only when nothing is cached. Otherwise the cached plans are shown
 		// and refreshing is left to the pull-down gesture.
-		if(PatrolPlanCache.getPatrolPlans()==null){
+		if(AppDataStore.getPatrolPlans()==null){
 			SyncPatrolPlanTask syncPatrolPlanTask = new SyncPatrolPlanTask(this);
 			syncPatrolPlanTask.execute();
 		}
@@ -114,10 +114,10 @@ public class PatrolPlanActivity extends BaseSubActivity {
 	 */
 	private void reSetTimeCheckedPoint(){
 		try{
-			if(PatrolPlanCache.getPatrolPlans()!=null){
-				String _begintime=PatrolPlanCache.getDate();
+			if(AppDataStore.getPatrolPlans()!=null){
+				String _begintime=AppDataStore.getDate();
 				String _endtime=_begintime+" 23:59:59";
-				for (PatrolPlan _plan : PatrolPlanCache.getPatrolPlans()) {
+				for (PatrolPlan _plan : AppDataStore.getPatrolPlans()) {
 					if(_plan.GetTimes()!=null){
 						for (PatrolTime _time : _plan.GetTimes()) {
 							_time.GetCheckedPoints().clear();
@@ -140,8 +140,8 @@ public class PatrolPlanActivity extends BaseSubActivity {
 	 */
 	private boolean isHaveNFCPoint(){
 		try{
-			if(PatrolPlanCache.getPatrolPlans()!=null){
-				for (PatrolPlan plan : PatrolPlanCache.getPatrolPlans()) {
+			if(AppDataStore.getPatrolPlans()!=null){
+				for (PatrolPlan plan : AppDataStore.getPatrolPlans()) {
 					if(plan.GetPoints()!=null){
 						for (PatrolPoint point : plan.GetPoints()) {
 							// Points of type 1 are the NFC points.
@@ -194,14 +194,14 @@ public class PatrolPlanActivity extends BaseSubActivity {
 	class PatrolPlanAdapter extends BaseExpandableListAdapter {
 		private List<PatrolPlan> plans;
 		public PatrolPlanAdapter(){
-			plans = PatrolPlanCache.getPatrolPlans();
+			plans = AppDataStore.getPatrolPlans();
 			if(plans==null){
 				plans = new ArrayList<PatrolPlan>();
 			}
 		}
 		
 		public void refreshPlans(){
-			plans = PatrolPlanCache.getPatrolPlans();
+			plans = AppDataStore.getPatrolPlans();
 			if(plans==null){
 				plans = new ArrayList<PatrolPlan>();
 			}
@@ -421,7 +421,7 @@ public class PatrolPlanActivity extends BaseSubActivity {
 			try {
 				// If the fetch throws, the cache keeps its previous plans and the failure dialog
 				// is shown.
-				PatrolPlanCache.setPatrolPlans(PatrolPlanSync.fetchPatrolPlans());
+				AppDataStore.setPatrolPlans(MainServiceClient.fetchPatrolPlans());
 				reSetTimeCheckedPoint();
 				result = true;
 			} catch (Exception e) {
@@ -600,8 +600,8 @@ public class PatrolPlanActivity extends BaseSubActivity {
 			return;
 		}
 
-		if (PatrolPlanCache.getPatrolPlans() == null
-				|| PatrolPlanCache.getPatrolPlans().size()<=0) {
+		if (AppDataStore.getPatrolPlans() == null
+				|| AppDataStore.getPatrolPlans().size()<=0) {
             showMessage("没有巡逻任务！");
 			return;
 		}
@@ -633,7 +633,7 @@ public class PatrolPlanActivity extends BaseSubActivity {
     private List<PatrolTime> getCurrPatrolTime(){
     	String currtime =timeformat.format(new Date(System.currentTimeMillis()));
     	List<PatrolTime> currtimes = new ArrayList<PatrolTime>();
-    	for (PatrolPlan pp : PatrolPlanCache.getPatrolPlans()) {
+    	for (PatrolPlan pp : AppDataStore.getPatrolPlans()) {
     		if(pp.getScheduleType() == 1){
     			// Same Sunday=7, Monday=1 mapping as the list marker, so "1" in getWeek() means
     			// Monday.

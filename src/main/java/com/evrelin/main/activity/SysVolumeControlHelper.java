@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.widget.ImageButton;
 
-import com.evrelin.core.ConfigHelper;
+import com.evrelin.core.AppConfig;
 import com.evrelin.util.LogHelper;
 
 import evrelin.talkback.R;
@@ -60,8 +60,8 @@ public class SysVolumeControlHelper {
 			if (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) {
 			    setCurrentVolumeImage();
 			}else if(intent.getAction().equals("android.intent.action.HEADSET_PLUG")){
-				int curr = mAudioManager.getStreamMaxVolume(ConfigHelper.getPTTAudioStreamType());//直接设置成最大音量
-				mAudioManager.setStreamVolume(ConfigHelper.getPTTAudioStreamType(),curr,AudioManager.FLAG_SHOW_UI);
+				int curr = mAudioManager.getStreamMaxVolume(AppConfig.getPttAudioStreamType());//直接设置成最大音量
+				mAudioManager.setStreamVolume(AppConfig.getPttAudioStreamType(),curr,AudioManager.FLAG_SHOW_UI);
 			}
 		}
 	}
@@ -71,8 +71,8 @@ public class SysVolumeControlHelper {
 			if (mAudioManager == null)
 				return;
 
-			int maxVolume = mAudioManager.getStreamMaxVolume(ConfigHelper.getPTTAudioStreamType());
-			int currVolume = mAudioManager.getStreamVolume(ConfigHelper.getPTTAudioStreamType());
+			int maxVolume = mAudioManager.getStreamMaxVolume(AppConfig.getPttAudioStreamType());
+			int currVolume = mAudioManager.getStreamVolume(AppConfig.getPttAudioStreamType());
 			// Example: max 15, current 1 gives ceil(7/15.0)=1, so any nonzero volume shows at
 			// least image 1; 15 gives 7, and 0 gives 0. A max of 0 with a nonzero volume yields
 			// Integer.MAX_VALUE, which the clamp below catches.

@@ -1161,7 +1161,7 @@ public class WebViewActivity extends Activity
 				case "8":
 				{
 					Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
-					intent.putExtra("MapType", 2);
+					intent.putExtra("WebType", 2);
 					intent.putExtra("PhoneNumber", useraccount);
 					intent.putExtra("PersonName", name);
 					startActivity(intent);

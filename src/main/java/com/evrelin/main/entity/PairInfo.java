@@ -6,4 +6,7 @@ public class PairInfo {
      */
     public String label;
     public int count = 0;
+    /** 通道 id 与名称（getRailwayChannelList 的回复；扫到的通道条码按名称匹配） */
+    public int id;
+    public String name;
 }

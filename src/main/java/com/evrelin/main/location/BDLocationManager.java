@@ -8,7 +8,7 @@ import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-import com.evrelin.core.ConfigHelper;
+import com.evrelin.core.AppConfig;
 import com.evrelin.main.listener.OnGpsChangedListener;
 import com.evrelin.util.LogHelper;
 
@@ -53,7 +53,7 @@ public class BDLocationManager implements ILoactionManager {
 
 		// Mode 1 selects high accuracy and mode 2 battery saving. Mode 3 and any unknown value
 		// fall back to device sensors only.
-		switch (ConfigHelper.getLocationMode()) {
+		switch (AppConfig.getGpsLocationMode()) {
 		case 1:// 高精度定位模式：这种定位模式下，会同时使用网络定位和GPS定位，优先返回最高精度的定位结果；
 			option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 			break;
@@ -81,13 +81,13 @@ public class BDLocationManager implements ILoactionManager {
 
 		// The configured interval is in seconds and the SDK takes milliseconds, so 30 becomes
 		// 30000.
-		option.setScanSpan(ConfigHelper.getGPS_ReportInterval() * 1000);// 间隔时间
+		option.setScanSpan(AppConfig.getGpsReportInterval() * 1000);// 间隔时间
 		option.setIsNeedAddress(true);// 获取地址
 
 		mLocationClient.setLocOption(option);
 
-		LogHelper.write("BDGPS Param: LocationMode=" + ConfigHelper.getLocationMode() + ",Interval="
-				+ ConfigHelper.getGPS_ReportInterval());
+		LogHelper.write("BDGPS Param: LocationMode=" + AppConfig.getGpsLocationMode() + ",Interval="
+				+ AppConfig.getGpsReportInterval());
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class BDLocationManager implements ILoactionManager {
 			return null;
 		MyLocation location = new MyLocation();
 		// The coordinate type comes from the constructor argument, not from the fix itself.
-		location.setCoorType(mcoordtype);
+		location.setCoordType(mcoordtype);
 		location.setLatitude(loc.getLatitude());
 		location.setLongitude(loc.getLongitude());
 		location.setSpeed(loc.getSpeed());
@@ -148,7 +148,7 @@ public class BDLocationManager implements ILoactionManager {
 		location.setLocType(loc.getLocType());
 		location.setCity(loc.getCity());
 		location.setSatelliteNumber(loc.getSatelliteNumber());
-		location.setAddress(loc.getAddress().street);
+		location.setStreet(loc.getAddress().street);
 		try {
 			// An empty SDK time and a parse failure both fall back to the current clock.
 			location.setTime(TextUtils.isEmpty(loc.getTime()) ? System.currentTimeMillis() : simpleDateFormat.parse(loc.getTime()).getTime());

@@ -93,7 +93,7 @@ public class BDOnceNetLocationManager {
 		MyLocation location = new MyLocation();
 		// The coordinate type is read back from the client option: bd09ll maps to 1 and any other
 		// value maps to 3.
-		location.setCoorType("bd09ll".equals(mLocationClient.getLocOption().getCoorType()) ? 1 : 3);
+		location.setCoordType("bd09ll".equals(mLocationClient.getLocOption().getCoorType()) ? 1 : 3);
 		location.setLatitude(loc.getLatitude());
 		location.setLongitude(loc.getLongitude());
 		location.setSpeed(loc.getSpeed());
@@ -103,7 +103,7 @@ public class BDOnceNetLocationManager {
 		location.setLocType(loc.getLocType());
 		location.setCity(loc.getCity());
 		location.setSatelliteNumber(loc.getSatelliteNumber());
-		location.setAddress(loc.getAddress().street);
+		location.setStreet(loc.getAddress().street);
 		try {
 			location.setTime(TextUtils.isEmpty(loc.getTime()) ? System.currentTimeMillis() : simpleDateFormat.parse(loc.getTime()).getTime());
 		} catch (Exception e) {

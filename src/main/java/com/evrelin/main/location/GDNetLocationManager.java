@@ -109,7 +109,7 @@ public class GDNetLocationManager {
 	public MyLocation getLastKnownLocation() {
 		if (locationClient == null)
 			return null;
-		// Conversion is delegated to GDLocationManager's static converter.
-		return GDLocationManager.GDLocationConvert2Location(locationClient.getLastKnownLocation());
+		// Conversion is delegated to LocationConverter.
+		return LocationConverter.toMyLocation(locationClient.getLastKnownLocation());
 	}
 }

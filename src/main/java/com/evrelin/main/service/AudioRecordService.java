@@ -4,7 +4,7 @@ import android.media.MediaRecorder;
 
 import com.evrelin.core.PTTRunTime;
 import com.evrelin.core.entity.GPSInfo;
-import com.evrelin.main.entity.AudioRecord;
+import com.evrelin.main.entity.RecordInfo;
 import com.evrelin.main.listener.OnAudioRecordStatusChangeListener;
 import com.evrelin.main.listener.OnAudioRecordTimeCountListener;
 import com.evrelin.main.util.DBManager;
@@ -157,19 +157,21 @@ public class AudioRecordService
 
 	private void saveAudioRecord()
 	{
-		AudioRecord mAudioRecord = new AudioRecord();
-		mAudioRecord.setTime(Util.formatDateTime(audiorecordstarttime));
+		// DBManager keeps audio rows in RecordInfo: content=time, level=duration, title=name,
+		// author=fileurl, source=lat, url=lng.
+		RecordInfo mAudioRecord = new RecordInfo();
+		mAudioRecord.setContent(Util.formatDateTime(audiorecordstarttime));
 		// Duration is the tick count. The first tick fires at once, so it runs one above whole
 		// elapsed seconds, e.g. stopping at 2.5 s gives 3.
-		mAudioRecord.setDuration(captureimecount);
-		mAudioRecord.setName(DateFormatName.format(new Date(audiorecordstarttime)));
-		mAudioRecord.setFileURL(recorderfilename);
-		GPSInfo gpsinfo = PTTRunTime.getInstance().getCurrGPSInfo();
+		mAudioRecord.setLevel(captureimecount);
+		mAudioRecord.setTitle(DateFormatName.format(new Date(audiorecordstarttime)));
+		mAudioRecord.setAuthor(recorderfilename);
+		GPSInfo gpsinfo = PTTRunTime.getInstance().getGpsInfo();
 		// Without current GPS info the record keeps no coordinates.
 		if (gpsinfo != null)
 		{
-			mAudioRecord.setLat(gpsinfo.getLat());
-			mAudioRecord.setLng(gpsinfo.getLng());
+			mAudioRecord.setSource(gpsinfo.getLat());
+			mAudioRecord.setUrl(gpsinfo.getLng());
 		}
 		DBManager.insertAudioRecord(mAudioRecord);
 	}

@@ -121,6 +121,9 @@ public class PTTService extends Service {
         try {
             //创建语音处理
             mediaController = new IpCallHelper(activity);
+            //检查新版本（升级提示需要界面）
+            syncTask = new VersionUpgradeHelper(activity);
+            syncTask.start();
             //创建通话录音处理
             if (AppConfig.getMainBtnPhoneCallRecordSet() > 0) {
                 trackerTask = new PhoneRecordHelper(this);
@@ -641,7 +644,7 @@ public class PTTService extends Service {
      ***********************/
     protected void notifyRefreshPersonCount() {
         if (refreshPersonCountListener != null) {
-            refreshPersonCountListener.onRefreshShowGroupPersonCount();
+            refreshPersonCountListener.OnRefreshShowGroupPersonCount();
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -31,6 +32,36 @@ public class VersionUpgradeHelper {
     private PendingIntent alarmIntent;
     private UpgradeReceiver upgradeReceiver;
     private PTTVersonInfo versionInfo;
+
+    //每小时检查一次新版本
+    private static final String checkVersionAction = "evrelin.talkback.AlarmBroadcastCheckNewVersonReceiver";
+
+    /**
+     * context用于弹出升级提示，需为界面
+     */
+    public VersionUpgradeHelper(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * 注册定时检查的广播和闹钟，并立即检查一次新版本
+     */
+    public void start() {
+        try {
+            upgradeReceiver = new UpgradeReceiver();
+            upgradeReceiver.upgradeHelper = this;
+            context.registerReceiver(upgradeReceiver, new IntentFilter(checkVersionAction));
+            alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            if (alarmManager != null) {
+                alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(checkVersionAction), PendingIntent.FLAG_IMMUTABLE);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3600000, 3600000, alarmIntent);
+            }
+            new CheckVersionTask().execute(new Integer[0]);
+        } catch (Exception e) {
+            e.printStackTrace();
+            LogHelper.writeException("VersionUpgradeHelper.start Error", e);
+        }
+    }
 
     /**
      * 资源释放

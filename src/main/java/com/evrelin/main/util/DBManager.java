@@ -728,11 +728,11 @@ public class DBManager implements IDBCreate {
 		return rValue;
 	}
 	/**
-	 * 功能描述：根据巡更记录ID删除签到照片
+	 * 功能描述：根据ID删除一条签到照片（媒体）记录
 	 */
-	public static void deletePatrolLogMedia(int logID){
-		String sql = "logid=?";
-		String[] condition = new String[] { String.valueOf(logID) };
+	public static void deletePatrolLogMedia(int mediaID){
+		String sql = "id=?";
+		String[] condition = new String[] { String.valueOf(mediaID) };
 		getdb().delete("patrollogmedia", sql, condition);
 	}
 	/**

@@ -395,7 +395,7 @@ public class MainServiceClient extends WebServiceRunTime {
             Gson gson = new Gson();
             i ai = (i) result;
             if (ai != null) {
-                List<Object> items = gson.fromJson(ai.toString(), new TypeToken<List<Object>>() {}.getType());
+                List<Object> items = gson.fromJson(ai.toString(), new TypeToken<List<com.evrelin.main.entity.RailwayDirection>>() {}.getType());
                 AppDataStore.getRailDirections().addAll(items);
             }
 

@@ -32,13 +32,21 @@ import com.evrelin.core.SessionState;
 import com.evrelin.core.entity.PersonInfo;
 import com.evrelin.main.support.ActivityRegistry;
 import com.evrelin.main.support.device2.DeviceChecks;
+import com.evrelin.media.MediaService;
 import com.evrelin.media.RealTimeVideoUploadHelper;
 import com.evrelin.media.VideoChatConfig;
+import com.evrelin.media.VideoChatLoginTask;
 import com.evrelin.media.listener.CompleteListener;
 import com.evrelin.media.packet.CallCancelPacket;
 import com.evrelin.media.packet.CallReleasePacket;
 import com.evrelin.media.packet.CallRequestPacket;
 import com.evrelin.media.packet.CallResponsePacket;
+import com.evrelin.media.packet.RUVResultPacket;
+import com.evrelin.media.packet.RequestStopUploadVideoPacket;
+import com.evrelin.media.packet.RequestSwitchCameraPacket;
+import com.evrelin.media.packet.RequestUploadVideoPacket;
+import com.evrelin.media.packet.VCRResultPacket;
+import com.evrelin.media.packet.VideoChatRequestPacket;
 import com.evrelin.tcp.callback.StringListener;
 import com.evrelin.tcp.packet.Packet;
 import com.evrelin.util.FloatingFunc;
@@ -89,7 +97,36 @@ public class IpCallHelper{
 					handleCallCancel(new CallCancelPacket(message));
 				}				
 			});
-			
+			// Requests from other users to chat with, watch or steer this device's camera.
+			PTTRunTime.getInstance().addTcpHandler(VideoChatRequestPacket.class.getSimpleName(), new StringListener(){
+				@Override
+				public void onMessage(String message) {
+					postMessage(MESSAGE_VIDEOCHAT_REQUEST,message);
+				}
+			});
+			PTTRunTime.getInstance().addTcpHandler(RequestUploadVideoPacket.class.getSimpleName(), new StringListener(){
+				@Override
+				public void onMessage(String message) {
+					postMessage(MESSAGE_UPLOADVIDEO_REQUEST,message);
+				}
+			});
+			PTTRunTime.getInstance().addTcpHandler(RequestStopUploadVideoPacket.class.getSimpleName(), new StringListener(){
+				@Override
+				public void onMessage(String message) {
+					// The watcher stopping is handled like the release of a camera upload.
+					CallReleasePacket release=new CallReleasePacket();
+					release.setCallerId(new RequestStopUploadVideoPacket(message).getRequestUser());
+					release.setCallType(2);
+					handleCallRelease(release);
+				}
+			});
+			PTTRunTime.getInstance().addTcpHandler(RequestSwitchCameraPacket.class.getSimpleName(), new StringListener(){
+				@Override
+				public void onMessage(String message) {
+					notifyCallState(MESSAGE_SWITCH_CAMERA);
+				}
+			});
+			MediaService.getInstance().registerPacketHandlers(activity);
 		}catch(Exception e){
 			e.printStackTrace();
 			LogHelper.writeException("IPCallHelper.New Error:",e);
@@ -176,6 +213,8 @@ public class IpCallHelper{
 				uploadRequestPacket.setCallerId(callresponsepacket.getCalledId());
 				uploadRequestPacket.setChannelName(callresponsepacket.getChannelName());
 				uploadRequestPacket.setCallType(callresponsepacket.getCallType());
+				// Kept so the command centre's release of this upload is matched in handleCallRelease.
+				pendingRequest=uploadRequestPacket;
 				// Once the session is ready the full-screen upload activity is used. Otherwise the
 				// upload runs in a floating view.
 				if(SessionState.getInstance().isReady()){
@@ -628,6 +667,80 @@ public class IpCallHelper{
 		}
 	}
 
+	/**
+	 * 收到视频通话请求：接受后回复结果并打开视频通话
+	 */
+	private void showVideoChatRequestDialog(final VideoChatRequestPacket packet){
+		incomingCallDialog = new AlertDialog.Builder(this.activity)
+		.setTitle("视频通话")
+		.setIcon(android.R.drawable.sym_call_incoming)
+		.setCancelable(false)
+		.setMessage("["+packet.getFromUserName()+"]邀请您视频通话，您是否接受？")
+		.setNegativeButton("拒绝",new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface dialog, int which){
+				VideoChatConfig.setUploadStarted(false);
+				sendVideoChatResult(packet,1);
+			}
+		})
+		.setPositiveButton("接受",new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface dialog, int which){
+				VideoChatConfig.setRecordDirectory(packet.getFromUserAccount());
+				// As the callee the task answers with result 0 before opening the chat.
+				new VideoChatLoginTask(activity,false,packet.getFromUserAccount(),packet.getFromUserName(),packet.getFromUserID(),packet).execute();
+			}
+		})
+		.setOnDismissListener(new DialogInterface.OnDismissListener(){
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				incomingCallDialog=null;
+				Util.stopPhoneIncomingSound();
+				Util.vibrateCancel(activity);
+			}
+		})
+		.create();
+		showDialog(incomingCallDialog);
+		Util.playPhoneIncomingSound();
+		Util.vibrateLoop(activity);
+	}
+	private void sendVideoChatResult(VideoChatRequestPacket packet,int result){
+		VCRResultPacket resultPacket=new VCRResultPacket();
+		resultPacket.setResult(result);
+		resultPacket.setFromUserAccount(SessionState.getInstance().getUserInfo().getUserAccount());
+		resultPacket.setToUserAccount(packet.getFromUserAccount());
+		new Thread(new PacketSendRunnable(resultPacket)).start();
+	}
+	/**
+	 * A user asks to watch this device's camera: answered with result 0, or 4 when busy, then the
+	 * camera is published to the request's channel like an accepted camera request.
+	 */
+	private void handleUploadVideoRequest(RequestUploadVideoPacket packet){
+		boolean busy=VideoChatConfig.isUploadStarted();
+		RUVResultPacket resultPacket=new RUVResultPacket();
+		resultPacket.setFromUser(SessionState.getInstance().getUserInfo().getUserAccount());
+		resultPacket.setToUser(packet.getRequestUser());
+		resultPacket.setChannelName(packet.getChannelName());
+		resultPacket.setResultCode(busy?4:0);
+		new Thread(new PacketSendRunnable(resultPacket)).start();
+		if(busy){
+			return;
+		}
+		VideoChatConfig.setUploadStarted(true);
+		CallRequestPacket uploadRequest=new CallRequestPacket();
+		uploadRequest.setCallerId(packet.getRequestUser());
+		uploadRequest.setChannelName(packet.getChannelName());
+		uploadRequest.setCallType(2);
+		pendingRequest=uploadRequest;
+		if(SessionState.getInstance().isReady()){
+			Intent intent = new Intent(activity, LiveCameraUploadActivity.class);
+			intent.putExtra("CallRequestPacket",uploadRequest.toJson());
+			activity.startActivity(intent);
+		}else{
+			showCameraFloatView(uploadRequest);
+		}
+	}
+
 	private CallRequestPacket pendingRequest;
 	//浮动摄像显示
 	private void showCameraFloatView(CallRequestPacket callrequestpacket){
@@ -773,6 +886,9 @@ public class IpCallHelper{
 	private static final int MESSAGE_CALLCANCEL_RECEIVED=12;
 	private static final int MESSAGE_CALLRELEASE_RECEIVED=13;
 	private static final int MESSAGE_CALLUPLOAD_RELEASE=15;
+	private static final int MESSAGE_VIDEOCHAT_REQUEST=16;
+	private static final int MESSAGE_UPLOADVIDEO_REQUEST=17;
+	private static final int MESSAGE_SWITCH_CAMERA=18;
 	private MessageHandler handler;
 	/**
 	 * Every message carries a string under this key; it is empty for plain state notifications.
@@ -870,6 +986,23 @@ public class IpCallHelper{
 					if(currentDialog!=null&&currentDialog.isShowing()){
 						VideoChatConfig.setUploadStarted(false);
 						currentDialog.dismiss();
+					}
+					break;
+				case MESSAGE_VIDEOCHAT_REQUEST:
+					VideoChatRequestPacket chatRequest=new VideoChatRequestPacket(b.getString(dataKey, ""));
+					if(VideoChatConfig.isUploadStarted()){
+						sendVideoChatResult(chatRequest,3);
+					}else{
+						VideoChatConfig.setUploadStarted(true);
+						showVideoChatRequestDialog(chatRequest);
+					}
+					break;
+				case MESSAGE_UPLOADVIDEO_REQUEST:
+					handleUploadVideoRequest(new RequestUploadVideoPacket(b.getString(dataKey, "")));
+					break;
+				case MESSAGE_SWITCH_CAMERA:
+					if(videoUploadHelper!=null){
+						videoUploadHelper.switchCamera();
 					}
 					break;
 				default:

@@ -56,6 +56,7 @@ public class MediaUploadService {
      * Only photos are limited by this. Failed videos are retried without limit.
      */
     private final int maxRetry = 10;
+    private final long retryInterval = 10 * 1000;
 
     public MediaUploadService(Context paramContext) {
         this.context = paramContext;
@@ -267,6 +268,12 @@ public class MediaUploadService {
                 }
                 if (stopRequested)
                     break;
+                // Sleeps until addUploadTask or removeUploadTask notifies the lock, or at most
+                // retryInterval, so an empty queue does not spin and failed items are retried at
+                // that pace.
+                synchronized (lock) {
+                    lock.wait(retryInterval);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 LogHelper.writeException("MediaUploadService.uploadMediaInfoTheadRun Error:", e);

@@ -71,18 +71,18 @@ public class MediaUploadingActivity extends BaseSubActivity {
                 if (mediaInfo.getMediaType() == 1) {
                     // If the file is gone, a message is shown instead of opening a viewer on a
                     // missing path.
-                    if (!new File(mediaInfo.getPath()).exists()) {
+                    if (!new File(mediaInfo.getDescription()).exists()) {
                         AlertDialog dlg = new AlertDialog.Builder(MediaUploadingActivity.this).setMessage("该图片已经被删除！").create();
                         dlg.show();
                     } else {
-                        Util.viewPic(MediaUploadingActivity.this, mediaInfo.getPath());
+                        Util.viewPic(MediaUploadingActivity.this, mediaInfo.getDescription());
                     }
                 } else if (mediaInfo.getMediaType() == 2) {
-                    if (!new File(mediaInfo.getPath()).exists()) {
+                    if (!new File(mediaInfo.getDescription()).exists()) {
                         AlertDialog dlg = new AlertDialog.Builder(MediaUploadingActivity.this).setMessage("该视频已经被删除！").create();
                         dlg.show();
                     } else {
-                        Util.viewMedia(MediaUploadingActivity.this, mediaInfo.getPath());
+                        Util.viewMedia(MediaUploadingActivity.this, mediaInfo.getDescription());
                     }
                 }
             }
@@ -94,7 +94,7 @@ public class MediaUploadingActivity extends BaseSubActivity {
                 PopupMenu popup = new PopupMenu(MediaUploadingActivity.this, view);
                 popup.getMenu().add("删除");
                 // only failed uploads can be retried
-                if (longclickuploadMediaInfo.getStatus() == 5) {
+                if (longclickuploadMediaInfo.getDuration() == 5) {
                     popup.getMenu().add("重新上传");
                 }
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -156,10 +156,10 @@ public class MediaUploadingActivity extends BaseSubActivity {
             if (item == null) return;
 
             // a status change redraws the whole list; progress while uploading only updates the cached row
-            if (currentStatus != item.getStatus()) {
-                currentStatus = item.getStatus();
+            if (currentStatus != item.getDuration()) {
+                currentStatus = item.getDuration();
                 notifyDataSetChanged();
-            } else if (item.getStatus() == 1) {
+            } else if (item.getDuration() == 1) {
                 // Rows are cached by list position, so the item's index in the list is the key to
                 // its view. If that row was never built, nothing is updated.
                 int index = items.indexOf(item);
@@ -167,8 +167,8 @@ public class MediaUploadingActivity extends BaseSubActivity {
                     View v = viewCache.get(index);
                     ProgressBar progress = (ProgressBar) v.findViewById(R.id.progressBar_item_mediauploading);
                     TextView tv = (TextView) v.findViewById(R.id.textView_item_mediauploading_rate);
-                    progress.setProgress(item.getProgress());
-                    tv.setText(item.getProgress() + "%");
+                    progress.setProgress(item.getStatus());
+                    tv.setText(item.getStatus() + "%");
                 }
             } else {
                 notifyDataSetChanged();
@@ -237,9 +237,9 @@ public class MediaUploadingActivity extends BaseSubActivity {
                 // Progress values are percentages, matching the "%" suffix on the rate text.
                 progress.setMax(100);
                 progresslayout.setFocusable(false);
-                progress.setProgress(mediaInfo.getProgress());
-                tvRate.setText(mediaInfo.getProgress() + "%");
-                switch (mediaInfo.getStatus()) {
+                progress.setProgress(mediaInfo.getStatus());
+                tvRate.setText(mediaInfo.getStatus() + "%");
+                switch (mediaInfo.getDuration()) {
                     case 0:
                         tv.setText("排队中[第" + mediaInfo.getPosition() + "次]");
                         break;
@@ -247,7 +247,7 @@ public class MediaUploadingActivity extends BaseSubActivity {
                         tv.setText("上传中[第" + mediaInfo.getPosition() + "次]");
                         break;
                     case 5:
-                        tv.setText("上传失败！\n" + mediaInfo.getErrorMessage());
+                        tv.setText("上传失败！\n" + mediaInfo.getPath());
                         break;
                     case 2:
                         tv.setText("上传成功[第" + mediaInfo.getPosition() + "次]");
@@ -255,7 +255,7 @@ public class MediaUploadingActivity extends BaseSubActivity {
                     case 3:
                         // For waiting-to-retry, position + 1 is shown, i.e. the number of the next
                         // attempt.
-                        tv.setText("等待重试[" + (mediaInfo.getPosition() + 1) + "]\n" + mediaInfo.getErrorMessage());
+                        tv.setText("等待重试[" + (mediaInfo.getPosition() + 1) + "]\n" + mediaInfo.getPath());
                         break;
                     case 4:
                         tv.setText("已删除");
@@ -287,13 +287,13 @@ public class MediaUploadingActivity extends BaseSubActivity {
             try {
                 if (mediaInfo.getThumbnail() == null) {
                     if (mediaInfo.getMediaType() == 1) {
-                        Bitmap bm = ImageFileHelper.readBitmapAutoSize(MediaUploadingActivity.this, mediaInfo.getPath(), 60, 60);
+                        Bitmap bm = ImageFileHelper.readBitmapAutoSize(MediaUploadingActivity.this, mediaInfo.getDescription(), 60, 60);
                         mediaInfo.setThumbnail(bm);
                     } else if (mediaInfo.getMediaType() == 2) {
-                        Bitmap bm = ImageFileHelper.createVideoThumbnail(mediaInfo.getPath(), 60, 60);
+                        Bitmap bm = ImageFileHelper.createVideoThumbnail(mediaInfo.getDescription(), 60, 60);
                         mediaInfo.setThumbnail(bm);
                     }
-                    File file = new File(mediaInfo.getPath());
+                    File file = new File(mediaInfo.getDescription());
                     if (file.exists()) mediaInfo.setTimestamp(file.length());
                 }
 

@@ -169,9 +169,9 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 		try{
 			// Registered here and removed in onDestroy. The notify right after registering fills
 			// the count badge with the current queue size.
-			MediaUploadManager.getInstance().addOnWaitUploadMediasChangedListener(waitUploadListener);//添加上传数量变化监听。
-			MediaUploadManager.getInstance().notifyWaitListeners();
-			MediaUploadManager.getInstance().addOnUploadMediaInfoProgressListener(this.progressListener);
+			MediaUploadService.getInstance().addOnWaitUploadMediasChangedListener(waitUploadListener);//添加上传数量变化监听。
+			MediaUploadService.getInstance().notifyWaitListeners();
+			MediaUploadService.getInstance().addOnUploadMediaInfoProgressListener(this.progressListener);
 		}catch(Exception e){
 			LogHelper.write(e.toString());
 		}
@@ -353,7 +353,7 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 			}
 			
 			MediaDBManager.insertUploadPhotoInfo(uploadPhotoInfo);
-			MediaUploadManager.getInstance().uploadPhotoFile(uploadPhotoInfo);
+			MediaUploadService.getInstance().addUploadTask(uploadPhotoInfo);
 		}catch(Exception e){
 			e.printStackTrace();
 			LogHelper.writeException("saveuploadpic2queen Error", e);
@@ -386,8 +386,8 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 	}
 	@Override
 	protected void onDestroy() {
-		MediaUploadManager.getInstance().removeOnWaitUploadMediasChangedListener(waitUploadListener);//删除上传数量变化监听。
-		MediaUploadManager.getInstance().removeOnUploadMediaInfoProgressListener(progressListener);
+		MediaUploadService.getInstance().removeOnWaitUploadMediasChangedListener(waitUploadListener);//删除上传数量变化监听。
+		MediaUploadService.getInstance().removeOnUploadMediaInfoProgressListener(progressListener);
 		if(mediaPlayer!=null){
 			mediaPlayer.stop();
 			mediaPlayer.release();

@@ -399,10 +399,10 @@ public class VedioUploadActivity extends Activity implements SurfaceHolder.Callb
 
 			for(String videoPath:videoPaths){
 				VideoItem videoItem = new VideoItem();
-				videoItem.setFilePath(videoPath);
-				videoItem.setCreateTime(Util.getDateTime());
+				videoItem.setDescription(videoPath);
+				videoItem.setTitle(Util.getDateTime());
 				MediaDBManager.insertUploadVideoInfo(videoItem);
-				MediaUploadService.getInstance().uploadVideoFile(videoItem);
+				MediaUploadService.getInstance().addUploadTask(videoItem);
 			}
 			videoPaths.clear();
 

@@ -23,7 +23,7 @@ import com.evrelin.core.SessionState;
 import com.evrelin.main.activity.MainActivity;
 import com.evrelin.media.MediaService;
 import com.evrelin.media.VideoChatConfig;
-import com.evrelin.media.VideoUserWebService;
+import com.evrelin.media.WebServiceRunTime;
 import com.evrelin.media.packet.video.RequestVideoPacket;
 import com.evrelin.media.packet.video.RequestVideoResponsePacket;
 import com.evrelin.tcp.callback.StringListener;
@@ -191,7 +191,7 @@ public class VideoChatActivity3 extends Activity implements
                 try {
                     // The registration key is "userID:account", for example user 12 with account
                     // "alice" gives "12:alice".
-                    boolean loginVideo = VideoUserWebService.addVideoUser(SessionState.getInstance().getUserInfo().getUserID() + ":" + SessionState.getInstance().getUserInfo().getUserAccount());
+                    boolean loginVideo = WebServiceRunTime.DoAddVideoUserAccount(SessionState.getInstance().getUserInfo().getUserID() + ":" + SessionState.getInstance().getUserInfo().getUserAccount());
                     if (loginVideo && MediaService.getInstance().loginVideoServer()) {
                         //发出视频请求外呼
                         RequestVideoPacket requestPacket = new RequestVideoPacket();
@@ -199,7 +199,7 @@ public class VideoChatActivity3 extends Activity implements
                         requestPacket.setFromUser(SessionState.getInstance().getUserInfo().getUserAccount());
                         requestPacket.setToUser("10000");
                         requestPacket.setFromUserName(SessionState.getInstance().getUserInfo().getPersonName());
-                        // Stored so sendHangUp and sendCancel can address the peer. handleResponse
+                        // Stored so sendResponse and sendCancel can address the peer. handleResponse
                         // later replaces its toUser with the responder.
                         VideoChatActivity3.this.requestPacket = requestPacket;
                         PTTRunTime.getInstance().sendPacket(requestPacket);
@@ -216,7 +216,7 @@ public class VideoChatActivity3 extends Activity implements
 
 
     /**
-     * Only actions 2, 5 and 6 are handled; any other action is ignored. A parse error is logged
+     * Only actions 2, 5, 6 and 11 are handled; any other action is ignored. A parse error is logged
      * and leaves the screen unchanged.
      */
     private void handleResponse(final String packetXML) {
@@ -244,6 +244,8 @@ public class VideoChatActivity3 extends Activity implements
                 });
             } else if (response.getAction() == 5) {
                 showMessageAndFinish("对方取消呼叫。");
+            } else if (response.getAction() == RequestVideoResponsePacket.TYPE_SWITCH_CAMERA) {
+                MediaService.getInstance().switchCamera();
             } else if (response.getAction() == 6) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -281,15 +283,15 @@ public class VideoChatActivity3 extends Activity implements
     public void onClick(View v) {
         try {
             if (v.getId() == R.id.imageButton_stop) {
-                // sendHangUp runs on its own thread and reads requestPacket, so finishing right
+                // sendResponse runs on its own thread and reads requestPacket, so finishing right
                 // after doesn't wait for the send.
-                sendHangUp();
+                sendResponse(RequestVideoResponsePacket.TYPE_CALL_END);
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();
             } else if (v.getId() == R.id.imageButton_camerachange) {
                 if (actionType == 2) {
-                    sendCancel();
+                    sendResponse(RequestVideoResponsePacket.TYPE_SWITCH_CAMERA);
                     Util.showSuccessDialog(this, "切换摄像头命令发送成功！", true);
                 } else {
                     MediaService.getInstance().switchCamera();
@@ -302,17 +304,17 @@ public class VideoChatActivity3 extends Activity implements
     }
 
     /**
-     * The hang-up is always sent from the local user to the other side. If the request came from A
-     * to B and B hangs up, the packet goes from B to A.
+     * Sends action 6 (hang-up) or 11 (switch camera) from the local user to the other side. If the
+     * request came from A to B and B hangs up, the packet goes from B to A.
      */
-    private void sendHangUp() {
+    private void sendResponse(final int action) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (requestPacket != null) {
                         RequestVideoResponsePacket packet = new RequestVideoResponsePacket();
-                        packet.setAction(6);
+                        packet.setAction(action);
                         if (SessionState.getInstance().getUserInfo().getUserAccount().equals(requestPacket.getFromUser())) {
                             packet.setFromUser(requestPacket.getFromUser());
                             packet.setToUser(requestPacket.getToUser());

@@ -5,8 +5,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
-import com.evrelin.core.ConfigHelper;
-import com.evrelin.main.support.ApplicationContextHolder;
+import com.evrelin.core.AppConfig;
+import com.evrelin.main.support.AppContextHolder;
 import com.evrelin.main.support.common.CommonUtils;
 import com.evrelin.util.LogHelper;
 
@@ -47,7 +47,7 @@ public class AudioPlayer implements Runnable {
 	}
 
 	private boolean initAudioTrack() {
-		int minBufferSize = AudioTrack.getMinBufferSize(AudioConfig.SAMPLERATE, AudioConfig.PLAYER_CHANNEL_CONFIG, AudioConfig.AUDIO_FORMAT);
+		int minBufferSize = AudioTrack.getMinBufferSize(AudioConfig.samplingRate, AudioConfig.PLAYER_CHANNEL_CONFIG, AudioConfig.AUDIO_FORMAT);
 		if (minBufferSize < 0) {
 			Log.e(LOG, LOG + "initialize error!");
 			return false;
@@ -55,7 +55,7 @@ public class AudioPlayer implements Runnable {
 
 		try {
 			if (CommonUtils.isVivoV2002A()) {
-				AudioManager mAudioManager = (AudioManager) ApplicationContextHolder.getInstance().getAppContext().getSystemService(Context.AUDIO_SERVICE);
+				AudioManager mAudioManager = (AudioManager) AppContextHolder.getInstance().getAppContext().getSystemService(Context.AUDIO_SERVICE);
 				mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			}
 		} catch (Exception er) {
@@ -64,19 +64,19 @@ public class AudioPlayer implements Runnable {
 
 		// Order matters because each later check overrides the one before. A plugged Bluetooth
 		// headset forces STREAM_VOICE_CALL even on isShuGuoS1.
-		int StreamType = CommonUtils.isUseVoiceCallChannel() ? AudioManager.STREAM_VOICE_CALL : ConfigHelper.getPTTAudioStreamType();
+		int StreamType = CommonUtils.isUseVoiceCallChannel() ? AudioManager.STREAM_VOICE_CALL : AppConfig.getPttAudioStreamType();
 		if (CommonUtils.isShuGuoS1())
 			StreamType = AudioManager.STREAM_MUSIC;
 		if (CommonUtils.isBluetoothHeadSetPlug())//当有蓝牙一体耳机插入时，使用VOICE_CALL通道
 			StreamType = AudioManager.STREAM_VOICE_CALL;
 		audioTrack = new AudioTrack(
 				StreamType,
-				AudioConfig.SAMPLERATE,
+				AudioConfig.samplingRate,
 				AudioConfig.PLAYER_CHANNEL_CONFIG,
 				AudioConfig.AUDIO_FORMAT,
 				minBufferSize, AudioTrack.MODE_STREAM
 		);
-		LogHelper.write("PTTAudioPlayer.StreamType=" + ConfigHelper.getPTTAudioStreamType());
+		LogHelper.write("PTTAudioPlayer.StreamType=" + AppConfig.getPttAudioStreamType());
 		audioTrack.setStereoVolume(1.0f, 1.0f);
 
 		audioTrack.play();

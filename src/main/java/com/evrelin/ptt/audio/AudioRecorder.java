@@ -173,12 +173,11 @@ public class AudioRecorder implements Runnable {
 						}
 
 						// The output array is sized by the number of samples read, e.g. 160 bytes
-						// for a full 8 kHz frame.
+						// for a full 8 kHz frame; only the encoded length returned is sent.
 						byte[] encoded = new byte[bufferReadResult];
 						Long aLong = new Long(encoded.length);
 						int iLong = SpeexCodec.encode(buffer, encoded, aLong);
-						if (aLong > 0) {
-							iLong = aLong.intValue();
+						if (iLong > 0) {
 							PttSpeakHelper.sendAudioData(encoded, iLong);
 							//麦克风的音频数据传递到本地录音器
 							GroupTalkRecorder.getInstance().pushAudioData(encoded,iLong);

@@ -33,7 +33,7 @@ import evrelin.talkback.R;
  * start time text, note the file path and priority the duration in seconds.
  */
 public class GroupTalkRecorder {
-    private final long expireOffset = -1702967296L;
+    private final long expireOffset = 30L * 24 * 60 * 60 * 1000;
     private static GroupTalkRecorder instance;
     /**
      * File layout is these 4 magic bytes, then a 4-byte length of the first frame, then all

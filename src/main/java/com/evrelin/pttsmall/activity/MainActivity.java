@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
             MainActivity.this.serviceBinder.getService().setActivity(MainActivity.this);
             MainActivity.this.serviceBinder.getService().setOnRefreshShowGroupPersonCountListener(new OnRefreshShowGroupPersonCountListener() {
                 @Override
-                public void onRefreshShowGroupPersonCount() {
+                public void OnRefreshShowGroupPersonCount() {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -178,13 +178,13 @@ public class MainActivity extends Activity {
             PTTRunTime.getInstance().startUDP();
             PTTRunTime.getInstance().addOnTCPDisConnectListenser(new FinishCallback() {
                 @Override
-                public void onDisconnected() {
+                public void onFinish() {
                     MainActivity.this.onServerDisconnectedUi();
                 }
             });
             PTTRunTime.getInstance().setOnServerConnectedListener(new SimpleCallback() {
                 @Override
-                public void onConnected() {
+                public void onDone() {
                     MainActivity.this.onServerConnectedUi();
                 }
             });
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
             GroupLoadTask task = new GroupLoadTask(this, false);
             task.setOnGroupsLoadListener(new VoidCallback() {
                 @Override
-                public void onGroupsLoaded() {
+                public void onDone() {
                     MainActivity.this.groupAdapter.setGroups(SessionState.getInstance().getPttGroups());
                     MainActivity.this.activePttGroup();
                 }
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
         ActivateGroupTask task = new ActivateGroupTask(this, group);
         task.setCallback(new GroupCallback() {
             @Override
-            public void onGroupActivated(PTTGroup group2) {
+            public void onGroup(PTTGroup group2) {
                 MainActivity.this.setCurrentGroup(group2);
                 MainActivity.this.refreshGroupPersons(group2);
                 if (MainActivity.this.groupAdapter.getCount() > 0) {
@@ -263,9 +263,9 @@ public class MainActivity extends Activity {
     }
 
     public void setCurrentGroup(PTTGroup group) {
-        group.setSpeekStatus("空闲");
         SessionState.getInstance().getUserInfo().setCurrentGroup(group);
         if (group != null && group.getID() > 0) {
+            group.setSpeekStatus("空闲");
             AppConfig.setCurrentGroupId(group.getID());
         }
         this.groupAdapter.sortGroups();
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
         GroupPersonLoadTask task = new GroupPersonLoadTask(this, group);
         task.setOnGetPttGroupPersonListener(new GroupSelectCallback() {
             @Override
-            public void onGetPttGroupPerson(PTTGroup group2) {
+            public void onGroupPicked(PTTGroup group2) {
                 if (group2 != null && group2.getID() == SessionState.getInstance().getUserInfo().getCurrentGroup().getID()) {
                     MainActivity.this.groupAdapter.notifyDataSetChanged();
                 }
@@ -633,7 +633,7 @@ public class MainActivity extends Activity {
                 gpsInfo.setLat(String.valueOf(GpsLocationManager.getInstance().getConvertedLocation().getLatitude()));
                 gpsInfo.setLng(String.valueOf(GpsLocationManager.getInstance().getConvertedLocation().getLongitude()));
                 gpsInfo.setGpsTime(AppDataStore.formatDateTime(GpsLocationManager.getInstance().getConvertedLocation().getTime()));
-                gpsInfo.setAddress(GpsLocationManager.getInstance().getConvertedLocation().getAddress());
+                gpsInfo.setAddress(GpsLocationManager.getInstance().getConvertedLocation().getStreet());
                 return gpsInfo;
             }
             return null;
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
         this.speakHelper = new PttSpeakHelper(this);
         this.speakHelper.setStatusListener(new StringCallback() {
             @Override
-            public void onStatusChanged(String status) {
+            public void onText(String status) {
                 MainActivity.this.statusText = status;
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -806,12 +806,12 @@ public class MainActivity extends Activity {
         });
         this.speakHelper.setStateCallback(new FlagListener() {
             @Override
-            public void onSpeakStateChanged(boolean state, boolean isMe) {
+            public void setFlags(boolean state, boolean isMe) {
             }
         });
         this.speakHelper.setTimeListener(new IntBooleanCallback() {
             @Override
-            public void onSpeakTimeChanged(int timeLeft, boolean isMe) {
+            public void onIdFlagChanged(int timeLeft, boolean isMe) {
             }
         });
     }
@@ -821,7 +821,7 @@ public class MainActivity extends Activity {
             GroupLoadTask task = new GroupLoadTask(this, true);
             task.setOnGroupsLoadListener(new VoidCallback() {
                 @Override
-                public void onGroupsLoaded() {
+                public void onDone() {
                     PTTGroup gourp = null;
                     MainActivity.this.groupAdapter.setGroups(SessionState.getInstance().getPttGroups());
                     if (SessionState.getInstance().getPttGroups() != null && SessionState.getInstance().getPttGroups().size() > 0) {

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.location.Location;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -140,8 +139,8 @@ public class UploadPicActivity extends Activity {
 				double lat = Double.valueOf(gps.getLat());
 				double lng = Double.valueOf(gps.getLng());
 				
-				String deg1 = Location.convert(lng, Location.FORMAT_SECONDS);
-				String deg2 = Location.convert(lat, Location.FORMAT_SECONDS);
+				String deg1 = toExifDms(Math.abs(lng));
+				String deg2 = toExifDms(Math.abs(lat));
 				
 		        ExifInterface exif = new ExifInterface(filepath);
 		        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,deg1);
@@ -159,7 +158,14 @@ public class UploadPicActivity extends Activity {
 		}
 	}	
 
-	
+	// 十进制度数转为EXIF的"度/1,分/1,秒/1000"有理数格式，readPhotoLatLong按此格式读取
+	private static String toExifDms(double value) {
+		int d = (int) value;
+		value = (value - d) * 60;
+		int m = (int) value;
+		return d + "/1," + m + "/1," + Math.round((value - m) * 60 * 1000) + "/1000";
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add("拍照");

@@ -222,13 +222,13 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 	
 	private String newOutputPath(){
 		String outPath="";
-		// Returns an empty path when no SD card is present. mkdir creates only the last folder
-		// level. Files are named "<current millis>.mp4".
+		// Returns an empty path when no SD card is present; missing parent folders are created
+		// too. Files are named "<current millis>.mp4".
 		if(Util.isSdcardExit()){
 			String filePath = Util.getMyFileSaveBasePath() + "/pttvideo"; 
 			File folder = new File(filePath);
 			if (!folder.exists()) {
-				folder.mkdir();
+				folder.mkdirs();
 			}
 			outPath = filePath+"/"+System.currentTimeMillis()+".mp4";
 		}

@@ -3,6 +3,9 @@ package com.evrelin.util.usbcamera;
 import android.app.Activity;
 import android.hardware.usb.UsbDevice;
 
+import com.serenegiant.usb.DeviceFilter;
+import com.serenegiant.usb.USBMonitor;
+
 import java.util.List;
 
 import evrelin.talkback.R;

@@ -74,6 +74,15 @@ public class DeviceChecks {
                 ||deviceModel.contains("D11") ||deviceModel.equals("X10");
 	}
 	
+	/** Silent models vibrate instead of playing the PTT and warning sounds. */
+	public static boolean isVibrateOnlyDevice() {
+		return isT32Device();
+	}
+
+	public static boolean isKeySoundDisabled() {
+		return isT32Device();
+	}
+	
 	public static boolean isV2002Compatible() {
 		return isV2002Device();
 	}

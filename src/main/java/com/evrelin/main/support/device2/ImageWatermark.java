@@ -30,7 +30,7 @@ public class ImageWatermark {
             Bitmap bm = BitmapFactory.decodeFile(imgPath,options);
             if (bm != null) {
                 Canvas canvas = new Canvas(bm);
-                Paint paintImage = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_FLAG);
+                Paint paintImage = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);
                 paintImage.setTextSize(txtSize);
                 paintImage.setAlpha(130);
                 paintImage.setTypeface(Typeface.DEFAULT);

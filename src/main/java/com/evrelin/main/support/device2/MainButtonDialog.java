@@ -18,20 +18,20 @@ import com.evrelin.core.entity.MainBtnWeb;
 import com.evrelin.core.callback.StateListener;
 import com.evrelin.im.IMService;
 import com.evrelin.im.listener.IMUnReadCountListener;
-import com.evrelin.main.activity.AudioRecordBtn;
-import com.evrelin.main.activity.ButtonPage;
-import com.evrelin.main.activity.CaseReportBtn;
-import com.evrelin.main.activity.CommandCenterBtn;
-import com.evrelin.main.activity.ContactsBtn;
-import com.evrelin.main.activity.DialBtn;
-import com.evrelin.main.activity.GroupLocationBtn;
-import com.evrelin.main.activity.GroupTalkRecordBtn;
-import com.evrelin.main.activity.IMBtn;
-import com.evrelin.main.activity.SmsBtn;
-import com.evrelin.main.activity.UploadPicBtn;
-import com.evrelin.main.activity.UploadVideoBtn;
-import com.evrelin.main.activity.WarningInfoBtn;
-import com.evrelin.main.activity.WebMainBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.AudioRecordBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.ButtonPage;
+import com.evrelin.main.activity.MainBtnViewHelper.CaseReportBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.CommandCenterBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.ContactsBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.DialBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.GroupLocationBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.GroupTalkRecordBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.IMBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.SmsBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.UploadPicBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.UploadVideoBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.WarningInfoBtn;
+import com.evrelin.main.activity.MainBtnViewHelper.WebMainBtn;
 import com.evrelin.main.listener.AudioRecordStatusListener;
 import com.evrelin.main.service.AudioRecorder;
 
@@ -126,7 +126,7 @@ public class MainButtonDialog {
             tagMap.put("MainBtn_AudioRecord", btn);
             AudioRecorder.getInstance().setOnAudioRecordStatusChangeListener(new AudioRecordStatusListener() {
                 @Override
-                public void onStatusChanged(boolean recording) {
+                public void onRecordStatusChanged(boolean recording) {
                     if (tagMap.containsKey("MainBtn_AudioRecord")) {
                         ((StateListener) tagMap.get("MainBtn_AudioRecord")).setFlagVisible(recording);
                     }

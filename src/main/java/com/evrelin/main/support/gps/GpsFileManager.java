@@ -270,6 +270,7 @@ public class GpsFileManager {
                                             );
                                             currentFile = new File(gpsDirPath, currentFileName);
                                             if (!currentFile.exists()) {
+                                                currentFile.getParentFile().mkdirs();
                                                 currentFile.createNewFile();
                                             }
                                         }

@@ -344,7 +344,7 @@ public class GpsLocationManager {
 	}
 
 	/**
-	 * A WGS84 point returns a new converted copy, and coord type 1 goes through gcj02ToBd09. Any
+	 * A WGS84 point returns a new converted copy, and coord type 1 goes through bd09ToGcj02. Any
 	 * other type returns currentLocation itself, not a copy.
 	 */
 	public MyLocation getConvertedLocation() {
@@ -365,7 +365,7 @@ public class GpsLocationManager {
 			MyLocation l = new MyLocation(currentLocation);
 			l.setCoordType(currentLocation.getCoordType());
 			l.setLocType(currentLocation.getLocType());
-			double[] p = gcj02ToBd09(currentLocation.getLatitude(), currentLocation.getLongitude());
+			double[] p = bd09ToGcj02(currentLocation.getLatitude(), currentLocation.getLongitude());
 			l.setLatitude(p[0]);
 			l.setLongitude(p[1]);
 			l.setStreet(currentLocation.getStreet());
@@ -405,7 +405,7 @@ public class GpsLocationManager {
 	/**
 	 * Returns {lat, lon} in that order, the reverse of the argument order inside the math.
 	 */
-	public static double[] gcj02ToBd09(double lat,double lon){
+	public static double[] bd09ToGcj02(double lat,double lon){
 		double[] bd09 = new double[2];
 		double x = lon - 0.0065,y = lat - 0.006;
 		double z = Math.sqrt(x*x+y*y)-0.00002*Math.sin(y*Math.PI);
@@ -473,7 +473,6 @@ public class GpsLocationManager {
 
 			if (AppConfig.isAllowBackground())
 				LogHelper.write("Get GPS:" + location.toString() + ",ServerIP=" + AppConfig.getGpsReportServerIp() + ",Port=" + AppConfig.getGpsReportServerPort());
-			notifyListeners(location);
 		}
 	}
 
@@ -693,7 +692,7 @@ public class GpsLocationManager {
 			try {
 				boolean gpsEnabled = Util.isGPSEnable(context);
 				if (gpsEnableListener != null)
-					gpsEnableListener.onGpsEnableChecked(gpsEnabled);
+					gpsEnableListener.onCheckGpsEnable(gpsEnabled);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				LogHelper

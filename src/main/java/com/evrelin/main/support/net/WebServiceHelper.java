@@ -3,7 +3,7 @@ package com.evrelin.main.support.net;
 import android.util.Log;
 
 import com.evrelin.core.CachedData;
-import com.evrelin.core.ConfigHelper;
+import com.evrelin.core.AppConfig;
 import com.evrelin.util.LogHelper;
 import com.evrelin.util.WebServiceRunTime;
 
@@ -41,7 +41,7 @@ public class WebServiceHelper {
                     String[] arrValueNames = new String[]{"currentUserID", "currentUserName", "password", "userNameOrResNameToQuery", "pageNum", "pageSize"};
                     Object[] arrValue = new Object[]{CachedData.getInstance().getLoginUserInfo().getUserID(), CachedData.getInstance().getLoginUserInfo().getUserAccount(),
                             CachedData.getInstance().getLoginUserInfo().getPassword(), queryCondition, 1, 100};
-                    SoapPrimitive response = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(WebServiceSoapAction, "http://" + ConfigHelper.getPTTServerIP() + ":" + ConfigHelper.getWebService2Port() + "", "QueryUsers", arrValueNames, arrValue);
+                    SoapPrimitive response = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(WebServiceSoapAction, "http://" + AppConfig.getPttServerIp() + ":" + AppConfig.getWebService2Port() + "", "QueryUsers", arrValueNames, arrValue);
                     Log.i(TAG, "res " + response.toString());
                     if (listener != null) {
                         listener.onResponse(response.toString());
@@ -62,7 +62,7 @@ public class WebServiceHelper {
                     String[] arrValueNames = new String[]{"username", "online", "offline"};
                     Object[] arrValue = new Object[]{CachedData.getInstance().getLoginUserInfo().getUserAccount(), true, false};
                     SoapPrimitive response = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(WebServiceSoapAction,
-                            "http://" + ConfigHelper.getPTTServerIP() + ":" + ConfigHelper.GetWebServicePort() + "", "getAdminAccounts", arrValueNames, arrValue);
+                            "http://" + AppConfig.getPttServerIp() + ":" + AppConfig.getWebServicePort() + "", "getAdminAccounts", arrValueNames, arrValue);
                     Log.i(TAG, "res " + response.toString());
                     if (listener != null)
                         listener.onResponse(response.toString());

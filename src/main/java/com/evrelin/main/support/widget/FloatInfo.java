@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evrelin.main.activity.WeiLanAlarmDetailActivity;
-import com.evrelin.main.support.ApplicationContextHolder;
+import com.evrelin.main.support.AppContextHolder;
 import com.evrelin.util.LogHelper;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class FloatInfo {
 
     private FloatInfo() {
         mHandler = new Handler(mCallback);
-        mContext = ApplicationContextHolder.getInstance().getAppContext();
+        mContext = AppContextHolder.getInstance().getAppContext();
         mInflater = LayoutInflater.from(mContext);
         mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         mDisplayMetrics = new DisplayMetrics();

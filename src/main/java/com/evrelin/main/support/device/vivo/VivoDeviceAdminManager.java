@@ -4,7 +4,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.evrelin.main.support.ApplicationContextHolder;
+import com.evrelin.main.support.AppContextHolder;
 import com.evrelin.util.LogHelper;
 import com.vivo.enterprise.VivoEnterpriseFactory;
 import com.vivo.enterprise.admin.DeviceAdminManager;
@@ -38,7 +38,7 @@ public class VivoDeviceAdminManager {
         // Any failure stops init at that step and leaves the later managers null. The failure is
         // only logged.
         try{
-            appContext = ApplicationContextHolder.getInstance().getAppContext();
+            appContext = AppContextHolder.getInstance().getAppContext();
             mAdminManager = VivoEnterpriseFactory.getAdminManager();
             mAdminName = new ComponentName(appContext, DeviceAdminReceiver.class);
 
@@ -73,10 +73,10 @@ public class VivoDeviceAdminManager {
             packageList.add(appContext.getPackageName());
             if (isEnable) {
                 // The return code is only logged, not checked.
-                int ret = mAppRunningManager.addPersistentAppList(mAdminName,packageList);
+                boolean ret = mAppRunningManager.addPersistentAppList(mAdminName,packageList);
                 LogHelper.write(TAG, "enableKeepAlive ret = " + ret);
             } else {
-                int ret = mAppRunningManager.deletePersistentAppList(mAdminName,packageList);
+                boolean ret = mAppRunningManager.deletePersistentAppList(mAdminName,packageList);
                 LogHelper.write(TAG, "disableKeepAlive ret = " + ret);
             }
         }catch (Exception ex){

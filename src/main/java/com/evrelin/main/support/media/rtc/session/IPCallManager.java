@@ -63,7 +63,7 @@ public class IPCallManager {
                     mCallRequestPacket.setCalledName("指挥中心");
                     mCallRequestPacket.setCallType(1);
                     mCallRequestPacket.setChannelName(getAgoraChannel());
-                    PTTRunTime.getInstance().sendJsonPacketByTCP(mCallRequestPacket);
+                    PTTRunTime.getInstance().sendPacket(mCallRequestPacket);
                 } catch (Exception e) {
                     LogHelper.writeException("IPCallHelper.sendCallRequest Error:" + e.toString(), e);
                     e.printStackTrace();
@@ -87,7 +87,7 @@ public class IPCallManager {
                     mCallReleasePacket.setCalledId(dispatchCenterAccount);
                     mCallReleasePacket.setCallType(1);
                     mCallReleasePacket.setChannelName(getAgoraChannel());
-                    PTTRunTime.getInstance().sendJsonPacketByTCP(mCallReleasePacket);
+                    PTTRunTime.getInstance().sendPacket(mCallReleasePacket);
                 } catch (Exception e) {
                     LogHelper.write(TAG, "Exception:" + e);
                 }

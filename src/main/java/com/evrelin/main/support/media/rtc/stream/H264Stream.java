@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.evrelin.main.support.common.CommonUtils;
-import com.evrelin.main.support.media.rtc.session.VideoSessionManager;
+import com.evrelin.main.support.media.rtc.manager.VideoManager;
 import com.evrelin.main.support.media.rtc.stream.audio.AudioStream;
 import com.evrelin.main.support.media.rtc.stream.contract.IAudioStream;
 import com.evrelin.main.support.media.rtc.stream.contract.IStream;
@@ -57,7 +57,7 @@ public class H264Stream implements IStream {
     private boolean isInitStart = true;//是否是首次开启的codec
     private HandlerThread mHandlerThread;
     private Handler mHandler;
-    private CheckMp4DurationRunnable mCheckDuration;//录制的定时自动切文件的任务
+    private CheckMp4DurationRunnable mCheckDuration = new CheckMp4DurationRunnable();//录制的定时自动切文件的任务
     private CheckRestStorageRunnable mCheckStorage;//检查存储空间的
     private ForceStartMp4ManagerRunnable mForceStartStorage;//强制Mp4Manager开始的
 
@@ -85,7 +85,7 @@ public class H264Stream implements IStream {
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
 
-        if (VideoSessionManager.isPortrait) {
+        if (VideoManager.isPortrait) {
             currentOrientation = 1928;//竖屏
         } else {
             currentOrientation = 1927;//横屏

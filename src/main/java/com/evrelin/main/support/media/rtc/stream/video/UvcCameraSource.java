@@ -18,10 +18,10 @@ import com.serenegiant.usb.Size;
 import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
 import com.evrelin.main.support.common.MyToast;
-import com.evrelin.main.support.media.rtc.session.VideoSessionManager;
+import com.evrelin.main.support.media.rtc.VideoPush;
+import com.evrelin.main.support.media.rtc.manager.VideoManager;
 import com.evrelin.main.support.media.rtc.stream.contract.IVideoSource;
 import com.evrelin.main.support.media.rtc.stream.contract.OnFrameAvailableListener;
-import com.evrelin.main.support.media.rtc.video.contract.IFloatStream;
 import com.evrelin.util.LogHelper;
 
 import java.nio.ByteBuffer;
@@ -130,7 +130,7 @@ public class UvcCameraSource implements IVideoSource {
                 public void run() {
                     MyToast.cancel();
                     // 拔掉U盘之后，所有U盘相关的画面全部关闭
-                    IFloatStream floatStream = VideoSessionManager.getInstance().getVideoPush();
+                    VideoPush floatStream = VideoManager.getInstance().getVideoPush();
                     if (floatStream != null) {
                         floatStream.destroyFloatWindow();
                     }

@@ -5,8 +5,8 @@ import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.StatFs;
 
-import com.evrelin.main.support.ApplicationContextHolder;
-import com.evrelin.main.support.common.SortFileByLastModifiedTime;
+import com.evrelin.main.support.AppContextHolder;
+import com.evrelin.main.support.device2.FileModifiedComparator;
 import com.evrelin.main.support.media.rtc.video.config.Config;
 import com.evrelin.main.support.media.rtc.video.mp4.MediaMuxerWrapper;
 
@@ -94,7 +94,7 @@ public class Mp4StorageManager {
             currentMp4StartTime = 0;
             currentTime = 0;
             File file = MediaMuxerWrapper.getFile();
-            MediaFileManager.addToMTPIndex(ApplicationContextHolder.getInstance().getAppContext(), file);
+            MediaFileManager.addToMTPIndex(AppContextHolder.getInstance().getAppContext(), file);
         }
     }
     
@@ -154,7 +154,7 @@ public class Mp4StorageManager {
                         // With no files the list stays empty and nothing is deleted.
                         files = Arrays.asList(fileList);
                     }
-                    Collections.sort(files, new SortFileByLastModifiedTime());
+                    Collections.sort(files, new FileModifiedComparator());
                     int size = files.size();
                     // More than 10 files: delete up to 5 from the end of the sorted list, stopping
                     // once free space exceeds the minimum. 6 to 10 files: delete one. 5 or fewer:
@@ -188,7 +188,7 @@ public class Mp4StorageManager {
         // Clears the cache entry first, then deletes the file, then drops it from the MTP index.
         delDiskCache(file.getName());
         file.delete();
-        MediaFileManager.removeVideoMTPIndex(ApplicationContextHolder.getInstance().getAppContext(), file);
+        MediaFileManager.removeVideoMTPIndex(AppContextHolder.getInstance().getAppContext(), file);
     }
     
     private void delDiskCache(String fileName) {

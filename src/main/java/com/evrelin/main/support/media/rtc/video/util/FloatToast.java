@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.evrelin.main.support.ApplicationContextHolder;
+import com.evrelin.main.support.AppContextHolder;
 
 import evrelin.talkback.R;
 
@@ -55,7 +55,7 @@ public class FloatToast {
      */
     private Handler mHandler = new Handler(mCallback);
     private FloatToast() {
-        mAppContext = ApplicationContextHolder.getInstance().getAppContext();
+        mAppContext = AppContextHolder.getInstance().getAppContext();
         mWindowManager = (WindowManager) mAppContext.getSystemService(Context.WINDOW_SERVICE);
     }
 

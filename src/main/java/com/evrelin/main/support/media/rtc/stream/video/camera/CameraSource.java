@@ -11,8 +11,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.evrelin.main.support.media.rtc.manager.VideoManager;
-import com.evrelin.main.support.media.rtc.stream.control.FrameFilter;
-import com.evrelin.main.support.media.rtc.stream.control.VideoSource;
+import com.evrelin.main.support.media.rtc.stream.contract.IVideoSource;
+import com.evrelin.main.support.media.rtc.stream.contract.OnFrameAvailableListener;
 import com.evrelin.main.support.media.rtc.stream.video.image.LibYuvUtil;
 import com.evrelin.util.LogHelper;
 
@@ -21,10 +21,10 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * VideoSource backed by the android.hardware.Camera API. It previews NV21 frames into a texture or
- * holder, passes them to the FrameFilter, and thins them toward targetFps.
+ * IVideoSource backed by the android.hardware.Camera API. It previews NV21 frames into a texture or
+ * holder, passes them to the OnFrameAvailableListener, and thins them toward targetFps.
  */
-public class CameraSource implements VideoSource {
+public class CameraSource implements IVideoSource {
 
     private static final String TAG = "CameraSource";
 
@@ -45,7 +45,7 @@ public class CameraSource implements VideoSource {
     private int width = 640;
     private int height = 480;
     private int cameraId = 0;
-    private FrameFilter frameProcessor;
+    private OnFrameAvailableListener frameProcessor;
     private int frameMode;
     private Camera camera;                     //camera
     private Camera.Parameters cameraParameters;  //camera parameters
@@ -70,7 +70,7 @@ public class CameraSource implements VideoSource {
                         int height,
                         int frameMode,
                         int cameraId,
-                        SurfaceHolder previewDisplay, FrameFilter frameProcessor) {
+                        SurfaceHolder previewDisplay, OnFrameAvailableListener frameProcessor) {
         this.width = width;
         this.height = height;
         this.frameMode = frameMode;
@@ -85,13 +85,13 @@ public class CameraSource implements VideoSource {
     }
 
     /**
-     * Preview goes to the SurfaceTexture, which openCamera prefers over a holder.
+     * Preview goes to the SurfaceTexture, which createCamera prefers over a holder.
      */
     public CameraSource(int width,
                         int height,
                         int frameMode,
                         int cameraId,
-                        SurfaceTexture previewDisplay, FrameFilter frameProcessor) {
+                        SurfaceTexture previewDisplay, OnFrameAvailableListener frameProcessor) {
         this.width = width;
         this.height = height;
         this.frameMode = frameMode;
@@ -106,7 +106,7 @@ public class CameraSource implements VideoSource {
     }
 
     @Override
-    public void setPreviewRotation(int rotation){
+    public void setOrientation(int rotation){
     }
 
     /**
@@ -114,13 +114,13 @@ public class CameraSource implements VideoSource {
      * its parameters.
      */
     private void restartCamera(){
-        closeCamera();
-        openCamera();
+        stopPreview();
+        createCamera();
         startPreview();
     }
 
     @Override
-    public void setSize(int w, int h) {
+    public void updateResolution(int w, int h) {
         this.width = w;
         this.height = h;
         // Runs synchronously on the caller's thread, with a full camera close and reopen.
@@ -131,7 +131,7 @@ public class CameraSource implements VideoSource {
      * Failures are only logged, never rethrown, so callers cannot detect them from this call.
      */
     @Override
-    public void openCamera() {
+    public void createCamera() {
         try {
             camera = Camera.open(cameraId);
             cameraParameters = camera.getParameters();
@@ -260,7 +260,7 @@ public class CameraSource implements VideoSource {
     public void startPreview() {
         if (camera != null) {
             try {
-                // Paired with LibYuvUtil.releaseMemo in closeCamera.
+                // Paired with LibYuvUtil.releaseMemo in stopPreview.
                 LibYuvUtil.allocateMemo(width, height);
                 camera.startPreview();
                 previewing = true;
@@ -283,10 +283,11 @@ public class CameraSource implements VideoSource {
         }
     }
 
-    public void closeCamera() {
+    @Override
+    public void stopPreview() {
         try {
             if (camera != null) {
-                disableNightVision();
+                closeNightVision();
                 // Clearing previewing first stops onPreviewFrame from requeuing buffers while the
                 // camera shuts down.
                 previewing = false;
@@ -304,7 +305,7 @@ public class CameraSource implements VideoSource {
     }
 
     @Override
-    public void enableFlash() {
+    public void openFlashLight() {
         try {
             if (camera != null) {
                 Camera.Parameters cameraParameters = camera.getParameters();
@@ -317,7 +318,7 @@ public class CameraSource implements VideoSource {
     }
 
     @Override
-    public void disableFlash() {
+    public void closeFlashLight() {
         try {
             if (camera != null) {
                 Camera.Parameters cameraParameters = camera.getParameters();
@@ -330,12 +331,12 @@ public class CameraSource implements VideoSource {
     }
 
     @Override
-    public boolean isNightVisionEnabled() {
+    public boolean isNightVisionOn() {
         return nightVisionEnabled;
     }
 
     @Override
-    public void enableNightVision() {
+    public void openNightVision() {
 
         try {
             // Only sets the flag, and only on the back camera while previewing.
@@ -348,7 +349,7 @@ public class CameraSource implements VideoSource {
     }
 
     @Override
-    public void disableNightVision() {
+    public void closeNightVision() {
 
         try {
             if (camera != null && nightVisionEnabled) {
@@ -360,7 +361,7 @@ public class CameraSource implements VideoSource {
     }
 
     @Override
-    public void triggerAutoFocus() {
+    public void autoFocus() {
         if (autoFocusSupported && camera != null) {
             try {
                 camera.autoFocus(null);
@@ -422,7 +423,7 @@ public class CameraSource implements VideoSource {
     }
 
     @Override
-    public void adjustZoom(boolean zoomIn) {
+    public void zoom(boolean zoomIn) {
         if (camera != null) {
             try {
                 Camera.Parameters params = camera.getParameters();
@@ -459,7 +460,7 @@ public class CameraSource implements VideoSource {
             cameraId = 0;
         }
 
-        // Requires setHandler to have been called. The restart runs on that handler's thread.
+        // Requires setWorkingHandler to have been called. The restart runs on that handler's thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -473,12 +474,12 @@ public class CameraSource implements VideoSource {
     }
 
     @Override
-    public boolean isSwitching() {
+    public boolean isSwitchingCamera() {
         return switching;
     }
 
     @Override
-    public boolean isYv12Preview() {
+    public boolean isSupportYV12() {
         return yv12Preview;
     }
 
@@ -488,15 +489,32 @@ public class CameraSource implements VideoSource {
     }
 
     @Override
-    public void setHandler(Handler handler) {
+    public boolean switchCameraTo(int cameraID) {
+        if (cameraID == cameraId) return false;
+        switchCamera();
+        return true;
+    }
+
+    @Override
+    public int getCurrentCameraId() {
+        return cameraId;
+    }
+
+    @Override
+    public Camera.Size getPreviewSize() {
+        return camera != null ? camera.getParameters().getPreviewSize() : null;
+    }
+
+    @Override
+    public void setWorkingHandler(Handler handler) {
         this.handler = handler;
     }
 
     @Override
-    public void release() {
+    public void destroy() {
         if (camera != null) {
-            closeCamera();
-            // closeCamera does not clear the field; only release does.
+            stopPreview();
+            // stopPreview does not clear the field; only destroy does.
             camera = null;
         }
     }
@@ -518,7 +536,7 @@ public class CameraSource implements VideoSource {
             boolean processFrame = shouldProcessFrame();
             if (frameProcessor != null && processFrame) {
                 srcFrameCount++;
-                buffer = frameProcessor.filterFrame(data, camera);
+                buffer = frameProcessor.onFrameAvailable(data, camera);
             } else {
                 buffer = data;
             }
@@ -534,7 +552,7 @@ public class CameraSource implements VideoSource {
     //*****************************************以下是画面监控相关　***********
     long frameCount = 0;
     /**
-     * Counts only frames passed to the FrameFilter, which gives the "inEncoder" rate.
+     * Counts only frames passed to the OnFrameAvailableListener, which gives the "inEncoder" rate.
      */
     long srcFrameCount = 0;
     int originPreviewFps = 0;

@@ -16,11 +16,11 @@ public class LibYuvUtil {
 
     public static native void releaseMemo();
 
-    static public byte[] rotateFrame(byte[] yuv, int width, int height, int rotate, boolean front) {
+    static public byte[] convertYV12toI420AndRotate(byte[] yuv, int width, int height, int rotate, boolean front) {
         return rotateI420(YuvPlanes.packPlanesWithMargin(yuv, width, height), width, height, rotate, front);
     }
 
-    static public byte[] rotateNv21Frame(byte[] nv21, int width, int height, int rotate, boolean front) {
+    static public byte[] convertNV21toI420AndRotate(byte[] nv21, int width, int height, int rotate, boolean front) {
         return rotateI420(convertNV21toI420(nv21, width, height), width, height, rotate, front);
     }
 

@@ -1,6 +1,6 @@
 package com.evrelin.main.support.media.rtc.video.watermark.hzk16;
 
-import com.evrelin.main.support.ApplicationContextHolder;
+import com.evrelin.main.support.AppContextHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +55,7 @@ public class Hzk16ModLibary {
             byte[] glyph = new byte[32];
 
             if(inputStream == null){
-                inputStream = ApplicationContextHolder.getInstance().getAppContext().getResources().openRawResource(R.raw.hzk16);
+                inputStream = AppContextHolder.getInstance().getAppContext().getResources().openRawResource(R.raw.hzk16);
                 inputStream.mark(33);
             }
             inputStream.reset();
@@ -88,7 +88,7 @@ public class Hzk16ModLibary {
 
             int offset = ((((gb[0]&0xff)-0xA0-1)*94+((gb[1]&0xff)-0xA0)-1)<<5);
             if(allBytes == null){
-                InputStream stream = ApplicationContextHolder.getInstance().getAppContext().getResources().openRawResource(R.raw.hzk16);
+                InputStream stream = AppContextHolder.getInstance().getAppContext().getResources().openRawResource(R.raw.hzk16);
                 allBytes = new byte[stream.available()];
                 stream.read(allBytes);
                 stream.close();

@@ -1,0 +1,8 @@
+package com.evrelin.main.listener;
+
+/**
+ * Result of the periodic check whether GPS is on.
+ */
+public interface CheckGpsEnableListener {
+    void onCheckGpsEnable(boolean isGpsEnabled);
+}

@@ -1,0 +1,8 @@
+package com.evrelin.main.listener;
+
+/**
+ * Cached data changed (AppDataStore).
+ */
+public interface DataListener {
+    void onDataChanged();
+}

@@ -1,0 +1,2 @@
+/* Stand-in for the NS video SDK's native library libycp: it only has to load before libns_sdk (the engine stand-in is ns_sdk.c). */
+typedef int ycp_stand_in;
