@@ -125,7 +125,12 @@ public class PttInterface {
     }
 
     private void doLogout() {
-        // Both flags are cleared so a new logon is accepted afterwards.
+        // Both flags are cleared so a new logon is accepted afterwards. The session stops running
+        // first, so the dropped link is not logged in again; closing the main screen resets it.
+        SessionState.getInstance().setRunning(false);
+        if (mMainActivity != null) {
+            mMainActivity.finish();
+        }
         PTTRunTime.getInstance().disconnectTCP();
         isLoginSuccess = false;
         isLoggingIn = false;

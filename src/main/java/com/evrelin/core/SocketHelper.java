@@ -13,7 +13,7 @@ public class SocketHelper {
 	private OutputStream outputStream;
 	public boolean connectTcpServer(){
 		try{
-			 InetSocketAddress serverip=new InetSocketAddress(ConfigHelper.getFileUploadServerIP(),ConfigHelper.getFileUploadServerPort());
+			 InetSocketAddress serverip=new InetSocketAddress(AppConfig.getFileUploadServerIp(),AppConfig.getFileUploadServerPort());
 			 clientsocket=new Socket();
 			 // Waits at most 10000 ms (10 s) to connect. Any failure returns false instead of
 			 // throwing.

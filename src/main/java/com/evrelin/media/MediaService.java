@@ -197,7 +197,9 @@ public class MediaService {
      */
     public void startTimeCount() {
         stopTimeCount();
-        segmentStartTime = recordStartTime;
+        // A recording that kept running while its screen was closed keeps its segment start.
+        if (!uploadRunning)
+            segmentStartTime = recordStartTime;
         timeCountTimer = new Timer();
         timeCountTimer.scheduleAtFixedRate(new TimerTask() {
             @Override

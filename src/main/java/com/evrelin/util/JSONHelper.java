@@ -16,14 +16,19 @@ public class JSONHelper {
         return JSONConvert.toJSON(bean);
     }
 
-    public static Map<String, Object> toMap(String json) throws JSONException {
-        JSONObject object = new JSONObject(json);
-        Map<String, Object> map = new HashMap<>();
-        Iterator<String> keys = object.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            map.put(key, object.get(key));
+    /** A flat JSON object as a map; text that is no JSON object throws IllegalArgumentException. */
+    public static Map<String, Object> toMap(String json) {
+        try {
+            JSONObject object = new JSONObject(json);
+            Map<String, Object> map = new HashMap<>();
+            Iterator<String> keys = object.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, object.get(key));
+            }
+            return map;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
-        return map;
     }
 }

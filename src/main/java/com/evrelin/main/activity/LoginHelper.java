@@ -125,7 +125,7 @@ public class LoginHelper {
 	public void showServerIpDialog() {
 		View sws = View.inflate(context, R.layout.view_serveripsetting, null);
 		serverIpEdit = (EditText) sws.findViewById(R.id.editTextserverip_seting);
-		serverIpEdit.setText(AppConfig.getPttServerIp());
+		serverIpEdit.setText(AppConfig.getPttServerIp() + ":" + AppConfig.getPttServerPort());
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setCancelable(false).setTitle("服务器设置").setIcon(R.mipmap.icon_actionbar_setting).setView(sws)
 				.setNegativeButton("取消", null).setPositiveButton("保存", new DialogInterface.OnClickListener() {
@@ -140,7 +140,11 @@ public class LoginHelper {
 									&& !serverIpEdit.getText().toString().matches(hostPattern)) {
 								Toast.makeText(context, "服务器IP地址格式不正确！", Toast.LENGTH_SHORT).show();
 							} else {
-								AppConfig.setPttServerIp(serverIpEdit.getText().toString().trim());
+								// The host alone is the server IP; a port after ':' is the PTT server's port.
+								String[] address = serverIpEdit.getText().toString().trim().split("[:/]");
+								AppConfig.setPttServerIp(address[0]);
+								if (serverIpEdit.getText().toString().contains(":"))
+									AppConfig.setPttServerPort(Integer.parseInt(address[1]));
 								// Dropping the connection and GPS makes the next login use the new
 								// address.
 								PTTRunTime.getInstance().disconnectTCP();

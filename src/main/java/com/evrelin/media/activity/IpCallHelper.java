@@ -686,7 +686,6 @@ public class IpCallHelper{
 		.setPositiveButton("接受",new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which){
-				VideoChatConfig.setRecordDirectory(packet.getFromUserAccount());
 				// As the callee the task answers with result 0 before opening the chat.
 				new VideoChatLoginTask(activity,false,packet.getFromUserAccount(),packet.getFromUserName(),packet.getFromUserID(),packet).execute();
 			}

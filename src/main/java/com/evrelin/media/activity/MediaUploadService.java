@@ -14,6 +14,7 @@ import com.evrelin.core.SessionState;
 import com.evrelin.core.entity.GPSInfo;
 import com.evrelin.core.entity.UploadMediaInfo;
 import com.evrelin.core.packet.SendResultPacket;
+import com.evrelin.main.support.AppContextHolder;
 import com.evrelin.media.MediaDBManager;
 import com.evrelin.media.VideoChatConfig;
 import com.evrelin.media.item.MediaItem;
@@ -60,12 +61,19 @@ public class MediaUploadService {
 
     public MediaUploadService(Context paramContext) {
         this.context = paramContext;
-        // getInstance returns the most recently constructed service, and null before any has been
-        // constructed.
+        // getInstance returns the most recently constructed service. Only one upload loop runs,
+        // so an earlier service is stopped; the new one reloads the queue from the database.
+        if (instance != null)
+            instance.stop();
         instance = this;
     }
 
-    public static MediaUploadService getInstance() {
+    /**
+     * A screen opened before the main screen built the service gets one started here.
+     */
+    public static synchronized MediaUploadService getInstance() {
+        if (instance == null)
+            new MediaUploadService(AppContextHolder.getInstance().getAppContext()).start();
         return instance;
     }
 

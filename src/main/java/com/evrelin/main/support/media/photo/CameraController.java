@@ -188,7 +188,7 @@ public class CameraController {
                     preview_width = picture_width;
                     preview_height = picture_height;
                 } else if (s.width == 1920 && s.height == 1080) {
-                    if (preview_width < 1920 && preview_width < 1080) {
+                    if (preview_width < 1920 && preview_height < 1080) {
                         preview_width = 1920;
                         preview_height = 1080;
                     }

@@ -1,0 +1,108 @@
+package evrelin.talkback;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evrelin.core.AppConfig;
+import com.evrelin.core.SessionState;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import pttserver.PttServer;
+
+/** Runs the app as a phone would, against the replacement server on loopback: shared by the tests and the start. */
+public final class AppRun {
+    private static PttServer server;
+
+    private AppRun() {
+    }
+
+    /** The replacement server of this JVM, started once on free loopback ports, and the app pointed at it. */
+    public static synchronized PttServer server() throws Exception {
+        if (server == null) {
+            server = new PttServer("stubs/server/pttserver-data.txt");
+            server.setHeartbeatPeriod(1000);
+            server.start();
+        }
+        pointAt(server.getTcpPort(), server.getHttpPort());
+        return server;
+    }
+
+    /** The settings that point the app at a server: its address and TCP port, and the web-service port. */
+    public static void pointAt(int tcpPort, int httpPort) {
+        AppConfig.init(org.robolectric.RuntimeEnvironment.getApplication());
+        AppConfig.setPttServerIp("127.0.0.1");
+        AppConfig.setPttServerPort(tcpPort);
+        HashMap<String, Object> settings = new HashMap<>();
+        settings.put("webserviceport", httpPort);
+        SessionState.getInstance().setConfigMap(settings);
+    }
+
+    /** Runs the main looper and waits until the condition holds. */
+    public static boolean waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Starts the activity that the given one asked to start, and brings it up. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + type.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The texts of the visible text views, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
