@@ -323,6 +323,8 @@ public class PttServer {
         User u = byAccount(account);
         if (u == null) return Json.map("Class", "LoginResultPacket", "Result", 2, "Message", "对讲平台未注册该用户");
         if (!u.password.equals(password)) return Json.map("Class", "LoginResultPacket", "Result", 3, "Message", "密码错误");
+        for (String[] r : rows("locked"))
+            if (at(r, 0).equals(account)) return Json.map("Class", "LoginResultPacket", "Result", 101, "Message", "账号已锁定");
         if (u.link != null && u.link != link) u.link.close();
         if (link.user != null && link.user != u) logout(link);
         u.link = link;

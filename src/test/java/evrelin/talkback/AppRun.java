@@ -1,17 +1,22 @@
 package evrelin.talkback;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evrelin.core.AppConfig;
 import com.evrelin.core.SessionState;
+import com.evrelin.main.service.PTTService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,7 +34,10 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** The replacement server of this JVM, started once on free loopback ports, and the app pointed at it. */
+    /**
+     * The replacement server of this JVM, started once on free loopback ports, the app pointed at it, and the
+     * app's PTTService hosted for binding as Android would create it.
+     */
     public static synchronized PttServer server() throws Exception {
         if (server == null) {
             server = new PttServer("stubs/server/pttserver-data.txt");
@@ -37,12 +45,27 @@ public final class AppRun {
             server.start();
         }
         pointAt(server.getTcpPort(), server.getHttpPort());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PTTService.class);
+        IBinder binder = Robolectric.buildService(PTTService.class, intent).create().get().onBind(intent);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTTService.class), binder);
+        return server;
+    }
+
+    /** Stops the server, runs what is to happen while it is away, and starts it again on the same ports. */
+    public static synchronized PttServer restartServer(java.util.concurrent.Callable<?> whileAway) throws Exception {
+        server.stop();
+        whileAway.call();
+        server = new PttServer("stubs/server/pttserver-data.txt", server.getTcpPort(), server.getHttpPort(),
+                server.getUdpPort(), server.getUploadPort());
+        server.setHeartbeatPeriod(1000);
+        server.start();
         return server;
     }
 
     /** The settings that point the app at a server: its address and TCP port, and the web-service port. */
     public static void pointAt(int tcpPort, int httpPort) {
-        AppConfig.init(org.robolectric.RuntimeEnvironment.getApplication());
+        AppConfig.init(RuntimeEnvironment.getApplication());
         AppConfig.setPttServerIp("127.0.0.1");
         AppConfig.setPttServerPort(tcpPort);
         HashMap<String, Object> settings = new HashMap<>();

@@ -35,12 +35,14 @@ public class LoginTest {
     public void setUp() throws Exception {
         SessionState.getInstance().setRunning(false);
         server = AppRun.server();
+        AppConfig.saveCredentials("", "");
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @After
     public void tearDown() {
-        PTTRunTime.getInstance().disconnectTCP();
         SessionState.getInstance().setRunning(false);
+        PTTRunTime.getInstance().disconnectTCP();
     }
 
     private LoginActivity loginAs(String user, String password) {
@@ -70,6 +72,7 @@ public class LoginTest {
         assertEquals("话权空闲", status.getText().toString());
         assertTrue(((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.mainbtnviewpager)).getAdapter().getCount() > 1);
         assertTrue(server.getUser("1001").isOnline());
+        AppRun.screenshot(main, "main");
     }
 
     @Test
@@ -78,6 +81,51 @@ public class LoginTest {
         assertTrue(AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(org.robolectric.Shadows.shadowOf(dialog).getMessage().toString().contains("密码错误"));
+    }
+
+    private String refusal(String user, String password) throws Exception {
+        PTTRunTime.getInstance().disconnectTCP();
+        ShadowAlertDialog.reset();
+        loginAs(user, password);
+        assertTrue(AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static int closedPort() throws Exception {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void loginResultBranches() throws Exception {
+        assertEquals("对讲平台未注册该用户，请联系管理员！", refusal("1999", "123456"));
+
+        assertEquals("系统错误", refusal("1009", "123456"));
+        assertTrue(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getBroadcastIntents().stream().anyMatch(i -> "cn.scqixiang.block.device".equals(i.getAction())));
+
+        AppRun.pointAt(closedPort(), server.getHttpPort());
+        assertEquals("登录失败！网络不通！", refusal("1001", "123456"));
+
+        AppRun.pointAt(server.getTcpPort(), closedPort());
+        assertTrue(refusal("1001", "123456").contains("获取系统参数失败"));
+    }
+
+    @Test
+    public void mainScreenShowsServerLossAndLogsInAgain() throws Exception {
+        LoginActivity login = loginAs("1002", "123456");
+        assertTrue(AppRun.waitUntil(() -> login.isFinishing(), 20000));
+        MainActivity main = AppRun.next(login, MainActivity.class);
+        TextView status = main.findViewById(R.id.textViewspeekstatus);
+        assertTrue(AppRun.waitUntil(() -> "话权空闲".contentEquals(status.getText()), 20000));
+
+        boolean[] lossShown = new boolean[1];
+        server = AppRun.restartServer(() -> lossShown[0] = AppRun.waitUntil(
+                () -> "与服务器断开连接".contentEquals(status.getText()), 20000));
+        assertTrue(lossShown[0]);
+        assertTrue(AppRun.waitUntil(() -> "话权空闲".contentEquals(status.getText()), 30000));
+        assertTrue(server.getUser("1002").isOnline());
     }
 
     @Test
@@ -93,6 +141,7 @@ public class LoginTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editTextserverip_seting)).setText("127.0.0.2:40001");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals("127.0.0.2", AppConfig.getPttServerIp());
         assertEquals(40001, AppConfig.getPttServerPort());
     }

@@ -331,11 +331,10 @@ public class AppConfig extends ConfigHelper {
 
     private  static int webServicePort = 0;
     public static int getWebServicePort() {
-        if (webServicePort <= 0) {
-            webServicePort = SessionState.getInstance().getConfigInt("webserviceport", 0);
-            if(webServicePort<=0){
-                webServicePort = Integer.valueOf(appContext.getString(R.string.config_web_server_port));
-            }
+        // Read on each call: once the server's settings are loaded, their port is the one to use.
+        webServicePort = SessionState.getInstance().getConfigInt("webserviceport", 0);
+        if(webServicePort<=0){
+            webServicePort = Integer.valueOf(appContext.getString(R.string.config_web_server_port));
         }
         return webServicePort;
     }

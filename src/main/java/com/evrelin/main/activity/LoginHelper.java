@@ -162,10 +162,10 @@ public class LoginHelper {
 	// Accepted forms of the server address: plain IPv4, or host/IP with optional port and path
 	private String ipPattern = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])" + "(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
 	/**
-	 * Matches e.g. "example.com:8080/path". The port part accepts one to four digits and may
+	 * Matches e.g. "example.com:39010/path". The port part accepts one to five digits and may
 	 * repeat.
 	 */
-	private String hostPattern = "(([a-zA-Z0-9\\._-]+\\.[a-zA-Z]{2,6})|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,4})*(/[a-zA-Z0-9\\&%_\\./-~-]*)?";
+	private String hostPattern = "(([a-zA-Z0-9\\._-]+\\.[a-zA-Z]{2,6})|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,5})*(/[a-zA-Z0-9\\&%_\\./-~-]*)?";
 
 	public void enableAutoLogin() {
 		try {
