@@ -45,11 +45,16 @@ public final class AppRun {
             server.start();
         }
         pointAt(server.getTcpPort(), server.getHttpPort());
+        hostServices();
+        return server;
+    }
+
+    /** Hosts the app's PTTService for binding, as Android creates a bound service. */
+    public static void hostServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, PTTService.class);
         IBinder binder = Robolectric.buildService(PTTService.class, intent).create().get().onBind(intent);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTTService.class), binder);
-        return server;
     }
 
     /** Stops the server, runs what is to happen while it is away, and starts it again on the same ports. */

@@ -36,7 +36,6 @@ public class LoginTest {
         SessionState.getInstance().setRunning(false);
         server = AppRun.server();
         AppConfig.saveCredentials("", "");
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @After
@@ -72,7 +71,6 @@ public class LoginTest {
         assertEquals("话权空闲", status.getText().toString());
         assertTrue(((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.mainbtnviewpager)).getAdapter().getCount() > 1);
         assertTrue(server.getUser("1001").isOnline());
-        AppRun.screenshot(main, "main");
     }
 
     @Test
