@@ -78,6 +78,29 @@ public final class AppRun {
         SessionState.getInstance().setConfigMap(settings);
     }
 
+    /** Logs in from the start as a user does (LoginActivity, 登录) and brings up the main screen it opens. */
+    public static com.evrelin.main.activity.MainActivity loginToMain(String account, String password) throws Exception {
+        com.evrelin.main.activity.LoginActivity login =
+                Robolectric.buildActivity(com.evrelin.main.activity.LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.editTextusername)).setText(account);
+        ((android.widget.EditText) login.findViewById(R.id.editTextpassword)).setText(password);
+        login.findViewById(R.id.btnlogin).performClick();
+        if (!waitUntil(login::isFinishing, 20000)) {
+            throw new AssertionError("login failed: " + account);
+        }
+        com.evrelin.main.activity.MainActivity main = next(login, com.evrelin.main.activity.MainActivity.class);
+        TextView group = main.findViewById(R.id.textViewcurrgroup);
+        waitUntil(() -> group.getText().toString().contains("/"), 20000);
+        return main;
+    }
+
+    /** Ends the session as the tests' tear-down: no relogin, link closed, no saved credentials. */
+    public static void logout() {
+        SessionState.getInstance().setRunning(false);
+        com.evrelin.core.PTTRunTime.getInstance().disconnectTCP();
+        AppConfig.saveCredentials("", "");
+    }
+
     /** Runs the main looper and waits until the condition holds. */
     public static boolean waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
