@@ -75,7 +75,9 @@ public class IMDBManager implements IDBCreate
 	public static int getUnReadMessageCount(int imtype, int destype, int desid)
 	{
 		// Counts only rows with isread=0 in that one conversation.
-		Cursor c = getdb().rawQuery("select count(id) from immessage where imtype=" + imtype + " and destype=" + destype + " and desid=" + desid + " and isread=0", null);
+		// A single chat's incoming rows carry the peer as senderid (desid is this user), as getIMMessage matches them.
+		Cursor c = (imtype == 1 && destype == 1) ? getdb().rawQuery("select count(id) from immessage where imtype=1 and destype=1 and (senderid=? or desid=?) and isread=0", new String[] { String.valueOf(desid), String.valueOf(desid) })
+				: getdb().rawQuery("select count(id) from immessage where imtype=" + imtype + " and destype=" + destype + " and desid=" + desid + " and isread=0", null);
 		if (c.moveToNext())
 		{
 			int count = c.getInt(0);
@@ -120,7 +122,10 @@ public class IMDBManager implements IDBCreate
 		ContentValues cv = new ContentValues();
 		cv.put("isread", isRead ? 1 : 0);
 		// Only rows that are still unread are matched, so passing isRead=false changes no rows.
-		getdb().update("immessage", cv, "destype=? and desid=? and imtype=? and isread=0", new String[] { String.valueOf(desType), String.valueOf(desId), String.valueOf(imtype) });
+		if (imtype == 1 && desType == 1)
+			getdb().update("immessage", cv, "destype=1 and (senderid=? or desid=?) and imtype=1 and isread=0", new String[] { String.valueOf(desId), String.valueOf(desId) });
+		else
+			getdb().update("immessage", cv, "destype=? and desid=? and imtype=? and isread=0", new String[] { String.valueOf(desType), String.valueOf(desId), String.valueOf(imtype) });
 	}
 
 	/**

@@ -691,6 +691,8 @@ public class IMService {
 			if(list2!=null){
 				for(ImEntity im_entity2:list2){
 					im_entity2.setPinyin(mcharacterParser.getSimpleSelling(im_entity2.getName()));
+					im_entity2.setUnread(IMDBManager.getUnReadMessageCount(1, 1, im_entity2.getEntityId()));
+					totalunreadcount+=im_entity2.getUnread();
 				}
 				list.addAll(list2);
 			}

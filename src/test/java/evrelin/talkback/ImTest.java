@@ -1,0 +1,201 @@
+package evrelin.talkback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrelin.im.IMService;
+import com.evrelin.im.activity.IMChatActivity;
+import com.evrelin.im.activity.IMMainActivity;
+import com.evrelin.main.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import pttserver.PttServer;
+
+/** Instant messages between the app (1001) and a second user (1002) through the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ImTest {
+    private PttServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.server();
+        main = AppRun.loginToMain("1001", "123456");
+    }
+
+    @After
+    public void tearDown() {
+        // as the main screen's onDestroy does (MainBtnViewHelper.destroy): the next login builds its own IMService
+        if (IMService.getInstance() != null) {
+            IMService.getInstance().destroy();
+        }
+        AppRun.logout();
+    }
+
+    // ---- helpers ----
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The IM tile of the main screen (its title 即时通讯 and the tile root above it). */
+    private View imTile() {
+        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.mainbtnviewpager);
+        for (int p = 0; p < pager.getAdapter().getCount(); p++) {
+            pager.setCurrentItem(p, false);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            View title = find(pager, "即时通讯");
+            if (title != null) {
+                return (View) title.getParent();
+            }
+        }
+        throw new AssertionError("no IM button");
+    }
+
+    private IMMainActivity openImList() {
+        imTile().findViewById(R.id.imageButtonaction).performClick();
+        return AppRun.next(main, IMMainActivity.class);
+    }
+
+    private String badge() {
+        TextView b = imTile().findViewById(R.id.textViewflag);
+        return b.getVisibility() == View.VISIBLE ? b.getText().toString() : "";
+    }
+
+    /** The list row of a conversation, clicked as the user taps it. */
+    private IMChatActivity openChat(IMMainActivity list, String name) {
+        ListView lv = list.findViewById(R.id.listview_im_main);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (name.equals(((TextView) row.findViewById(R.id.textView3_imlistitem_groupname)).getText().toString())) {
+                lv.performItemClick(row, i, 0);
+                return AppRun.next(list, IMChatActivity.class);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static String rowCount(IMMainActivity list, String name) {
+        ListView lv = list.findViewById(R.id.listview_im_main);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (name.equals(((TextView) row.findViewById(R.id.textView3_imlistitem_groupname)).getText().toString())) {
+                View c = row.findViewById(R.id.framelayout_imlistitem_newcount);
+                return c.getVisibility() == View.VISIBLE ? ((TextView) row.findViewById(R.id.textView_imlistitem_newcount)).getText().toString() : "";
+            }
+        }
+        return null;
+    }
+
+    private String http(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + path).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            in.transferTo(b);
+            return b.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String b64(String s) {
+        return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)).replace('+', '@');
+    }
+
+    /** 1002 (李四) sends as its client does: SendIMMessage.aspx with the message in Base64. */
+    private String peerSend(int imType, int desType, int desId, int type, String message) throws Exception {
+        String json = "{\"IMType\":" + imType + ",\"SenderID\":2,\"SenderName\":\"李四\",\"DesID\":" + desId + ",\"DesType\":" + desType
+                + ",\"DesName\":\"\",\"Message\":\"" + message + "\",\"MessageType\":" + type + ",\"PicThumbnailUrl\":\"\",\"VoiceTimes\":0}";
+        return http("/Page/SendIMMessage.aspx", "account=1002&password=" + b64("123456") + "&imei=peer&message=" + b64(json));
+    }
+
+    /** What 1002's client fetches for a notify key: the message text, decoded. */
+    private String peerFetch(String key) throws Exception {
+        String reply = http("/Page/GetIMMessage.aspx?account=1002&password=" + b64("123456") + "&imei=peer&myid=2&meskey=" + key, null);
+        String m = new org.json.JSONObject(reply).getString("Message");
+        return new String(Base64.getDecoder().decode(m.replace('@', '+')), StandardCharsets.UTF_8);
+    }
+
+    private static String notifyKey(PeerClient peer) throws Exception {
+        for (PeerClient.Frame f; (f = peer.next(0x12, 10000)) != null; ) {
+            if (f.text().contains("IMMegNotify")) {
+                return new org.json.JSONObject(f.text()).getString("Key");
+            }
+        }
+        throw new AssertionError("no IMMegNotify");
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void imButtonOpensConversationListAndSearchFilters() throws Exception {
+        IMMainActivity list = openImList();
+        String t = AppRun.texts(list.findViewById(R.id.listview_im_main));
+        assertTrue(t, t.contains("广播通知") && t.contains("指挥中心") && t.contains("一组"));
+        list.findViewById(R.id.imageButtonbasesubbtn).performClick();
+        ((EditText) list.findViewById(R.id.textview_pinyinsearch)).setText("zhi");
+        ListView lv = list.findViewById(R.id.listview_im_main);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("zhi", ((com.evrelin.im.entity.ImEntity) lv.getAdapter().getItem(0)).getPinyin().substring(0, 3));
+    }
+
+    @Test
+    public void messageFromPeerShowsBadgeAndOpeningTheChatReadsIt() throws Exception {
+        assertTrue(peerSend(1, 1, 1, 1, "你好").contains("\"ResultCode\":0"));
+        assertTrue(AppRun.waitUntil(() -> "1".equals(badge()), 10000));
+        IMMainActivity list = openImList();
+        assertEquals("1", rowCount(list, "李四"));
+        IMChatActivity chat = openChat(list, "李四");
+        assertTrue(AppRun.texts(chat.findViewById(R.id.listView_imchat_list)).contains("你好"));
+        assertTrue(AppRun.waitUntil(() -> "".equals(badge()), 5000));
+    }
+
+    @Test
+    public void textSentInGroupChatReachesThePeer() throws Exception {
+        try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
+            IMChatActivity chat = openChat(openImList(), "一组");
+            ((EditText) chat.findViewById(R.id.editText_imchat_text)).setText("a+b 集合");
+            chat.findViewById(R.id.button_imchat_send).performClick();
+            assertEquals("a+b 集合", peerFetch(notifyKey(peer)));
+        }
+    }
+}
