@@ -198,4 +198,28 @@ public class ImTest {
             assertEquals("a+b 集合", peerFetch(notifyKey(peer)));
         }
     }
+
+    @Test
+    public void offlineMessagesComeAfterLoginAndTheChatPagesThemFromTheTop() throws Exception {
+        tearDown();
+        assertTrue(AppRun.waitUntil(() -> !server.getUser("1001").isOnline(), 10000));
+        for (int i = 1; i <= 21; i++) {
+            peerSend(1, 1, 1, 1, "离线" + i);
+        }
+        main = AppRun.loginToMain("1001", "123456");
+        assertTrue(AppRun.waitUntil(() -> "21".equals(badge()), 15000));
+        IMChatActivity chat = openChat(openImList(), "李四");
+        ListView lv = chat.findViewById(R.id.listView_imchat_list);
+        assertEquals(10, lv.getAdapter().getCount());
+        assertEquals("离线21", ((com.evrelin.im.packet.IMMessage) lv.getAdapter().getItem(9)).getMessage());
+        android.widget.AbsListView.OnScrollListener scroll = Shadows.shadowOf(lv).getOnScrollListener();
+        for (int want : new int[] {20, 21, 21}) {
+            lv.setSelection(0);
+            AppRun.waitUntil(() -> false, 100);
+            scroll.onScroll(lv, 0, lv.getChildCount(), lv.getAdapter().getCount());
+            scroll.onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            assertEquals(want, lv.getAdapter().getCount());
+        }
+        assertEquals("离线1", ((com.evrelin.im.packet.IMMessage) lv.getAdapter().getItem(0)).getMessage());
+    }
 }
