@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +48,9 @@ public class ImTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.server();
+        // the phone's storage card and its media scanner, which the camera intent's file Uri goes through
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.Robolectric.buildContentProvider(MediaScanner.class).create("media");
         main = AppRun.loginToMain("1001", "123456");
     }
 
@@ -57,6 +64,23 @@ public class ImTest {
     }
 
     // ---- helpers ----
+
+    /** The media provider's scan call: hands back the scanned file's Uri. */
+    public static class MediaScanner extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle b = new android.os.Bundle();
+            b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+            return b;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
 
     private static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
@@ -155,6 +179,32 @@ public class ImTest {
         return new String(Base64.getDecoder().decode(m.replace('@', '+')), StandardCharsets.UTF_8);
     }
 
+    /** What 1002's client fetches for a notify key, its Message decoded. */
+    private org.json.JSONObject peerFetchJson(String key) throws Exception {
+        org.json.JSONObject j = new org.json.JSONObject(http("/Page/GetIMMessage.aspx?account=1002&password=" + b64("123456") + "&imei=peer&myid=2&meskey=" + key, null));
+        j.put("Message", new String(Base64.getDecoder().decode(j.getString("Message").replace('@', '+')), StandardCharsets.UTF_8));
+        return j;
+    }
+
+    private String serverFile(String path) throws Exception {
+        return http("/IMFile/" + path.replace('\\', '/'), null);
+    }
+
+    private static java.io.File write(String path, String content) throws Exception {
+        java.io.File f = new java.io.File(path);
+        f.getParentFile().mkdirs();
+        java.nio.file.Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private static String temp(String name) {
+        return RuntimeEnvironment.getApplication().getCacheDir() + "/" + name;
+    }
+
+    private static void touch(View v, int action) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 10, 10, 0));
+    }
+
     private static String notifyKey(PeerClient peer) throws Exception {
         for (PeerClient.Frame f; (f = peer.next(0x12, 10000)) != null; ) {
             if (f.text().contains("IMMegNotify")) {
@@ -221,5 +271,51 @@ public class ImTest {
             assertEquals(want, lv.getAdapter().getCount());
         }
         assertEquals("离线1", ((com.evrelin.im.packet.IMMessage) lv.getAdapter().getItem(0)).getMessage());
+    }
+
+    @Test
+    public void voicePhotoVideoAndFileAreUploadedThenReachThePeer() throws Exception {
+        try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
+            IMChatActivity chat = openChat(openImList(), "一组");
+            org.robolectric.shadows.ShadowActivity sc = Shadows.shadowOf(chat);
+            // file: chosen from the file picker
+            chat.findViewById(R.id.imageButton_imchat_filechoose).performClick();
+            Intent pick = sc.getNextStartedActivityForResult().intent;
+            sc.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(temp("report.txt"), "报告内容"))));
+            org.json.JSONObject m = peerFetchJson(notifyKey(peer));
+            assertEquals(5, m.getInt("MessageType"));
+            assertEquals("report.txt", m.getString("PicThumbnailUrl"));
+            assertEquals("报告内容", serverFile(m.getString("Message")));
+            // photo: the camera app writes the picture where it was asked to
+            chat.findViewById(R.id.imageButton_imchat_takephoto).performClick();
+            Intent camera = sc.getNextStartedActivityForResult().intent;
+            write(((Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath(), "jpeg");
+            sc.receiveResult(camera, Activity.RESULT_OK, null);
+            m = peerFetchJson(notifyKey(peer));
+            assertEquals(2, m.getInt("MessageType"));
+            assertFalse(serverFile(m.getString("PicThumbnailUrl")).isEmpty());
+            // video: the recorder screen hands back the video and its thumbnail
+            chat.findViewById(R.id.imageButton_imchat_videorecord).performClick();
+            Intent rec = sc.getNextStartedActivityForResult().intent;
+            assertEquals(com.evrelin.im.activity.ChatVideoRecordActivity.class.getName(), rec.getComponent().getClassName());
+            sc.receiveResult(rec, Activity.RESULT_OK, new Intent().putExtra("videofilename", write(temp("v.mp4"), "video").getPath())
+                    .putExtra("videothumbpicfilename", write(temp("v.jpg"), "thumb").getPath()));
+            m = peerFetchJson(notifyKey(peer));
+            assertEquals(4, m.getInt("MessageType"));
+            assertEquals("video", serverFile(m.getString("Message")));
+            assertEquals("thumb", serverFile(m.getString("PicThumbnailUrl")));
+            // voice: hold to talk; the microphone's recording lands in the recorder's output file
+            chat.findViewById(R.id.imageButton_imchat_switch2voice).performClick();
+            View speak = chat.findViewById(R.id.Button_imchat_speek);
+            touch(speak, android.view.MotionEvent.ACTION_DOWN);
+            java.lang.reflect.Field f = IMChatActivity.class.getDeclaredField("maudiofilefullname");
+            f.setAccessible(true);
+            write((String) f.get(chat), "amr");
+            Thread.sleep(600);
+            touch(speak, android.view.MotionEvent.ACTION_UP);
+            m = peerFetchJson(notifyKey(peer));
+            assertEquals(3, m.getInt("MessageType"));
+            assertEquals("amr", serverFile(m.getString("Message")));
+        }
     }
 }
