@@ -1,0 +1,321 @@
+package evrelin.talkback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrelin.im.IMService;
+import com.evrelin.im.activity.IMChatActivity;
+import com.evrelin.im.activity.IMMainActivity;
+import com.evrelin.main.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import pttserver.PttServer;
+
+/** Instant messages between the app (1001) and a second user (1002) through the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ImTest {
+    private PttServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.server();
+        // the phone's storage card and its media scanner, which the camera intent's file Uri goes through
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.Robolectric.buildContentProvider(MediaScanner.class).create("media");
+        main = AppRun.loginToMain("1001", "123456");
+    }
+
+    @After
+    public void tearDown() {
+        // as the main screen's onDestroy does (MainBtnViewHelper.destroy): the next login builds its own IMService
+        if (IMService.getInstance() != null) {
+            IMService.getInstance().destroy();
+        }
+        AppRun.logout();
+    }
+
+    // ---- helpers ----
+
+    /** The media provider's scan call: hands back the scanned file's Uri. */
+    public static class MediaScanner extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle b = new android.os.Bundle();
+            b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+            return b;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The IM tile of the main screen (its title 即时通讯 and the tile root above it). */
+    private View imTile() {
+        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.mainbtnviewpager);
+        for (int p = 0; p < pager.getAdapter().getCount(); p++) {
+            pager.setCurrentItem(p, false);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            View title = find(pager, "即时通讯");
+            if (title != null) {
+                return (View) title.getParent();
+            }
+        }
+        throw new AssertionError("no IM button");
+    }
+
+    private IMMainActivity openImList() {
+        imTile().findViewById(R.id.imageButtonaction).performClick();
+        return AppRun.next(main, IMMainActivity.class);
+    }
+
+    private String badge() {
+        TextView b = imTile().findViewById(R.id.textViewflag);
+        return b.getVisibility() == View.VISIBLE ? b.getText().toString() : "";
+    }
+
+    /** The list row of a conversation, clicked as the user taps it. */
+    private IMChatActivity openChat(IMMainActivity list, String name) {
+        ListView lv = list.findViewById(R.id.listview_im_main);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (name.equals(((TextView) row.findViewById(R.id.textView3_imlistitem_groupname)).getText().toString())) {
+                lv.performItemClick(row, i, 0);
+                return AppRun.next(list, IMChatActivity.class);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static String rowCount(IMMainActivity list, String name) {
+        ListView lv = list.findViewById(R.id.listview_im_main);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (name.equals(((TextView) row.findViewById(R.id.textView3_imlistitem_groupname)).getText().toString())) {
+                View c = row.findViewById(R.id.framelayout_imlistitem_newcount);
+                return c.getVisibility() == View.VISIBLE ? ((TextView) row.findViewById(R.id.textView_imlistitem_newcount)).getText().toString() : "";
+            }
+        }
+        return null;
+    }
+
+    private String http(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + path).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            in.transferTo(b);
+            return b.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String b64(String s) {
+        return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)).replace('+', '@');
+    }
+
+    /** 1002 (李四) sends as its client does: SendIMMessage.aspx with the message in Base64. */
+    private String peerSend(int imType, int desType, int desId, int type, String message) throws Exception {
+        String json = "{\"IMType\":" + imType + ",\"SenderID\":2,\"SenderName\":\"李四\",\"DesID\":" + desId + ",\"DesType\":" + desType
+                + ",\"DesName\":\"\",\"Message\":\"" + message + "\",\"MessageType\":" + type + ",\"PicThumbnailUrl\":\"\",\"VoiceTimes\":0}";
+        return http("/Page/SendIMMessage.aspx", "account=1002&password=" + b64("123456") + "&imei=peer&message=" + b64(json));
+    }
+
+    /** What 1002's client fetches for a notify key: the message text, decoded. */
+    private String peerFetch(String key) throws Exception {
+        String reply = http("/Page/GetIMMessage.aspx?account=1002&password=" + b64("123456") + "&imei=peer&myid=2&meskey=" + key, null);
+        String m = new org.json.JSONObject(reply).getString("Message");
+        return new String(Base64.getDecoder().decode(m.replace('@', '+')), StandardCharsets.UTF_8);
+    }
+
+    /** What 1002's client fetches for a notify key, its Message decoded. */
+    private org.json.JSONObject peerFetchJson(String key) throws Exception {
+        org.json.JSONObject j = new org.json.JSONObject(http("/Page/GetIMMessage.aspx?account=1002&password=" + b64("123456") + "&imei=peer&myid=2&meskey=" + key, null));
+        j.put("Message", new String(Base64.getDecoder().decode(j.getString("Message").replace('@', '+')), StandardCharsets.UTF_8));
+        return j;
+    }
+
+    private String serverFile(String path) throws Exception {
+        return http("/IMFile/" + path.replace('\\', '/'), null);
+    }
+
+    private static java.io.File write(String path, String content) throws Exception {
+        java.io.File f = new java.io.File(path);
+        f.getParentFile().mkdirs();
+        java.nio.file.Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private static String temp(String name) {
+        return RuntimeEnvironment.getApplication().getCacheDir() + "/" + name;
+    }
+
+    private static void touch(View v, int action) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 10, 10, 0));
+    }
+
+    private static String notifyKey(PeerClient peer) throws Exception {
+        for (PeerClient.Frame f; (f = peer.next(0x12, 10000)) != null; ) {
+            if (f.text().contains("IMMegNotify")) {
+                return new org.json.JSONObject(f.text()).getString("Key");
+            }
+        }
+        throw new AssertionError("no IMMegNotify");
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void imButtonOpensConversationListAndSearchFilters() throws Exception {
+        IMMainActivity list = openImList();
+        String t = AppRun.texts(list.findViewById(R.id.listview_im_main));
+        assertTrue(t, t.contains("广播通知") && t.contains("指挥中心") && t.contains("一组"));
+        list.findViewById(R.id.imageButtonbasesubbtn).performClick();
+        ((EditText) list.findViewById(R.id.textview_pinyinsearch)).setText("zhi");
+        ListView lv = list.findViewById(R.id.listview_im_main);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("zhi", ((com.evrelin.im.entity.ImEntity) lv.getAdapter().getItem(0)).getPinyin().substring(0, 3));
+    }
+
+    @Test
+    public void messageFromPeerShowsBadgeAndOpeningTheChatReadsIt() throws Exception {
+        assertTrue(peerSend(1, 1, 1, 1, "你好").contains("\"ResultCode\":0"));
+        assertTrue(AppRun.waitUntil(() -> "1".equals(badge()), 10000));
+        IMMainActivity list = openImList();
+        assertEquals("1", rowCount(list, "李四"));
+        IMChatActivity chat = openChat(list, "李四");
+        assertTrue(AppRun.texts(chat.findViewById(R.id.listView_imchat_list)).contains("你好"));
+        assertTrue(AppRun.waitUntil(() -> "".equals(badge()), 5000));
+    }
+
+    @Test
+    public void textSentInGroupChatReachesThePeer() throws Exception {
+        try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
+            IMChatActivity chat = openChat(openImList(), "一组");
+            ((EditText) chat.findViewById(R.id.editText_imchat_text)).setText("a+b 集合");
+            chat.findViewById(R.id.button_imchat_send).performClick();
+            assertEquals("a+b 集合", peerFetch(notifyKey(peer)));
+        }
+    }
+
+    @Test
+    public void offlineMessagesComeAfterLoginAndTheChatPagesThemFromTheTop() throws Exception {
+        tearDown();
+        assertTrue(AppRun.waitUntil(() -> !server.getUser("1001").isOnline(), 10000));
+        for (int i = 1; i <= 21; i++) {
+            peerSend(1, 1, 1, 1, "离线" + i);
+        }
+        main = AppRun.loginToMain("1001", "123456");
+        assertTrue(AppRun.waitUntil(() -> "21".equals(badge()), 15000));
+        IMChatActivity chat = openChat(openImList(), "李四");
+        ListView lv = chat.findViewById(R.id.listView_imchat_list);
+        assertEquals(10, lv.getAdapter().getCount());
+        assertEquals("离线21", ((com.evrelin.im.packet.IMMessage) lv.getAdapter().getItem(9)).getMessage());
+        android.widget.AbsListView.OnScrollListener scroll = Shadows.shadowOf(lv).getOnScrollListener();
+        for (int want : new int[] {20, 21, 21}) {
+            lv.setSelection(0);
+            AppRun.waitUntil(() -> false, 100);
+            scroll.onScroll(lv, 0, lv.getChildCount(), lv.getAdapter().getCount());
+            scroll.onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            assertEquals(want, lv.getAdapter().getCount());
+        }
+        assertEquals("离线1", ((com.evrelin.im.packet.IMMessage) lv.getAdapter().getItem(0)).getMessage());
+    }
+
+    @Test
+    public void voicePhotoVideoAndFileAreUploadedThenReachThePeer() throws Exception {
+        try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
+            IMChatActivity chat = openChat(openImList(), "一组");
+            org.robolectric.shadows.ShadowActivity sc = Shadows.shadowOf(chat);
+            // file: chosen from the file picker
+            chat.findViewById(R.id.imageButton_imchat_filechoose).performClick();
+            Intent pick = sc.getNextStartedActivityForResult().intent;
+            sc.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(temp("report.txt"), "报告内容"))));
+            org.json.JSONObject m = peerFetchJson(notifyKey(peer));
+            assertEquals(5, m.getInt("MessageType"));
+            assertEquals("report.txt", m.getString("PicThumbnailUrl"));
+            assertEquals("报告内容", serverFile(m.getString("Message")));
+            // photo: the camera app writes the picture where it was asked to
+            chat.findViewById(R.id.imageButton_imchat_takephoto).performClick();
+            Intent camera = sc.getNextStartedActivityForResult().intent;
+            write(((Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath(), "jpeg");
+            sc.receiveResult(camera, Activity.RESULT_OK, null);
+            m = peerFetchJson(notifyKey(peer));
+            assertEquals(2, m.getInt("MessageType"));
+            assertFalse(serverFile(m.getString("PicThumbnailUrl")).isEmpty());
+            // video: the recorder screen hands back the video and its thumbnail
+            chat.findViewById(R.id.imageButton_imchat_videorecord).performClick();
+            Intent rec = sc.getNextStartedActivityForResult().intent;
+            assertEquals(com.evrelin.im.activity.ChatVideoRecordActivity.class.getName(), rec.getComponent().getClassName());
+            sc.receiveResult(rec, Activity.RESULT_OK, new Intent().putExtra("videofilename", write(temp("v.mp4"), "video").getPath())
+                    .putExtra("videothumbpicfilename", write(temp("v.jpg"), "thumb").getPath()));
+            m = peerFetchJson(notifyKey(peer));
+            assertEquals(4, m.getInt("MessageType"));
+            assertEquals("video", serverFile(m.getString("Message")));
+            assertEquals("thumb", serverFile(m.getString("PicThumbnailUrl")));
+            // voice: hold to talk; the microphone's recording lands in the recorder's output file
+            chat.findViewById(R.id.imageButton_imchat_switch2voice).performClick();
+            View speak = chat.findViewById(R.id.Button_imchat_speek);
+            touch(speak, android.view.MotionEvent.ACTION_DOWN);
+            java.lang.reflect.Field f = IMChatActivity.class.getDeclaredField("maudiofilefullname");
+            f.setAccessible(true);
+            write((String) f.get(chat), "amr");
+            Thread.sleep(600);
+            touch(speak, android.view.MotionEvent.ACTION_UP);
+            m = peerFetchJson(notifyKey(peer));
+            assertEquals(3, m.getInt("MessageType"));
+            assertEquals("amr", serverFile(m.getString("Message")));
+        }
+    }
+}
