@@ -319,6 +319,20 @@ public class LoginHelper {
 		}
 	}
 
+	/**
+	 * The picture types offered on the photo upload screen; a failure keeps the list it had.
+	 */
+	public void fetchUploadPicTypes() {
+		try {
+			List<com.evrelin.core.entity.UploadPicType> types = MainServiceClient.getUploadPicTypes();
+			SessionState.getInstance().getUploadPicTypes().clear();
+			SessionState.getInstance().getUploadPicTypes().addAll(types);
+		} catch (Exception e) {
+			e.printStackTrace();
+			LogHelper.write("getUploadPicTypesFromServer Error:" + e.toString());
+		}
+	}
+
 	private LoginServerListener loginCallback;
 
 	public void setOnLoginServerSuccessListener(LoginServerListener listener) {
@@ -443,6 +457,7 @@ public class LoginHelper {
 						loginResult.setMessage("获取系统参数失败，请重试！");
 					} else {
 						// Saved only once every fetch succeeded.
+						fetchUploadPicTypes();
 						PubPreferences.putInt(context, "last-id", loginResult.getUserID());
 						PubPreferences.putString(context, "last-account", params[0]);
 						String serverIpNew = AppConfig.getPttServerIpSetting();

@@ -11,6 +11,7 @@ import com.evrelin.core.entity.DepartInfo;
 import com.evrelin.core.entity.DictValue;
 import com.evrelin.core.entity.PTTKey;
 import com.evrelin.core.entity.PersonInfo;
+import com.evrelin.core.entity.UploadPicType;
 import com.evrelin.main.entity.EarthQuakeInfo;
 import com.evrelin.main.entity.GsonResult;
 import com.evrelin.main.entity.ListItem;
@@ -77,6 +78,24 @@ public class MainServiceClient extends WebServiceRunTime {
         }
 
         return keys;
+    }
+
+    /**
+     * 图片回传的图片类型列表: a JSON array of {Key, Value}.
+     */
+    public static List<UploadPicType> getUploadPicTypes() throws JSONException {
+        String[] ws_property_names = new String[]{"personid", "departid"};
+        String[] ws_propery_values = new String[]{String.valueOf(SessionState.getInstance().getUserInfo().getUserID()),
+            String.valueOf(SessionState.getInstance().getUserInfo().getDepartID())};
+        Object result = DoWebserviceMethod(AppConfig.buildPttServiceUrl(), "GetUploadPicType", ws_property_names, ws_propery_values);
+        List<UploadPicType> types = new ArrayList<UploadPicType>();
+        if (result != null) {
+            JSONArray ja = new JSONArray(result.toString());
+            for (int i = 0; i < ja.length(); i++) {
+                types.add(new UploadPicType(ja.getJSONObject(i).getInt("Key"), ja.getJSONObject(i).getString("Value")));
+            }
+        }
+        return types;
     }
 
     public static Map getSysSettings() {

@@ -1,0 +1,186 @@
+package evrelin.talkback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.content.Intent;
+import android.net.Uri;
+import android.media.MediaRecorder;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evrelin.core.SessionState;
+import com.evrelin.main.activity.MainActivity;
+import com.evrelin.media.activity.PhotoUpLoadActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import pttserver.PttServer;
+
+/** Photo and video upload: capture, queue, upload over the upload socket, the queue screen, viewers, USB camera. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+    private PttServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowLog.stream = System.out;
+        server = AppRun.server();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.logout();
+    }
+
+    /** The tile of the main screen with this title: its action button. */
+    private static View mainButton(MainActivity main, String title) {
+        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.mainbtnviewpager);
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            View found = find(pager, title);
+            if (found != null) return ((View) found.getParent()).findViewById(R.id.imageButtonaction);
+        }
+        throw new AssertionError("no main button " + title);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** The media store of the phone: a scanned file gets a content URI (the test writes the file scanned), a pick answers the file picked. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static String picked, scanned;
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (picked != null) c.addRow(new Object[]{picked});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String sel, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
+    }
+
+    /** A real JPEG photo, as a camera would write it. */
+    private static File jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 320; x++) for (int y = 0; y < 240; y++) img.setRGB(x, y, x * 800 + y);
+        javax.imageio.ImageIO.write(img, "jpg", file);
+        return file;
+    }
+
+    private List<Map<String, Object>> uploadsOf(String name) {
+        return server.getUploads().stream().filter(u -> String.valueOf(u.get("Path")).contains(name)).toList();
+    }
+
+    /** Sets one of the settings the server sent at login, as a changed setting would. */
+    @SuppressWarnings("unchecked")
+    private static void setting(String key, Object value) {
+        ((Map<String, Object>) org.robolectric.util.ReflectionHelpers.getField(SessionState.getInstance(), "configMap")).put(key, value);
+    }
+
+    private static PhotoUpLoadActivity photoScreen(MainActivity main) {
+        mainButton(main, "图片回传").performClick();
+        return AppRun.next(main, PhotoUpLoadActivity.class);
+    }
+
+    /** Takes a photo: the camera app answers the capture intent with the file it wrote. */
+    private static File takePhoto(PhotoUpLoadActivity photo) throws Exception {
+        photo.findViewById(R.id.buttontakephont).performClick();
+        Intent camera = Shadows.shadowOf(photo).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = jpeg(new File(MediaStoreStandIn.scanned));
+        Shadows.shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+        return shot;
+    }
+
+    /** Picks the picture type and the text remark, then 上传. */
+    private static void upload(PhotoUpLoadActivity photo, String remark) {
+        ((Spinner) photo.findViewById(R.id.spinner_pictypes)).setSelection(2);
+        ((EditText) photo.findViewById(R.id.editTextphontcontent)).setText(remark);
+        photo.findViewById(R.id.imageButtondoupload).performClick();
+    }
+
+    private static String badge(MainActivity main, String title) {
+        TextView b = ((View) mainButton(main, title).getParent()).findViewById(R.id.textViewflag);
+        return b.getVisibility() == View.VISIBLE ? b.getText().toString() : "";
+    }
+
+    private static byte[] bytes(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    @Test
+    public void photoWithTypeAndRemarksIsUploaded() throws Exception {
+        MainActivity main = AppRun.loginToMain("1001", "123456");
+        PhotoUpLoadActivity photo = photoScreen(main);
+        File shot = takePhoto(photo);
+        Spinner types = photo.findViewById(R.id.spinner_pictypes);
+        assertEquals("巡检照片", types.getAdapter().getItem(2).toString());
+
+        View speak = photo.findViewById(R.id.imageButtonphotoremarkspeek);
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        MediaRecorder recorder = org.robolectric.util.ReflectionHelpers.getField(photo, "recorder");
+        File voice = new File(Shadows.shadowOf(recorder).getOutputPath());
+        Files.write(voice.toPath(), "#!AMR\nvoice".getBytes());
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        upload(photo, "现场备注");
+
+        assertTrue(AppRun.waitUntil(() -> !uploadsOf(shot.getName()).isEmpty(), 20000));
+        Map<String, Object> up = uploadsOf(shot.getName()).get(0);
+        assertEquals(2, up.get("Cmd"));
+        Map<?, ?> info = (Map<?, ?>) up.get("Info");
+        assertEquals("1001", info.get("UserName"));
+        assertEquals("现场备注", info.get("Remark"));
+        assertEquals(2, ((Number) info.get("PicType")).intValue());
+        byte[] stored = bytes(new File(server.getUploadDir(), (String) up.get("Path")));
+        assertTrue(stored.length > 1000 && stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
+        assertArrayEquals(bytes(voice), bytes(new File(server.getUploadDir(), (String) up.get("Thumb"))));
+        assertTrue(AppRun.waitUntil(() -> "图片上传成功！".equals(String.valueOf(Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 5000));
+        assertEquals("", badge(main, "图片回传"));
+    }
+}
