@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -23,7 +26,10 @@ import android.widget.TextView;
 
 import com.evrelin.core.SessionState;
 import com.evrelin.main.activity.MainActivity;
+import com.evrelin.media.MediaService;
+import com.evrelin.media.activity.MediaUploadService;
 import com.evrelin.media.activity.PhotoUpLoadActivity;
+import com.evrelin.media.activity.VedioUploadActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -182,5 +190,52 @@ public class UploadTest {
         assertArrayEquals(bytes(voice), bytes(new File(server.getUploadDir(), (String) up.get("Thumb"))));
         assertTrue(AppRun.waitUntil(() -> "图片上传成功！".equals(String.valueOf(Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 5000));
         assertEquals("", badge(main, "图片回传"));
+    }
+
+    /** Starts and stops a recording on the video screen; the engine writes the file, the test adds the frames it captured. */
+    private static String record(VedioUploadActivity video, byte[] frames) throws Exception {
+        Button capture = video.findViewById(R.id.buttonvideocapture);
+        capture.performClick();
+        assertEquals("停止", capture.getText().toString());
+        String path = MediaService.getInstance().getRecordedFiles().get(0);
+        assertTrue(new File(path).exists());
+        Files.write(new File(path).toPath(), frames);
+        capture.performClick();
+        assertEquals("开始", capture.getText().toString());
+        return path;
+    }
+
+    @Test
+    public void recordedVideoIsQueuedAndUploaded() throws Exception {
+        MainActivity main = AppRun.loginToMain("1001", "123456");
+        mainButton(main, "录像回传").performClick();
+        VedioUploadActivity video = AppRun.next(main, VedioUploadActivity.class);
+        byte[] frames = new byte[50000];
+        new java.util.Random(5).nextBytes(frames);
+        String path = record(video, frames);
+
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是否要上传本次录像文件？", Shadows.shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String name = new File(path).getName();
+        assertTrue(AppRun.waitUntil(() -> !uploadsOf(name).isEmpty(), 20000));
+        Map<String, Object> up = uploadsOf(name).get(0);
+        assertEquals(0x14, up.get("Cmd"));
+        assertArrayEquals(frames, bytes(new File(server.getUploadDir(), (String) up.get("Path"))));
+        assertTrue(AppRun.waitUntil(() -> "".equals(badge(main, "录像回传")), 5000));
+    }
+
+    @Test
+    public void videoRecordedForCallerIsReturnedNotQueued() throws Exception {
+        AppRun.loginToMain("1001", "123456");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VedioUploadActivity.class).putExtra("WorkType", 1);
+        VedioUploadActivity video = Robolectric.buildActivity(VedioUploadActivity.class, intent).setup().get();
+        String path = record(video, new byte[]{1, 2, 3});
+        int queued = MediaUploadService.getInstance().getAllTasks().size();
+        video.findViewById(R.id.imageButtonvideocaptureupload).performClick();
+        assertTrue(video.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(video).getResultCode());
+        assertEquals(path, Shadows.shadowOf(video).getResultIntent().getStringExtra("videofilename"));
+        assertEquals(queued, MediaUploadService.getInstance().getAllTasks().size());
     }
 }

@@ -170,7 +170,8 @@ public class MediaService {
      */
     public String nextRecordFilePath() {
         if (TextUtils.isEmpty(fileSessionId)) {
-            fileSessionId = Util.DateFormat_yyyyMMddHHmmss.format(new Date());
+            // No ':' or ' ' in the name: storage cards refuse ':' in file names.
+            fileSessionId = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         }
         fileSeq++;
         return createRecordDirectory() + "/" + fileSessionId + "_" + fileSeq + ".mp4";
