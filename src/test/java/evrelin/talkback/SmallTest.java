@@ -15,7 +15,10 @@ import android.widget.RadioButton;
 
 import com.evrelin.core.AppConfig;
 import com.evrelin.core.SessionState;
+import com.evrelin.main.activity.GroupPersonActivity;
+import com.evrelin.media.activity.VedioUploadActivity;
 import com.evrelin.pttsmall.activity.MainActivity;
+import com.evrelin.pttsmall.activity.UploadPicActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -106,5 +110,43 @@ public class SmallTest {
         main.sendBroadcast(new Intent("android.intent.action.PTT.up"));
         assertTrue(AppRun.waitUntil(() -> server.getFloorHolder(1) == null, 10000));
         assertTrue(AppRun.texts(list).contains("话权空闲"));
+    }
+
+    @Test
+    public void memberMenuCallsTemporaryGroupThenTapAndRefreshGroups() throws Exception {
+        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        MainActivity main = start();
+        ListView list = login(main, "1001");
+        menu(main, "查看成员");
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertTrue(intent.getBooleanExtra("isforsmallptt", false));
+        GroupPersonActivity members = Robolectric.buildActivity(GroupPersonActivity.class, intent).setup().get();
+        ListView people = members.findViewById(R.id.listViewgroupperson_list);
+        people.performItemClick(people.getChildAt(0), 0, 0);
+        assertTrue(AppRun.texts(people.getChildAt(0)).contains("李四"));
+        menu(members, "呼叫");
+        assertTrue(AppRun.waitUntil(members::isFinishing, 10000));
+        assertTrue(peer.next(0x12, 5000).text().contains("NTGP"));
+        Shadows.shadowOf(main).receiveResult(intent, Shadows.shadowOf(members).getResultCode(), Shadows.shadowOf(members).getResultIntent());
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).startsWith("(临)李四,张三\n(2/2)"), 10000));
+        int temp = server.getUser("1001").getCurrentGroup();
+        assertEquals("(临)李四,张三", server.getGroup(temp).name);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).startsWith("一组\n(2/2)"), 10000));
+        assertEquals(1, server.getUser("1001").getCurrentGroup());
+        server.getGroup(temp).name = "(临)改名";
+        menu(main, "刷新群组");
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).matches("一组\n\\(2/2\\)\n[^(]*\\(临\\)改名\n"), 10000));
+        com.evrelin.ptt.PTTGroupService.deleteGroup(temp);
+        menu(main, "拍照回传");
+        assertEquals(UploadPicActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        menu(main, "视频回传");
+        intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(VedioUploadActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("IsForSmallScreen", false));
+        menu(main, "返回桌面");
+        assertTrue(Shadows.shadowOf(main).isTaskMovedToBack());
+        menu(main, "退出");
+        assertTrue(main.isFinishing());
     }
 }
