@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -110,6 +111,16 @@ public class SmallTest {
         main.sendBroadcast(new Intent("android.intent.action.PTT.up"));
         assertTrue(AppRun.waitUntil(() -> server.getFloorHolder(1) == null, 10000));
         assertTrue(AppRun.texts(list).contains("话权空闲"));
+        main.sendBroadcast(new Intent("com.vendor.intent.PTT_KEY").putExtra("keydown", true));
+        assertTrue(AppRun.waitUntil(() -> server.getFloorHolder(1) != null, 10000));
+        main.sendBroadcast(new Intent("com.vendor.intent.PTT_KEY").putExtra("keydown", false));
+        assertTrue(AppRun.waitUntil(() -> server.getFloorHolder(1) == null, 10000));
+        main.onKeyUp(27, new KeyEvent(KeyEvent.ACTION_UP, 27));
+        assertEquals(UploadPicActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onKeyUp(131, new KeyEvent(KeyEvent.ACTION_UP, 131));
+        Intent video = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(VedioUploadActivity.class.getName(), video.getComponent().getClassName());
+        assertTrue(video.getBooleanExtra("AutoStartRecord", false));
     }
 
     @Test
