@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,7 +18,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.evrelin.core.AppConfig;
+import com.evrelin.core.PTTRunTime;
 import com.evrelin.core.SessionState;
+import com.evrelin.core.entity.GPSInfo;
 import com.evrelin.main.activity.GroupPersonActivity;
 import com.evrelin.media.activity.VedioUploadActivity;
 import com.evrelin.pttsmall.activity.MainActivity;
@@ -31,6 +36,10 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Map;
 
 import pttserver.PttServer;
 
@@ -159,5 +168,37 @@ public class SmallTest {
         assertTrue(Shadows.shadowOf(main).isTaskMovedToBack());
         menu(main, "退出");
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void photoTakenWithItsPositionUploadsOverCommand2() throws Exception {
+        MainActivity main = start();
+        login(main, "1001");
+        menu(main, "拍照回传");
+        UploadPicActivity pic = AppRun.next(main, UploadPicActivity.class);
+        menu(pic, "上传");
+        assertEquals("请先拍摄或选择照片！", ShadowToast.getTextOfLatestToast());
+        GPSInfo here = new GPSInfo();
+        here.setLat("30.5");
+        here.setLng("-104.25");
+        PTTRunTime.getInstance().setGpsInfoProvider(() -> here);
+        menu(pic, "拍照");
+        Intent camera = Shadows.shadowOf(pic).getNextStartedActivityForResult().intent;
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, 1), "jpg", shot);
+        Shadows.shadowOf(pic).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        PTTRunTime.getInstance().setGpsInfoProvider(() -> null);
+        ((EditText) pic.findViewById(R.id.editText_uppic_remark)).setText("现场");
+        int before = server.getUploads().size();
+        menu(pic, "上传");
+        assertTrue(AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        assertEquals("图片上传成功！", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Map<String, Object> up = server.getUploads().get(before);
+        Map<?, ?> info = (Map<?, ?>) up.get("Info");
+        assertEquals(2, up.get("Cmd"));
+        assertEquals("1001/" + shot.getName(), up.get("Path"));
+        assertEquals("现场", info.get("Remark"));
+        assertEquals("30.5", info.get("Lat"));
+        assertEquals("-104.25", info.get("Lng"));
     }
 }
