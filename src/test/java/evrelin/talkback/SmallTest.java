@@ -1,0 +1,204 @@
+package evrelin.talkback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.evrelin.core.AppConfig;
+import com.evrelin.core.PTTRunTime;
+import com.evrelin.core.SessionState;
+import com.evrelin.core.entity.GPSInfo;
+import com.evrelin.main.activity.GroupPersonActivity;
+import com.evrelin.media.activity.VedioUploadActivity;
+import com.evrelin.pttsmall.activity.MainActivity;
+import com.evrelin.pttsmall.activity.UploadPicActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Map;
+
+import pttserver.PttServer;
+
+/** The small variant (com.evrelin.pttsmall), its screens started by their intents as the host would. */
+@RunWith(RobolectricTestRunner.class)
+public class SmallTest {
+    private PttServer server;
+    private PeerClient peer;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        SessionState.getInstance().setRunning(false);
+        server = AppRun.server();
+        AppConfig.saveCredentials("", "");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRun.logout();
+        if (peer != null) {
+            peer.close();
+        }
+    }
+
+    /** Picks the item of the activity's own options menu by its title. */
+    private static void menu(android.app.Activity activity, String title) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(title)) {
+                activity.onMenuItemSelected(0, item);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private ListView login(MainActivity main, String account) throws Exception {
+        ((EditText) main.findViewById(R.id.editTextusername)).setText(account);
+        ((EditText) main.findViewById(R.id.editTextpassword)).setText("123456");
+        main.findViewById(R.id.btnlogin).performClick();
+        assertTrue(AppRun.waitUntil(() -> main.findViewById(R.id.listview_grouplist) != null, 20000));
+        ListView list = main.findViewById(R.id.listview_grouplist);
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("/"), 20000));
+        return list;
+    }
+
+    @Test
+    public void serverMenuThenLoginShowsGroupsWithStatusAndCounts() throws Exception {
+        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        AppRun.pointAt(1, server.getHttpPort());
+        MainActivity main = start();
+        menu(main, "服务器设置");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editTextserverip_seting)).setText("127.0.0.1:" + server.getTcpPort());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView list = login(main, "1001");
+        assertEquals("一组\n(2/2)\n空闲\n", AppRun.texts(list.getChildAt(0)).replace("对讲\n", ""));
+        assertTrue(((RadioButton) list.getChildAt(0).findViewById(R.id.radioButton_itemgroup_isactived)).isChecked());
+        assertEquals(1, server.getUser("1001").getCurrentGroup());
+    }
+
+    @Test
+    public void pttKeysTalkInTheCurrentGroup() throws Exception {
+        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        MainActivity main = start();
+        ListView list = login(main, "1001");
+        main.sendBroadcast(new Intent("android.intent.action.PTT.down"));
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("【我】正在讲话"), 10000));
+        assertEquals("1001", server.getFloorHolder(1).account);
+        main.sendBroadcast(new Intent("android.intent.action.PTT.up"));
+        assertTrue(AppRun.waitUntil(() -> server.getFloorHolder(1) == null, 10000));
+        assertTrue(AppRun.texts(list).contains("话权空闲"));
+        main.sendBroadcast(new Intent("com.vendor.intent.PTT_KEY").putExtra("keydown", true));
+        assertTrue(AppRun.waitUntil(() -> server.getFloorHolder(1) != null, 10000));
+        main.sendBroadcast(new Intent("com.vendor.intent.PTT_KEY").putExtra("keydown", false));
+        assertTrue(AppRun.waitUntil(() -> server.getFloorHolder(1) == null, 10000));
+        main.onKeyUp(27, new KeyEvent(KeyEvent.ACTION_UP, 27));
+        assertEquals(UploadPicActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onKeyUp(131, new KeyEvent(KeyEvent.ACTION_UP, 131));
+        Intent video = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(VedioUploadActivity.class.getName(), video.getComponent().getClassName());
+        assertTrue(video.getBooleanExtra("AutoStartRecord", false));
+    }
+
+    @Test
+    public void memberMenuCallsTemporaryGroupThenTapAndRefreshGroups() throws Exception {
+        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        MainActivity main = start();
+        ListView list = login(main, "1001");
+        menu(main, "查看成员");
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertTrue(intent.getBooleanExtra("isforsmallptt", false));
+        GroupPersonActivity members = Robolectric.buildActivity(GroupPersonActivity.class, intent).setup().get();
+        ListView people = members.findViewById(R.id.listViewgroupperson_list);
+        people.performItemClick(people.getChildAt(0), 0, 0);
+        assertTrue(AppRun.texts(people.getChildAt(0)).contains("李四"));
+        menu(members, "呼叫");
+        assertTrue(AppRun.waitUntil(members::isFinishing, 10000));
+        assertTrue(peer.next(0x12, 5000).text().contains("NTGP"));
+        Shadows.shadowOf(main).receiveResult(intent, Shadows.shadowOf(members).getResultCode(), Shadows.shadowOf(members).getResultIntent());
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).startsWith("(临)李四,张三\n(2/2)"), 10000));
+        int temp = server.getUser("1001").getCurrentGroup();
+        assertEquals("(临)李四,张三", server.getGroup(temp).name);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).startsWith("一组\n(2/2)"), 10000));
+        assertEquals(1, server.getUser("1001").getCurrentGroup());
+        server.getGroup(temp).name = "(临)改名";
+        menu(main, "刷新群组");
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).matches("一组\n\\(2/2\\)\n[^(]*\\(临\\)改名\n"), 10000));
+        com.evrelin.ptt.PTTGroupService.deleteGroup(temp);
+        menu(main, "拍照回传");
+        assertEquals(UploadPicActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        menu(main, "视频回传");
+        intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(VedioUploadActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("IsForSmallScreen", false));
+        menu(main, "返回桌面");
+        assertTrue(Shadows.shadowOf(main).isTaskMovedToBack());
+        menu(main, "退出");
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void photoTakenWithItsPositionUploadsOverCommand2() throws Exception {
+        MainActivity main = start();
+        login(main, "1001");
+        menu(main, "拍照回传");
+        UploadPicActivity pic = AppRun.next(main, UploadPicActivity.class);
+        menu(pic, "上传");
+        assertEquals("请先拍摄或选择照片！", ShadowToast.getTextOfLatestToast());
+        GPSInfo here = new GPSInfo();
+        here.setLat("30.5");
+        here.setLng("-104.25");
+        PTTRunTime.getInstance().setGpsInfoProvider(() -> here);
+        menu(pic, "拍照");
+        Intent camera = Shadows.shadowOf(pic).getNextStartedActivityForResult().intent;
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, 1), "jpg", shot);
+        Shadows.shadowOf(pic).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        PTTRunTime.getInstance().setGpsInfoProvider(() -> null);
+        ((EditText) pic.findViewById(R.id.editText_uppic_remark)).setText("现场");
+        int before = server.getUploads().size();
+        menu(pic, "上传");
+        assertTrue(AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        assertEquals("图片上传成功！", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Map<String, Object> up = server.getUploads().get(before);
+        Map<?, ?> info = (Map<?, ?>) up.get("Info");
+        assertEquals(2, up.get("Cmd"));
+        assertEquals("1001/" + shot.getName(), up.get("Path"));
+        assertEquals("现场", info.get("Remark"));
+        assertEquals("30.5", info.get("Lat"));
+        assertEquals("-104.25", info.get("Lng"));
+    }
+}
