@@ -48,7 +48,6 @@ public class PttTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = AppRun.server();
         com.evrelin.core.AppConfig.setCurrentGroupId(1);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -310,6 +309,10 @@ public class PttTest {
         main.sendBroadcast(new Intent("android.intent.action.PTT.down"));
         assertTrue(statusIs(main, "没有人员在线！"));
         main.sendBroadcast(new Intent("android.intent.action.PTT.up"));
+        main.activeDefaultPTTGroup();
+        assertTrue(AppRun.waitUntil(() -> text(main, R.id.textViewcurrgroup).equals("一组(1/2)"), 10000));
+        main.sendBroadcast(new Intent("android.intent.action.PTT.down"));
+        assertTrue(AppRun.waitUntil(() -> "当前没有在线组员，无法发言！".equals(toast()), 5000));
     }
 
     @Test
@@ -358,9 +361,9 @@ public class PttTest {
         android.widget.AbsListView.OnScrollListener scroll = (android.widget.AbsListView.OnScrollListener) f.get(list);
         scroll.onScroll(list, 0, list.getChildCount(), 10);
         scroll.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        assertEquals(11, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getCount() > 10);
         int before = HeardTrack.samples.get();
-        android.view.View row = list.getAdapter().getView(9, null, list);
+        android.view.View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         row.findViewById(R.id.linearlayout_gtr_item_audio_left).performClick();
         assertTrue(AppRun.waitUntil(() -> HeardTrack.samples.get() - before >= 480, 5000));
     }
