@@ -167,8 +167,13 @@ public class ImTest {
 
     /** 1002 (李四) sends as its client does: SendIMMessage.aspx with the message in Base64. */
     private String peerSend(int imType, int desType, int desId, int type, String message) throws Exception {
+        return peerSend(imType, desType, desId, type, message, "");
+    }
+
+    private String peerSend(int imType, int desType, int desId, int type, String message, String thumb) throws Exception {
         String json = "{\"IMType\":" + imType + ",\"SenderID\":2,\"SenderName\":\"李四\",\"DesID\":" + desId + ",\"DesType\":" + desType
-                + ",\"DesName\":\"\",\"Message\":\"" + message + "\",\"MessageType\":" + type + ",\"PicThumbnailUrl\":\"\",\"VoiceTimes\":0}";
+                + ",\"DesName\":\"\",\"Message\":" + org.json.JSONObject.quote(message) + ",\"MessageType\":" + type
+                + ",\"PicThumbnailUrl\":\"" + thumb + "\",\"VoiceTimes\":4}";
         return http("/Page/SendIMMessage.aspx", "account=1002&password=" + b64("123456") + "&imei=peer&message=" + b64(json));
     }
 
@@ -188,6 +193,42 @@ public class ImTest {
 
     private String serverFile(String path) throws Exception {
         return http("/IMFile/" + path.replace('\\', '/'), null);
+    }
+
+    /** 1002's client uploads a file on the upload socket (0x11; 0x12 with a thumbnail) and gets its server path. */
+    private String peerUpload(String name, String content, String thumb) throws Exception {
+        byte[] json = ("{\"UserName\":\"1002\",\"FileName\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8);
+        byte[] file = content.getBytes(StandardCharsets.UTF_8), th = thumb == null ? new byte[0] : thumb.getBytes(StandardCharsets.UTF_8);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(15 + json.length + (thumb == null ? 0 : 4) + file.length + th.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[] {(byte) 0xFA, (byte) 0xFB, (byte) 0xFC, (byte) 0xFD, (byte) 0xFE}).putInt(b.capacity()).put((byte) 0).put((byte) (thumb == null ? 0x11 : 0x12));
+        b.putInt(json.length).put(json);
+        if (thumb != null) {
+            b.putInt(file.length);
+        }
+        b.put(file).put(th);
+        try (java.net.Socket so = new java.net.Socket("127.0.0.1", server.getUploadPort())) {
+            so.getOutputStream().write(b.array());
+            byte[] r = new byte[1024];
+            int n = so.getInputStream().read(r);
+            return new org.json.JSONObject(new String(r, 0, n, StandardCharsets.UTF_8)).getString("Message");
+        }
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), StandardCharsets.UTF_8);
+    }
+
+    /** Taps the bubble of the chat's message of that type. */
+    private static com.evrelin.im.packet.IMMessage tap(IMChatActivity chat, int type) {
+        ListView lv = chat.findViewById(R.id.listView_imchat_list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            com.evrelin.im.packet.IMMessage m = (com.evrelin.im.packet.IMMessage) lv.getAdapter().getItem(i);
+            if (m.getMessageType() == type) {
+                lv.getAdapter().getView(i, null, lv).findViewById(R.id.framelayout_chatitem_othermessagecontiner).performClick();
+                return m;
+            }
+        }
+        throw new AssertionError("no message of type " + type);
     }
 
     private static java.io.File write(String path, String content) throws Exception {
@@ -317,5 +358,48 @@ public class ImTest {
             assertEquals(3, m.getInt("MessageType"));
             assertEquals("amr", serverFile(m.getString("Message")));
         }
+    }
+
+    @Test
+    public void receivedPictureVoiceVideoAndFileAreFetchedAndOpened() throws Exception {
+        peerSend(1, 1, 1, 2, peerUpload("p.jpg", "pic", null));
+        peerSend(1, 1, 1, 3, peerUpload("a.amr", "amr", null));
+        peerSend(1, 1, 1, 4, peerUpload("v.mp4", "video", "thumb"));
+        peerSend(1, 1, 1, 5, peerUpload("f.txt", "text", null), "f.txt");
+        assertTrue(AppRun.waitUntil(() -> "4".equals(badge()), 10000));
+        IMChatActivity chat = openChat(openImList(), "李四");
+        String day = com.evrelin.util.Util.getMyFileSaveBasePath() + "/%s/" + IMService.DateFormatHHMMDD.format(new java.util.Date()) + "/";
+        // picture: its thumbnail came with the message; the viewer fetches the picture and saves it
+        assertEquals("pic", read(tap(chat, 2).getPicThumbnailUrl()));
+        com.evrelin.im.activity.ViewChatPicActivity pic = AppRun.next(chat, com.evrelin.im.activity.ViewChatPicActivity.class);
+        assertTrue(AppRun.waitUntil(() -> pic.findViewById(R.id.imageView_viewchatpic_anim).getVisibility() != View.VISIBLE, 10000));
+        pic.findViewById(R.id.imageButton_save).performClick();
+        assertEquals("pic", read(String.format(day, "IMSaveFile") + "p.jpg"));
+        // video: thumbnail at once, the viewer fetches the video and plays it
+        assertEquals("thumb", read(tap(chat, 4).getPicThumbnailUrl()));
+        com.evrelin.im.activity.ViewChatVideoActivity video = AppRun.next(chat, com.evrelin.im.activity.ViewChatVideoActivity.class);
+        android.widget.VideoView vv = video.findViewById(R.id.videoView_viewchatvideo);
+        assertTrue(AppRun.waitUntil(() -> Shadows.shadowOf(vv).getVideoPath() != null, 10000));
+        assertEquals("video", read(Shadows.shadowOf(vv).getVideoPath()));
+        video.findViewById(R.id.imageButton_save).performClick();
+        assertEquals("video", read(String.format(day, "IMSaveFile") + "v.mp4"));
+        // voice: fetched on the first tap, then played
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(String.format(day, "imfile") + "a.amr"),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        com.evrelin.im.packet.IMMessage voice = tap(chat, 3);
+        assertTrue(AppRun.waitUntil(voice::GetIsVoicePlaying, 10000));
+        assertEquals("amr", read(voice.GetFileUrl()));
+        // file: fetched on the first tap, then opened in an app that shows text
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new java.io.File(String.format(day, "imfile") + "f.txt")), "text/plain").addCategory(Intent.CATEGORY_DEFAULT);
+        android.content.pm.ResolveInfo viewer = new android.content.pm.ResolveInfo();
+        viewer.activityInfo = new android.content.pm.ActivityInfo();
+        viewer.activityInfo.packageName = "viewer";
+        viewer.activityInfo.name = "viewer.Text";
+        Shadows.shadowOf(chat.getPackageManager()).addResolveInfoForIntent(view, viewer);
+        tap(chat, 5);
+        assertTrue(AppRun.waitUntil(() -> Shadows.shadowOf(chat).peekNextStartedActivity() != null, 10000));
+        Intent opened = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("text", read(opened.getData().getPath()));
     }
 }
