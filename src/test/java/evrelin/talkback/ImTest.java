@@ -231,6 +231,28 @@ public class ImTest {
         throw new AssertionError("no message of type " + type);
     }
 
+    /** Picks an item of the popup menu the last long press or tap opened. */
+    private static void menu(String title) {
+        android.widget.PopupMenu pm = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < pm.getMenu().size(); i++) {
+            if (title.equals(pm.getMenu().getItem(i).getTitle().toString())) {
+                Shadows.shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The row views of the chat, bound fresh from its adapter. */
+    private static View row(IMChatActivity chat, int i) {
+        ListView lv = chat.findViewById(R.id.listView_imchat_list);
+        return lv.getAdapter().getView(i, null, lv);
+    }
+
+    private static int count(IMChatActivity chat) {
+        return ((ListView) chat.findViewById(R.id.listView_imchat_list)).getAdapter().getCount();
+    }
+
     private static java.io.File write(String path, String content) throws Exception {
         java.io.File f = new java.io.File(path);
         f.getParentFile().mkdirs();
@@ -401,5 +423,101 @@ public class ImTest {
         Intent opened = Shadows.shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("text", read(opened.getData().getPath()));
+    }
+
+    @Test
+    public void longPressCopiesAndForwardsAFailedMessageIsDeletedOrResent() throws Exception {
+        peerSend(1, 1, 1, 1, "转发我");
+        assertTrue(AppRun.waitUntil(() -> "1".equals(badge()), 10000));
+        IMChatActivity chat = openChat(openImList(), "李四");
+        row(chat, 0).findViewById(R.id.framelayout_chatitem_othermessagecontiner).performLongClick();
+        menu("复制");
+        assertEquals("转发我", ((android.content.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+        try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
+            row(chat, 0).findViewById(R.id.framelayout_chatitem_othermessagecontiner).performLongClick();
+            menu("转发");
+            Intent ask = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+            com.evrelin.im.activity.IMEntityChooseActivity choose = org.robolectric.Robolectric.buildActivity(
+                    com.evrelin.im.activity.IMEntityChooseActivity.class, ask).setup().get();
+            ListView targets = choose.findViewById(R.id.listview_imchoose_entitylist);
+            for (int i = 0; i < targets.getAdapter().getCount(); i++) {
+                if ("一组".equals(((com.evrelin.im.entity.ImEntity) targets.getAdapter().getItem(i)).getName())) {
+                    targets.performItemClick(targets.getAdapter().getView(i, null, targets), i, 0);
+                }
+            }
+            android.app.AlertDialog sure = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(Shadows.shadowOf(sure).getMessage().toString().contains("[一组]"));
+            sure.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppRun.waitUntil(choose::isFinishing, 2000));
+            Shadows.shadowOf(chat).receiveResult(ask, Shadows.shadowOf(choose).getResultCode(), Shadows.shadowOf(choose).getResultIntent());
+            assertEquals("转发我", peerFetch(notifyKey(peer)));
+        }
+        // the server is away: two messages fail
+        EditText text = chat.findViewById(R.id.editText_imchat_text);
+        server = AppRun.restartServer(() -> {
+            for (String t : new String[] {"丢掉", "重发"}) {
+                text.setText(t);
+                chat.findViewById(R.id.button_imchat_send).performClick();
+            }
+            return AppRun.waitUntil(() -> count(chat) == 3 && "发送失败".equals(((TextView) row(chat, 2)
+                    .findViewById(R.id.textView_chatitem_myvoicetimecount)).getText().toString()), 15000);
+        });
+        assertEquals("发送失败", ((TextView) row(chat, 1).findViewById(R.id.textView_chatitem_myvoicetimecount)).getText().toString());
+        assertTrue(AppRun.waitUntil(() -> server.getUser("1001").isOnline(), 30000));
+        row(chat, 1).findViewById(R.id.textView_chatitem_myvoicetimecount).performClick();
+        menu("删除消息");
+        assertEquals(2, count(chat));
+        try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
+            row(chat, 1).findViewById(R.id.textView_chatitem_myvoicetimecount).performClick();
+            menu("重新发送");
+            assertEquals("重发", peerFetch(notifyKey(peer)));
+        }
+        assertTrue(AppRun.waitUntil(() -> row(chat, 1).findViewById(R.id.textView_chatitem_myvoicetimecount).getVisibility() == View.GONE, 5000));
+        chat.finish();
+        // the deleted one is gone from the chat's history as well
+        IMChatActivity again = openChat(openImList(), "李四");
+        assertEquals(2, count(again));
+    }
+
+    @Test
+    public void atStartSendingMessagesFailAndOldFilesGo() throws Exception {
+        java.io.File old = write(temp("old.amr"), "amr"), older = write(temp("older.amr"), "amr");
+        com.evrelin.im.packet.IMMessage m = new com.evrelin.im.packet.IMMessage();
+        m.setDesID(2);
+        m.setDesName("李四");
+        m.setSenderID(com.evrelin.core.SessionState.getInstance().getUserInfo().getUserID());
+        m.setMessage("没发完");
+        m.SetSendStatus(1);
+        com.evrelin.im.IMDBManager.insertIMMessage(m);
+        m.setMessageType(3);
+        m.SetSendStatus(0);
+        m.SetFileUrl(old.getPath());
+        m.SetSendTimeMillis(System.currentTimeMillis() - 16L * 24 * 3600 * 1000);
+        com.evrelin.im.IMDBManager.insertIMMessage(m);
+        tearDown();
+        main = AppRun.loginToMain("1001", "123456");
+        assertTrue(AppRun.waitUntil(() -> !old.exists(), 5000));
+        assertTrue(older.exists());
+        // the daily alarm removes them again
+        m.SetFileUrl(older.getPath());
+        com.evrelin.im.IMDBManager.insertIMMessage(m);
+        boolean daily = false;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : Shadows.shadowOf(
+                (android.app.AlarmManager) main.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (a.getIntervalMs() == 24 * 3600 * 1000L && "AlarmBroadcastDeleteIMFileAction".equals(Shadows.shadowOf(a.operation).getSavedIntent().getAction())) {
+                a.operation.send();
+                daily = true;
+            }
+        }
+        assertTrue(daily);
+        assertTrue(AppRun.waitUntil(() -> !older.exists(), 5000));
+        // the message left sending shows as failed in its chat
+        com.evrelin.im.entity.ImEntity e = new com.evrelin.im.entity.ImEntity();
+        e.setEntityId(2);
+        e.setName("李四");
+        com.evrelin.im.IMDBManager.saveLastContactEntity(e);
+        IMService.getInstance().initIMGroup();
+        IMChatActivity chat = openChat(openImList(), "李四");
+        assertEquals("发送失败", ((TextView) row(chat, 0).findViewById(R.id.textView_chatitem_myvoicetimecount)).getText().toString());
     }
 }
