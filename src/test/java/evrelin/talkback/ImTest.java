@@ -167,8 +167,13 @@ public class ImTest {
 
     /** 1002 (李四) sends as its client does: SendIMMessage.aspx with the message in Base64. */
     private String peerSend(int imType, int desType, int desId, int type, String message) throws Exception {
+        return peerSend(imType, desType, desId, type, message, "");
+    }
+
+    private String peerSend(int imType, int desType, int desId, int type, String message, String thumb) throws Exception {
         String json = "{\"IMType\":" + imType + ",\"SenderID\":2,\"SenderName\":\"李四\",\"DesID\":" + desId + ",\"DesType\":" + desType
-                + ",\"DesName\":\"\",\"Message\":\"" + message + "\",\"MessageType\":" + type + ",\"PicThumbnailUrl\":\"\",\"VoiceTimes\":0}";
+                + ",\"DesName\":\"\",\"Message\":" + org.json.JSONObject.quote(message) + ",\"MessageType\":" + type
+                + ",\"PicThumbnailUrl\":\"" + thumb + "\",\"VoiceTimes\":4}";
         return http("/Page/SendIMMessage.aspx", "account=1002&password=" + b64("123456") + "&imei=peer&message=" + b64(json));
     }
 
@@ -188,6 +193,64 @@ public class ImTest {
 
     private String serverFile(String path) throws Exception {
         return http("/IMFile/" + path.replace('\\', '/'), null);
+    }
+
+    /** 1002's client uploads a file on the upload socket (0x11; 0x12 with a thumbnail) and gets its server path. */
+    private String peerUpload(String name, String content, String thumb) throws Exception {
+        byte[] json = ("{\"UserName\":\"1002\",\"FileName\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8);
+        byte[] file = content.getBytes(StandardCharsets.UTF_8), th = thumb == null ? new byte[0] : thumb.getBytes(StandardCharsets.UTF_8);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(15 + json.length + (thumb == null ? 0 : 4) + file.length + th.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[] {(byte) 0xFA, (byte) 0xFB, (byte) 0xFC, (byte) 0xFD, (byte) 0xFE}).putInt(b.capacity()).put((byte) 0).put((byte) (thumb == null ? 0x11 : 0x12));
+        b.putInt(json.length).put(json);
+        if (thumb != null) {
+            b.putInt(file.length);
+        }
+        b.put(file).put(th);
+        try (java.net.Socket so = new java.net.Socket("127.0.0.1", server.getUploadPort())) {
+            so.getOutputStream().write(b.array());
+            byte[] r = new byte[1024];
+            int n = so.getInputStream().read(r);
+            return new org.json.JSONObject(new String(r, 0, n, StandardCharsets.UTF_8)).getString("Message");
+        }
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), StandardCharsets.UTF_8);
+    }
+
+    /** Taps the bubble of the chat's message of that type. */
+    private static com.evrelin.im.packet.IMMessage tap(IMChatActivity chat, int type) {
+        ListView lv = chat.findViewById(R.id.listView_imchat_list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            com.evrelin.im.packet.IMMessage m = (com.evrelin.im.packet.IMMessage) lv.getAdapter().getItem(i);
+            if (m.getMessageType() == type) {
+                lv.getAdapter().getView(i, null, lv).findViewById(R.id.framelayout_chatitem_othermessagecontiner).performClick();
+                return m;
+            }
+        }
+        throw new AssertionError("no message of type " + type);
+    }
+
+    /** Picks an item of the popup menu the last long press or tap opened. */
+    private static void menu(String title) {
+        android.widget.PopupMenu pm = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < pm.getMenu().size(); i++) {
+            if (title.equals(pm.getMenu().getItem(i).getTitle().toString())) {
+                Shadows.shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The row views of the chat, bound fresh from its adapter. */
+    private static View row(IMChatActivity chat, int i) {
+        ListView lv = chat.findViewById(R.id.listView_imchat_list);
+        return lv.getAdapter().getView(i, null, lv);
+    }
+
+    private static int count(IMChatActivity chat) {
+        return ((ListView) chat.findViewById(R.id.listView_imchat_list)).getAdapter().getCount();
     }
 
     private static java.io.File write(String path, String content) throws Exception {
@@ -317,5 +380,144 @@ public class ImTest {
             assertEquals(3, m.getInt("MessageType"));
             assertEquals("amr", serverFile(m.getString("Message")));
         }
+    }
+
+    @Test
+    public void receivedPictureVoiceVideoAndFileAreFetchedAndOpened() throws Exception {
+        peerSend(1, 1, 1, 2, peerUpload("p.jpg", "pic", null));
+        peerSend(1, 1, 1, 3, peerUpload("a.amr", "amr", null));
+        peerSend(1, 1, 1, 4, peerUpload("v.mp4", "video", "thumb"));
+        peerSend(1, 1, 1, 5, peerUpload("f.txt", "text", null), "f.txt");
+        assertTrue(AppRun.waitUntil(() -> "4".equals(badge()), 10000));
+        IMChatActivity chat = openChat(openImList(), "李四");
+        String day = com.evrelin.util.Util.getMyFileSaveBasePath() + "/%s/" + IMService.DateFormatHHMMDD.format(new java.util.Date()) + "/";
+        // picture: its thumbnail came with the message; the viewer fetches the picture and saves it
+        assertEquals("pic", read(tap(chat, 2).getPicThumbnailUrl()));
+        com.evrelin.im.activity.ViewChatPicActivity pic = AppRun.next(chat, com.evrelin.im.activity.ViewChatPicActivity.class);
+        assertTrue(AppRun.waitUntil(() -> pic.findViewById(R.id.imageView_viewchatpic_anim).getVisibility() != View.VISIBLE, 10000));
+        pic.findViewById(R.id.imageButton_save).performClick();
+        assertEquals("pic", read(String.format(day, "IMSaveFile") + "p.jpg"));
+        // video: thumbnail at once, the viewer fetches the video and plays it
+        assertEquals("thumb", read(tap(chat, 4).getPicThumbnailUrl()));
+        com.evrelin.im.activity.ViewChatVideoActivity video = AppRun.next(chat, com.evrelin.im.activity.ViewChatVideoActivity.class);
+        android.widget.VideoView vv = video.findViewById(R.id.videoView_viewchatvideo);
+        assertTrue(AppRun.waitUntil(() -> Shadows.shadowOf(vv).getVideoPath() != null, 10000));
+        assertEquals("video", read(Shadows.shadowOf(vv).getVideoPath()));
+        video.findViewById(R.id.imageButton_save).performClick();
+        assertEquals("video", read(String.format(day, "IMSaveFile") + "v.mp4"));
+        // voice: fetched on the first tap, then played
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(String.format(day, "imfile") + "a.amr"),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        com.evrelin.im.packet.IMMessage voice = tap(chat, 3);
+        assertTrue(AppRun.waitUntil(voice::GetIsVoicePlaying, 10000));
+        assertEquals("amr", read(voice.GetFileUrl()));
+        // file: fetched on the first tap, then opened in an app that shows text
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new java.io.File(String.format(day, "imfile") + "f.txt")), "text/plain").addCategory(Intent.CATEGORY_DEFAULT);
+        android.content.pm.ResolveInfo viewer = new android.content.pm.ResolveInfo();
+        viewer.activityInfo = new android.content.pm.ActivityInfo();
+        viewer.activityInfo.packageName = "viewer";
+        viewer.activityInfo.name = "viewer.Text";
+        Shadows.shadowOf(chat.getPackageManager()).addResolveInfoForIntent(view, viewer);
+        tap(chat, 5);
+        assertTrue(AppRun.waitUntil(() -> Shadows.shadowOf(chat).peekNextStartedActivity() != null, 10000));
+        Intent opened = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("text", read(opened.getData().getPath()));
+    }
+
+    @Test
+    public void longPressCopiesAndForwardsAFailedMessageIsDeletedOrResent() throws Exception {
+        peerSend(1, 1, 1, 1, "转发我");
+        assertTrue(AppRun.waitUntil(() -> "1".equals(badge()), 10000));
+        IMChatActivity chat = openChat(openImList(), "李四");
+        row(chat, 0).findViewById(R.id.framelayout_chatitem_othermessagecontiner).performLongClick();
+        menu("复制");
+        assertEquals("转发我", ((android.content.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+        try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
+            row(chat, 0).findViewById(R.id.framelayout_chatitem_othermessagecontiner).performLongClick();
+            menu("转发");
+            Intent ask = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+            com.evrelin.im.activity.IMEntityChooseActivity choose = org.robolectric.Robolectric.buildActivity(
+                    com.evrelin.im.activity.IMEntityChooseActivity.class, ask).setup().get();
+            ListView targets = choose.findViewById(R.id.listview_imchoose_entitylist);
+            for (int i = 0; i < targets.getAdapter().getCount(); i++) {
+                if ("一组".equals(((com.evrelin.im.entity.ImEntity) targets.getAdapter().getItem(i)).getName())) {
+                    targets.performItemClick(targets.getAdapter().getView(i, null, targets), i, 0);
+                }
+            }
+            android.app.AlertDialog sure = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(Shadows.shadowOf(sure).getMessage().toString().contains("[一组]"));
+            sure.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppRun.waitUntil(choose::isFinishing, 2000));
+            Shadows.shadowOf(chat).receiveResult(ask, Shadows.shadowOf(choose).getResultCode(), Shadows.shadowOf(choose).getResultIntent());
+            assertEquals("转发我", peerFetch(notifyKey(peer)));
+        }
+        // the server is away: two messages fail
+        EditText text = chat.findViewById(R.id.editText_imchat_text);
+        server = AppRun.restartServer(() -> {
+            for (String t : new String[] {"丢掉", "重发"}) {
+                text.setText(t);
+                chat.findViewById(R.id.button_imchat_send).performClick();
+            }
+            return AppRun.waitUntil(() -> count(chat) == 3 && "发送失败".equals(((TextView) row(chat, 2)
+                    .findViewById(R.id.textView_chatitem_myvoicetimecount)).getText().toString()), 15000);
+        });
+        assertEquals("发送失败", ((TextView) row(chat, 1).findViewById(R.id.textView_chatitem_myvoicetimecount)).getText().toString());
+        assertTrue(AppRun.waitUntil(() -> server.getUser("1001").isOnline(), 30000));
+        row(chat, 1).findViewById(R.id.textView_chatitem_myvoicetimecount).performClick();
+        menu("删除消息");
+        assertEquals(2, count(chat));
+        try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
+            row(chat, 1).findViewById(R.id.textView_chatitem_myvoicetimecount).performClick();
+            menu("重新发送");
+            assertEquals("重发", peerFetch(notifyKey(peer)));
+        }
+        assertTrue(AppRun.waitUntil(() -> row(chat, 1).findViewById(R.id.textView_chatitem_myvoicetimecount).getVisibility() == View.GONE, 5000));
+        chat.finish();
+        // the deleted one is gone from the chat's history as well
+        IMChatActivity again = openChat(openImList(), "李四");
+        assertEquals(2, count(again));
+    }
+
+    @Test
+    public void atStartSendingMessagesFailAndOldFilesGo() throws Exception {
+        java.io.File old = write(temp("old.amr"), "amr"), older = write(temp("older.amr"), "amr");
+        com.evrelin.im.packet.IMMessage m = new com.evrelin.im.packet.IMMessage();
+        m.setDesID(2);
+        m.setDesName("李四");
+        m.setSenderID(com.evrelin.core.SessionState.getInstance().getUserInfo().getUserID());
+        m.setMessage("没发完");
+        m.SetSendStatus(1);
+        com.evrelin.im.IMDBManager.insertIMMessage(m);
+        m.setMessageType(3);
+        m.SetSendStatus(0);
+        m.SetFileUrl(old.getPath());
+        m.SetSendTimeMillis(System.currentTimeMillis() - 16L * 24 * 3600 * 1000);
+        com.evrelin.im.IMDBManager.insertIMMessage(m);
+        tearDown();
+        main = AppRun.loginToMain("1001", "123456");
+        assertTrue(AppRun.waitUntil(() -> !old.exists(), 5000));
+        assertTrue(older.exists());
+        // the daily alarm removes them again
+        m.SetFileUrl(older.getPath());
+        com.evrelin.im.IMDBManager.insertIMMessage(m);
+        boolean daily = false;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : Shadows.shadowOf(
+                (android.app.AlarmManager) main.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (a.getIntervalMs() == 24 * 3600 * 1000L && "AlarmBroadcastDeleteIMFileAction".equals(Shadows.shadowOf(a.operation).getSavedIntent().getAction())) {
+                a.operation.send();
+                daily = true;
+            }
+        }
+        assertTrue(daily);
+        assertTrue(AppRun.waitUntil(() -> !older.exists(), 5000));
+        // the message left sending shows as failed in its chat
+        com.evrelin.im.entity.ImEntity e = new com.evrelin.im.entity.ImEntity();
+        e.setEntityId(2);
+        e.setName("李四");
+        com.evrelin.im.IMDBManager.saveLastContactEntity(e);
+        IMService.getInstance().initIMGroup();
+        IMChatActivity chat = openChat(openImList(), "李四");
+        assertEquals("发送失败", ((TextView) row(chat, 0).findViewById(R.id.textView_chatitem_myvoicetimecount)).getText().toString());
     }
 }
