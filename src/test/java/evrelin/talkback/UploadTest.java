@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MenuItem;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -26,7 +29,10 @@ import android.widget.TextView;
 
 import com.evrelin.core.SessionState;
 import com.evrelin.main.activity.MainActivity;
+import com.evrelin.media.MediaDBManager;
 import com.evrelin.media.MediaService;
+import com.evrelin.media.item.MediaItem;
+import com.evrelin.media.activity.MediaUploadingActivity;
 import com.evrelin.media.activity.MediaUploadService;
 import com.evrelin.media.activity.PhotoUpLoadActivity;
 import com.evrelin.media.activity.VedioUploadActivity;
@@ -42,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,7 +110,7 @@ public class UploadTest {
         }
         @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
-            if (picked != null) c.addRow(new Object[]{picked});
+            if (picked != null) c.addRow(java.util.Arrays.stream(projection).map(p -> p.equals("_data") ? picked : (Object) 1).toArray());
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -237,5 +244,99 @@ public class UploadTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(video).getResultCode());
         assertEquals(path, Shadows.shadowOf(video).getResultIntent().getStringExtra("videofilename"));
         assertEquals(queued, MediaUploadService.getInstance().getAllTasks().size());
+    }
+
+    /** The queued item of this file, and its row in the database. */
+    private static MediaItem queued(File file) throws Exception {
+        assertTrue(AppRun.waitUntil(() -> stored(file, MediaUploadService.getInstance().getAllTasks()) != null, 10000));
+        return stored(file, MediaUploadService.getInstance().getAllTasks());
+    }
+
+    private static MediaItem stored(File file, List<MediaItem> items) {
+        return items.stream().filter(i -> file.getPath().equals(i.getDescription())).findFirst().orElse(null);
+    }
+
+    private static MediaUploadingActivity queueScreen(Activity from, int historyButton) {
+        from.findViewById(historyButton).performClick();
+        return AppRun.next(from, MediaUploadingActivity.class);
+    }
+
+    /** Long-clicks the row and chooses the menu item; returns the menu's titles. */
+    private static String menu(ListView list, int row, String choice) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        StringBuilder titles = new StringBuilder();
+        MenuItem chosen = null;
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem m = popup.getMenu().getItem(i);
+            titles.append(m.getTitle()).append(' ');
+            if (m.getTitle().toString().equals(choice)) chosen = m;
+        }
+        if (chosen != null) Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(chosen);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return titles.toString().trim();
+    }
+
+    @Test
+    public void failedUploadWaitsForTheLoopThenSucceedsAndIsDeleted() throws Exception {
+        MainActivity main = AppRun.loginToMain("1001", "123456");
+        PhotoUpLoadActivity photo = photoScreen(main);
+        setting("fileuploadserverip", "127.0.0.2");
+        File shot = takePhoto(photo);
+        upload(photo, "");
+        MediaItem item = queued(shot);
+        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 3, 10000));
+        assertEquals("1", badge(main, "图片回传"));
+
+        MediaUploadingActivity queue = queueScreen(photo, R.id.imageButtonuploadhistory);
+        ListView list = queue.findViewById(R.id.listview_mediauploading);
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("等待重试[2]\n连接服务器失败,请重试！"), 3000));
+        Thread.sleep(3000);
+        assertEquals(1, item.getPosition());
+        assertTrue(uploadsOf(shot.getName()).isEmpty());
+
+        setting("fileuploadserverip", "127.0.0.1");
+        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 2, 15000));
+        assertEquals(2, item.getPosition());
+        assertEquals(1, uploadsOf(shot.getName()).size());
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("上传成功[第2次]\n100%"), 3000));
+        assertEquals("", badge(main, "图片回传"));
+
+        assertEquals("删除", menu(list, 0, "删除"));
+        assertEquals(4, item.getDuration());
+        assertEquals(null, stored(shot, MediaUploadService.getInstance().getAllTasks()));
+        assertEquals(null, stored(shot, MediaDBManager.getUploadMediaInfo()));
+    }
+
+    @Test
+    public void pickedPhotoGoneIsStoppedThenViewedAndRetriedFromTheQueue() throws Exception {
+        MainActivity main = AppRun.loginToMain("1001", "123456");
+        PhotoUpLoadActivity photo = photoScreen(main);
+        File picked = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery/picked.jpg"));
+        MediaStoreStandIn.picked = picked.getPath();
+        photo.findViewById(R.id.buttongetpictures).performClick();
+        Intent pick = Shadows.shadowOf(photo).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Shadows.shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertTrue(picked.delete());
+        upload(photo, "已删除的照片");
+        MediaItem item = queued(picked);
+        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 5, 10000));
+
+        MediaUploadingActivity queue = queueScreen(photo, R.id.imageButtonuploadhistory);
+        ListView list = queue.findViewById(R.id.listview_mediauploading);
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("上传失败！\n图片不存在"), 3000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("该图片已经被删除！", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        jpeg(picked);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent view = Shadows.shadowOf(queue).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(picked.getPath(), view.getData().getPath());
+        assertEquals("删除 重新上传", menu(list, 0, "重新上传"));
+        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 2, 10000));
+        assertEquals("已删除的照片", ((Map<?, ?>) uploadsOf("picked").get(0).get("Info")).get("Remark"));
+        assertEquals(2, stored(picked, MediaDBManager.getUploadMediaInfo()).getDuration());
     }
 }
