@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.widget.ImageView;
+import android.widget.VideoView;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
@@ -35,7 +41,11 @@ import com.evrelin.media.item.MediaItem;
 import com.evrelin.media.activity.MediaUploadingActivity;
 import com.evrelin.media.activity.MediaUploadService;
 import com.evrelin.media.activity.PhotoUpLoadActivity;
+import com.evrelin.media.activity.TakePhotoUsbCameraActivity;
 import com.evrelin.media.activity.VedioUploadActivity;
+import com.evrelin.media.activity.ViewImageActivity;
+import com.evrelin.media.activity.ViewVideoActivity;
+import com.alvidor.nclientcore.uvc_camera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +59,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +86,7 @@ public class UploadTest {
 
     @After
     public void tearDown() {
+        SessionState.getInstance().setReady(false);
         AppRun.logout();
     }
 
@@ -338,5 +352,50 @@ public class UploadTest {
         assertTrue(AppRun.waitUntil(() -> item.getDuration() == 2, 10000));
         assertEquals("已删除的照片", ((Map<?, ?>) uploadsOf("picked").get(0).get("Info")).get("Remark"));
         assertEquals(2, stored(picked, MediaDBManager.getUploadMediaInfo()).getDuration());
+    }
+
+    @Test
+    public void viewersShowImageAndPlayVideoByPath() throws Exception {
+        File pic = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "view/p.jpg"));
+        ViewImageActivity image = Robolectric.buildActivity(ViewImageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewImageActivity.class).putExtra("imageurl", pic.getPath())).setup().get();
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) image.findViewById(R.id.imageView_virwimage_pic)).getDrawable();
+        assertEquals(320, shown.getBitmap().getWidth());
+
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "view/c.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
+        ViewVideoActivity player = Robolectric.buildActivity(ViewVideoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ViewVideoActivity.class).putExtra("videourl", clip.getPath()).putExtra("finishafterplayend", true)).setup().get();
+        ShadowVideoView video = Shadows.shadowOf((VideoView) player.findViewById(R.id.videoView));
+        assertEquals(clip.getPath(), video.getVideoPath());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        video.getOnCompletionListener().onCompletion(null);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void usbCameraPhotoIsTakenByTheEngineAndUploaded() throws Exception {
+        MainActivity main = AppRun.loginToMain("1001", "123456");
+        UsbDevice camera = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(camera, "mName", "/dev/bus/usb/001/002");
+        ReflectionHelpers.setField(camera, "mConfigurations", new android.hardware.usb.UsbConfiguration[0]);
+        Shadows.shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
+        new uvc_camera(main);
+        assertTrue(SessionState.getInstance().isReady());
+
+        PhotoUpLoadActivity photo = photoScreen(main);
+        photo.findViewById(R.id.buttontakephont).performClick();
+        Intent take = Shadows.shadowOf(photo).getNextStartedActivityForResult().intent;
+        TakePhotoUsbCameraActivity usb = Robolectric.buildActivity(TakePhotoUsbCameraActivity.class, take).setup().get();
+        find(usb.getWindow().getDecorView(), "拍照").performClick();
+        assertTrue(usb.isFinishing());
+        Intent result = Shadows.shadowOf(usb).getResultIntent();
+        File snap = new File(result.getStringExtra("PhotoUri"));
+        assertTrue(snap.length() > 100);
+        Shadows.shadowOf(photo).receiveResult(take, Shadows.shadowOf(usb).getResultCode(), result);
+        upload(photo, "USB");
+        assertTrue(AppRun.waitUntil(() -> !uploadsOf(snap.getName()).isEmpty(), 20000));
+        byte[] stored = bytes(new File(server.getUploadDir(), (String) uploadsOf(snap.getName()).get(0).get("Path")));
+        assertTrue(stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
     }
 }

@@ -1,9 +1,11 @@
-// Stand-in for the serenegiant UVCCamera library's USBMonitor: no USB camera is attached here, so
-// device lists are empty and no attach/connect callback is ever made.
+// Stand-in for the serenegiant UVCCamera library's USBMonitor: the devices are those the phone's
+// UsbManager lists that match the filter; a permission request for a device the app may already
+// use connects it at once (onConnect, no descriptor is opened: -1), any other is cancelled.
 package com.serenegiant.usb;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,25 +19,36 @@ public final class USBMonitor {
         void onCancel(UsbDevice device);
     }
 
-    /** The opened-device handle the library passes to onConnect; never made here. */
+    /** The opened-device handle the library passes to onConnect. */
     public static final class UsbControlBlock {
-        private UsbControlBlock() {
+        private final UsbDevice device;
+
+        private UsbControlBlock(UsbDevice device) {
+            this.device = device;
         }
 
-        public String getDeviceName() { return null; }
+        public String getDeviceName() { return device.getDeviceName(); }
         public int getFileDescriptor() { return -1; }
-        public int getVenderId() { return 0; }
-        public int getProductId() { return 0; }
-        public int getBusNum() { return 0; }
-        public int getDevNum() { return 0; }
+        public int getVenderId() { return device.getVendorId(); }
+        public int getProductId() { return device.getProductId(); }
+        /** From the name /dev/bus/usb/BBB/DDD. */
+        public int getBusNum() { return part(2); }
+        public int getDevNum() { return part(1); }
+
+        private int part(int fromEnd) {
+            String[] p = String.valueOf(device.getDeviceName()).split("/");
+            try { return Integer.parseInt(p[p.length - fromEnd]); } catch (Exception e) { return 0; }
+        }
     }
 
     private final OnDeviceConnectListener listener;
+    private final UsbManager usbManager;
     private DeviceFilter filter;
     private boolean registered;
 
     public USBMonitor(Context context, OnDeviceConnectListener listener) {
         this.listener = listener;
+        this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
     public void register() { registered = true; }
@@ -44,12 +57,19 @@ public final class USBMonitor {
     public void setDeviceFilter(DeviceFilter filter) { this.filter = filter; }
 
     public List<UsbDevice> getDeviceList(DeviceFilter filter) {
-        return new ArrayList<>();
+        List<UsbDevice> result = new ArrayList<>();
+        if (usbManager != null)
+            for (UsbDevice d : usbManager.getDeviceList().values())
+                if (filter == null || filter.matches(d)) result.add(d);
+        return result;
     }
 
-    /** No device can be opened, so the request is cancelled at once. */
     public boolean requestPermission(UsbDevice device) {
-        if (listener != null) listener.onCancel(device);
+        if (listener == null) return true;
+        if (usbManager != null && device != null && usbManager.hasPermission(device))
+            listener.onConnect(device, new UsbControlBlock(device), true);
+        else
+            listener.onCancel(device);
         return true;
     }
 }
