@@ -5,9 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.widget.ImageView;
+import android.widget.VideoView;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MenuItem;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -26,10 +35,17 @@ import android.widget.TextView;
 
 import com.evrelin.core.SessionState;
 import com.evrelin.main.activity.MainActivity;
+import com.evrelin.media.MediaDBManager;
 import com.evrelin.media.MediaService;
+import com.evrelin.media.item.MediaItem;
+import com.evrelin.media.activity.MediaUploadingActivity;
 import com.evrelin.media.activity.MediaUploadService;
 import com.evrelin.media.activity.PhotoUpLoadActivity;
+import com.evrelin.media.activity.TakePhotoUsbCameraActivity;
 import com.evrelin.media.activity.VedioUploadActivity;
+import com.evrelin.media.activity.ViewImageActivity;
+import com.evrelin.media.activity.ViewVideoActivity;
+import com.alvidor.nclientcore.uvc_camera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +58,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +86,7 @@ public class UploadTest {
 
     @After
     public void tearDown() {
+        SessionState.getInstance().setReady(false);
         AppRun.logout();
     }
 
@@ -103,7 +124,7 @@ public class UploadTest {
         }
         @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
-            if (picked != null) c.addRow(new Object[]{picked});
+            if (picked != null) c.addRow(java.util.Arrays.stream(projection).map(p -> p.equals("_data") ? picked : (Object) 1).toArray());
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -237,5 +258,144 @@ public class UploadTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(video).getResultCode());
         assertEquals(path, Shadows.shadowOf(video).getResultIntent().getStringExtra("videofilename"));
         assertEquals(queued, MediaUploadService.getInstance().getAllTasks().size());
+    }
+
+    /** The queued item of this file, and its row in the database. */
+    private static MediaItem queued(File file) throws Exception {
+        assertTrue(AppRun.waitUntil(() -> stored(file, MediaUploadService.getInstance().getAllTasks()) != null, 10000));
+        return stored(file, MediaUploadService.getInstance().getAllTasks());
+    }
+
+    private static MediaItem stored(File file, List<MediaItem> items) {
+        return items.stream().filter(i -> file.getPath().equals(i.getDescription())).findFirst().orElse(null);
+    }
+
+    private static MediaUploadingActivity queueScreen(Activity from, int historyButton) {
+        from.findViewById(historyButton).performClick();
+        return AppRun.next(from, MediaUploadingActivity.class);
+    }
+
+    /** Long-clicks the row and chooses the menu item; returns the menu's titles. */
+    private static String menu(ListView list, int row, String choice) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        StringBuilder titles = new StringBuilder();
+        MenuItem chosen = null;
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem m = popup.getMenu().getItem(i);
+            titles.append(m.getTitle()).append(' ');
+            if (m.getTitle().toString().equals(choice)) chosen = m;
+        }
+        if (chosen != null) Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(chosen);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return titles.toString().trim();
+    }
+
+    @Test
+    public void failedUploadWaitsForTheLoopThenSucceedsAndIsDeleted() throws Exception {
+        MainActivity main = AppRun.loginToMain("1001", "123456");
+        PhotoUpLoadActivity photo = photoScreen(main);
+        setting("fileuploadserverip", "127.0.0.2");
+        File shot = takePhoto(photo);
+        upload(photo, "");
+        MediaItem item = queued(shot);
+        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 3, 10000));
+        assertEquals("1", badge(main, "图片回传"));
+
+        MediaUploadingActivity queue = queueScreen(photo, R.id.imageButtonuploadhistory);
+        ListView list = queue.findViewById(R.id.listview_mediauploading);
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("等待重试[2]\n连接服务器失败,请重试！"), 3000));
+        Thread.sleep(3000);
+        assertEquals(1, item.getPosition());
+        assertTrue(uploadsOf(shot.getName()).isEmpty());
+
+        setting("fileuploadserverip", "127.0.0.1");
+        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 2, 15000));
+        assertEquals(2, item.getPosition());
+        assertEquals(1, uploadsOf(shot.getName()).size());
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("上传成功[第2次]\n100%"), 3000));
+        assertEquals("", badge(main, "图片回传"));
+
+        assertEquals("删除", menu(list, 0, "删除"));
+        assertEquals(4, item.getDuration());
+        assertEquals(null, stored(shot, MediaUploadService.getInstance().getAllTasks()));
+        assertEquals(null, stored(shot, MediaDBManager.getUploadMediaInfo()));
+    }
+
+    @Test
+    public void pickedPhotoGoneIsStoppedThenViewedAndRetriedFromTheQueue() throws Exception {
+        MainActivity main = AppRun.loginToMain("1001", "123456");
+        PhotoUpLoadActivity photo = photoScreen(main);
+        File picked = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery/picked.jpg"));
+        MediaStoreStandIn.picked = picked.getPath();
+        photo.findViewById(R.id.buttongetpictures).performClick();
+        Intent pick = Shadows.shadowOf(photo).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Shadows.shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertTrue(picked.delete());
+        upload(photo, "已删除的照片");
+        MediaItem item = queued(picked);
+        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 5, 10000));
+
+        MediaUploadingActivity queue = queueScreen(photo, R.id.imageButtonuploadhistory);
+        ListView list = queue.findViewById(R.id.listview_mediauploading);
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("上传失败！\n图片不存在"), 3000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("该图片已经被删除！", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        jpeg(picked);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent view = Shadows.shadowOf(queue).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(picked.getPath(), view.getData().getPath());
+        assertEquals("删除 重新上传", menu(list, 0, "重新上传"));
+        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 2, 10000));
+        assertEquals("已删除的照片", ((Map<?, ?>) uploadsOf("picked").get(0).get("Info")).get("Remark"));
+        assertEquals(2, stored(picked, MediaDBManager.getUploadMediaInfo()).getDuration());
+    }
+
+    @Test
+    public void viewersShowImageAndPlayVideoByPath() throws Exception {
+        File pic = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "view/p.jpg"));
+        ViewImageActivity image = Robolectric.buildActivity(ViewImageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewImageActivity.class).putExtra("imageurl", pic.getPath())).setup().get();
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) image.findViewById(R.id.imageView_virwimage_pic)).getDrawable();
+        assertEquals(320, shown.getBitmap().getWidth());
+
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "view/c.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
+        ViewVideoActivity player = Robolectric.buildActivity(ViewVideoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ViewVideoActivity.class).putExtra("videourl", clip.getPath()).putExtra("finishafterplayend", true)).setup().get();
+        ShadowVideoView video = Shadows.shadowOf((VideoView) player.findViewById(R.id.videoView));
+        assertEquals(clip.getPath(), video.getVideoPath());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        video.getOnCompletionListener().onCompletion(null);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void usbCameraPhotoIsTakenByTheEngineAndUploaded() throws Exception {
+        MainActivity main = AppRun.loginToMain("1001", "123456");
+        UsbDevice camera = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(camera, "mName", "/dev/bus/usb/001/002");
+        ReflectionHelpers.setField(camera, "mConfigurations", new android.hardware.usb.UsbConfiguration[0]);
+        Shadows.shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
+        new uvc_camera(main);
+        assertTrue(SessionState.getInstance().isReady());
+
+        PhotoUpLoadActivity photo = photoScreen(main);
+        photo.findViewById(R.id.buttontakephont).performClick();
+        Intent take = Shadows.shadowOf(photo).getNextStartedActivityForResult().intent;
+        TakePhotoUsbCameraActivity usb = Robolectric.buildActivity(TakePhotoUsbCameraActivity.class, take).setup().get();
+        find(usb.getWindow().getDecorView(), "拍照").performClick();
+        assertTrue(usb.isFinishing());
+        Intent result = Shadows.shadowOf(usb).getResultIntent();
+        File snap = new File(result.getStringExtra("PhotoUri"));
+        assertTrue(snap.length() > 100);
+        Shadows.shadowOf(photo).receiveResult(take, Shadows.shadowOf(usb).getResultCode(), result);
+        upload(photo, "USB");
+        assertTrue(AppRun.waitUntil(() -> !uploadsOf(snap.getName()).isEmpty(), 20000));
+        byte[] stored = bytes(new File(server.getUploadDir(), (String) uploadsOf(snap.getName()).get(0).get("Path")));
+        assertTrue(stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
     }
 }
