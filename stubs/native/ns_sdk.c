@@ -1,10 +1,12 @@
 /* Stand-in for the NS video SDK engine libns_sdk (the natives of com.ns.nssdk.NsSdkMain). There is
  * no camera pipeline and no NS video server here: init and preview succeed, recording creates the
  * file it is given (an empty file: nothing is captured), a snapshot writes a small grey JPEG to the
- * path it is given, login fails (-1, no video server to log in to) and the call operations answer
+ * path it is given, login succeeds (0) when a user name and a video server address and port are
+ * given, as a plain engine would once connected (-1 otherwise), and the call operations answer
  * false. The engine sends no callbacks through NsSdkMain.nss_cb. */
 #include <jni.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 
 static char record_path[4096];
@@ -61,7 +63,13 @@ JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nssinit(JNIEnv *env, jclass c
 JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nssclose(JNIEnv *env, jclass cls) { record_path[0] = 0; }
 JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1add_1param(JNIEnv *env, jclass cls, jstring key, jstring value) { }
 JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1add_1param_1obj(JNIEnv *env, jclass cls, jstring key, jstring name, jobject obj) { }
-JNIEXPORT jint JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1login(JNIEnv *env, jclass cls, jstring user, jint priority, jstring ip, jstring port) { return -1; }
+JNIEXPORT jint JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1login(JNIEnv *env, jclass cls, jstring user, jint priority, jstring ip, jstring port) {
+    char u[256], a[256], p[16];
+    int n;
+    if (!get_path(env, user, u, sizeof u) || !get_path(env, ip, a, sizeof a) || !get_path(env, port, p, sizeof p)) return -1;
+    n = atoi(p);
+    return n > 0 && n < 65536 ? 0 : -1;
+}
 JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1logout(JNIEnv *env, jclass cls, jstring user) { }
 JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1switch_1camera(JNIEnv *env, jclass cls, jint isFront) { }
 JNIEXPORT jint JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1video_1start_1preview(JNIEnv *env, jclass cls, jint isLocal) { return 0; }

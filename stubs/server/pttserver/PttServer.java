@@ -399,6 +399,9 @@ public class PttServer {
 
     public synchronized User getUser(String account) { return byAccount(account); }
 
+    /** Changes a setting as the platform's admin would (null removes it); clients read it at their next login. */
+    public synchronized void setSetting(String key, String value) { if (value == null) settings.remove(key); else settings.put(key, value); }
+
     /** Files received on the upload socket: Cmd, Path (relative to the upload dir), Size, Info, Thumb. */
     public List<Map<String, Object>> getUploads() { return upload.getUploads(); }
 

@@ -29,7 +29,6 @@ public class CachedData {
 	private List<PTTKey> mPTTKeyByServerList= new ArrayList<PTTKey>();//获取的配置PTT按键列表
 	private List<MainBtnWeb> mMaiBtnWebs=new ArrayList<MainBtnWeb>();//web Main按钮
 	private Map msyssetingmap;//服务器系统设置
-	private UserInfo mMyUserInfo=new UserInfo();
     private boolean mUsbCameraConnected = false;
     private boolean mVideoRecordRunning = false;
 
@@ -69,7 +68,8 @@ public class CachedData {
     }
 	public boolean getIsLogined(){return mIsLogined;};
 
-	public UserInfo getLoginUserInfo(){return mMyUserInfo;}
+	// The logged-in user is the one the login stored in SessionState.
+	public UserInfo getLoginUserInfo(){return SessionState.getInstance().getUserInfo();}
 	public List<PTTGroup> getPttGroups(){return mpttgroups;}
     /**
      * Linear search by ID; returns the first match, or null when no group has that ID.

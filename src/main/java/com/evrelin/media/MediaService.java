@@ -92,10 +92,12 @@ public class MediaService {
      * Opens the upload to the command centre (VideoChatActivity3 placing a request).
      */
     public void startVideoChatActivity() {
-        Intent intent = new Intent(context, VideoChatActivity3.class);
+        // From the main screen of the current login when there is one.
+        Context from = activity != null ? activity : context;
+        Intent intent = new Intent(from, VideoChatActivity3.class);
         intent.putExtra("VideoActionType", 1);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        from.startActivity(intent);
     }
 
     public void setLocalVideoWindow(View view) {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.evrelin.core.AppConfig;
 import com.evrelin.core.FeatureFlags;
 import com.evrelin.core.PTTRunTime;
+import com.evrelin.core.CachedData;
 import com.evrelin.core.SessionState;
 import com.evrelin.core.entity.PTTKey;
 import com.evrelin.main.listener.LoginServerListener;
@@ -246,6 +247,8 @@ public class LoginHelper {
 		try {
 			Map params = MainServiceClient.getSysSettings();
 			SessionState.getInstance().setConfigMap(params);
+			// The IM, PTT and video settings read the same parameters through CachedData.
+			CachedData.getInstance().setSysSetting(params);
 			if (AppConfig.getMainBtnDataCollectSet() > 0 || AppConfig.getMainBtnMachineToolTaskSet() > 0) {
 				MainServiceClient.loadRailDirections();
 				MainServiceClient.loadRailGatherTypes();

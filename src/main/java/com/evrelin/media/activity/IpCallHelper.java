@@ -67,6 +67,13 @@ public class IpCallHelper{
 	public IpCallHelper(Activity activity){
 		try
 		{
+			// A new login builds a new helper: the previous one stops handling packets, or both would
+			// answer each request and the second would find the line busy.
+			if(instance!=null){
+				for(java.util.Map.Entry<String,StringListener> e:instance.tcpHandlers.entrySet()){
+					PTTRunTime.getInstance().removeTcpHandler(e.getKey(),e.getValue());
+				}
+			}
 			// getInstance() returns the most recently constructed helper, or null before the first
 			// construction.
 			instance=this;
@@ -76,21 +83,21 @@ public class IpCallHelper{
 			this.handler=new MessageHandler();
 			this.activity=activity;			
 			//注册IP呼叫相关协议处理方法			
-			PTTRunTime.getInstance().addTcpHandler(CallRequestPacket.class.getSimpleName(), new StringListener(){
+			addTcpHandler(CallRequestPacket.class.getSimpleName(), new StringListener(){
 				@Override
 				public void onMessage(String message) {
 					handleCallRequest(new CallRequestPacket(message));
 				}				
 			});
-			PTTRunTime.getInstance().addTcpHandler(CallResponsePacket.class.getSimpleName(), responseListener);
-			PTTRunTime.getInstance().addTcpHandler(CallReleasePacket.class.getSimpleName(), new StringListener(){
+			addTcpHandler(CallResponsePacket.class.getSimpleName(), responseListener);
+			addTcpHandler(CallReleasePacket.class.getSimpleName(), new StringListener(){
 				@Override
 				public void onMessage(String message) {
 					LogHelper.write("收到CallReleasePacket："+message);
 					handleCallRelease(new CallReleasePacket(message));
 				}				
 			});
-			PTTRunTime.getInstance().addTcpHandler(CallCancelPacket.class.getSimpleName(), new StringListener(){
+			addTcpHandler(CallCancelPacket.class.getSimpleName(), new StringListener(){
 				@Override
 				public void onMessage(String message) {
 					LogHelper.write("收到CallCancelPacket："+message);
@@ -98,19 +105,19 @@ public class IpCallHelper{
 				}				
 			});
 			// Requests from other users to chat with, watch or steer this device's camera.
-			PTTRunTime.getInstance().addTcpHandler(VideoChatRequestPacket.class.getSimpleName(), new StringListener(){
+			addTcpHandler(VideoChatRequestPacket.class.getSimpleName(), new StringListener(){
 				@Override
 				public void onMessage(String message) {
 					postMessage(MESSAGE_VIDEOCHAT_REQUEST,message);
 				}
 			});
-			PTTRunTime.getInstance().addTcpHandler(RequestUploadVideoPacket.class.getSimpleName(), new StringListener(){
+			addTcpHandler(RequestUploadVideoPacket.class.getSimpleName(), new StringListener(){
 				@Override
 				public void onMessage(String message) {
 					postMessage(MESSAGE_UPLOADVIDEO_REQUEST,message);
 				}
 			});
-			PTTRunTime.getInstance().addTcpHandler(RequestStopUploadVideoPacket.class.getSimpleName(), new StringListener(){
+			addTcpHandler(RequestStopUploadVideoPacket.class.getSimpleName(), new StringListener(){
 				@Override
 				public void onMessage(String message) {
 					// The watcher stopping is handled like the release of a camera upload.
@@ -120,7 +127,7 @@ public class IpCallHelper{
 					handleCallRelease(release);
 				}
 			});
-			PTTRunTime.getInstance().addTcpHandler(RequestSwitchCameraPacket.class.getSimpleName(), new StringListener(){
+			addTcpHandler(RequestSwitchCameraPacket.class.getSimpleName(), new StringListener(){
 				@Override
 				public void onMessage(String message) {
 					notifyCallState(MESSAGE_SWITCH_CAMERA);
@@ -131,6 +138,11 @@ public class IpCallHelper{
 			e.printStackTrace();
 			LogHelper.writeException("IPCallHelper.New Error:",e);
 		}
+	}
+	private final java.util.Map<String,StringListener> tcpHandlers=new java.util.HashMap<String,StringListener>();
+	private void addTcpHandler(String name,StringListener listener){
+		tcpHandlers.put(name,listener);
+		PTTRunTime.getInstance().addTcpHandler(name,listener);
 	}
 	public void setVideoChatting(boolean b){
 		VideoChatConfig.setUploadStarted(b);

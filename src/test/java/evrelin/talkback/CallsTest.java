@@ -1,0 +1,427 @@
+package evrelin.talkback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrelin.main.activity.MainActivity;
+import com.evrelin.main.activity.SearchPersonActivity;
+import com.evrelin.main.activity.VideoAlertActivity;
+import com.evrelin.main.activity.VideoMonitorActivity;
+import com.evrelin.main.activity.VideoPushActivity;
+import com.evrelin.media.VideoChatConfig;
+import com.evrelin.media.activity.IpCallActivity;
+import com.evrelin.media.activity.VideoChatActivity2;
+import com.evrelin.media.activity.VideoChatActivity3;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.List;
+
+import pttserver.PttServer;
+
+/**
+ * Calls and live video between the app (1001) and a second client through the replacement server: the user 1002,
+ * or the command centre's console 10000, each a PeerClient answering as the other app would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+    private static final String PUSH = "PushVideoToCommandCenter_Method";
+    private PttServer server;
+    private PeerClient peer;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.server();
+        ShadowAlertDialog.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (peer != null) {
+            peer.close();
+        }
+        server.setSetting(PUSH, null);
+        server.setSetting("VideoCallType", "1");
+        VideoChatConfig.setUploadStarted(false);
+        AppRun.logout();
+    }
+
+    /** Logs 1001 in to the main screen with the server's settings given as key, value pairs; account is the other client. */
+    private void login(String account, String... settings) throws Exception {
+        for (int i = 0; i < settings.length; i += 2) {
+            server.setSetting(settings[i], settings[i + 1]);
+        }
+        main = AppRun.loginToMain("1001", "123456");
+        if (account != null) {
+            peer = new PeerClient(server.getTcpPort(), account, "123456");
+            assertTrue(AppRun.waitUntil(() -> server.getUser(account).isOnline(), 10000));
+        }
+    }
+
+    /** The next JSON packet of the class that the other client receives. */
+    private JSONObject peerGets(String cls) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            AppRun.waitUntil(() -> false, 20);
+            PeerClient.Frame f = peer.next(0x12, 100);
+            if (f != null && f.text().contains("\"Class\":\"" + cls + "\"")) {
+                return new JSONObject(f.text());
+            }
+        }
+        throw new AssertionError("peer got no " + cls);
+    }
+
+    private void peerSends(String cls, Object... kv) throws Exception {
+        JSONObject o = new JSONObject().put("Class", cls);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.put((String) kv[i], kv[i + 1]);
+        }
+        peer.sendJson(o.toString());
+    }
+
+    /** Finds 1002 on the search screen (设置 → 查找人员), opens the person dialog and taps the action with the label. */
+    private SearchPersonActivity personAction(String label) throws Exception {
+        SearchPersonActivity search = Robolectric.buildActivity(SearchPersonActivity.class,
+                new Intent(main, SearchPersonActivity.class)).setup().get();
+        ((TextView) search.findViewById(R.id.textview_pinyinsearch)).setText("1002");
+        search.findViewById(R.id.btnSearch).performClick();
+        ListView list = search.findViewById(R.id.listViewgroupperson_list);
+        assertTrue(AppRun.waitUntil(() -> list.getAdapter().getCount() > 0, 10000));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((ViewGroup) find(dialog.getWindow().getDecorView(), label).getParent()).getChildAt(0).performClick();
+        return search;
+    }
+
+    /** Taps the main screen's 指挥中心 button and then the media choice with the label. */
+    private void commandCentre(String choice) throws Exception {
+        View title = find(main.getWindow().getDecorView(), "指挥中心");
+        ViewGroup item = (ViewGroup) title.getParent();
+        while (findButton(item) == null) {
+            item = (ViewGroup) item.getParent();
+        }
+        findButton(item).performClick();
+        clickItem(dialogSaying(choice), choice);
+    }
+
+    private static ImageButton findButton(View v) {
+        if (v instanceof ImageButton) {
+            return (ImageButton) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ImageButton b = findButton(((ViewGroup) v).getChildAt(i));
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void clickItem(AlertDialog dialog, String text) {
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(list.getItemAtPosition(i).toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static AlertDialog dialogSaying(String text) throws InterruptedException {
+        AlertDialog[] found = new AlertDialog[1];
+        assertTrue("no dialog: " + text, AppRun.waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && find(d.getWindow().getDecorView(), text) != null) {
+                    found[0] = (AlertDialog) d;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        return found[0];
+    }
+
+    private static void press(AlertDialog dialog, int button) throws InterruptedException {
+        dialog.getButton(button).performClick();
+        AppRun.waitUntil(() -> false, 50);
+    }
+
+    /** The activity of the type that from (or the application) asked to start, brought up under a controller. */
+    private static <T extends Activity> ActivityController<T> started(Context from, Class<T> type) throws Exception {
+        Intent[] next = new Intent[1];
+        assertTrue("not started: " + type.getSimpleName(), AppRun.waitUntil(() -> {
+            Intent i = from instanceof Activity ? Shadows.shadowOf((Activity) from).getNextStartedActivity()
+                    : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (i != null && type.getName().equals(i.getComponent().getClassName())) {
+                next[0] = i;
+            }
+            return next[0] != null;
+        }, 10000));
+        return Robolectric.buildActivity(type, next[0]).setup();
+    }
+
+    /** The views that float above the app (the camera upload's window). */
+    private static List<View> floating() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    private static boolean floatingShown() {
+        return floating().stream().anyMatch(v -> v.getClass() == android.widget.FrameLayout.class);
+    }
+
+    @Test
+    public void voiceCallOutOpensCallScreenAndPeerHangUpClosesIt() throws Exception {
+        login("1002");
+        personAction("语音通话");
+        JSONObject req = peerGets("CallRequestPacket");
+        assertEquals("1002", req.getString("CalledId"));
+        assertEquals(1, req.getInt("CallType"));
+        dialogSaying("正在呼叫[李四]...");
+        peerSends("CallResponsePacket", "CallerId", "1001", "CalledId", "1002", "CallType", 1, "AnswerType", 0,
+                "ChannelName", req.getString("ChannelName"));
+        IpCallActivity call = started(main, IpCallActivity.class).get();
+        assertTrue(AppRun.texts(call.getWindow().getDecorView()).contains("李四"));
+        peerSends("CallReleasePacket", "CallerId", "1002", "CalledId", "1001", "CallType", 1,
+                "ChannelName", req.getString("ChannelName"));
+        press(dialogSaying("对方挂机，通话结束！"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void voiceCallInAcceptedOpensCallScreenAndHangUpReleasesPeer() throws Exception {
+        login("1002");
+        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CalledName", "张三",
+                "CallType", 1, "ChannelName", "2-1");
+        press(dialogSaying("[李四]向您发起了电话呼叫，您是否要接听？"), AlertDialog.BUTTON_POSITIVE);
+        JSONObject answer = peerGets("CallResponsePacket");
+        assertEquals(0, answer.getInt("AnswerType"));
+        assertEquals("2-1", answer.getString("ChannelName"));
+        ActivityController<IpCallActivity> call = started(main, IpCallActivity.class);
+        call.get().findViewById(R.id.imageButton_ipcall_hangup).performClick();
+        assertTrue(call.get().isFinishing());
+        call.pause().stop().destroy();
+        JSONObject release = peerGets("CallReleasePacket");
+        assertEquals("2-1", release.getString("ChannelName"));
+        assertFalse(VideoChatConfig.isUploadStarted());
+    }
+
+    @Test
+    public void videoChatOutJoinsTheChannelWhenThePeerAccepts() throws Exception {
+        login("1002");
+        SearchPersonActivity search = personAction("视频通话");
+        JSONObject req = peerGets("VideoChatRequestPacket");
+        assertEquals("1-2", req.getString("ChannelName"));
+        peerSends("VCRResultPacket", "Result", 0, "FromUserAccount", "1002", "ToUserAccount", "1001");
+        ActivityController<VideoChatActivity2> chat = started(search, VideoChatActivity2.class);
+        assertTrue(AppRun.texts(chat.get().getWindow().getDecorView()).contains("与[李四]视频通话中"));
+        chat.pause().stop().destroy();
+        assertEquals("1002", peerGets("VideoChatCancelPacket").getString("ToUserAccount"));
+        assertEquals(3, peerGets("CallReleasePacket").getInt("CallType"));
+    }
+
+    @Test
+    public void videoChatInAcceptedAnswersAndOpensTheChat() throws Exception {
+        login("1002");
+        peerSends("VideoChatRequestPacket", "ChannelName", "2-1", "FromUserName", "李四", "FromUserAccount", "1002",
+                "FromUserID", 2, "ToUserAccount", "1001");
+        press(dialogSaying("[李四]邀请您视频通话，您是否接受？"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, peerGets("VCRResultPacket").getInt("Result"));
+        VideoChatActivity2 chat = started(main, VideoChatActivity2.class).get();
+        assertEquals(1, chat.getIntent().getIntExtra("VideoType", 0));
+        assertEquals("2-1", chat.getIntent().getStringExtra("ChannelName"));
+        peerSends("VideoChatCancelPacket", "FromUserAccount", "1002", "FromUserID", 2, "ToUserAccount", "1001");
+        press(dialogSaying("对方退出视频通话！"), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void videoMonitorWithoutPushWatchesTheUploadedCamera() throws Exception {
+        login("1002");
+        SearchPersonActivity search = personAction("视频监控");
+        JSONObject req = peerGets("RequestUploadVideoPacket");
+        peerSends("RUVResultPacket", "FromUser", "1002", "ToUser", "1001", "ResultCode", 0, "ChannelName", req.getString("ChannelName"));
+        ActivityController<VideoChatActivity2> watch = started(search, VideoChatActivity2.class);
+        assertTrue(AppRun.texts(watch.get().getWindow().getDecorView()).contains("[李四]的实时视频"));
+        watch.pause().stop().destroy();
+        assertEquals("1002", peerGets("RequestStopUploadVideoPacket").getString("ToUser"));
+    }
+
+    @Test
+    public void videoMonitorWithPushPlaysTheRtspAddress() throws Exception {
+        login("1002", PUSH, "1");
+        SearchPersonActivity search = personAction("视频监控");
+        JSONObject req = peerGets("RequestVideoPacket");
+        assertEquals(0, req.getInt("Action"));
+        String url = "rtsp://127.0.0.1:554/0_2_1.sdp";
+        peerSends("RequestVideoResponsePacket", "FromUser", "1002", "ToUser", "1001", "Action", 0, "Result", true,
+                "Message", "李四", "DarwinServerPushVideoURL", url, "Direction", 0);
+        VideoMonitorActivity monitor = started(search, VideoMonitorActivity.class).get();
+        assertEquals(url, monitor.getIntent().getStringExtra("url"));
+        assertTrue(AppRun.texts(monitor.getWindow().getDecorView()).contains("视频监控: 李四"));
+    }
+
+    @Test
+    public void watchRequestFromPeerUploadsTheCameraUntilStopped() throws Exception {
+        login("1002");
+        peerSends("RequestUploadVideoPacket", "RequestUser", "1002", "RequestUserID", 2, "ToUser", "1001", "ChannelName", "2-1");
+        assertEquals(0, peerGets("RUVResultPacket").getInt("ResultCode"));
+        assertTrue(AppRun.waitUntil(CallsTest::floatingShown, 5000));
+        peerSends("RequestUploadVideoPacket", "RequestUser", "1002", "RequestUserID", 2, "ToUser", "1001", "ChannelName", "2-1");
+        assertEquals(4, peerGets("RUVResultPacket").getInt("ResultCode"));
+        peerSends("RequestSwitchCameraPacket", "RequestUser", "1002", "ToUser", "1001");
+        peerSends("RequestStopUploadVideoPacket", "RequestUser", "1002", "RequestUserID", 2, "ToUser", "1001");
+        dialogSaying("对方挂断视频回传！");
+        assertFalse(floatingShown());
+        assertFalse(VideoChatConfig.isUploadStarted());
+    }
+
+    @Test
+    public void monitorRequestFromPeerIsAnsweredOverTheEngineOrByRtspPush() throws Exception {
+        login("1002");
+        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 0);
+        JSONObject answer = peerGets("RequestVideoResponsePacket");
+        assertTrue(answer.getBoolean("Result"));
+        ActivityController<VideoChatActivity3> upload = started(main, VideoChatActivity3.class);
+        assertEquals(0, upload.get().getIntent().getIntExtra("VideoActionType", -1));
+        upload.get().findViewById(R.id.imageButton_stop).performClick();
+        assertEquals(6, peerGets("RequestVideoResponsePacket").getInt("Action"));
+        upload.pause().stop().destroy();
+        AppRun.logout();
+
+        login("1002", PUSH, "1");
+        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 0);
+        answer = peerGets("RequestVideoResponsePacket");
+        assertTrue(answer.getBoolean("Result"));
+        assertTrue(answer.getString("DarwinServerPushVideoURL").startsWith("rtsp://127.0.0.1:554/0_1_"));
+        started(main, VideoPushActivity.class).pause().stop().destroy();
+        assertEquals(6, peerGets("RequestVideoResponsePacket").getInt("Action"));
+    }
+
+    @Test
+    public void cameraRequestAcceptedUploadsInTheFloatViewUntilRemoteRelease() throws Exception {
+        login("1002");
+        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
+        press(dialogSaying("[李四]要求调用你的摄像头，是否同意？"), AlertDialog.BUTTON_POSITIVE);
+        JSONObject answer = peerGets("CallResponsePacket");
+        assertEquals(0, answer.getInt("AnswerType"));
+        assertEquals(2, answer.getInt("CallType"));
+        assertTrue(AppRun.waitUntil(CallsTest::floatingShown, 5000));
+        assertTrue(VideoChatConfig.isUploadStarted());
+        peerSends("CallReleasePacket", "CallerId", "1002", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
+        dialogSaying("对方挂断视频回传！");
+        assertFalse(floatingShown());
+        assertFalse(VideoChatConfig.isUploadStarted());
+    }
+
+    @Test
+    public void commandCentreVideoAlertPushesUntilTheConsoleEnds() throws Exception {
+        login("10000", PUSH, "1", "VideoCallType", "0");
+        commandCentre("视频回传");
+        ActivityController<VideoAlertActivity> alert = started(main, VideoAlertActivity.class);
+        JSONObject req = peerGets("RequestVideoPacket");
+        assertEquals(2, req.getInt("Action"));
+        assertEquals("10000", req.getString("ToUser"));
+        assertTrue(req.getString("DarwinServerPushVideoURL").startsWith("rtsp://127.0.0.1:554/"));
+        peerSends("RequestVideoResponsePacket", "FromUser", "10000", "ToUser", "1001", "Action", 2, "Result", true, "Direction", 0);
+        ActivityController<VideoPushActivity> push = started(alert.get(), VideoPushActivity.class);
+        assertTrue(VideoChatConfig.isUploadStarted());
+        push.get().onBackPressed();
+        press(dialogSaying("是否结束视频回传？"), AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(push.get().isFinishing());
+        peerSends("RequestVideoResponsePacket", "FromUser", "10000", "ToUser", "1001", "Action", 6);
+        AppRun.waitUntil(() -> false, 300);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(push.get().isFinishing());
+        push.pause().stop().destroy();
+        assertFalse(VideoChatConfig.isUploadStarted());
+    }
+
+    @Test
+    public void commandCentreUploadOverTheEngineRunsUntilHangUp() throws Exception {
+        login("10000", "VideoCallType", "0");
+        commandCentre("视频回传");
+        ActivityController<VideoChatActivity3> upload = started(main, VideoChatActivity3.class);
+        JSONObject req = peerGets("RequestVideoPacket");
+        assertEquals(2, req.getInt("Action"));
+        peerSends("RequestVideoResponsePacket", "FromUser", "10000", "ToUser", "1001", "Action", 2, "Result", true);
+        View calling = upload.get().findViewById(R.id.linearlayout_callinganim);
+        assertTrue(AppRun.waitUntil(() -> calling.getVisibility() == View.GONE, 5000));
+        upload.get().findViewById(R.id.imageButton_stop).performClick();
+        JSONObject end = peerGets("RequestVideoResponsePacket");
+        assertEquals(6, end.getInt("Action"));
+        assertEquals("10000", end.getString("ToUser"));
+        assertTrue(upload.get().isFinishing());
+    }
+
+    @Test
+    public void commandCentreVoiceCallAndCameraCallReachTheConsole() throws Exception {
+        login("10000");
+        commandCentre("语音呼叫");
+        JSONObject req = peerGets("CallRequestPacket");
+        assertEquals("10000", req.getString("CalledId"));
+        assertEquals(1, req.getInt("CallType"));
+        peerSends("CallResponsePacket", "CallerId", "1001", "CalledId", "10000", "CallType", 1, "AnswerType", 0,
+                "ChannelName", req.getString("ChannelName"));
+        started(main, IpCallActivity.class).pause().stop().destroy();
+        peerGets("CallReleasePacket");
+
+        commandCentre("视频回传");
+        req = peerGets("CallRequestPacket");
+        assertEquals(2, req.getInt("CallType"));
+        peerSends("CallResponsePacket", "CallerId", "1001", "CalledId", "10000", "CallType", 2, "AnswerType", 0,
+                "ChannelName", req.getString("ChannelName"));
+        assertTrue(AppRun.waitUntil(CallsTest::floatingShown, 5000));
+        peerSends("CallReleasePacket", "CallerId", "10000", "CalledId", "1001", "CallType", 2, "ChannelName", req.getString("ChannelName"));
+        dialogSaying("对方挂断视频回传！");
+        assertFalse(floatingShown());
+    }
+}
