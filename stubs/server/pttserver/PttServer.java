@@ -408,6 +408,9 @@ public class PttServer {
     /** Cases stored by ReportCaseInfo. */
     public List<Map<String, Object>> getReportedCases() { return soap.getCases(); }
 
+    /** Field records kept by the web service: "points", "logs", "media", "tasks" or "warnings". */
+    public List<Map<String, Object>> getRecords(String kind) { return soap.records(kind); }
+
     public synchronized Group getGroup(int id) { return groups.get(id); }
 
     static void le(byte[] b, int off, int v) {

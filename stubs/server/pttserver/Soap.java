@@ -29,6 +29,7 @@ final class Soap {
             patrolMedia = new ArrayList<>(), tasks = new ArrayList<>(), warnings = new ArrayList<>(), collects = new ArrayList<>();
     private final Map<Integer, Set<Integer>> warnSeen = new HashMap<>();
     private final List<String> videoUsers = new ArrayList<>();
+    private final long born = System.currentTimeMillis();
     private int nextId = 1;
     private boolean loaded;
 
@@ -304,8 +305,11 @@ final class Soap {
             case "syncearthquakeinfo": {
                 String last = p.getOrDefault("lastsynctime", "");
                 List<Map<String, Object>> l = new ArrayList<>();
-                for (Map<String, Object> m : table("earthquakes", "ID#", "Time", "Address", "Level", "Lat", "Lng", "Depth"))
+                for (Map<String, Object> m : table("earthquakes", "ID#", "Time", "Address", "Level", "Lat", "Lng", "Depth")) {
+                    String t = m.get("Time").toString();       // "-Nh": N hours before the server started
+                    if (t.matches("-\\d+h")) m.put("Time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(born - Long.parseLong(t.substring(1, t.length() - 1)) * 3600000L)));
                     if (m.get("Time").toString().compareTo(last) > 0) l.add(m);
+                }
                 return w(l);
             }
             case "getnewwarn": case "getmywlalarm": {
@@ -334,6 +338,13 @@ final class Soap {
                 m.put("DepartID", ip(p, "departid"));
                 if (!m.containsKey("Type")) m.put("Type", 0);
                 warnings.add(m);
+                synchronized (srv) {                        // pushed at once to the department's online users
+                    for (User x : srv.users.values())
+                        if (x.link != null && (ip(p, "departid") == 0 || x.departId == ip(p, "departid"))) {
+                            warnSeen.computeIfAbsent(x.id, k -> new LinkedHashSet<>()).add((Integer) m.get("ID"));
+                            x.link.sendJson(warnPacket(m));
+                        }
+                }
                 return "true";
             }
             // ---- patrol, cases, data collection
@@ -506,4 +517,25 @@ final class Soap {
 
     /** Reported cases, patrol logs and media (for tests and inspection). */
     synchronized List<Map<String, Object>> getCases() { return new ArrayList<>(cases); }
+
+    /** A warning as pushed over TCP: type 1 (fence) as WeiLanAlarmPacket, others as WarnInfoPacket. */
+    private static Map<String, Object> warnPacket(Map<String, Object> m) {
+        Map<String, Object> c = new LinkedHashMap<>(m);
+        boolean fence = Json.num(m, "Type") == 1;
+        c.put("Class", fence ? "WeiLanAlarmPacket" : "WarnInfoPacket");
+        if (fence) { c.put("Message", m.get("Messsage")); c.put("AlarmTime", m.get("FireTime")); }
+        return c;
+    }
+
+    /** Stored records by kind: points, logs, media, tasks, warnings. */
+    synchronized List<Map<String, Object>> records(String kind) {
+        loadState();
+        switch (kind) {
+            case "points": return new ArrayList<>(patrolPoints);
+            case "logs": return new ArrayList<>(patrolLogs);
+            case "media": return new ArrayList<>(patrolMedia);
+            case "tasks": return new ArrayList<>(tasks);
+            default: return new ArrayList<>(warnings);
+        }
+    }
 }
