@@ -56,6 +56,11 @@ public class PttServer {
 
         public boolean isOnline() { return link != null; }
         public int getCurrentGroup() { return currentGroup; }
+        /** The last GPS report {lat, lng}, its time "yyyyMMddHHmmss" ("" before any), GPS subscriptions, UDP address known. */
+        public double[] getPosition() { return new double[]{lat, lng}; }
+        public String getGpsTime() { return gpsTime; }
+        public boolean subscribesGps(int gid) { return gpsSubs.contains(gid); }
+        public boolean hasUdpAddress() { return udp != null; }
     }
 
     /** A PTT group; type 1 normal, 2 temporary. */

@@ -47,6 +47,17 @@ public class BaiduMap {
         return o;
     }
 
+    public List<Marker> getMarkersInBounds(com.baidu.mapapi.model.LatLngBounds b) {
+        List<Marker> l = new ArrayList<>();
+        for (Overlay o : overlays) {
+            if (!(o instanceof Marker)) continue;
+            LatLng p = ((Marker) o).getPosition();
+            if (p.latitude <= b.northeast.latitude && p.latitude >= b.southwest.latitude
+                    && p.longitude <= b.northeast.longitude && p.longitude >= b.southwest.longitude) l.add((Marker) o);
+        }
+        return l;
+    }
+
     public void clear() {
         for (Overlay o : overlays) o.map = null;
         overlays.clear();

@@ -10,6 +10,6 @@ public class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromView(View view) {
-        return new BitmapDescriptor(0);
+        return new BitmapDescriptor(0, view);
     }
 }

@@ -19,4 +19,5 @@ public final class Marker extends Overlay {
     public void setPosition(LatLng p) { position = p; }
     public LatLng getPosition() { return position; }
     public Bundle getExtraInfo() { return extraInfo; }
+    public BitmapDescriptor getIcon() { return icon; }
 }

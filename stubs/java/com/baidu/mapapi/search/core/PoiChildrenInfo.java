@@ -9,4 +9,6 @@ public class PoiChildrenInfo {
 
     public String getShowName() { return showName; }
     public LatLng getLocation() { return location; }
+    public void setShowName(String s) { showName = s; }
+    public void setLocation(LatLng l) { location = l; }
 }

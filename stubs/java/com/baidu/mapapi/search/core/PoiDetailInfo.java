@@ -7,4 +7,5 @@ public class PoiDetailInfo {
     private List<PoiChildrenInfo> children;
 
     public List<PoiChildrenInfo> getPoiChildrenInfoList() { return children; }
+    public void setPoiChildrenInfoList(List<PoiChildrenInfo> l) { children = l; }
 }
