@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.Button;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -25,6 +28,8 @@ import com.evrelin.main.activity.GroupPersonActivity;
 import com.evrelin.media.activity.VedioUploadActivity;
 import com.evrelin.pttsmall.activity.MainActivity;
 import com.evrelin.pttsmall.activity.UploadPicActivity;
+import com.evrelin.pttsmall.activity.UploadVideoActivity;
+import com.evrelin.pttsmall.activity.VideoRecordActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,5 +207,40 @@ public class SmallTest {
         assertEquals("现场", info.get("Remark"));
         assertEquals("30.5", info.get("Lat"));
         assertEquals("-104.25", info.get("Lng"));
+    }
+
+    @Test
+    public void videoRecordedThenUploadedOverCommand3() throws Exception {
+        login(start(), "1001");
+        UploadVideoActivity upload = Robolectric.buildActivity(UploadVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UploadVideoActivity.class)).setup().get();
+        menu(upload, "上传");
+        assertEquals("请先拍摄或选择录像！", ShadowToast.getTextOfLatestToast());
+        menu(upload, "拍摄录像");
+        Intent intent = Shadows.shadowOf(upload).getNextStartedActivityForResult().intent;
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        VideoRecordActivity record = Robolectric.buildActivity(VideoRecordActivity.class, intent).setup().get();
+        SurfaceView surface = record.findViewById(R.id.surfaceView_videorecord);
+        for (SurfaceHolder.Callback c : Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+        }
+        Button button = record.findViewById(R.id.button_videorecord_start);
+        button.performClick();
+        assertEquals("停止", button.getText().toString());
+        button.performClick();
+        assertTrue(record.isFinishing());
+        Intent result = Shadows.shadowOf(record).getResultIntent();
+        File video = new File(result.getStringExtra("videfileourl"));
+        assertTrue(video.getParentFile().isDirectory());
+        java.nio.file.Files.write(video.toPath(), new byte[30000]);
+        Shadows.shadowOf(upload).receiveResult(intent, Activity.RESULT_OK, result);
+        int before = server.getUploads().size();
+        menu(upload, "上传");
+        assertTrue(AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        assertEquals("录像上传成功！", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Map<String, Object> up = server.getUploads().get(before);
+        assertEquals(3, up.get("Cmd"));
+        assertEquals("1001/" + video.getName(), up.get("Path"));
+        assertEquals(30000L, ((Number) up.get("Size")).longValue());
     }
 }
