@@ -59,7 +59,7 @@ public class SmallTest {
     @Before
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        SessionState.getInstance().setRunning(false);
+        SessionState.getInstance().reset();
         server = AppRun.server();
         AppConfig.saveCredentials("", "");
     }
@@ -87,6 +87,18 @@ public class SmallTest {
         throw new AssertionError("no menu item " + title);
     }
 
+    private void peer() throws Exception {
+        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        assertTrue(peer.next(0x0A, 5000).text().contains("\"Result\":0"));
+    }
+
+    /** Waits for the result dialog that follows the progress dialog, and returns its message. */
+    private static String resultMessage() throws Exception {
+        assertTrue(AppRun.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -103,7 +115,7 @@ public class SmallTest {
 
     @Test
     public void serverMenuThenLoginShowsGroupsWithStatusAndCounts() throws Exception {
-        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        peer();
         AppRun.pointAt(1, server.getHttpPort());
         MainActivity main = start();
         menu(main, "服务器设置");
@@ -118,7 +130,7 @@ public class SmallTest {
 
     @Test
     public void pttKeysTalkInTheCurrentGroup() throws Exception {
-        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        peer();
         MainActivity main = start();
         ListView list = login(main, "1001");
         main.sendBroadcast(new Intent("android.intent.action.PTT.down"));
@@ -141,7 +153,7 @@ public class SmallTest {
 
     @Test
     public void memberMenuCallsTemporaryGroupThenTapAndRefreshGroups() throws Exception {
-        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        peer();
         MainActivity main = start();
         ListView list = login(main, "1001");
         menu(main, "查看成员");
@@ -198,8 +210,7 @@ public class SmallTest {
         ((EditText) pic.findViewById(R.id.editText_uppic_remark)).setText("现场");
         int before = server.getUploads().size();
         menu(pic, "上传");
-        assertTrue(AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
-        assertEquals("图片上传成功！", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("图片上传成功！", resultMessage());
         Map<String, Object> up = server.getUploads().get(before);
         Map<?, ?> info = (Map<?, ?>) up.get("Info");
         assertEquals(2, up.get("Cmd"));
@@ -236,8 +247,7 @@ public class SmallTest {
         Shadows.shadowOf(upload).receiveResult(intent, Activity.RESULT_OK, result);
         int before = server.getUploads().size();
         menu(upload, "上传");
-        assertTrue(AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
-        assertEquals("录像上传成功！", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("录像上传成功！", resultMessage());
         Map<String, Object> up = server.getUploads().get(before);
         assertEquals(3, up.get("Cmd"));
         assertEquals("1001/" + video.getName(), up.get("Path"));
