@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.Button;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -25,6 +28,8 @@ import com.evrelin.main.activity.GroupPersonActivity;
 import com.evrelin.media.activity.VedioUploadActivity;
 import com.evrelin.pttsmall.activity.MainActivity;
 import com.evrelin.pttsmall.activity.UploadPicActivity;
+import com.evrelin.pttsmall.activity.UploadVideoActivity;
+import com.evrelin.pttsmall.activity.VideoRecordActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +59,7 @@ public class SmallTest {
     @Before
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        SessionState.getInstance().setRunning(false);
+        SessionState.getInstance().reset();
         server = AppRun.server();
         AppConfig.saveCredentials("", "");
     }
@@ -80,6 +87,18 @@ public class SmallTest {
         throw new AssertionError("no menu item " + title);
     }
 
+    private void peer() throws Exception {
+        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        assertTrue(peer.next(0x0A, 5000).text().contains("\"Result\":0"));
+    }
+
+    /** Waits for the result dialog that follows the progress dialog, and returns its message. */
+    private static String resultMessage() throws Exception {
+        assertTrue(AppRun.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -96,7 +115,7 @@ public class SmallTest {
 
     @Test
     public void serverMenuThenLoginShowsGroupsWithStatusAndCounts() throws Exception {
-        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        peer();
         AppRun.pointAt(1, server.getHttpPort());
         MainActivity main = start();
         menu(main, "服务器设置");
@@ -111,7 +130,7 @@ public class SmallTest {
 
     @Test
     public void pttKeysTalkInTheCurrentGroup() throws Exception {
-        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        peer();
         MainActivity main = start();
         ListView list = login(main, "1001");
         main.sendBroadcast(new Intent("android.intent.action.PTT.down"));
@@ -134,7 +153,7 @@ public class SmallTest {
 
     @Test
     public void memberMenuCallsTemporaryGroupThenTapAndRefreshGroups() throws Exception {
-        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        peer();
         MainActivity main = start();
         ListView list = login(main, "1001");
         menu(main, "查看成员");
@@ -191,8 +210,7 @@ public class SmallTest {
         ((EditText) pic.findViewById(R.id.editText_uppic_remark)).setText("现场");
         int before = server.getUploads().size();
         menu(pic, "上传");
-        assertTrue(AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
-        assertEquals("图片上传成功！", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("图片上传成功！", resultMessage());
         Map<String, Object> up = server.getUploads().get(before);
         Map<?, ?> info = (Map<?, ?>) up.get("Info");
         assertEquals(2, up.get("Cmd"));
@@ -200,5 +218,39 @@ public class SmallTest {
         assertEquals("现场", info.get("Remark"));
         assertEquals("30.5", info.get("Lat"));
         assertEquals("-104.25", info.get("Lng"));
+    }
+
+    @Test
+    public void videoRecordedThenUploadedOverCommand3() throws Exception {
+        login(start(), "1001");
+        UploadVideoActivity upload = Robolectric.buildActivity(UploadVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UploadVideoActivity.class)).setup().get();
+        menu(upload, "上传");
+        assertEquals("请先拍摄或选择录像！", ShadowToast.getTextOfLatestToast());
+        menu(upload, "拍摄录像");
+        Intent intent = Shadows.shadowOf(upload).getNextStartedActivityForResult().intent;
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        VideoRecordActivity record = Robolectric.buildActivity(VideoRecordActivity.class, intent).setup().get();
+        SurfaceView surface = record.findViewById(R.id.surfaceView_videorecord);
+        for (SurfaceHolder.Callback c : Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+        }
+        Button button = record.findViewById(R.id.button_videorecord_start);
+        button.performClick();
+        assertEquals("停止", button.getText().toString());
+        button.performClick();
+        assertTrue(record.isFinishing());
+        Intent result = Shadows.shadowOf(record).getResultIntent();
+        File video = new File(result.getStringExtra("videfileourl"));
+        assertTrue(video.getParentFile().isDirectory());
+        java.nio.file.Files.write(video.toPath(), new byte[30000]);
+        Shadows.shadowOf(upload).receiveResult(intent, Activity.RESULT_OK, result);
+        int before = server.getUploads().size();
+        menu(upload, "上传");
+        assertEquals("录像上传成功！", resultMessage());
+        Map<String, Object> up = server.getUploads().get(before);
+        assertEquals(3, up.get("Cmd"));
+        assertEquals("1001/" + video.getName(), up.get("Path"));
+        assertEquals(30000L, ((Number) up.get("Size")).longValue());
     }
 }
