@@ -329,6 +329,8 @@ public class PttTest {
         assertTrue(statusIs(main, "【我】正在讲话"));
         main.sendBroadcast(new Intent("android.intent.action.PTT.up"));
         assertTrue(statusIs(main, "话权空闲"));
+        soap("DeleteGroup", "ua", "1002", "psw", "123456", "imei", "x", "gid", gid);
+        assertTrue(AppRun.waitUntil(() -> text(main, R.id.textViewcurrgroup).equals("一组(1/2)"), 10000));
     }
 
     @Test
@@ -385,6 +387,7 @@ public class PttTest {
         assertEquals(java.util.Arrays.asList(1, 2), server.getGroup(gid).members);
         assertTrue(shadow.getResultIntent().getStringExtra("groupname").startsWith("(临)李四"));
         assertTrue(p.next(0x12, 5000).text().contains("\"NTGP\""));
+        soap("DeleteGroup", "ua", "1001", "psw", "123456", "imei", "x", "gid", String.valueOf(gid));
 
         members = start(com.evrelin.main.activity.GroupPersonActivity.class, new Intent());
         click(members.findViewById(R.id.listViewgroupperson_list), "李四");
