@@ -38,6 +38,8 @@ import com.evrelin.main.activity.MainActivity;
 import com.evrelin.media.MediaDBManager;
 import com.evrelin.media.MediaService;
 import com.evrelin.media.item.MediaItem;
+import com.evrelin.media.item.PictureItem;
+import com.evrelin.media.item.VideoItem;
 import com.evrelin.media.activity.MediaUploadingActivity;
 import com.evrelin.media.activity.MediaUploadService;
 import com.evrelin.media.activity.PhotoUpLoadActivity;
@@ -57,7 +59,6 @@ import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadow.api.Shadow;
@@ -78,7 +79,6 @@ public class UploadTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         server = AppRun.server();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -397,5 +397,79 @@ public class UploadTest {
         assertTrue(AppRun.waitUntil(() -> !uploadsOf(snap.getName()).isEmpty(), 20000));
         byte[] stored = bytes(new File(server.getUploadDir(), (String) uploadsOf(snap.getName()).get(0).get("Path")));
         assertTrue(stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
+    }
+
+    /** A row of the upload queue as the photo and video screens store it: state and attempts so far. */
+    private static MediaItem row(MediaItem item, File file, int state, int attempts) {
+        item.setDescription(file.getPath());
+        item.setTitle("2026-12-17 08:00:00");
+        item.setDuration(state);
+        item.setPosition(attempts);
+        if (item instanceof PictureItem) MediaDBManager.insertUploadPhotoInfo((PictureItem) item);
+        else MediaDBManager.insertUploadVideoInfo((VideoItem) item);
+        return item;
+    }
+
+    private static File clip(String name, int size) throws Exception {
+        byte[] b = new byte[size];
+        new java.util.Random(size).nextBytes(b);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/" + name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), b);
+        return f;
+    }
+
+    @Test
+    public void waitPerSendModeAndVideoResumeAgainstTheServer() throws Exception {
+        AppRun.loginToMain("1001", "123456");
+        setting("UploadFileWaitConfigPerSend", "1");
+        File pic = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/wait.jpg"));
+        File voice = clip("wait.amr", 12000);
+        PictureItem photo = new PictureItem();
+        photo.setFileName(voice.getPath());
+        photo.setCaption("逐包确认");
+        MediaUploadService.getInstance().addUploadTask(row(photo, pic, 0, 0));
+        File film = clip("wait.mp4", 35000);
+        MediaUploadService.getInstance().addUploadTask(row(new VideoItem(), film, 0, 0));
+        assertTrue(AppRun.waitUntil(() -> photo.getDuration() == 2 && !uploadsOf("wait.mp4").isEmpty(), 20000));
+        Map<String, Object> up = uploadsOf("wait.jpg").get(0);
+        assertEquals(0x0C, up.get("Cmd"));
+        assertArrayEquals(bytes(voice), bytes(new File(server.getUploadDir(), (String) up.get("Thumb"))));
+        assertEquals(0x0D, uploadsOf("wait.mp4").get(0).get("Cmd"));
+        assertArrayEquals(bytes(film), bytes(new File(server.getUploadDir(), (String) uploadsOf("wait.mp4").get(0).get("Path"))));
+
+        setting("UploadFileWaitConfigPerSend", "0");
+        File whole = clip("resume.mp4", 60000);
+        VideoItem video = (VideoItem) row(new VideoItem(), whole, 0, 0);
+        File held = new File(server.getUploadDir(), "1001/" + video.getItemId() + "_resume.mp4");
+        Files.write(held.toPath(), java.util.Arrays.copyOf(bytes(whole), 24000));
+        List<Long> progress = new java.util.concurrent.CopyOnWriteArrayList<>();
+        MediaUploadService.getInstance().addOnUploadMediaInfoProgressListener((item, done, total) -> progress.add(done));
+        MediaUploadService.getInstance().addUploadTask(video);
+        assertTrue(AppRun.waitUntil(() -> video.getDuration() == 2, 20000));
+        assertArrayEquals(bytes(whole), bytes(held));
+        assertEquals(24000L, (long) progress.get(0));
+    }
+
+    @Test
+    public void queueRestoredAtLoginRetriesByTheRules() throws Exception {
+        AppRun.loginToMain("1001", "123456");
+        MediaItem ninth = row(new PictureItem(), jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/ninth.jpg")), 3, 9);
+        MediaItem tenth = row(new PictureItem(), jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/tenth.jpg")), 3, 10);
+        MediaItem cut = row(new PictureItem(), jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/cut.jpg")), 1, 1);
+        MediaItem done = row(new PictureItem(), jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/done.jpg")), 2, 1);
+        MediaItem film = row(new VideoItem(), clip("failed.mp4", 3000), 3, 25);
+        AppRun.logout();
+
+        MainActivity main = AppRun.loginToMain("1001", "123456");
+        assertTrue(AppRun.waitUntil(() -> uploadsOf("failed.mp4").size() == 1 && uploadsOf("ninth").size() == 1
+                && uploadsOf("cut").size() == 1, 20000));
+        List<MediaItem> rows = MediaDBManager.getUploadMediaInfo();
+        assertEquals(10, stored(new File(ninth.getDescription()), rows).getPosition());
+        assertEquals(2, stored(new File(cut.getDescription()), rows).getDuration());
+        assertEquals(26, stored(new File(film.getDescription()), rows).getPosition());
+        assertTrue(uploadsOf("tenth").isEmpty() && uploadsOf("done").isEmpty());
+        assertEquals(3, stored(new File(tenth.getDescription()), rows).getDuration());
+        assertTrue(AppRun.waitUntil(() -> "1".equals(badge(main, "图片回传")) && "".equals(badge(main, "录像回传")), 5000));
     }
 }
