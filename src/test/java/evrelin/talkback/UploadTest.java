@@ -227,6 +227,23 @@ public class UploadTest {
     }
 
     @Test
+    public void serverSettingRecordsWithoutAskingAndCountsTime() throws Exception {
+        MainActivity main = AppRun.loginToMain("1001", "123456");
+        setting("VideoUploadNeedAsk", "0");
+        mainButton(main, "录像回传").performClick();
+        VedioUploadActivity video = AppRun.next(main, VedioUploadActivity.class);
+        video.findViewById(R.id.buttonvideocapture).performClick();
+        TextView time = video.findViewById(R.id.textViewvideocapturetime);
+        assertTrue(AppRun.waitUntil(() -> "00:01".contentEquals(time.getText()), 3000));
+        File file = new File(MediaService.getInstance().getRecordedFiles().get(0));
+        Files.write(file.toPath(), new byte[]{7, 7, 7});
+        String name = file.getName();
+        video.findViewById(R.id.buttonvideocapture).performClick();
+        assertEquals("00:00", time.getText().toString());
+        assertTrue(AppRun.waitUntil(() -> !uploadsOf(name).isEmpty(), 20000));
+    }
+
+    @Test
     public void recordedVideoIsQueuedAndUploaded() throws Exception {
         MainActivity main = AppRun.loginToMain("1001", "123456");
         mainButton(main, "录像回传").performClick();

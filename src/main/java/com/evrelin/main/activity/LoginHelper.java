@@ -246,6 +246,8 @@ public class LoginHelper {
 		try {
 			Map params = MainServiceClient.getSysSettings();
 			SessionState.getInstance().setConfigMap(params);
+			// The same settings feed the older readers (VideoChatConfig, IM ConfigHelper) through CachedData.
+			com.evrelin.core.CachedData.getInstance().setSysSetting(params);
 			if (AppConfig.getMainBtnDataCollectSet() > 0 || AppConfig.getMainBtnMachineToolTaskSet() > 0) {
 				MainServiceClient.loadRailDirections();
 				MainServiceClient.loadRailGatherTypes();
