@@ -3,51 +3,31 @@ package evrelin.talkback;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static evrelin.talkback.AppRun.*;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.AlertDialog;
+import android.content.*;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.widget.ImageView;
-import android.widget.VideoView;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.view.MenuItem;
-import android.widget.Button;
-import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.os.Bundle;
-import android.content.Intent;
-import android.net.Uri;
 import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
+import com.alvidor.nclientcore.uvc_camera;
 import com.evrelin.core.SessionState;
 import com.evrelin.main.activity.MainActivity;
 import com.evrelin.media.MediaDBManager;
 import com.evrelin.media.MediaService;
-import com.evrelin.media.item.MediaItem;
-import com.evrelin.media.item.PictureItem;
-import com.evrelin.media.item.VideoItem;
-import com.evrelin.media.activity.MediaUploadingActivity;
-import com.evrelin.media.activity.MediaUploadService;
-import com.evrelin.media.activity.PhotoUpLoadActivity;
-import com.evrelin.media.activity.TakePhotoUsbCameraActivity;
-import com.evrelin.media.activity.VedioUploadActivity;
-import com.evrelin.media.activity.ViewImageActivity;
-import com.evrelin.media.activity.ViewVideoActivity;
-import com.alvidor.nclientcore.uvc_camera;
+import com.evrelin.media.activity.*;
+import com.evrelin.media.item.*;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,24 +35,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import pttserver.PttServer;
 
-/** Photo and video upload: capture, queue, upload over the upload socket, the queue screen, viewers, USB camera. */
+/** Photo and video upload: capture, queue, upload socket, queue screen, viewers, USB camera. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private PttServer server;
@@ -90,12 +65,11 @@ public class UploadTest {
         AppRun.logout();
     }
 
-    /** The tile of the main screen with this title: its action button. */
     private static View mainButton(MainActivity main, String title) {
         androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.mainbtnviewpager);
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
             View found = find(pager, title);
             if (found != null) return ((View) found.getParent()).findViewById(R.id.imageButtonaction);
         }
@@ -112,7 +86,7 @@ public class UploadTest {
         return null;
     }
 
-    /** The media store of the phone: a scanned file gets a content URI (the test writes the file scanned), a pick answers the file picked. */
+    /** The phone's media store: a scanned file gets a content URI, a pick answers the file picked. */
     public static class MediaStoreStandIn extends ContentProvider {
         static String picked, scanned;
         @Override public boolean onCreate() { return true; }
@@ -142,32 +116,33 @@ public class UploadTest {
         return file;
     }
 
+    /** The server's uploads whose stored path holds this name. */
     private List<Map<String, Object>> uploadsOf(String name) {
         return server.getUploads().stream().filter(u -> String.valueOf(u.get("Path")).contains(name)).toList();
     }
 
-    /** Sets one of the settings the server sent at login, as a changed setting would. */
+    /** Changes a setting the server sent at login. */
     @SuppressWarnings("unchecked")
     private static void setting(String key, Object value) {
-        ((Map<String, Object>) org.robolectric.util.ReflectionHelpers.getField(SessionState.getInstance(), "configMap")).put(key, value);
+        ((Map<String, Object>) ReflectionHelpers.getField(SessionState.getInstance(), "configMap")).put(key, value);
     }
 
     private static PhotoUpLoadActivity photoScreen(MainActivity main) {
         mainButton(main, "图片回传").performClick();
-        return AppRun.next(main, PhotoUpLoadActivity.class);
+        return next(main, PhotoUpLoadActivity.class);
     }
 
-    /** Takes a photo: the camera app answers the capture intent with the file it wrote. */
+    /** The camera app answers the capture intent with the file it wrote. */
     private static File takePhoto(PhotoUpLoadActivity photo) throws Exception {
         photo.findViewById(R.id.buttontakephont).performClick();
-        Intent camera = Shadows.shadowOf(photo).getNextStartedActivityForResult().intent;
+        Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = jpeg(new File(MediaStoreStandIn.scanned));
-        Shadows.shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
         return shot;
     }
 
-    /** Picks the picture type and the text remark, then 上传. */
+    /** Picture type, text remark, 上传. */
     private static void upload(PhotoUpLoadActivity photo, String remark) {
         ((Spinner) photo.findViewById(R.id.spinner_pictypes)).setSelection(2);
         ((EditText) photo.findViewById(R.id.editTextphontcontent)).setText(remark);
@@ -183,9 +158,22 @@ public class UploadTest {
         return Files.readAllBytes(f.toPath());
     }
 
+    /** What the server stored of an upload: its file or its remark. */
+    private byte[] held(Map<String, Object> up, String key) throws Exception {
+        return bytes(new File(server.getUploadDir(), (String) up.get(key)));
+    }
+
+    private static MediaUploadService service() {
+        return MediaUploadService.getInstance();
+    }
+
+    private static File cache(String name) {
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+    }
+
     @Test
     public void photoWithTypeAndRemarksIsUploaded() throws Exception {
-        MainActivity main = AppRun.loginToMain("1001", "123456");
+        MainActivity main = loginToMain("1001", "123456");
         PhotoUpLoadActivity photo = photoScreen(main);
         File shot = takePhoto(photo);
         Spinner types = photo.findViewById(R.id.spinner_pictypes);
@@ -193,197 +181,181 @@ public class UploadTest {
 
         View speak = photo.findViewById(R.id.imageButtonphotoremarkspeek);
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        MediaRecorder recorder = org.robolectric.util.ReflectionHelpers.getField(photo, "recorder");
-        File voice = new File(Shadows.shadowOf(recorder).getOutputPath());
+        MediaRecorder recorder = ReflectionHelpers.getField(photo, "recorder");
+        File voice = new File(shadowOf(recorder).getOutputPath());
         Files.write(voice.toPath(), "#!AMR\nvoice".getBytes());
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         upload(photo, "现场备注");
 
-        assertTrue(AppRun.waitUntil(() -> !uploadsOf(shot.getName()).isEmpty(), 20000));
+        assertTrue(waitUntil(() -> !uploadsOf(shot.getName()).isEmpty(), 20000));
         Map<String, Object> up = uploadsOf(shot.getName()).get(0);
         assertEquals(2, up.get("Cmd"));
         Map<?, ?> info = (Map<?, ?>) up.get("Info");
         assertEquals("1001", info.get("UserName"));
         assertEquals("现场备注", info.get("Remark"));
         assertEquals(2, ((Number) info.get("PicType")).intValue());
-        byte[] stored = bytes(new File(server.getUploadDir(), (String) up.get("Path")));
+        byte[] stored = held(up, "Path");
         assertTrue(stored.length > 1000 && stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
-        assertArrayEquals(bytes(voice), bytes(new File(server.getUploadDir(), (String) up.get("Thumb"))));
-        assertTrue(AppRun.waitUntil(() -> "图片上传成功！".equals(String.valueOf(Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 5000));
+        assertArrayEquals(bytes(voice), held(up, "Thumb"));
+        assertTrue(waitUntil(() -> "图片上传成功！".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 5000));
         assertEquals("", badge(main, "图片回传"));
     }
 
-    /** Starts and stops a recording on the video screen; the engine writes the file, the test adds the frames it captured. */
+    /** Records: the engine writes the file, the test adds the frames captured. */
     private static String record(VedioUploadActivity video, byte[] frames) throws Exception {
         Button capture = video.findViewById(R.id.buttonvideocapture);
         capture.performClick();
         assertEquals("停止", capture.getText().toString());
+        TextView time = video.findViewById(R.id.textViewvideocapturetime);
+        assertTrue(waitUntil(() -> "00:01".contentEquals(time.getText()), 3000));
         String path = MediaService.getInstance().getRecordedFiles().get(0);
         assertTrue(new File(path).exists());
         Files.write(new File(path).toPath(), frames);
         capture.performClick();
-        assertEquals("开始", capture.getText().toString());
+        assertEquals("开始 00:00", capture.getText() + " " + time.getText());
         return path;
     }
 
     @Test
-    public void serverSettingRecordsWithoutAskingAndCountsTime() throws Exception {
-        MainActivity main = AppRun.loginToMain("1001", "123456");
-        setting("VideoUploadNeedAsk", "0");
+    public void recordedVideoIsUploadedAskingOrAsTheServerSets() throws Exception {
+        MainActivity main = loginToMain("1001", "123456");
         mainButton(main, "录像回传").performClick();
-        VedioUploadActivity video = AppRun.next(main, VedioUploadActivity.class);
-        video.findViewById(R.id.buttonvideocapture).performClick();
-        TextView time = video.findViewById(R.id.textViewvideocapturetime);
-        assertTrue(AppRun.waitUntil(() -> "00:01".contentEquals(time.getText()), 3000));
-        File file = new File(MediaService.getInstance().getRecordedFiles().get(0));
-        Files.write(file.toPath(), new byte[]{7, 7, 7});
-        String name = file.getName();
-        video.findViewById(R.id.buttonvideocapture).performClick();
-        assertEquals("00:00", time.getText().toString());
-        assertTrue(AppRun.waitUntil(() -> !uploadsOf(name).isEmpty(), 20000));
-    }
-
-    @Test
-    public void recordedVideoIsQueuedAndUploaded() throws Exception {
-        MainActivity main = AppRun.loginToMain("1001", "123456");
-        mainButton(main, "录像回传").performClick();
-        VedioUploadActivity video = AppRun.next(main, VedioUploadActivity.class);
+        VedioUploadActivity video = next(main, VedioUploadActivity.class);
         byte[] frames = new byte[50000];
         new java.util.Random(5).nextBytes(frames);
         String path = record(video, frames);
 
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("是否要上传本次录像文件？", Shadows.shadowOf(ask).getMessage().toString());
+        assertEquals("是否要上传本次录像文件？", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String name = new File(path).getName();
-        assertTrue(AppRun.waitUntil(() -> !uploadsOf(name).isEmpty(), 20000));
+        assertTrue(waitUntil(() -> !uploadsOf(name).isEmpty(), 20000));
         Map<String, Object> up = uploadsOf(name).get(0);
         assertEquals(0x14, up.get("Cmd"));
-        assertArrayEquals(frames, bytes(new File(server.getUploadDir(), (String) up.get("Path"))));
-        assertTrue(AppRun.waitUntil(() -> "".equals(badge(main, "录像回传")), 5000));
+        assertArrayEquals(frames, held(up, "Path"));
+        assertTrue(waitUntil(() -> "".equals(badge(main, "录像回传")), 5000));
+
+        setting("VideoUploadNeedAsk", "0");
+        String second = new File(record(video, frames)).getName();
+        assertTrue(waitUntil(() -> !uploadsOf(second).isEmpty(), 20000));
     }
 
     @Test
     public void videoRecordedForCallerIsReturnedNotQueued() throws Exception {
-        AppRun.loginToMain("1001", "123456");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VedioUploadActivity.class).putExtra("WorkType", 1);
-        VedioUploadActivity video = Robolectric.buildActivity(VedioUploadActivity.class, intent).setup().get();
+        loginToMain("1001", "123456");
+        VedioUploadActivity video = screen(VedioUploadActivity.class, new Intent().putExtra("WorkType", 1));
         String path = record(video, new byte[]{1, 2, 3});
-        int queued = MediaUploadService.getInstance().getAllTasks().size();
+        int queued = service().getAllTasks().size();
         video.findViewById(R.id.imageButtonvideocaptureupload).performClick();
         assertTrue(video.isFinishing());
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(video).getResultCode());
-        assertEquals(path, Shadows.shadowOf(video).getResultIntent().getStringExtra("videofilename"));
-        assertEquals(queued, MediaUploadService.getInstance().getAllTasks().size());
+        assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
+        assertEquals(path, shadowOf(video).getResultIntent().getStringExtra("videofilename"));
+        assertEquals(queued, service().getAllTasks().size());
     }
 
-    /** The queued item of this file, and its row in the database. */
     private static MediaItem queued(File file) throws Exception {
-        assertTrue(AppRun.waitUntil(() -> stored(file, MediaUploadService.getInstance().getAllTasks()) != null, 10000));
-        return stored(file, MediaUploadService.getInstance().getAllTasks());
+        assertTrue(waitUntil(() -> stored(file, service().getAllTasks()) != null, 10000));
+        return stored(file, service().getAllTasks());
     }
 
-    private static MediaItem stored(File file, List<MediaItem> items) {
-        return items.stream().filter(i -> file.getPath().equals(i.getDescription())).findFirst().orElse(null);
+    private static MediaItem stored(Object file, List<MediaItem> items) {
+        return items.stream().filter(i -> file.toString().equals(i.getDescription())).findFirst().orElse(null);
     }
 
     private static MediaUploadingActivity queueScreen(Activity from, int historyButton) {
         from.findViewById(historyButton).performClick();
-        return AppRun.next(from, MediaUploadingActivity.class);
+        return next(from, MediaUploadingActivity.class);
     }
 
-    /** Long-clicks the row and chooses the menu item; returns the menu's titles. */
-    private static String menu(ListView list, int row, String choice) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+    /** Long-clicks the row, chooses the item; returns the menu's titles. */
+    private static String menu(ListView list, String choice) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        StringBuilder titles = new StringBuilder();
-        MenuItem chosen = null;
+        String titles = "";
         for (int i = 0; i < popup.getMenu().size(); i++) {
             MenuItem m = popup.getMenu().getItem(i);
-            titles.append(m.getTitle()).append(' ');
-            if (m.getTitle().toString().equals(choice)) chosen = m;
+            titles += " " + m.getTitle();
+            if (choice.contentEquals(m.getTitle())) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(m);
         }
-        if (chosen != null) Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(chosen);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        return titles.toString().trim();
+        ShadowLooper.idleMainLooper();
+        return titles.trim();
     }
 
     @Test
     public void failedUploadWaitsForTheLoopThenSucceedsAndIsDeleted() throws Exception {
-        MainActivity main = AppRun.loginToMain("1001", "123456");
+        MainActivity main = loginToMain("1001", "123456");
         PhotoUpLoadActivity photo = photoScreen(main);
         setting("fileuploadserverip", "127.0.0.2");
         File shot = takePhoto(photo);
         upload(photo, "");
         MediaItem item = queued(shot);
-        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 3, 10000));
+        assertTrue(waitUntil(() -> item.getDuration() == 3, 10000));
         assertEquals("1", badge(main, "图片回传"));
 
         MediaUploadingActivity queue = queueScreen(photo, R.id.imageButtonuploadhistory);
         ListView list = queue.findViewById(R.id.listview_mediauploading);
-        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("等待重试[2]\n连接服务器失败,请重试！"), 3000));
+        assertTrue(waitUntil(() -> texts(list).contains("等待重试[2]\n连接服务器失败,请重试！"), 3000));
         Thread.sleep(3000);
         assertEquals(1, item.getPosition());
         assertTrue(uploadsOf(shot.getName()).isEmpty());
 
         setting("fileuploadserverip", "127.0.0.1");
-        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 2, 15000));
+        assertTrue(waitUntil(() -> item.getDuration() == 2, 15000));
         assertEquals(2, item.getPosition());
         assertEquals(1, uploadsOf(shot.getName()).size());
-        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("上传成功[第2次]\n100%"), 3000));
+        assertTrue(waitUntil(() -> texts(list).contains("上传成功[第2次]\n100%"), 3000));
         assertEquals("", badge(main, "图片回传"));
 
-        assertEquals("删除", menu(list, 0, "删除"));
+        assertEquals("删除", menu(list, "删除"));
         assertEquals(4, item.getDuration());
-        assertEquals(null, stored(shot, MediaUploadService.getInstance().getAllTasks()));
+        assertEquals(null, stored(shot, service().getAllTasks()));
         assertEquals(null, stored(shot, MediaDBManager.getUploadMediaInfo()));
     }
 
     @Test
     public void pickedPhotoGoneIsStoppedThenViewedAndRetriedFromTheQueue() throws Exception {
-        MainActivity main = AppRun.loginToMain("1001", "123456");
+        MainActivity main = loginToMain("1001", "123456");
         PhotoUpLoadActivity photo = photoScreen(main);
-        File picked = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery/picked.jpg"));
+        File picked = jpeg(cache("gallery/picked.jpg"));
         MediaStoreStandIn.picked = picked.getPath();
         photo.findViewById(R.id.buttongetpictures).performClick();
-        Intent pick = Shadows.shadowOf(photo).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Shadows.shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertTrue(picked.delete());
         upload(photo, "已删除的照片");
         MediaItem item = queued(picked);
-        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 5, 10000));
+        assertTrue(waitUntil(() -> item.getDuration() == 5, 10000));
 
         MediaUploadingActivity queue = queueScreen(photo, R.id.imageButtonuploadhistory);
         ListView list = queue.findViewById(R.id.listview_mediauploading);
-        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("上传失败！\n图片不存在"), 3000));
+        assertTrue(waitUntil(() -> texts(list).contains("上传失败！\n图片不存在"), 3000));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertEquals("该图片已经被删除！", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("该图片已经被删除！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         jpeg(picked);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent view = Shadows.shadowOf(queue).getNextStartedActivity();
+        Intent view = shadowOf(queue).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(picked.getPath(), view.getData().getPath());
-        assertEquals("删除 重新上传", menu(list, 0, "重新上传"));
-        assertTrue(AppRun.waitUntil(() -> item.getDuration() == 2, 10000));
+        assertEquals("删除 重新上传", menu(list, "重新上传"));
+        assertTrue(waitUntil(() -> item.getDuration() == 2, 10000));
         assertEquals("已删除的照片", ((Map<?, ?>) uploadsOf("picked").get(0).get("Info")).get("Remark"));
         assertEquals(2, stored(picked, MediaDBManager.getUploadMediaInfo()).getDuration());
     }
 
     @Test
     public void viewersShowImageAndPlayVideoByPath() throws Exception {
-        File pic = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "view/p.jpg"));
-        ViewImageActivity image = Robolectric.buildActivity(ViewImageActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ViewImageActivity.class).putExtra("imageurl", pic.getPath())).setup().get();
+        File pic = jpeg(cache("view/p.jpg"));
+        ViewImageActivity image = screen(ViewImageActivity.class, new Intent().putExtra("imageurl", pic.getPath()));
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) image.findViewById(R.id.imageView_virwimage_pic)).getDrawable();
         assertEquals(320, shown.getBitmap().getWidth());
 
-        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "view/c.mp4");
+        File clip = cache("view/c.mp4");
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
-        ViewVideoActivity player = Robolectric.buildActivity(ViewVideoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ViewVideoActivity.class).putExtra("videourl", clip.getPath()).putExtra("finishafterplayend", true)).setup().get();
-        ShadowVideoView video = Shadows.shadowOf((VideoView) player.findViewById(R.id.videoView));
+        ViewVideoActivity player = screen(ViewVideoActivity.class,
+                new Intent().putExtra("videourl", clip.getPath()).putExtra("finishafterplayend", true));
+        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.videoView));
         assertEquals(clip.getPath(), video.getVideoPath());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         video.getOnCompletionListener().onCompletion(null);
@@ -392,31 +364,31 @@ public class UploadTest {
 
     @Test
     public void usbCameraPhotoIsTakenByTheEngineAndUploaded() throws Exception {
-        MainActivity main = AppRun.loginToMain("1001", "123456");
+        MainActivity main = loginToMain("1001", "123456");
         UsbDevice camera = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(camera, "mName", "/dev/bus/usb/001/002");
         ReflectionHelpers.setField(camera, "mConfigurations", new android.hardware.usb.UsbConfiguration[0]);
-        Shadows.shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
+        shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
         new uvc_camera(main);
         assertTrue(SessionState.getInstance().isReady());
 
         PhotoUpLoadActivity photo = photoScreen(main);
         photo.findViewById(R.id.buttontakephont).performClick();
-        Intent take = Shadows.shadowOf(photo).getNextStartedActivityForResult().intent;
+        Intent take = shadowOf(photo).getNextStartedActivityForResult().intent;
         TakePhotoUsbCameraActivity usb = Robolectric.buildActivity(TakePhotoUsbCameraActivity.class, take).setup().get();
         find(usb.getWindow().getDecorView(), "拍照").performClick();
         assertTrue(usb.isFinishing());
-        Intent result = Shadows.shadowOf(usb).getResultIntent();
+        Intent result = shadowOf(usb).getResultIntent();
         File snap = new File(result.getStringExtra("PhotoUri"));
         assertTrue(snap.length() > 100);
-        Shadows.shadowOf(photo).receiveResult(take, Shadows.shadowOf(usb).getResultCode(), result);
+        shadowOf(photo).receiveResult(take, shadowOf(usb).getResultCode(), result);
         upload(photo, "USB");
-        assertTrue(AppRun.waitUntil(() -> !uploadsOf(snap.getName()).isEmpty(), 20000));
-        byte[] stored = bytes(new File(server.getUploadDir(), (String) uploadsOf(snap.getName()).get(0).get("Path")));
+        assertTrue(waitUntil(() -> !uploadsOf(snap.getName()).isEmpty(), 20000));
+        byte[] stored = held(uploadsOf(snap.getName()).get(0), "Path");
         assertTrue(stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
     }
 
-    /** A row of the upload queue as the photo and video screens store it: state and attempts so far. */
+    /** A stored queue row: state and attempts so far. */
     private static MediaItem row(MediaItem item, File file, int state, int attempts) {
         item.setDescription(file.getPath());
         item.setTitle("2026-12-17 08:00:00");
@@ -427,10 +399,15 @@ public class UploadTest {
         return item;
     }
 
+    /** A screen started by its intent. */
+    private static <T extends Activity> T screen(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
     private static File clip(String name, int size) throws Exception {
         byte[] b = new byte[size];
         new java.util.Random(size).nextBytes(b);
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/" + name);
+        File f = cache("clips/" + name);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), b);
         return f;
@@ -438,22 +415,22 @@ public class UploadTest {
 
     @Test
     public void waitPerSendModeAndVideoResumeAgainstTheServer() throws Exception {
-        AppRun.loginToMain("1001", "123456");
+        loginToMain("1001", "123456");
         setting("UploadFileWaitConfigPerSend", "1");
-        File pic = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/wait.jpg"));
+        File pic = jpeg(cache("clips/wait.jpg"));
         File voice = clip("wait.amr", 12000);
         PictureItem photo = new PictureItem();
         photo.setFileName(voice.getPath());
         photo.setCaption("逐包确认");
-        MediaUploadService.getInstance().addUploadTask(row(photo, pic, 0, 0));
+        service().addUploadTask(row(photo, pic, 0, 0));
         File film = clip("wait.mp4", 35000);
-        MediaUploadService.getInstance().addUploadTask(row(new VideoItem(), film, 0, 0));
-        assertTrue(AppRun.waitUntil(() -> photo.getDuration() == 2 && !uploadsOf("wait.mp4").isEmpty(), 20000));
+        service().addUploadTask(row(new VideoItem(), film, 0, 0));
+        assertTrue(waitUntil(() -> photo.getDuration() == 2 && !uploadsOf("wait.mp4").isEmpty(), 20000));
         Map<String, Object> up = uploadsOf("wait.jpg").get(0);
         assertEquals(0x0C, up.get("Cmd"));
-        assertArrayEquals(bytes(voice), bytes(new File(server.getUploadDir(), (String) up.get("Thumb"))));
+        assertArrayEquals(bytes(voice), held(up, "Thumb"));
         assertEquals(0x0D, uploadsOf("wait.mp4").get(0).get("Cmd"));
-        assertArrayEquals(bytes(film), bytes(new File(server.getUploadDir(), (String) uploadsOf("wait.mp4").get(0).get("Path"))));
+        assertArrayEquals(bytes(film), held(uploadsOf("wait.mp4").get(0), "Path"));
 
         setting("UploadFileWaitConfigPerSend", "0");
         File whole = clip("resume.mp4", 60000);
@@ -461,32 +438,32 @@ public class UploadTest {
         File held = new File(server.getUploadDir(), "1001/" + video.getItemId() + "_resume.mp4");
         Files.write(held.toPath(), java.util.Arrays.copyOf(bytes(whole), 24000));
         List<Long> progress = new java.util.concurrent.CopyOnWriteArrayList<>();
-        MediaUploadService.getInstance().addOnUploadMediaInfoProgressListener((item, done, total) -> progress.add(done));
-        MediaUploadService.getInstance().addUploadTask(video);
-        assertTrue(AppRun.waitUntil(() -> video.getDuration() == 2, 20000));
+        service().addOnUploadMediaInfoProgressListener((item, done, total) -> progress.add(done));
+        service().addUploadTask(video);
+        assertTrue(waitUntil(() -> video.getDuration() == 2, 20000));
         assertArrayEquals(bytes(whole), bytes(held));
         assertEquals(24000L, (long) progress.get(0));
     }
 
     @Test
     public void queueRestoredAtLoginRetriesByTheRules() throws Exception {
-        AppRun.loginToMain("1001", "123456");
-        MediaItem ninth = row(new PictureItem(), jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/ninth.jpg")), 3, 9);
-        MediaItem tenth = row(new PictureItem(), jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/tenth.jpg")), 3, 10);
-        MediaItem cut = row(new PictureItem(), jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/cut.jpg")), 1, 1);
-        MediaItem done = row(new PictureItem(), jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/done.jpg")), 2, 1);
+        loginToMain("1001", "123456");
+        MediaItem ninth = row(new PictureItem(), jpeg(cache("clips/ninth.jpg")), 3, 9);
+        MediaItem tenth = row(new PictureItem(), jpeg(cache("clips/tenth.jpg")), 3, 10);
+        MediaItem cut = row(new PictureItem(), jpeg(cache("clips/cut.jpg")), 1, 1);
+        row(new PictureItem(), jpeg(cache("clips/done.jpg")), 2, 1);
         MediaItem film = row(new VideoItem(), clip("failed.mp4", 3000), 3, 25);
         AppRun.logout();
 
-        MainActivity main = AppRun.loginToMain("1001", "123456");
-        assertTrue(AppRun.waitUntil(() -> uploadsOf("failed.mp4").size() == 1 && uploadsOf("ninth").size() == 1
+        MainActivity main = loginToMain("1001", "123456");
+        assertTrue(waitUntil(() -> uploadsOf("failed.mp4").size() == 1 && uploadsOf("ninth").size() == 1
                 && uploadsOf("cut").size() == 1, 20000));
         List<MediaItem> rows = MediaDBManager.getUploadMediaInfo();
-        assertEquals(10, stored(new File(ninth.getDescription()), rows).getPosition());
-        assertEquals(2, stored(new File(cut.getDescription()), rows).getDuration());
-        assertEquals(26, stored(new File(film.getDescription()), rows).getPosition());
+        assertEquals(10, stored(ninth.getDescription(), rows).getPosition());
+        assertEquals(2, stored(cut.getDescription(), rows).getDuration());
+        assertEquals(26, stored(film.getDescription(), rows).getPosition());
         assertTrue(uploadsOf("tenth").isEmpty() && uploadsOf("done").isEmpty());
-        assertEquals(3, stored(new File(tenth.getDescription()), rows).getDuration());
-        assertTrue(AppRun.waitUntil(() -> "1".equals(badge(main, "图片回传")) && "".equals(badge(main, "录像回传")), 5000));
+        assertEquals(3, stored(tenth.getDescription(), rows).getDuration());
+        assertTrue(waitUntil(() -> "1".equals(badge(main, "图片回传")) && "".equals(badge(main, "录像回传")), 5000));
     }
 }
