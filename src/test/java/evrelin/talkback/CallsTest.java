@@ -58,6 +58,7 @@ public class CallsTest {
     private PttServer server;
     private PeerClient peer;
     private MainActivity main;
+    private final List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +68,12 @@ public class CallsTest {
 
     @After
     public void tearDown() throws Exception {
+        // The screens this test opened close as the user leaves them, and with them their packet handlers.
+        for (ActivityController<?> c : opened) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
         if (peer != null) {
             peer.close();
         }
@@ -111,8 +118,10 @@ public class CallsTest {
 
     /** Finds 1002 on the search screen (设置 → 查找人员), opens the person dialog and taps the action with the label. */
     private SearchPersonActivity personAction(String label) throws Exception {
-        SearchPersonActivity search = Robolectric.buildActivity(SearchPersonActivity.class,
-                new Intent(main, SearchPersonActivity.class)).setup().get();
+        ActivityController<SearchPersonActivity> screen = Robolectric.buildActivity(SearchPersonActivity.class,
+                new Intent(main, SearchPersonActivity.class)).setup();
+        opened.add(screen);
+        SearchPersonActivity search = screen.get();
         ((TextView) search.findViewById(R.id.textview_pinyinsearch)).setText("1002");
         search.findViewById(R.id.btnSearch).performClick();
         ListView list = search.findViewById(R.id.listViewgroupperson_list);
@@ -195,7 +204,7 @@ public class CallsTest {
     }
 
     /** The activity of the type that from (or the application) asked to start, brought up under a controller. */
-    private static <T extends Activity> ActivityController<T> started(Context from, Class<T> type) throws Exception {
+    private <T extends Activity> ActivityController<T> started(Context from, Class<T> type) throws Exception {
         Intent[] next = new Intent[1];
         assertTrue("not started: " + type.getSimpleName(), AppRun.waitUntil(() -> {
             Intent i = from instanceof Activity ? Shadows.shadowOf((Activity) from).getNextStartedActivity()
@@ -205,7 +214,9 @@ public class CallsTest {
             }
             return next[0] != null;
         }, 10000));
-        return Robolectric.buildActivity(type, next[0]).setup();
+        ActivityController<T> c = Robolectric.buildActivity(type, next[0]).setup();
+        opened.add(c);
+        return c;
     }
 
     /** The views that float above the app (the camera upload's window). */
@@ -216,6 +227,10 @@ public class CallsTest {
 
     private static boolean floatingShown() {
         return floating().stream().anyMatch(v -> v.getClass() == android.widget.FrameLayout.class);
+    }
+
+    private static boolean logged(String text) {
+        return org.robolectric.shadows.ShadowLog.getLogsForTag("evrelin").stream().anyMatch(l -> l.msg.startsWith(text));
     }
 
     @Test
@@ -374,6 +389,11 @@ public class CallsTest {
         peerSends("RequestVideoResponsePacket", "FromUser", "10000", "ToUser", "1001", "Action", 2, "Result", true, "Direction", 0);
         ActivityController<VideoPushActivity> push = started(alert.get(), VideoPushActivity.class);
         assertTrue(VideoChatConfig.isUploadStarted());
+        // The phone's back camera, and the preview surface that Android hands over once the view is shown.
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        android.view.TextureView preview = (android.view.TextureView) ((ViewGroup) push.get().findViewById(android.R.id.content)).getChildAt(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 480);
+        assertTrue(logged("VideoPush:push to rtsp://127.0.0.1:554/0_1_"));
         push.get().onBackPressed();
         press(dialogSaying("是否结束视频回传？"), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(push.get().isFinishing());
@@ -382,6 +402,7 @@ public class CallsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(push.get().isFinishing());
         push.pause().stop().destroy();
+        assertTrue(logged("VideoPush:pusher state 1"));
         assertFalse(VideoChatConfig.isUploadStarted());
     }
 
@@ -423,5 +444,94 @@ public class CallsTest {
         peerSends("CallReleasePacket", "CallerId", "10000", "CalledId", "1001", "CallType", 2, "ChannelName", req.getString("ChannelName"));
         dialogSaying("对方挂断视频回传！");
         assertFalse(floatingShown());
+    }
+    @Test
+    public void outgoingCallRefusedCancelledOrUnansweredFreesTheLine() throws Exception {
+        login("1002");
+        personAction("语音通话");
+        JSONObject req = peerGets("CallRequestPacket");
+        peerSends("CallResponsePacket", "CallerId", "1001", "CalledId", "1002", "CallType", 1, "AnswerType", 1,
+                "ChannelName", req.getString("ChannelName"));
+        press(dialogSaying("呼叫被拒绝！"), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(VideoChatConfig.isUploadStarted());
+
+        personAction("语音通话");
+        peerGets("CallRequestPacket");
+        press(dialogSaying("正在呼叫[李四]..."), AlertDialog.BUTTON_NEGATIVE);
+        JSONObject cancel = peerGets("CallCancelPacket");
+        assertEquals("1-2", cancel.getString("ChannelName"));
+        assertFalse(VideoChatConfig.isUploadStarted());
+
+        personAction("语音通话");
+        peerGets("CallRequestPacket");
+        AlertDialog wait = dialogSaying("正在呼叫[李四]...");
+        assertTrue(VideoChatConfig.isUploadStarted());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+        assertFalse(wait.isShowing());
+        assertFalse(VideoChatConfig.isUploadStarted());
+    }
+
+    @Test
+    public void incomingCallRefusedBusyOrCancelledByThePeer() throws Exception {
+        login("1002");
+        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 1, "ChannelName", "2-1");
+        AlertDialog incoming = dialogSaying("[李四]向您发起了电话呼叫，您是否要接听？");
+        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
+        JSONObject busy = peerGets("CallResponsePacket");
+        assertEquals(3, busy.getInt("AnswerType"));
+        press(incoming, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, peerGets("CallResponsePacket").getInt("AnswerType"));
+        assertFalse(VideoChatConfig.isUploadStarted());
+
+        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
+        AlertDialog camera = dialogSaying("[李四]要求调用你的摄像头，是否同意？");
+        peerSends("CallCancelPacket", "CallerId", "1002", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
+        dialogSaying("对方取消呼叫！");
+        assertFalse(camera.isShowing());
+        assertFalse(VideoChatConfig.isUploadStarted());
+
+        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 1, "ChannelName", "2-1");
+        incoming = dialogSaying("[李四]向您发起了电话呼叫，您是否要接听？");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+        assertFalse(incoming.isShowing());
+        assertFalse(VideoChatConfig.isUploadStarted());
+    }
+
+    @Test
+    public void requestsToAnOfflineUserAreAnsweredByTheServer() throws Exception {
+        login(null);
+        personAction("语音通话");
+        press(dialogSaying("对方不在线！"), AlertDialog.BUTTON_POSITIVE);
+        personAction("视频通话");
+        dialogSaying("[李四]不在线！");
+        assertFalse(VideoChatConfig.isUploadStarted());
+        personAction("视频监控");
+        dialogSaying("[李四]不在线！");
+    }
+
+    @Test
+    public void offeredVideoIsWatchedOverTheEngineOrFromRtspAndABusyDeviceDeclines() throws Exception {
+        login("1002");
+        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 2);
+        assertTrue(peerGets("RequestVideoResponsePacket").getBoolean("Result"));
+        ActivityController<VideoChatActivity3> watch = started(main, VideoChatActivity3.class);
+        assertTrue(AppRun.texts(watch.get().getWindow().getDecorView()).contains("[李四]的视频"));
+        watch.get().findViewById(R.id.imageButton_camerachange).performClick();
+        JSONObject sw = peerGets("RequestVideoResponsePacket");
+        assertEquals(11, sw.getInt("Action"));
+        assertEquals("1002", sw.getString("ToUser"));
+        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 0);
+        JSONObject busy = peerGets("RequestVideoResponsePacket");
+        assertFalse(busy.getBoolean("Result"));
+        assertEquals("对方忙", busy.getString("Message"));
+        peerSends("RequestVideoResponsePacket", "FromUser", "1002", "ToUser", "1001", "Action", 6);
+        assertTrue(AppRun.waitUntil(watch.get()::isFinishing, 5000));
+        watch.pause().stop().destroy();
+
+        String url = "rtsp://127.0.0.1:554/0_2_7.sdp";
+        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 2,
+                "DarwinServerPushVideoURL", url);
+        assertTrue(peerGets("RequestVideoResponsePacket").getBoolean("Result"));
+        assertEquals(url, started(main, VideoMonitorActivity.class).get().getIntent().getStringExtra("url"));
     }
 }

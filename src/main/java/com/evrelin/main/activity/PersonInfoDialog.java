@@ -709,13 +709,14 @@ public class PersonInfoDialog extends Dialog{
 		@Override
 		public void doAction() {
 			//打开视频待对话框
-			new Thread(new SendVideoChatRequestRunnable(true,person)).start();
 			showCallWaitDialog();
 			
 			// This account is what onVcrResult later compares incoming replies against.
 			VideoChatConfig.setRecordDirectory(person.getUserAccount());
 			
 			VideoChatConfig.setUploadStarted(true);
+			// Sent last, so that its answer finds the dialog, the account and the flag set.
+			new Thread(new SendVideoChatRequestRunnable(true,person)).start();
 		}
 		private class SendVideoChatRequestRunnable implements Runnable
 		{
@@ -951,9 +952,9 @@ public class PersonInfoDialog extends Dialog{
 		@Override
 		public void doAction() {
 			//打开视频待对话框
+			showCallWaitDialog(person);
 			Thread sendThread = new Thread(new SendUploadRequestRunnable(true,person));
 			sendThread.start();
-			showCallWaitDialog(person);
 			
 			LogHelper.write("开始调用[" + person.getUserAccount() + "]的视频监控。");
 		}
