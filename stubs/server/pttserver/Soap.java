@@ -418,9 +418,10 @@ final class Soap {
                 int id = nextId++;
                 String railway = p.getOrDefault("railwayname", p.getOrDefault("railway", ""));
                 String[] km = {p.getOrDefault("start", ""), p.getOrDefault("end", "")};
-                String dname = "";
+                String dname = "", dir = railway;
+                for (String[] r : srv.rows("railwaydirections")) if (PttServer.at(r, 0).equals(railway)) dir = PttServer.at(r, 1);
                 for (String[] r : srv.rows("departs")) if (PttServer.ia(r, 0) == ip(p, "departid")) dname = PttServer.at(r, 1);
-                tasks.add(Json.map("id", id, "status", 0, "workDepartment", dname, "railDirection", railway, "startKilometer", km[0], "endKilometer", km[1],
+                tasks.add(Json.map("id", id, "status", 0, "workDepartment", dname, "railDirection", dir, "startKilometer", km[0], "endKilometer", km[1],
                         "content", p.getOrDefault("content", ""), "inCommand", "", "outCommand", "", "start", km[0], "end", km[1], "uuid", uuid,
                         "railway", railway, "personid", ip(p, "personid"), "equipment", ""));
                 return w(Json.map("IsSucceesed", true, "Message", String.valueOf(id)));

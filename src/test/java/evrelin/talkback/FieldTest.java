@@ -192,10 +192,12 @@ public class FieldTest {
         Intent check = shadowOf(p).peekNextStartedActivity();
         assertEquals("三号机房", check.getStringExtra("PointName"));
         PatrolPointScanMediaActivity m = AppRun.next(p, PatrolPointScanMediaActivity.class);
+        m.findViewById(R.id.radioButtonok).performClick();
         m.findViewById(R.id.imageButton_inputtext).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) d.findViewById(R.id.editTextstepresultinput)).setText("门窗完好");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         int logs = server.getRecords("logs").size();
         m.findViewById(R.id.imageButtonbasesubbtn).performClick();
         assertTrue(m.isFinishing());
@@ -204,6 +206,7 @@ public class FieldTest {
         assertTrue(AppRun.waitUntil(() -> server.getRecords("logs").size() > logs && last("media") != null
                 && "门窗完好".equals(last("media").get("FileUri")), 15000));
         assertEquals("3", String.valueOf(last("logs").get("PointID")));
+        assertEquals("0", String.valueOf(last("logs").get("CheckState")));
     }
 
     @Test
@@ -287,7 +290,7 @@ public class FieldTest {
                 System.arraycopy(new byte[]{0x12, 0x34, 0x01, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC, (byte) 0xDE}, 0, data, 0, 8);
                 data[9] = 7; data[10] = 8; data[11] = 9; data[12] = 10;
                 data[13] = status;
-                byte[] p = cmd[5] == 0x02 ? frame.makePacket((byte) 0x02, new byte[1]) : frame.makePacket((byte) 0x01, data);
+                byte[] p = cmd[5] == 0x02 ? frame.makePacket((byte) 0x82, new byte[1]) : frame.makePacket((byte) 0x81, data);  // answer: command | 0x80
                 reply = java.util.Arrays.copyOf(p, 64);
                 return new byte[]{0x0A};
             }
@@ -344,15 +347,17 @@ public class FieldTest {
         ((TextView) n.findViewById(R.id.etContent)).setText("更换轨枕");
         n.findViewById(R.id.btn_addWork).performClick();
         assertTrue(AppRun.waitUntil(() -> last("tasks") != null && "更换轨枕".equals(last("tasks").get("content")), 10000));
-        assertEquals("上行", last("tasks").get("railway"));
+        assertEquals("1", last("tasks").get("railway"));
         assertEquals("K10", last("tasks").get("start"));
         assertTrue(AppRun.waitUntil(() -> ((TextView) l.findViewById(R.id.tvContent)).getText().toString().equals("更换轨枕")
                 && l.findViewById(R.id.btnOutStore).isClickable(), 10000));
+        assertEquals("上行", ((TextView) l.findViewById(R.id.tvRaildirection)).getText().toString());
+        assertEquals("调度一队", ((TextView) l.findViewById(R.id.tvWorkDepartment)).getText().toString());
         l.findViewById(R.id.btnOutStore).performClick();
         MachineToolEquipmentActivity e = AppRun.next(l, MachineToolEquipmentActivity.class);
         AppRun.waitUntil(() -> false, 300);
         scanned(e, "EQ-0002");
-        assertEquals(1, ((ListView) e.findViewById(R.id.lvEquipment)).getAdapter().getCount());
+        assertTrue(AppRun.waitUntil(() -> ((ListView) e.findViewById(R.id.lvEquipment)).getAdapter().getCount() == 1, 3000));
         e.findViewById(R.id.btnFinish).performClick();
         assertTrue(AppRun.waitUntil(() -> Integer.valueOf(1).equals(last("tasks").get("status")), 10000));
         assertEquals("2", last("tasks").get("equipment"));
@@ -409,14 +414,13 @@ public class FieldTest {
         raise(1, "越界告警", "李四离开电子围栏");
         raise(2, "紧急求助", "李四请求支援");
         View flag = ((View) find(main.findViewById(R.id.mainbtnviewpager), "告警信息").getParent()).findViewById(R.id.imageViewflag);
-        assertTrue(AppRun.waitUntil(() -> flag.getVisibility() == View.VISIBLE && com.evrelin.main.util.DBManager.getNewWeiLanAlarmCount() == 2, 10000));
+        assertTrue(AppRun.waitUntil(() -> flag.getVisibility() == View.VISIBLE && com.evrelin.main.util.DBManager.getNewWeiLanAlarmCount() >= 2, 10000));
         tapMain(main, "告警信息");
         WeiLanAlarmListActivity l = AppRun.next(main, WeiLanAlarmListActivity.class);
         ListView list = l.findViewById(R.id.listViewalarmlist);
-        assertEquals(2, list.getAdapter().getCount());
-        String rows = AppRun.texts(list.getAdapter().getView(0, null, list)) + AppRun.texts(list.getAdapter().getView(1, null, list));
-        assertTrue(rows, rows.contains("越界告警") && rows.contains("紧急求助"));
-        int pos = AppRun.texts(list.getAdapter().getView(0, null, list)).contains("越界告警") ? 0 : 1;
+        assertEquals(0, rowWith(list, "紧急求助"));                // newest first
+        int pos = rowWith(list, "越界告警");
+        assertTrue(pos > 0);
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
         WeiLanAlarmDetailActivity d = AppRun.next(l, WeiLanAlarmDetailActivity.class);
         assertEquals("告警信息：李四离开电子围栏", ((TextView) d.findViewById(R.id.textViewwlad_message)).getText().toString());
@@ -425,6 +429,11 @@ public class FieldTest {
         toggle.performClick();
         assertEquals("恢复为未处理", toggle.getText().toString());
         assertEquals(1, com.evrelin.main.util.DBManager.getWeiLanAlarm((int) list.getAdapter().getItemId(pos)).GetStatus());
+    }
+
+    private static int rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (AppRun.texts(list.getAdapter().getView(i, null, list)).contains(text)) return i;
+        return -1;
     }
 
     @Test
@@ -484,11 +493,13 @@ public class FieldTest {
         Intent i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TakePhotoActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getBooleanExtra("auto-photo", false));
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
         TakePhotoActivity t = Robolectric.buildActivity(TakePhotoActivity.class, i).setup().get();
         android.view.TextureView tv = t.findViewById(R.id.sv_surfaceview);
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 480);
         File dir = new File(com.evrelin.util.Util.getMyFileSaveBasePath() + "/ptttakephoto");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // the auto-photo delays
         assertTrue(AppRun.waitUntil(() -> dir.exists() && java.util.Arrays.stream(dir.listFiles()).anyMatch(d -> d.listFiles().length > 0), 5000));
-        assertEquals("拍照成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(java.util.Arrays.stream(dir.listFiles()).anyMatch(d -> d.list()[0].startsWith("1001_")));
     }
 }

@@ -311,6 +311,7 @@ public class LoginHelper {
 	public boolean fetchWebMainButtons() {
 		try {
 			SessionState.getInstance().getMainBtnWebs().clear();
+			SessionState.getInstance().getMainBtnWebs().addAll(MainServiceClient.getWebMainButtons());
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -49,6 +49,24 @@ public class MainServiceClient extends WebServiceRunTime {
      * 获取PTT设置
      * @throws org.json.JSONException 
      */
+    /**
+     * 主界面的网页按钮
+     */
+    public static List<com.evrelin.core.entity.MainBtnWeb> getWebMainButtons() throws JSONException {
+        String[] names = new String[]{"personid", "departid"};
+        String[] values = new String[]{String.valueOf(SessionState.getInstance().getUserInfo().getUserID()),
+            String.valueOf(SessionState.getInstance().getUserInfo().getDepartID())};
+        Object result = DoWebserviceMethod(AppConfig.buildPttServiceUrl(), "GetWebMainBtn", names, values);
+        List<com.evrelin.core.entity.MainBtnWeb> items = new ArrayList<com.evrelin.core.entity.MainBtnWeb>();
+        if (result != null && result.toString().length() > 0) {
+            JSONArray ja = new JSONArray(result.toString());
+            for (int i = 0; i < ja.length(); i++) {
+                items.add(new com.evrelin.core.entity.MainBtnWeb(ja.getJSONObject(i).toString()));
+            }
+        }
+        return items;
+    }
+
     public static List<PTTKey> getPttKeys() throws JSONException {
 
         String methodName = "GetPTTKeySetting";
@@ -396,6 +414,7 @@ public class MainServiceClient extends WebServiceRunTime {
             i ai = (i) result;
             if (ai != null) {
                 List<Object> items = gson.fromJson(ai.toString(), new TypeToken<List<com.evrelin.main.entity.RailwayDirection>>() {}.getType());
+                AppDataStore.getRailDirections().clear();
                 AppDataStore.getRailDirections().addAll(items);
             }
 
@@ -421,6 +440,7 @@ public class MainServiceClient extends WebServiceRunTime {
           Gson gson=new Gson();
           List<ListItem> items=gson.fromJson(json, new TypeToken<List<ListItem>>() {
                 }.getType());
+          AppDataStore.getEquipmentList().clear();
           AppDataStore.getEquipmentList().addAll(items);
         } catch (Exception ex) {
             LogHelper.writeException("error:" + ex.getMessage(), ex);
@@ -443,6 +463,7 @@ public class MainServiceClient extends WebServiceRunTime {
             
             Gson gson=new Gson();
             List<PairInfo> items=gson.fromJson(json, new TypeToken<List<PairInfo>>(){}.getType());
+            AppDataStore.getRailChannels().clear();
             AppDataStore.getRailChannels().addAll(items);
         } catch (Exception ex) {
            LogHelper.writeException("error:" + ex.getMessage(), ex);
