@@ -556,9 +556,9 @@ public class AppConfig extends ConfigHelper {
     private static int fileUploadServerPort = 0;
 
     public static int getFileUploadServerPort() {
-        if (fileUploadServerPort == 0) {
-            fileUploadServerPort = SessionState.getInstance().getConfigInt("fileuploadserverport",5632);
-        }
+        // Read on each call: an upload before the server's settings are loaded (GPS files sent on
+        // TCP connect) must not keep the default port for the rest of the session.
+        fileUploadServerPort = SessionState.getInstance().getConfigInt("fileuploadserverport",5632);
         return fileUploadServerPort;
     }
 

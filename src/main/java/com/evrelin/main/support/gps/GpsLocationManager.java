@@ -408,8 +408,8 @@ public class GpsLocationManager {
 	public static double[] bd09ToGcj02(double lat,double lon){
 		double[] bd09 = new double[2];
 		double x = lon - 0.0065,y = lat - 0.006;
-		double z = Math.sqrt(x*x+y*y)-0.00002*Math.sin(y*Math.PI);
-		double theta = Math.atan2(y, x) - 0.000003*Math.cos(x * Math.PI);
+		double z = Math.sqrt(x*x+y*y)-0.00002*Math.sin(y*Math.PI*3000.0/180.0);
+		double theta = Math.atan2(y, x) - 0.000003*Math.cos(x * Math.PI*3000.0/180.0);
 		bd09[1] = z*Math.cos(theta);
 		bd09[0] = z*Math.sin(theta);
 		return bd09;
@@ -575,8 +575,9 @@ public class GpsLocationManager {
 	private void notifyListeners(MyLocation location) {
 		try {
 			if(gpsChangedListeners != null && gpsChangedListeners.size() > 0) {
-				// Each listener is guarded on its own, so one that throws does not stop the rest.
-				for(GpsChangeListener listener : gpsChangedListeners) {
+				// Each listener is guarded on its own, so one that throws does not stop the rest. A copy is
+				// walked, so a listener that removes itself (WeatherHelper) does not end the loop.
+				for(GpsChangeListener listener : new ArrayList<GpsChangeListener>(gpsChangedListeners)) {
 					try {
 						listener.OnGpsChanged(location);
 					}
