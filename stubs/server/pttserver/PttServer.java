@@ -561,12 +561,23 @@ public class PttServer {
             if (lp.startsWith("/imfile/")) im.file(ex, path.substring(8));
             else if (lp.startsWith("/page/")) im.page(ex, lp.substring(6));
             else if (lp.startsWith("/map/")) soap.mapPage(ex);
+            else if (lp.startsWith("/apk/")) apk(ex, path.substring(5));
             else if (lp.startsWith("/pttservice") || lp.equals("/")) soap.handle(ex);
             else Http.reply(ex, 404, "text/plain", "not found");
         } catch (Exception e) {
             log("http " + path + ": " + e);
             Http.reply(ex, 500, "text/plain", e.toString());
         }
+    }
+
+    /** The app's install files offered by [version], from apk/ next to the data file; a "Range: bytes=N-" resumes. */
+    private void apk(com.sun.net.httpserver.HttpExchange ex, String name) throws IOException {
+        File f = new File(new File(dataFile.getAbsoluteFile().getParentFile(), "apk"), new File(name).getName());
+        if (!f.isFile()) { Http.reply(ex, 404, "text/plain", "not found"); return; }
+        byte[] b = Files.readAllBytes(f.toPath());
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
+        Http.reply(ex, from > 0 ? 206 : 200, "application/vnd.android.package-archive", Arrays.copyOfRange(b, Math.min(from, b.length), b.length));
     }
 
     static void log(String s) { System.err.println("[pttserver] " + s); }
