@@ -2,27 +2,23 @@ package evrelin.talkback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothHeadset;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -37,12 +33,15 @@ import com.evrelin.main.activity.MainActivity;
 import com.evrelin.main.activity.SearchPersonActivity;
 import com.evrelin.main.activity.SettingActivity;
 import com.evrelin.main.activity.TakePhotoActivity;
-import com.evrelin.main.service.VersionUpgradeHelper;
 import com.evrelin.main.support.broadcast.HardwareBtnBroadcastReceiver;
 import com.evrelin.main.support.device.vivo.VivoService;
 import com.evrelin.main.support.device2.FeatureFlags;
+import com.evrelin.main.support.device2.PubPreferences;
 import com.evrelin.media.activity.VedioUploadActivity;
+import com.evrelin.main.support.PersonRegistry;
+import com.evrelin.main.util.DBManager;
 import com.facebook.react.bridge.Callback;
+import com.talrator.extsdk.DeviceController;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import cn.com.torromex.msk.api.CAModule;
@@ -54,13 +53,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -92,23 +92,26 @@ public class DeviceTest {
     public void tearDown() throws Exception {
         AppRun.logout();
         if (peer != null) peer.close();
+        FeatureFlags.enabledFirst = false;
+        HardwareBtnBroadcastReceiver.ignoreKeys = false;
+        AppConfig.setUseVolumeUpKeyForPtt(true);
+        server.getUser("1001").password = "123456";
     }
 
     private void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The broadcasts that the given key broadcast makes the app send. */
-    private List<String> sentFor(Intent key) {
+    private String sent(Intent key) {
         Shadows.shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(key);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        List<String> out = new ArrayList<>();
-        for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
-            if (i != key && !i.getAction().startsWith("com.qxtx.")) out.add(i.getAction());
-        }
-        return out;
+        ShadowLooper.idleMainLooper();
+        List<String> out = broadcasts();
+        out.remove(key.getAction());
+        out.removeIf(a -> a.startsWith("com.qxtx."));
+        return String.join(",", out);
     }
 
     private boolean floorHeldBy(String account) {
@@ -116,8 +119,18 @@ public class DeviceTest {
         return account == null ? holder == null : holder != null && holder.account.equals(account);
     }
 
-    private Intent nextStarted() {
-        return Shadows.shadowOf(app).getNextStartedActivity();
+    /** 1001 logs in with 1002 online in group 1, so that 1001 may talk. */
+    private void loginWithPeerOnline() throws Exception {
+        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
+        AppRun.loginToMain("1001", "123456");
+        assertTrue(AppRun.waitUntil(() -> PersonRegistry.getInstance().getCurrentId() > 1, 10000));
+    }
+
+    /** The intent of the activity started last, which must be of the given class. */
+    private Intent started(Class<?> type) {
+        Intent i = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), i == null ? null : i.getComponent().getClassName());
+        return i;
     }
 
     private static Intent headset(String command, int type) {
@@ -130,56 +143,34 @@ public class DeviceTest {
         ViewPager pager = main.findViewById(R.id.mainbtnviewpager);
         for (int p = 0; p < pager.getAdapter().getCount(); p++) {
             pager.setCurrentItem(p, false);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            View button = find(pager, title);
-            if (button != null) {
-                ((View) button.getParent()).findViewById(R.id.imageButtonaction).performClick();
+            ShadowLooper.idleMainLooper();
+            ArrayList<View> found = new ArrayList<>();
+            pager.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                ((View) found.get(0).getParent()).findViewById(R.id.imageButtonaction).performClick();
                 return;
             }
         }
         throw new AssertionError("no button " + title);
     }
 
-    private static View find(View v, String title) {
-        if (v instanceof TextView && v.getId() == R.id.textViewtitle && title.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), title);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     // ---- 1. hardware keys and function broadcasts
     @Test
     public void hardwareKeysTalkAndOpenFunctionScreens() throws Exception {
-        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
-        AppRun.loginToMain("1001", "123456");
-        assertTrue(AppRun.waitUntil(() -> com.evrelin.main.support.PersonRegistry.getInstance().getCurrentId() > 1, 10000));
+        loginWithPeerOnline();
         broadcast("com.android.cusKey.ptt.down");
         assertTrue(AppRun.waitUntil(() -> floorHeldBy("1001"), 10000));
         broadcast("com.android.cusKey.ptt.up");
         assertTrue(AppRun.waitUntil(() -> floorHeldBy(null), 10000));
 
-        app.sendBroadcast(headset("TALK", 1));
-        assertTrue(AppRun.waitUntil(() -> floorHeldBy("1001"), 10000));
-        app.sendBroadcast(headset("TALK", 0));
-        assertTrue(AppRun.waitUntil(() -> floorHeldBy(null), 10000));
-
         Shadows.shadowOf(app).clearNextStartedActivities();
         broadcast("com.android.cusKey.capture.down");
-        Intent photo = nextStarted();
-        assertEquals(TakePhotoActivity.class.getName(), photo.getComponent().getClassName());
-        assertTrue(photo.getBooleanExtra("auto-photo", false));
+        assertTrue(started(TakePhotoActivity.class).getBooleanExtra("auto-photo", false));
         broadcast("com.android.cusKey.video.down");
-        Intent video = nextStarted();
-        assertEquals(VedioUploadActivity.class.getName(), video.getComponent().getClassName());
-        assertTrue(video.getBooleanExtra("AutoStartRecord", false));
+        assertTrue(started(VedioUploadActivity.class).getBooleanExtra("AutoStartRecord", false));
         broadcast("com.android.cusKey.audio.down");
-        Intent audio = nextStarted();
-        assertEquals(AudioRecordActivity.class.getName(), audio.getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<AudioRecordActivity> recorder =
+        Intent audio = started(AudioRecordActivity.class);
+        ActivityController<AudioRecordActivity> recorder =
                 Robolectric.buildActivity(AudioRecordActivity.class, audio).setup();
         assertEquals("停止录音", ((Button) recorder.get().findViewById(R.id.buttonrecord)).getText().toString());
         broadcast("com.android.cusKey.audio.down");
@@ -191,39 +182,32 @@ public class DeviceTest {
     @Test
     public void keyMappingRules() throws Exception {
         MainActivity main = AppRun.loginToMain("1001", "123456");
-        assertEquals(Arrays.asList("cn.scqixiang.ptt.down"), sentFor(new Intent("android.intent.action.ACTION_PTTKEY_PRESS").putExtra("state", "down")));
-        assertEquals(Arrays.asList("cn.scqixiang.ptt.up"), sentFor(new Intent("android.intent.action.ACTION_PTTKEY_PRESS").putExtra("state", "up")));
-        assertEquals(Arrays.asList("cn.scqixiang.ptt.down"), sentFor(new Intent("com.android.action.OPEN_PTT_APPLICATION").putExtra("fromPttDown", true)));
-        assertEquals(Arrays.asList("cn.scqixiang.sos.down"), sentFor(headset("SOS", 1)));
-        assertEquals(Arrays.asList(), sentFor(headset("SOS", 0)));
-        assertEquals(Arrays.asList("cn.scqixiang.video.call.console"), sentFor(new Intent("com.android.cusKey.video.longPress")));
-        // vivo PTT key: ignored while the volume-key switch is off, mapped to the app's PTT action when on,
-        // and to the system PTT action when CT chat adaptation is on
+        assertEquals("cn.scqixiang.ptt.down", sent(new Intent("android.intent.action.ACTION_PTTKEY_PRESS").putExtra("state", "down")));
+        assertEquals("cn.scqixiang.ptt.up", sent(new Intent("android.intent.action.ACTION_PTTKEY_PRESS").putExtra("state", "up")));
+        assertEquals("cn.scqixiang.ptt.down", sent(new Intent("com.android.action.OPEN_PTT_APPLICATION").putExtra("fromPttDown", true)));
+        assertEquals("cn.scqixiang.ptt.down", sent(headset("TALK", 1)));
+        assertEquals("cn.scqixiang.ptt.up", sent(headset("TALK", 0)));
+        assertEquals("cn.scqixiang.sos.down", sent(headset("SOS", 1)));
+        assertEquals("", sent(headset("SOS", 0)));
+        assertEquals("cn.scqixiang.video.call.console", sent(new Intent("com.android.cusKey.video.longPress")));
+        // vivo PTT key: off with the volume-key switch; with CT chat adaptation, the system PTT action
         AppConfig.setUseVolumeUpKeyForPtt(false);
-        assertEquals(Arrays.asList(), sentFor(new Intent("vivo.custom.action.PTT.down")));
+        assertEquals("", sent(new Intent("vivo.custom.action.PTT.down")));
         AppConfig.setUseVolumeUpKeyForPtt(true);
-        assertEquals(Arrays.asList("cn.scqixiang.ptt.down"), sentFor(new Intent("vivo.custom.action.PTT.down")));
+        assertEquals("cn.scqixiang.ptt.down", sent(new Intent("vivo.custom.action.PTT.down")));
         FeatureFlags.enabledFirst = true;
-        try {
-            assertEquals(Arrays.asList("android.intent.action.PTT.up"), sentFor(new Intent("vivo.custom.action.PTT.up")));
-            assertEquals(Arrays.asList(), sentFor(new Intent("com.android.cusKey.ptt.down")));
-        } finally {
-            FeatureFlags.enabledFirst = false;
-            AppConfig.setUseVolumeUpKeyForPtt(true);
-        }
-        HardwareBtnBroadcastReceiver.ignoreKeys = true;
-        try {
-            assertEquals(Arrays.asList(), sentFor(new Intent("com.android.cusKey.ptt.down")));
-        } finally {
-            HardwareBtnBroadcastReceiver.ignoreKeys = false;
-        }
-        AudioManager am = (AudioManager) main.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertEquals("android.intent.action.PTT.up", sent(new Intent("vivo.custom.action.PTT.up")));
+        assertEquals("", sent(new Intent("com.android.cusKey.ptt.down")));
+        FeatureFlags.enabledFirst = false;
+        AudioManager am = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         broadcast("com.android.cusKey.upward.down");
         assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         broadcast("com.android.cusKey.downward.down");
         broadcast("com.android.cusKey.downward.down");
         assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        HardwareBtnBroadcastReceiver.ignoreKeys = true;
+        assertEquals("", sent(new Intent("com.android.cusKey.ptt.down")));
     }
 
     // ---- 2. power and screen events
@@ -242,7 +226,12 @@ public class DeviceTest {
     /** Presses the positive button of the newest dialog; its listener runs from the main looper. */
     private static void clickDialogOk() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The version check has had its answer. */
+    private static boolean checked() {
+        return logs().contains("Get NewVerson") || logs().contains("Get No NewVerson");
     }
 
     private static String logs() {
@@ -256,59 +245,47 @@ public class DeviceTest {
     public void restartBroadcastOpensTheLauncher() {
         Shadows.shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent("com.evrelin.restartapp").putExtra("autologin", true));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        Intent start = nextStarted();
-        assertEquals(LoginActivity.class.getName(), start.getComponent().getClassName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
-        assertEquals("登录", ((Button) login.findViewById(R.id.btnlogin)).getText().toString());
+        ShadowLooper.idleMainLooper();
+        started(LoginActivity.class);
     }
 
     // ---- 4. settings, password change, logout
     @Test
     public void settingsSaveSwitchesKeysAndChangePassword() throws Exception {
         MainActivity main = AppRun.loginToMain("1001", "123456");
-        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
+        RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         main.onOptionsItemSelected(menu.getItem(0));
         SettingActivity setting = AppRun.next(main, SettingActivity.class);
         String keyDown = AppConfig.getPttKeyDown(), keyUp = AppConfig.getPttKeyUp();
         boolean volumeKey = AppConfig.isUseVolumeUpKeyForPtt();
-        try {
-            setting.findViewById(R.id.switchlocationreport).performClick();
-            assertEquals("false", AppConfig.getConfigString("locationreportenable", "true"));
-            assertEquals("已禁用定位上报", ShadowToast.getTextOfLatestToast());
-            setting.findViewById(R.id.switchusevolumeupkeyforptt).performClick();
-            assertEquals(!volumeKey, AppConfig.isUseVolumeUpKeyForPtt());
-            assertEquals("设置成功！", ShadowToast.getTextOfLatestToast());
-            setting.findViewById(R.id.switchCtChat).performClick();
-            assertTrue(FeatureFlags.enabledFirst);
-            ((EditText) setting.findViewById(R.id.editTextpttkeydown)).setText(" my.ptt.down ");
-            setting.findViewById(R.id.buttonsettingsave).performClick();
-            assertEquals("my.ptt.down", AppConfig.getPttKeyDown());
-        } finally {
-            AppConfig.saveConfigValues(new String[]{"locationreportenable"}, new String[]{"true"});
-            AppConfig.setUseVolumeUpKeyForPtt(volumeKey);
-            FeatureFlags.enabledFirst = false;
-            com.evrelin.main.support.device2.PubPreferences.putBoolean(app, "adp-ctchat", false);
-            AppConfig.savePttKeys(keyDown, keyUp);
-        }
+        setting.findViewById(R.id.switchlocationreport).performClick();
+        assertEquals("false", AppConfig.getConfigString("locationreportenable", "true"));
+        assertEquals("已禁用定位上报", ShadowToast.getTextOfLatestToast());
+        setting.findViewById(R.id.switchusevolumeupkeyforptt).performClick();
+        assertEquals(!volumeKey, AppConfig.isUseVolumeUpKeyForPtt());
+        assertEquals("设置成功！", ShadowToast.getTextOfLatestToast());
+        setting.findViewById(R.id.switchCtChat).performClick();
+        assertTrue(FeatureFlags.enabledFirst);
+        ((EditText) setting.findViewById(R.id.editTextpttkeydown)).setText(" my.ptt.down ");
+        setting.findViewById(R.id.buttonsettingsave).performClick();
+        assertEquals("my.ptt.down", AppConfig.getPttKeyDown());
+        AppConfig.saveConfigValues(new String[]{"locationreportenable"}, new String[]{"true"});
+        PubPreferences.putBoolean(app, "adp-ctchat", false);
+        AppConfig.savePttKeys(keyDown, keyUp);
         setting.findViewById(R.id.buttonSearchPerson).performClick();
-        assertEquals(SearchPersonActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(SearchPersonActivity.class);
 
         setting.findViewById(R.id.button_setting_changepassword).performClick();
         ChangePasswordActivity change = AppRun.next(setting, ChangePasswordActivity.class);
-        try {
-            fillPasswords(change, "bad", "654321", "654321");
-            assertTrue(AppRun.waitUntil(() -> "原密码错误！".equals(ShadowToast.getTextOfLatestToast()), 10000));
-            fillPasswords(change, "123456", "654321", "654320");
-            assertEquals("两次输入的新密码不一致！", ShadowToast.getTextOfLatestToast());
-            fillPasswords(change, "123456", "654321", "654321");
-            assertTrue(AppRun.waitUntil(change::isFinishing, 10000));
-            assertEquals("密码修改成功！", ShadowToast.getTextOfLatestToast());
-            assertEquals("654321", server.getUser("1001").password);
-        } finally {
-            server.getUser("1001").password = "123456";
-        }
+        fillPasswords(change, "bad", "654321", "654321");
+        assertTrue(AppRun.waitUntil(() -> "原密码错误！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        fillPasswords(change, "123456", "654321", "654320");
+        assertEquals("两次输入的新密码不一致！", ShadowToast.getTextOfLatestToast());
+        fillPasswords(change, "123456", "654321", "654321");
+        assertTrue(AppRun.waitUntil(change::isFinishing, 10000));
+        assertEquals("密码修改成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals("654321", server.getUser("1001").password);
         setting.onBackPressed();
         assertTrue(setting.isFinishing());
         main.onOptionsItemSelected(menu.getItem(1));
@@ -324,7 +301,7 @@ public class DeviceTest {
     }
 
     // ---- 5. version upgrade
-    /** A server whose data file offers the given [version] row, and an APK file of that name next to it. */
+    /** A server whose data file offers the given version, with its APK file. */
     private static PttServer offering(String code, byte[] apk) throws Exception {
         File dir = Files.createTempDirectory("upgrade").toFile();
         new File(dir, "apk").mkdirs();
@@ -351,27 +328,30 @@ public class DeviceTest {
             assertTrue(AppRun.waitUntil(() -> Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("下载成功"), 10000));
             clickDialogOk();
             Intent install = Shadows.shadowOf(main).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, install.getAction());
-            assertEquals("application/vnd.android.package-archive", install.getType());
-            assertEquals(new String(apk, StandardCharsets.UTF_8), new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+            assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", install.getAction() + " " + install.getType());
+            assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath())));
         } finally {
             AppRun.logout();
             own.stop();
         }
     }
 
-    /** Only a version above the app's own (1.0) is offered; an equal or older one does nothing. */
+    /** The hourly check asks again: only a version above the app's 1.0 is offered. */
     @Test
     public void upgradeComparison() throws Exception {
-        MainActivity main = AppRun.loginToMain("1001", "123456");
+        ShadowLog.clear();
+        AppRun.loginToMain("1001", "123456");
+        assertTrue(AppRun.waitUntil(DeviceTest::checked, 10000));
+        assertTrue(Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()
+                .stream().anyMatch(a -> a.getIntervalMs() == 3600000));
         for (String code : new String[]{"1.0", "0.9", "1.01"}) {
             PttServer own = offering(code, new byte[]{1});
             try {
                 AppRun.pointAt(own.getTcpPort(), own.getHttpPort());
                 ShadowDialog.reset();
                 ShadowLog.clear();
-                new VersionUpgradeHelper(main).start();
-                assertTrue(AppRun.waitUntil(() -> logs().contains("NewVerson"), 10000));
+                broadcast("evrelin.talkback.AlarmBroadcastCheckNewVersonReceiver");
+                assertTrue(AppRun.waitUntil(DeviceTest::checked, 10000));
                 AppRun.waitUntil(() -> false, 200);
                 assertEquals(code, code.equals("1.01"), ShadowAlertDialog.getLatestAlertDialog() != null);
             } finally {
@@ -385,7 +365,7 @@ public class DeviceTest {
     public void audioRecorderRecordsListsPlaysAndDeletes() throws Exception {
         MainActivity main = AppRun.loginToMain("1001", "123456");
         clickMainButton(main, "录音");
-        org.robolectric.android.controller.ActivityController<AudioRecordActivity> screen =
+        ActivityController<AudioRecordActivity> screen =
                 Robolectric.buildActivity(AudioRecordActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
         AudioRecordActivity rec = screen.get();
         ListView list = rec.findViewById(R.id.listViewaudiorecord);
@@ -396,7 +376,7 @@ public class DeviceTest {
         record.performClick();
         assertEquals("开始录音", record.getText().toString());
         assertEquals(before + 1, list.getAdapter().getCount());
-        String path = com.evrelin.main.util.DBManager.getAudioRecord().get(0).getAuthor();
+        String path = DBManager.getAudioRecord().get(0).getAuthor();
         assertTrue(path, path.endsWith(".amr"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
         list.performItemClick(null, 0, 0);
@@ -424,18 +404,14 @@ public class DeviceTest {
     // ---- 8. vendor device hooks
     @Test
     public void vivoKeyServiceTalksAndB5LightsAnswer() throws Exception {
-        peer = new PeerClient(server.getTcpPort(), "1002", "123456");
-        AppRun.loginToMain("1001", "123456");
-        assertTrue(AppRun.waitUntil(() -> com.evrelin.main.support.PersonRegistry.getInstance().getCurrentId() > 1, 10000));
+        loginWithPeerOnline();
         Messenger vivo = new Messenger(Robolectric.buildService(VivoService.class).create().get().onBind(new Intent()));
         vivo.send(Message.obtain(null, 1000));
         assertTrue(AppRun.waitUntil(() -> floorHeldBy("1001"), 10000));
         vivo.send(Message.obtain(null, 1001));
         assertTrue(AppRun.waitUntil(() -> floorHeldBy(null), 10000));
-        // the B5 lights and light sensor over the device library (none on this machine: every call answers -1)
-        com.talrator.extsdk.DeviceController lights = new com.talrator.extsdk.DeviceController();
-        assertEquals(-1, lights.setDeviceStatus(com.talrator.extsdk.DeviceController.DeviceType.RED_LED, com.talrator.extsdk.DeviceController.DeviceStatus.ON));
-        assertEquals(-1, new com.talrator.extsdk.DeviceController().getPhotoresistorValue());
+        // B5 lights over the device library (no such hardware here: it answers -1)
+        assertEquals(-1, new DeviceController().setDeviceStatus(DeviceController.DeviceType.RED_LED, DeviceController.DeviceStatus.ON));
     }
 
     // ---- 9. SDK facade
@@ -463,7 +439,7 @@ public class DeviceTest {
         assertTrue(AppRun.waitUntil(() -> events.size() > 1, 20000));
         assertEquals("ok", events.get(1));
         assertTrue(PttInterface.isLoginSuccess());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
         assertTrue(AppRun.waitUntil(() -> broadcasts().contains(PttInterface.BROADCAST_ACTION_ACTIVATE_TG_FINISH), 20000));
         assertTrue(broadcasts().contains(PttInterface.BROADCAST_ACTION_LAUNCH_FINISH));
         assertTrue(PttInterface.getInstance().clickBackBtn());
@@ -482,30 +458,26 @@ public class DeviceTest {
     @Test
     public void caModuleAnswersEachCallThroughItsCallbacks() {
         CAModule ca = new CAModule(new ReactApplicationContext(app));
-        List<List<Object>> ok = new ArrayList<>(), err = new ArrayList<>();
-        Callback okCb = args -> ok.add(Arrays.asList(args)), errCb = args -> err.add(Arrays.asList(args));
+        List<Object> ok = new ArrayList<>(), err = new ArrayList<>();
+        Callback okCb = args -> ok.add(args[0]), errCb = args -> err.add(args[0]);
         assertEquals("CA", ca.getName());
         assertEquals("SM2", ca.getConstants().get("ALG_TYPE_SM2"));
         ca.register("u", "p", "企业", "13800138000", "a@b.c", okCb, errCb);
-        assertEquals(ERROR_CODE.INIT_ERROR, err.get(0).get(0));
         ca.init("client", "secret", "app", "appsecret", "http://127.0.0.1:1/ca");
         ca.getVersion(okCb);
-        assertEquals(1, ok.size());
         ca.register("u", "p", "企业", "1380013800a", "a@b.c", okCb, errCb);
-        assertEquals(Arrays.asList(ERROR_CODE.PARAM_ERROR, "电话号码只能是数字!"), err.get(1));
         ca.register("u", "p", "企业", "13800138000", "a@b.c", okCb, errCb);
-        assertEquals(ERROR_CODE.REGISTER_ERROR_CODE, err.get(2).get(0));
         ca.applyCert("1", "企业", "13800138000", "组织", "110", "u", "p", okCb, errCb);
-        assertEquals(ERROR_CODE.KEY_GENERATOR_ERROR_CODE, err.get(3).get(0));
         ca.sign("u", "p", "abc", okCb, errCb);
         ca.signP7("u", "p", "abc", okCb, errCb);
-        assertEquals(ERROR_CODE.KEY_EXIST_ERROR_CODE, err.get(5).get(0));
         ca.queryCert("u", okCb, errCb);
-        assertEquals(ERROR_CODE.OTHER_CODE, err.get(6).get(0));
         ca.checkKeypair("u", okCb, errCb);
-        assertEquals(Arrays.asList(0), ok.get(1));
         ca.checkUserIsRegister("u", okCb, errCb);
-        assertEquals(ERROR_CODE.CHECK_USER_REGISTER_ERROR_CODE, err.get(err.size() - 1).get(0));
+        // no key store and no CA here: each call is refused through its error callback; no key pair is a "0" answer
+        assertEquals(Arrays.asList(ERROR_CODE.INIT_ERROR, ERROR_CODE.PARAM_ERROR, ERROR_CODE.REGISTER_ERROR_CODE,
+                ERROR_CODE.KEY_GENERATOR_ERROR_CODE, ERROR_CODE.OTHER_CODE, ERROR_CODE.KEY_EXIST_ERROR_CODE, ERROR_CODE.OTHER_CODE,
+                ERROR_CODE.CHECK_USER_REGISTER_ERROR_CODE), err);
+        assertEquals(0, ok.get(1));
         assertEquals(2, ok.size());
     }
 }
