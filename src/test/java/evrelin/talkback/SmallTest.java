@@ -133,6 +133,10 @@ public class SmallTest {
         peer();
         MainActivity main = start();
         ListView list = login(main, "1001");
+        peer.send(0x07, new byte[]{1, 0, 0, 0});
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("【李四】正在讲话"), 10000));
+        peer.send(0x08, new byte[]{1, 0, 0, 0});
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("话权空闲"), 10000));
         main.sendBroadcast(new Intent("android.intent.action.PTT.down"));
         assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("【我】正在讲话"), 10000));
         assertEquals("1001", server.getFloorHolder(1).account);
@@ -252,5 +256,20 @@ public class SmallTest {
         assertEquals(3, up.get("Cmd"));
         assertEquals("1001/" + video.getName(), up.get("Path"));
         assertEquals(30000L, ((Number) up.get("Size")).longValue());
+    }
+
+    @Test
+    public void serverLossShownThenReconnectReactivatesGroup() throws Exception {
+        MainActivity main = start();
+        ListView list = login(main, "1001");
+        android.widget.TextView status = main.findViewById(R.id.textView_serverconnectstatus);
+        AppRun.restartServer(() -> {
+            assertTrue(AppRun.waitUntil(status::isShown, 10000));
+            return null;
+        });
+        assertEquals("与服务器断开连接", status.getText().toString());
+        server = AppRun.server();
+        assertTrue(AppRun.waitUntil(() -> !status.isShown() && server.getUser("1001").isOnline(), 30000));
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).startsWith("一组\n(1/2)\n空闲"), 10000));
     }
 }
