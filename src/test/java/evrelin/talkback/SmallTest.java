@@ -272,4 +272,21 @@ public class SmallTest {
         assertTrue(AppRun.waitUntil(() -> !status.isShown() && server.getUser("1001").isOnline(), 30000));
         assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).startsWith("一组\n(1/2)\n空闲"), 10000));
     }
+
+    @Test
+    public void temporaryGroupRefusedWithoutMembersOrWhenTheyAreOffline() throws Exception {
+        MainActivity main = start();
+        login(main, "1001");
+        menu(main, "查看成员");
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        GroupPersonActivity members = Robolectric.buildActivity(GroupPersonActivity.class, intent).setup().get();
+        menu(members, "呼叫");
+        assertEquals("请勾选需要加入群组的人员！", ShadowToast.getTextOfLatestToast());
+        ListView people = members.findViewById(R.id.listViewgroupperson_list);
+        people.performItemClick(people.getChildAt(0), 0, 0);
+        menu(members, "呼叫");
+        assertEquals("创建群组失败，对方不在线！", resultMessage());
+        assertTrue(!members.isFinishing());
+        assertEquals(1, server.getUser("1001").getCurrentGroup());
+    }
 }
