@@ -289,4 +289,66 @@ public class SmallTest {
         assertTrue(!members.isFinishing());
         assertEquals(1, server.getUser("1001").getCurrentGroup());
     }
+
+    /** The gallery of the device: the media provider answering a picked item's file path. */
+    public static class Gallery extends android.content.ContentProvider {
+        static final java.util.List<String> FILES = new java.util.ArrayList<>();
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+            c.addRow(new Object[]{FILES.get(Integer.parseInt(uri.getLastPathSegment()))});
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static Intent pick(android.app.Activity activity, File file) {
+        Gallery.FILES.add(file.getPath());
+        Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, request.getAction());
+        Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/" + (Gallery.FILES.size() - 1))));
+        return request;
+    }
+
+    @Test
+    public void photoAndVideoChosenFromTheGalleryUpload() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Gallery.FILES.clear();
+        MainActivity main = start();
+        login(main, "1001");
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File photo = new File(dir, "chosen.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, 1), "jpg", photo);
+        android.media.ExifInterface exif = new android.media.ExifInterface(photo.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, "22/1,33/1,0/1");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE_REF, "S");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE, "113/1,15/1,36/1");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        UploadPicActivity pic = Robolectric.buildActivity(UploadPicActivity.class).setup().get();
+        menu(pic, "选择照片");
+        pick(pic, photo);
+        int before = server.getUploads().size();
+        menu(pic, "上传");
+        assertEquals("图片上传成功！", resultMessage());
+        Map<?, ?> info = (Map<?, ?>) server.getUploads().get(before).get("Info");
+        assertEquals("-22.55", info.get("Lat"));
+        assertEquals("113.26", info.get("Lng"));
+        File video = new File(dir, "chosen.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[5000]);
+        UploadVideoActivity upload = Robolectric.buildActivity(UploadVideoActivity.class).setup().get();
+        menu(upload, "选择录像");
+        pick(upload, video);
+        menu(upload, "上传");
+        assertEquals("录像上传成功！", resultMessage());
+        assertEquals("1001/chosen.mp4", server.getUploads().get(before + 1).get("Path"));
+        assertEquals(3, server.getUploads().get(before + 1).get("Cmd"));
+    }
 }
