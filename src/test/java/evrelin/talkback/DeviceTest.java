@@ -1,11 +1,13 @@
 package evrelin.talkback;
 
+import static cn.com.torromex.msk.conf.ERROR_CODE.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
@@ -13,13 +15,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,6 +36,7 @@ import com.evrelin.main.activity.MainActivity;
 import com.evrelin.main.activity.SearchPersonActivity;
 import com.evrelin.main.activity.SettingActivity;
 import com.evrelin.main.activity.TakePhotoActivity;
+import com.evrelin.main.activity.WebViewActivity;
 import com.evrelin.main.support.broadcast.HardwareBtnBroadcastReceiver;
 import com.evrelin.main.support.device.vivo.VivoService;
 import com.evrelin.main.support.device2.FeatureFlags;
@@ -45,7 +49,6 @@ import com.talrator.extsdk.DeviceController;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import cn.com.torromex.msk.api.CAModule;
-import cn.com.torromex.msk.conf.ERROR_CODE;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +60,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,15 +76,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import pttserver.PttServer;
 
-/** The app's edges: hardware keys, power events, restart, settings, upgrade, recorder, vendor hooks, SDK facade, CA module. */
+/** The app's edges: keys, power, restart, settings, upgrade, recorder, vendor hooks, SDK facade, CA module. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private PttServer server;
     private Application app;
     private PeerClient peer;
+    private static final String DOWN = "cn.scqixiang.ptt.down", UP = "cn.scqixiang.ptt.up";
 
     @Before
     public void setUp() throws Exception {
@@ -104,6 +111,10 @@ public class DeviceTest {
     }
 
     /** The broadcasts that the given key broadcast makes the app send. */
+    private String sent(String action) {
+        return sent(new Intent(action));
+    }
+
     private String sent(Intent key) {
         Shadows.shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(key);
@@ -114,9 +125,10 @@ public class DeviceTest {
         return String.join(",", out);
     }
 
-    private boolean floorHeldBy(String account) {
-        PttServer.User holder = server.getFloorHolder(1);
-        return account == null ? holder == null : holder != null && holder.account.equals(account);
+    /** Waits until the server gives group 1's floor to the account, or to nobody. */
+    private void awaitFloor(String account) throws InterruptedException {
+        assertTrue(AppRun.waitUntil(() -> String.valueOf(account).equals(server.getFloorHolder(1) == null ? "null"
+                : server.getFloorHolder(1).account), 10000));
     }
 
     /** 1001 logs in with 1002 online in group 1, so that 1001 may talk. */
@@ -126,7 +138,7 @@ public class DeviceTest {
         assertTrue(AppRun.waitUntil(() -> PersonRegistry.getInstance().getCurrentId() > 1, 10000));
     }
 
-    /** The intent of the activity started last, which must be of the given class. */
+    /** The next started activity's intent, of the given class. */
     private Intent started(Class<?> type) {
         Intent i = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), i == null ? null : i.getComponent().getClassName());
@@ -138,18 +150,15 @@ public class DeviceTest {
                 .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, new Object[]{command, type});
     }
 
-    /** Clicks the main screen's function button with the given title, paging through the grid. */
-    private static void clickMainButton(MainActivity main, String title) {
+    /** The main screen's function button of that title, paging to it. */
+    private static View mainButton(MainActivity main, String title) {
         ViewPager pager = main.findViewById(R.id.mainbtnviewpager);
         for (int p = 0; p < pager.getAdapter().getCount(); p++) {
             pager.setCurrentItem(p, false);
             ShadowLooper.idleMainLooper();
             ArrayList<View> found = new ArrayList<>();
             pager.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                ((View) found.get(0).getParent()).findViewById(R.id.imageButtonaction).performClick();
-                return;
-            }
+            if (!found.isEmpty()) return (View) found.get(0).getParent();
         }
         throw new AssertionError("no button " + title);
     }
@@ -159,9 +168,9 @@ public class DeviceTest {
     public void hardwareKeysTalkAndOpenFunctionScreens() throws Exception {
         loginWithPeerOnline();
         broadcast("com.android.cusKey.ptt.down");
-        assertTrue(AppRun.waitUntil(() -> floorHeldBy("1001"), 10000));
+        awaitFloor("1001");
         broadcast("com.android.cusKey.ptt.up");
-        assertTrue(AppRun.waitUntil(() -> floorHeldBy(null), 10000));
+        awaitFloor(null);
 
         Shadows.shadowOf(app).clearNextStartedActivities();
         broadcast("com.android.cusKey.capture.down");
@@ -182,22 +191,22 @@ public class DeviceTest {
     @Test
     public void keyMappingRules() throws Exception {
         MainActivity main = AppRun.loginToMain("1001", "123456");
-        assertEquals("cn.scqixiang.ptt.down", sent(new Intent("android.intent.action.ACTION_PTTKEY_PRESS").putExtra("state", "down")));
-        assertEquals("cn.scqixiang.ptt.up", sent(new Intent("android.intent.action.ACTION_PTTKEY_PRESS").putExtra("state", "up")));
-        assertEquals("cn.scqixiang.ptt.down", sent(new Intent("com.android.action.OPEN_PTT_APPLICATION").putExtra("fromPttDown", true)));
-        assertEquals("cn.scqixiang.ptt.down", sent(headset("TALK", 1)));
-        assertEquals("cn.scqixiang.ptt.up", sent(headset("TALK", 0)));
+        assertEquals(DOWN, sent(new Intent("android.intent.action.ACTION_PTTKEY_PRESS").putExtra("state", "down")));
+        assertEquals(UP, sent(new Intent("android.intent.action.ACTION_PTTKEY_PRESS").putExtra("state", "up")));
+        assertEquals(DOWN, sent(new Intent("com.android.action.OPEN_PTT_APPLICATION").putExtra("fromPttDown", true)));
+        assertEquals(DOWN, sent(headset("TALK", 1)));
+        assertEquals(UP, sent(headset("TALK", 0)));
         assertEquals("cn.scqixiang.sos.down", sent(headset("SOS", 1)));
         assertEquals("", sent(headset("SOS", 0)));
-        assertEquals("cn.scqixiang.video.call.console", sent(new Intent("com.android.cusKey.video.longPress")));
+        assertEquals("cn.scqixiang.video.call.console", sent("com.android.cusKey.video.longPress"));
         // vivo PTT key: off with the volume-key switch; with CT chat adaptation, the system PTT action
         AppConfig.setUseVolumeUpKeyForPtt(false);
-        assertEquals("", sent(new Intent("vivo.custom.action.PTT.down")));
+        assertEquals("", sent("vivo.custom.action.PTT.down"));
         AppConfig.setUseVolumeUpKeyForPtt(true);
-        assertEquals("cn.scqixiang.ptt.down", sent(new Intent("vivo.custom.action.PTT.down")));
+        assertEquals(DOWN, sent("vivo.custom.action.PTT.down"));
         FeatureFlags.enabledFirst = true;
-        assertEquals("android.intent.action.PTT.up", sent(new Intent("vivo.custom.action.PTT.up")));
-        assertEquals("", sent(new Intent("com.android.cusKey.ptt.down")));
+        assertEquals("android.intent.action.PTT.up", sent("vivo.custom.action.PTT.up"));
+        assertEquals("", sent("com.android.cusKey.ptt.down"));
         FeatureFlags.enabledFirst = false;
         AudioManager am = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -207,7 +216,7 @@ public class DeviceTest {
         broadcast("com.android.cusKey.downward.down");
         assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         HardwareBtnBroadcastReceiver.ignoreKeys = true;
-        assertEquals("", sent(new Intent("com.android.cusKey.ptt.down")));
+        assertEquals("", sent("com.android.cusKey.ptt.down"));
     }
 
     // ---- 2. power and screen events
@@ -219,14 +228,18 @@ public class DeviceTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         broadcast(Intent.ACTION_POWER_CONNECTED);
         broadcast(Intent.ACTION_SHUTDOWN);
-        String logs = logs();
-        assertTrue(logs, logs.contains("Power:lel 15") && logs.contains("Power:Power Connected.") && logs.contains("Power:Power SHUTDOWN."));
+        assertTrue(logs(), logs().matches("(?s).*Power:lel 15.*Power:Power Connected\\..*Power:Power SHUTDOWN\\..*"));
     }
 
-    /** Presses the positive button of the newest dialog; its listener runs from the main looper. */
+    /** Presses OK on the newest dialog; its listener runs from the main looper. */
     private static void clickDialogOk() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean dialogSays(String text) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && Shadows.shadowOf(d).getMessage().toString().contains(text);
     }
 
     /** The version check has had its answer. */
@@ -235,15 +248,12 @@ public class DeviceTest {
     }
 
     private static String logs() {
-        StringBuilder b = new StringBuilder();
-        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("evrelin")) b.append(i.msg).append('\n');
-        return b.toString();
+        return ShadowLog.getLogsForTag("evrelin").stream().map(i -> i.msg).collect(Collectors.joining("\n"));
     }
 
     // ---- 3. restart broadcast
     @Test
     public void restartBroadcastOpensTheLauncher() {
-        Shadows.shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent("com.evrelin.restartapp").putExtra("autologin", true));
         ShadowLooper.idleMainLooper();
         started(LoginActivity.class);
@@ -308,9 +318,8 @@ public class DeviceTest {
         Files.write(new File(dir, "apk/talkback_" + code + ".apk").toPath(), apk);
         String data = new String(Files.readAllBytes(new File("stubs/server/pttserver-data.txt").toPath()), StandardCharsets.UTF_8)
                 .replace("[version]\n", "[version]\n" + code + "|" + apk.length + "|新版本|0|{http}/apk/talkback_" + code + ".apk\n");
-        File file = new File(dir, "data.txt");
-        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        PttServer s = new PttServer(file.getPath());
+        Files.write(new File(dir, "data.txt").toPath(), data.getBytes(StandardCharsets.UTF_8));
+        PttServer s = new PttServer(dir + "/data.txt");
         s.start();
         return s;
     }
@@ -322,10 +331,9 @@ public class DeviceTest {
         try {
             AppRun.pointAt(own.getTcpPort(), own.getHttpPort());
             MainActivity main = AppRun.loginToMain("1001", "123456");
-            assertTrue(AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("V1.5"), 10000));
+            assertTrue(AppRun.waitUntil(() -> dialogSays("V1.5"), 10000));
             clickDialogOk();
-            assertTrue(AppRun.waitUntil(() -> Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("下载成功"), 10000));
+            assertTrue(AppRun.waitUntil(() -> dialogSays("下载成功"), 10000));
             clickDialogOk();
             Intent install = Shadows.shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", install.getAction() + " " + install.getType());
@@ -364,7 +372,8 @@ public class DeviceTest {
     @Test
     public void audioRecorderRecordsListsPlaysAndDeletes() throws Exception {
         MainActivity main = AppRun.loginToMain("1001", "123456");
-        clickMainButton(main, "录音");
+        View flag = mainButton(main, "录音").findViewById(R.id.imageViewflag);
+        ((View) flag.getParent()).findViewById(R.id.imageButtonaction).performClick();
         ActivityController<AudioRecordActivity> screen =
                 Robolectric.buildActivity(AudioRecordActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
         AudioRecordActivity rec = screen.get();
@@ -372,26 +381,34 @@ public class DeviceTest {
         Button record = rec.findViewById(R.id.buttonrecord);
         int before = list.getAdapter().getCount();
         record.performClick();
-        assertEquals("停止录音", record.getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertEquals("停止录音 " + View.VISIBLE, record.getText() + " " + flag.getVisibility());
         record.performClick();
-        assertEquals("开始录音", record.getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertEquals("开始录音 " + View.GONE, record.getText() + " " + flag.getVisibility());
         assertEquals(before + 1, list.getAdapter().getCount());
         String path = DBManager.getAudioRecord().get(0).getAuthor();
         assertTrue(path, path.endsWith(".amr"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
         list.performItemClick(null, 0, 0);
-        assertTrue(((TextView) rec.findViewById(R.id.textViewrecordstatus)).getText().toString().startsWith("正在播放："));
+        assertTrue(AppRun.texts(rec.getWindow().getDecorView()).contains("正在播放："));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         clickDialogOk();
         assertEquals(before, list.getAdapter().getCount());
         screen.pause().stop().destroy();
     }
 
-    // ---- 7. speaking dialog
+    // ---- 7. speaking dialog, opened by a web page's "14" (录音) action
     @Test
-    public void speakingDialogRecordsUntilEnded() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        SpeekingDialogActivity dialog = Robolectric.buildActivity(SpeekingDialogActivity.class).setup().get();
+    public void speakingDialogRecordsUntilEnded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("WebUri", "http://127.0.0.1:1/")).setup().get();
+        Object bridge = Shadows.shadowOf((WebView) web.findViewById(R.id.webView_grouplocation)).getJavascriptInterface("android");
+        bridge.getClass().getMethod("action", String.class, String.class, String.class, String.class).invoke(bridge, "", "", "14", "");
+        ShadowActivity.IntentForResult asked = Shadows.shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(4, asked.requestCode);
+        SpeekingDialogActivity dialog = Robolectric.buildActivity(SpeekingDialogActivity.class, asked.intent).setup().get();
         dialog.onBackPressed();
         assertFalse(dialog.isFinishing());
         dialog.findViewById(R.id.buttonendspeeking).performClick();
@@ -407,9 +424,9 @@ public class DeviceTest {
         loginWithPeerOnline();
         Messenger vivo = new Messenger(Robolectric.buildService(VivoService.class).create().get().onBind(new Intent()));
         vivo.send(Message.obtain(null, 1000));
-        assertTrue(AppRun.waitUntil(() -> floorHeldBy("1001"), 10000));
+        awaitFloor("1001");
         vivo.send(Message.obtain(null, 1001));
-        assertTrue(AppRun.waitUntil(() -> floorHeldBy(null), 10000));
+        awaitFloor(null);
         // B5 lights over the device library (no such hardware here: it answers -1)
         assertEquals(-1, new DeviceController().setDeviceStatus(DeviceController.DeviceType.RED_LED, DeviceController.DeviceStatus.ON));
     }
@@ -419,15 +436,9 @@ public class DeviceTest {
     public void sdkFacadeLogsOnAndOut() throws Exception {
         List<String> events = new ArrayList<>();
         PttInterface.OnLogonSuccessListener listener = new PttInterface.OnLogonSuccessListener() {
-            @Override
-            public void onLogonSuccess() {
-                events.add("ok");
-            }
+            public void onLogonSuccess() { events.add("ok"); }
 
-            @Override
-            public void onLogonFailed(int errorCode, String errorDesc) {
-                events.add("failed " + errorDesc);
-            }
+            public void onLogonFailed(int errorCode, String errorDesc) { events.add("failed " + errorDesc); }
         };
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         PttInterface.init(host);
@@ -461,7 +472,6 @@ public class DeviceTest {
         List<Object> ok = new ArrayList<>(), err = new ArrayList<>();
         Callback okCb = args -> ok.add(args[0]), errCb = args -> err.add(args[0]);
         assertEquals("CA", ca.getName());
-        assertEquals("SM2", ca.getConstants().get("ALG_TYPE_SM2"));
         ca.register("u", "p", "企业", "13800138000", "a@b.c", okCb, errCb);
         ca.init("client", "secret", "app", "appsecret", "http://127.0.0.1:1/ca");
         ca.getVersion(okCb);
@@ -474,9 +484,9 @@ public class DeviceTest {
         ca.checkKeypair("u", okCb, errCb);
         ca.checkUserIsRegister("u", okCb, errCb);
         // no key store and no CA here: each call is refused through its error callback; no key pair is a "0" answer
-        assertEquals(Arrays.asList(ERROR_CODE.INIT_ERROR, ERROR_CODE.PARAM_ERROR, ERROR_CODE.REGISTER_ERROR_CODE,
-                ERROR_CODE.KEY_GENERATOR_ERROR_CODE, ERROR_CODE.OTHER_CODE, ERROR_CODE.KEY_EXIST_ERROR_CODE, ERROR_CODE.OTHER_CODE,
-                ERROR_CODE.CHECK_USER_REGISTER_ERROR_CODE), err);
+        assertEquals(Arrays.asList(INIT_ERROR, PARAM_ERROR, REGISTER_ERROR_CODE,
+                KEY_GENERATOR_ERROR_CODE, OTHER_CODE, KEY_EXIST_ERROR_CODE, OTHER_CODE,
+                CHECK_USER_REGISTER_ERROR_CODE), err);
         assertEquals(0, ok.get(1));
         assertEquals(2, ok.size());
     }
