@@ -185,6 +185,9 @@ public class DeviceTest {
         broadcast("com.android.cusKey.audio.down");
         assertTrue(recorder.get().isFinishing());
         recorder.pause().stop().destroy();
+        broadcast("com.android.cusKey.video.longPress");
+        // the call goes out to the command center, which the server finds offline
+        assertTrue(AppRun.waitUntil(() -> dialogSays("对方不在线"), 10000));
     }
 
     /** Which key broadcast becomes which app action, under the volume-key and adaptation switches. */
