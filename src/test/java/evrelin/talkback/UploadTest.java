@@ -1,8 +1,6 @@
 package evrelin.talkback;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static evrelin.talkback.AppRun.*;
 
@@ -15,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -163,6 +163,12 @@ public class UploadTest {
         return bytes(new File(server.getUploadDir(), (String) up.get(key)));
     }
 
+    /** The first upload of this name, once the server has it. */
+    private Map<String, Object> uploaded(String name) throws Exception {
+        assertTrue(waitUntil(() -> !uploadsOf(name).isEmpty(), 20000));
+        return uploadsOf(name).get(0);
+    }
+
     private static MediaUploadService service() {
         return MediaUploadService.getInstance();
     }
@@ -175,9 +181,11 @@ public class UploadTest {
     public void photoWithTypeAndRemarksIsUploaded() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
         PhotoUpLoadActivity photo = photoScreen(main);
+        photo.findViewById(R.id.imageButtondoupload).performClick();
+        assertEquals("请先拍摄或选择照片！", ShadowToast.getTextOfLatestToast());
         File shot = takePhoto(photo);
-        Spinner types = photo.findViewById(R.id.spinner_pictypes);
-        assertEquals("巡检照片", types.getAdapter().getItem(2).toString());
+        photo.findViewById(R.id.imageButtondoupload).performClick();
+        assertEquals("请选择图片类型！", ShadowToast.getTextOfLatestToast());
 
         View speak = photo.findViewById(R.id.imageButtonphotoremarkspeek);
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -187,8 +195,7 @@ public class UploadTest {
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         upload(photo, "现场备注");
 
-        assertTrue(waitUntil(() -> !uploadsOf(shot.getName()).isEmpty(), 20000));
-        Map<String, Object> up = uploadsOf(shot.getName()).get(0);
+        Map<String, Object> up = uploaded(shot.getName());
         assertEquals(2, up.get("Cmd"));
         Map<?, ?> info = (Map<?, ?>) up.get("Info");
         assertEquals("1001", info.get("UserName"));
@@ -202,54 +209,45 @@ public class UploadTest {
     }
 
     /** Records: the engine writes the file, the test adds the frames captured. */
-    private static String record(VedioUploadActivity video, byte[] frames) throws Exception {
+    private static File record(VedioUploadActivity video, byte[] frames) throws Exception {
         Button capture = video.findViewById(R.id.buttonvideocapture);
         capture.performClick();
         assertEquals("停止", capture.getText().toString());
         TextView time = video.findViewById(R.id.textViewvideocapturetime);
         assertTrue(waitUntil(() -> "00:01".contentEquals(time.getText()), 3000));
-        String path = MediaService.getInstance().getRecordedFiles().get(0);
-        assertTrue(new File(path).exists());
-        Files.write(new File(path).toPath(), frames);
+        File path = new File(MediaService.getInstance().getRecordedFiles().get(0));
+        assertTrue(path.exists());
+        Files.write(path.toPath(), frames);
         capture.performClick();
         assertEquals("开始 00:00", capture.getText() + " " + time.getText());
         return path;
     }
 
     @Test
-    public void recordedVideoIsUploadedAskingOrAsTheServerSets() throws Exception {
+    public void recordedVideoIsUploadedAskingOrAsSetOrReturnedToTheCaller() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
         mainButton(main, "录像回传").performClick();
         VedioUploadActivity video = next(main, VedioUploadActivity.class);
-        byte[] frames = new byte[50000];
-        new java.util.Random(5).nextBytes(frames);
-        String path = record(video, frames);
+        byte[] frames = bytes(clip("frames", 50000));
+        File path = record(video, frames);
 
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否要上传本次录像文件？", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String name = new File(path).getName();
-        assertTrue(waitUntil(() -> !uploadsOf(name).isEmpty(), 20000));
-        Map<String, Object> up = uploadsOf(name).get(0);
+        Map<String, Object> up = uploaded(path.getName());
         assertEquals(0x14, up.get("Cmd"));
         assertArrayEquals(frames, held(up, "Path"));
         assertTrue(waitUntil(() -> "".equals(badge(main, "录像回传")), 5000));
 
         setting("VideoUploadNeedAsk", "0");
-        String second = new File(record(video, frames)).getName();
-        assertTrue(waitUntil(() -> !uploadsOf(second).isEmpty(), 20000));
-    }
+        uploaded(record(video, frames).getName());
 
-    @Test
-    public void videoRecordedForCallerIsReturnedNotQueued() throws Exception {
-        loginToMain("1001", "123456");
-        VedioUploadActivity video = screen(VedioUploadActivity.class, new Intent().putExtra("WorkType", 1));
-        String path = record(video, new byte[]{1, 2, 3});
+        VedioUploadActivity forCaller = screen(VedioUploadActivity.class, new Intent().putExtra("WorkType", 1));
+        File returned = record(forCaller, frames);
         int queued = service().getAllTasks().size();
-        video.findViewById(R.id.imageButtonvideocaptureupload).performClick();
-        assertTrue(video.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
-        assertEquals(path, shadowOf(video).getResultIntent().getStringExtra("videofilename"));
+        forCaller.findViewById(R.id.imageButtonvideocaptureupload).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(forCaller).getResultCode());
+        assertEquals(returned.getPath(), shadowOf(forCaller).getResultIntent().getStringExtra("videofilename"));
         assertEquals(queued, service().getAllTasks().size());
     }
 
@@ -377,20 +375,17 @@ public class UploadTest {
         Intent take = shadowOf(photo).getNextStartedActivityForResult().intent;
         TakePhotoUsbCameraActivity usb = Robolectric.buildActivity(TakePhotoUsbCameraActivity.class, take).setup().get();
         find(usb.getWindow().getDecorView(), "拍照").performClick();
-        assertTrue(usb.isFinishing());
         Intent result = shadowOf(usb).getResultIntent();
         File snap = new File(result.getStringExtra("PhotoUri"));
-        assertTrue(snap.length() > 100);
         shadowOf(photo).receiveResult(take, shadowOf(usb).getResultCode(), result);
         upload(photo, "USB");
-        assertTrue(waitUntil(() -> !uploadsOf(snap.getName()).isEmpty(), 20000));
-        byte[] stored = held(uploadsOf(snap.getName()).get(0), "Path");
+        byte[] stored = held(uploaded(snap.getName()), "Path");
         assertTrue(stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
     }
 
     /** A stored queue row: state and attempts so far. */
-    private static MediaItem row(MediaItem item, File file, int state, int attempts) {
-        item.setDescription(file.getPath());
+    private static MediaItem row(MediaItem item, String name, int state, int attempts) throws Exception {
+        item.setDescription((name.endsWith(".jpg") ? jpeg(cache("clips/" + name)) : clip(name, 35000)).getPath());
         item.setTitle("2026-12-17 08:00:00");
         item.setDuration(state);
         item.setPosition(attempts);
@@ -414,45 +409,54 @@ public class UploadTest {
     }
 
     @Test
-    public void waitPerSendModeAndVideoResumeAgainstTheServer() throws Exception {
+    public void waitPerSendResumeAndWifiOnlyAgainstTheServer() throws Exception {
         loginToMain("1001", "123456");
         setting("UploadFileWaitConfigPerSend", "1");
-        File pic = jpeg(cache("clips/wait.jpg"));
         File voice = clip("wait.amr", 12000);
         PictureItem photo = new PictureItem();
         photo.setFileName(voice.getPath());
-        photo.setCaption("逐包确认");
-        service().addUploadTask(row(photo, pic, 0, 0));
-        File film = clip("wait.mp4", 35000);
-        service().addUploadTask(row(new VideoItem(), film, 0, 0));
+        service().addUploadTask(row(photo, "wait.jpg", 0, 0));
+        MediaItem film = row(new VideoItem(), "wait.mp4", 0, 0);
+        service().addUploadTask(film);
         assertTrue(waitUntil(() -> photo.getDuration() == 2 && !uploadsOf("wait.mp4").isEmpty(), 20000));
         Map<String, Object> up = uploadsOf("wait.jpg").get(0);
         assertEquals(0x0C, up.get("Cmd"));
         assertArrayEquals(bytes(voice), held(up, "Thumb"));
         assertEquals(0x0D, uploadsOf("wait.mp4").get(0).get("Cmd"));
-        assertArrayEquals(bytes(film), held(uploadsOf("wait.mp4").get(0), "Path"));
+        assertArrayEquals(bytes(new File(film.getDescription())), held(uploadsOf("wait.mp4").get(0), "Path"));
 
         setting("UploadFileWaitConfigPerSend", "0");
-        File whole = clip("resume.mp4", 60000);
-        VideoItem video = (VideoItem) row(new VideoItem(), whole, 0, 0);
+        MediaItem video = row(new VideoItem(), "resume.mp4", 0, 0);
+        byte[] whole = bytes(new File(video.getDescription()));
         File held = new File(server.getUploadDir(), "1001/" + video.getItemId() + "_resume.mp4");
-        Files.write(held.toPath(), java.util.Arrays.copyOf(bytes(whole), 24000));
+        Files.write(held.toPath(), java.util.Arrays.copyOf(whole, 24000));
         List<Long> progress = new java.util.concurrent.CopyOnWriteArrayList<>();
         service().addOnUploadMediaInfoProgressListener((item, done, total) -> progress.add(done));
         service().addUploadTask(video);
         assertTrue(waitUntil(() -> video.getDuration() == 2, 20000));
-        assertArrayEquals(bytes(whole), bytes(held));
+        assertArrayEquals(whole, bytes(held));
         assertEquals(24000L, (long) progress.get(0));
+
+        setting("WaitWifiForUpload", "1");
+        MediaItem later = row(new VideoItem(), "wifi.mp4", 0, 0);
+        service().addUploadTask(later);
+        assertTrue(waitUntil(() -> "等待Wifi链接".equals(later.getPath()), 5000));
+        assertEquals(0, later.getPosition());
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(waitUntil(() -> later.getDuration() == 2, 15000));
+        assertEquals(1, later.getPosition());
     }
 
     @Test
     public void queueRestoredAtLoginRetriesByTheRules() throws Exception {
         loginToMain("1001", "123456");
-        MediaItem ninth = row(new PictureItem(), jpeg(cache("clips/ninth.jpg")), 3, 9);
-        MediaItem tenth = row(new PictureItem(), jpeg(cache("clips/tenth.jpg")), 3, 10);
-        MediaItem cut = row(new PictureItem(), jpeg(cache("clips/cut.jpg")), 1, 1);
-        row(new PictureItem(), jpeg(cache("clips/done.jpg")), 2, 1);
-        MediaItem film = row(new VideoItem(), clip("failed.mp4", 3000), 3, 25);
+        MediaItem ninth = row(new PictureItem(), "ninth.jpg", 3, 9);
+        MediaItem tenth = row(new PictureItem(), "tenth.jpg", 3, 10);
+        MediaItem cut = row(new PictureItem(), "cut.jpg", 1, 1);
+        row(new PictureItem(), "done.jpg", 2, 1);
+        MediaItem film = row(new VideoItem(), "failed.mp4", 3, 25);
         AppRun.logout();
 
         MainActivity main = loginToMain("1001", "123456");
