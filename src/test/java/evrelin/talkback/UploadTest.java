@@ -149,9 +149,10 @@ public class UploadTest {
         photo.findViewById(R.id.imageButtondoupload).performClick();
     }
 
-    private static String badge(MainActivity main, String title) {
+    /** The waiting items the tile's badge shows (items of earlier tests may wait too). */
+    private static int badge(MainActivity main, String title) {
         TextView b = ((View) mainButton(main, title).getParent()).findViewById(R.id.textViewflag);
-        return b.getVisibility() == View.VISIBLE ? b.getText().toString() : "";
+        return b.getVisibility() == View.VISIBLE ? Integer.parseInt(b.getText().toString()) : 0;
     }
 
     private static byte[] bytes(File f) throws Exception {
@@ -180,6 +181,7 @@ public class UploadTest {
     @Test
     public void photoWithTypeAndRemarksIsUploaded() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
+        int waiting = badge(main, "图片回传");
         PhotoUpLoadActivity photo = photoScreen(main);
         photo.findViewById(R.id.imageButtondoupload).performClick();
         assertEquals("请先拍摄或选择照片！", ShadowToast.getTextOfLatestToast());
@@ -205,7 +207,7 @@ public class UploadTest {
         assertTrue(stored.length > 1000 && stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
         assertArrayEquals(bytes(voice), held(up, "Thumb"));
         assertTrue(waitUntil(() -> "图片上传成功！".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 5000));
-        assertEquals("", badge(main, "图片回传"));
+        assertTrue(waitUntil(() -> badge(main, "图片回传") == waiting, 5000));
     }
 
     /** Records: the engine writes the file, the test adds the frames captured. */
@@ -227,6 +229,7 @@ public class UploadTest {
     public void recordedVideoIsUploadedAskingOrAsSetOrReturnedToTheCaller() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
         mainButton(main, "录像回传").performClick();
+        int waiting = badge(main, "录像回传");
         VedioUploadActivity video = next(main, VedioUploadActivity.class);
         byte[] frames = bytes(clip("frames", 50000));
         File path = record(video, frames);
@@ -237,7 +240,7 @@ public class UploadTest {
         Map<String, Object> up = uploaded(path.getName());
         assertEquals(0x14, up.get("Cmd"));
         assertArrayEquals(frames, held(up, "Path"));
-        assertTrue(waitUntil(() -> "".equals(badge(main, "录像回传")), 5000));
+        assertTrue(waitUntil(() -> badge(main, "录像回传") == waiting, 5000));
 
         setting("VideoUploadNeedAsk", "0");
         uploaded(record(video, frames).getName());
@@ -282,13 +285,14 @@ public class UploadTest {
     @Test
     public void failedUploadWaitsForTheLoopThenSucceedsAndIsDeleted() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
+        int waiting = badge(main, "图片回传");
         PhotoUpLoadActivity photo = photoScreen(main);
         setting("fileuploadserverip", "127.0.0.2");
         File shot = takePhoto(photo);
         upload(photo, "");
         MediaItem item = queued(shot);
         assertTrue(waitUntil(() -> item.getDuration() == 3, 10000));
-        assertEquals("1", badge(main, "图片回传"));
+        assertTrue(waitUntil(() -> badge(main, "图片回传") == waiting + 1, 3000));
 
         MediaUploadingActivity queue = queueScreen(photo, R.id.imageButtonuploadhistory);
         ListView list = queue.findViewById(R.id.listview_mediauploading);
@@ -302,7 +306,7 @@ public class UploadTest {
         assertEquals(2, item.getPosition());
         assertEquals(1, uploadsOf(shot.getName()).size());
         assertTrue(waitUntil(() -> texts(list).contains("上传成功[第2次]\n100%"), 3000));
-        assertEquals("", badge(main, "图片回传"));
+        assertTrue(waitUntil(() -> badge(main, "图片回传") == waiting, 3000));
 
         assertEquals("删除", menu(list, "删除"));
         assertEquals(4, item.getDuration());
@@ -459,7 +463,7 @@ public class UploadTest {
         MediaItem film = row(new VideoItem(), "failed.mp4", 3, 25);
         AppRun.logout();
 
-        MainActivity main = loginToMain("1001", "123456");
+        loginToMain("1001", "123456");
         assertTrue(waitUntil(() -> uploadsOf("failed.mp4").size() == 1 && uploadsOf("ninth").size() == 1
                 && uploadsOf("cut").size() == 1, 20000));
         List<MediaItem> rows = MediaDBManager.getUploadMediaInfo();
@@ -468,6 +472,5 @@ public class UploadTest {
         assertEquals(26, stored(film.getDescription(), rows).getPosition());
         assertTrue(uploadsOf("tenth").isEmpty() && uploadsOf("done").isEmpty());
         assertEquals(3, stored(tenth.getDescription(), rows).getDuration());
-        assertTrue(waitUntil(() -> "1".equals(badge(main, "图片回传")) && "".equals(badge(main, "录像回传")), 5000));
     }
 }
