@@ -556,9 +556,8 @@ public class AppConfig extends ConfigHelper {
     private static int fileUploadServerPort = 0;
 
     public static int getFileUploadServerPort() {
-        if (fileUploadServerPort == 0) {
-            fileUploadServerPort = SessionState.getInstance().getConfigInt("fileuploadserverport",5632);
-        }
+        // Read on each call: a call before the server's settings are loaded must not fix the default.
+        fileUploadServerPort = SessionState.getInstance().getConfigInt("fileuploadserverport",5632);
         return fileUploadServerPort;
     }
 
