@@ -135,7 +135,7 @@ public class UploadTest {
     /** The camera app answers the capture intent with the file it wrote. */
     private static File takePhoto(PhotoUpLoadActivity photo) throws Exception {
         photo.findViewById(R.id.buttontakephont).performClick();
-        Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+        var camera = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = jpeg(new File(MediaStoreStandIn.scanned));
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
@@ -182,7 +182,7 @@ public class UploadTest {
     public void photoWithTypeAndRemarksIsUploaded() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
         int waiting = badge(main, "图片回传");
-        PhotoUpLoadActivity photo = photoScreen(main);
+        var photo = photoScreen(main);
         photo.findViewById(R.id.imageButtondoupload).performClick();
         assertEquals("请先拍摄或选择照片！", ShadowToast.getTextOfLatestToast());
         File shot = takePhoto(photo);
@@ -197,9 +197,9 @@ public class UploadTest {
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         upload(photo, "现场备注");
 
-        Map<String, Object> up = uploaded(shot.getName());
+        var up = uploaded(shot.getName());
         assertEquals(2, up.get("Cmd"));
-        Map<?, ?> info = (Map<?, ?>) up.get("Info");
+        var info = (Map<?, ?>) up.get("Info");
         assertEquals("1001", info.get("UserName"));
         assertEquals("现场备注", info.get("Remark"));
         assertEquals(2, ((Number) info.get("PicType")).intValue());
@@ -230,14 +230,14 @@ public class UploadTest {
         MainActivity main = loginToMain("1001", "123456");
         mainButton(main, "录像回传").performClick();
         int waiting = badge(main, "录像回传");
-        VedioUploadActivity video = next(main, VedioUploadActivity.class);
+        var video = next(main, VedioUploadActivity.class);
         byte[] frames = bytes(clip("frames", 50000));
         File path = record(video, frames);
 
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        var ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否要上传本次录像文件？", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Map<String, Object> up = uploaded(path.getName());
+        var up = uploaded(path.getName());
         assertEquals(0x14, up.get("Cmd"));
         assertArrayEquals(frames, held(up, "Path"));
         assertTrue(waitUntil(() -> badge(main, "录像回传") == waiting, 5000));
@@ -245,7 +245,7 @@ public class UploadTest {
         setting("VideoUploadNeedAsk", "0");
         uploaded(record(video, frames).getName());
 
-        VedioUploadActivity forCaller = screen(VedioUploadActivity.class, new Intent().putExtra("WorkType", 1));
+        var forCaller = screen(VedioUploadActivity.class, new Intent().putExtra("WorkType", 1));
         File returned = record(forCaller, frames);
         int queued = service().getAllTasks().size();
         forCaller.findViewById(R.id.imageButtonvideocaptureupload).performClick();
@@ -286,7 +286,7 @@ public class UploadTest {
     public void failedUploadWaitsForTheLoopThenSucceedsAndIsDeleted() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
         int waiting = badge(main, "图片回传");
-        PhotoUpLoadActivity photo = photoScreen(main);
+        var photo = photoScreen(main);
         setting("fileuploadserverip", "127.0.0.2");
         File shot = takePhoto(photo);
         upload(photo, "");
@@ -294,7 +294,7 @@ public class UploadTest {
         assertTrue(waitUntil(() -> item.getDuration() == 3, 10000));
         assertTrue(waitUntil(() -> badge(main, "图片回传") == waiting + 1, 3000));
 
-        MediaUploadingActivity queue = queueScreen(photo, R.id.imageButtonuploadhistory);
+        var queue = queueScreen(photo, R.id.imageButtonuploadhistory);
         ListView list = queue.findViewById(R.id.listview_mediauploading);
         assertTrue(waitUntil(() -> texts(list).contains("等待重试[2]\n连接服务器失败,请重试！"), 3000));
         Thread.sleep(3000);
@@ -317,11 +317,11 @@ public class UploadTest {
     @Test
     public void pickedPhotoGoneIsStoppedThenViewedAndRetriedFromTheQueue() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
-        PhotoUpLoadActivity photo = photoScreen(main);
+        var photo = photoScreen(main);
         File picked = jpeg(cache("gallery/picked.jpg"));
         MediaStoreStandIn.picked = picked.getPath();
         photo.findViewById(R.id.buttongetpictures).performClick();
-        Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
+        var pick = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertTrue(picked.delete());
@@ -329,7 +329,7 @@ public class UploadTest {
         MediaItem item = queued(picked);
         assertTrue(waitUntil(() -> item.getDuration() == 5, 10000));
 
-        MediaUploadingActivity queue = queueScreen(photo, R.id.imageButtonuploadhistory);
+        var queue = queueScreen(photo, R.id.imageButtonuploadhistory);
         ListView list = queue.findViewById(R.id.listview_mediauploading);
         assertTrue(waitUntil(() -> texts(list).contains("上传失败！\n图片不存在"), 3000));
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -337,7 +337,7 @@ public class UploadTest {
 
         jpeg(picked);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent view = shadowOf(queue).getNextStartedActivity();
+        var view = shadowOf(queue).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(picked.getPath(), view.getData().getPath());
         assertEquals("删除 重新上传", menu(list, "重新上传"));
@@ -349,15 +349,15 @@ public class UploadTest {
     @Test
     public void viewersShowImageAndPlayVideoByPath() throws Exception {
         File pic = jpeg(cache("view/p.jpg"));
-        ViewImageActivity image = screen(ViewImageActivity.class, new Intent().putExtra("imageurl", pic.getPath()));
-        BitmapDrawable shown = (BitmapDrawable) ((ImageView) image.findViewById(R.id.imageView_virwimage_pic)).getDrawable();
+        var image = screen(ViewImageActivity.class, new Intent().putExtra("imageurl", pic.getPath()));
+        var shown = (BitmapDrawable) ((ImageView) image.findViewById(R.id.imageView_virwimage_pic)).getDrawable();
         assertEquals(320, shown.getBitmap().getWidth());
 
         File clip = cache("view/c.mp4");
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
-        ViewVideoActivity player = screen(ViewVideoActivity.class,
+        var player = screen(ViewVideoActivity.class,
                 new Intent().putExtra("videourl", clip.getPath()).putExtra("finishafterplayend", true));
-        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.videoView));
+        var video = shadowOf((VideoView) player.findViewById(R.id.videoView));
         assertEquals(clip.getPath(), video.getVideoPath());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         video.getOnCompletionListener().onCompletion(null);
@@ -374,12 +374,12 @@ public class UploadTest {
         new uvc_camera(main);
         assertTrue(SessionState.getInstance().isReady());
 
-        PhotoUpLoadActivity photo = photoScreen(main);
+        var photo = photoScreen(main);
         photo.findViewById(R.id.buttontakephont).performClick();
-        Intent take = shadowOf(photo).getNextStartedActivityForResult().intent;
-        TakePhotoUsbCameraActivity usb = Robolectric.buildActivity(TakePhotoUsbCameraActivity.class, take).setup().get();
+        var take = shadowOf(photo).getNextStartedActivityForResult().intent;
+        var usb = Robolectric.buildActivity(TakePhotoUsbCameraActivity.class, take).setup().get();
         find(usb.getWindow().getDecorView(), "拍照").performClick();
-        Intent result = shadowOf(usb).getResultIntent();
+        var result = shadowOf(usb).getResultIntent();
         File snap = new File(result.getStringExtra("PhotoUri"));
         shadowOf(photo).receiveResult(take, shadowOf(usb).getResultCode(), result);
         upload(photo, "USB");
@@ -423,7 +423,7 @@ public class UploadTest {
         MediaItem film = row(new VideoItem(), "wait.mp4", 0, 0);
         service().addUploadTask(film);
         assertTrue(waitUntil(() -> photo.getDuration() == 2 && !uploadsOf("wait.mp4").isEmpty(), 20000));
-        Map<String, Object> up = uploadsOf("wait.jpg").get(0);
+        var up = uploadsOf("wait.jpg").get(0);
         assertEquals(0x0C, up.get("Cmd"));
         assertArrayEquals(bytes(voice), held(up, "Thumb"));
         assertEquals(0x0D, uploadsOf("wait.mp4").get(0).get("Cmd"));
@@ -466,7 +466,7 @@ public class UploadTest {
         loginToMain("1001", "123456");
         assertTrue(waitUntil(() -> uploadsOf("failed.mp4").size() == 1 && uploadsOf("ninth").size() == 1
                 && uploadsOf("cut").size() == 1, 20000));
-        List<MediaItem> rows = MediaDBManager.getUploadMediaInfo();
+        var rows = MediaDBManager.getUploadMediaInfo();
         assertEquals(10, stored(ninth.getDescription(), rows).getPosition());
         assertEquals(2, stored(cut.getDescription(), rows).getDuration());
         assertEquals(26, stored(film.getDescription(), rows).getPosition());
