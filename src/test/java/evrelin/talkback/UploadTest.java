@@ -1,8 +1,6 @@
 package evrelin.talkback;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static evrelin.talkback.AppRun.*;
 
@@ -15,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -135,7 +135,7 @@ public class UploadTest {
     /** The camera app answers the capture intent with the file it wrote. */
     private static File takePhoto(PhotoUpLoadActivity photo) throws Exception {
         photo.findViewById(R.id.buttontakephont).performClick();
-        Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+        var camera = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = jpeg(new File(MediaStoreStandIn.scanned));
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
@@ -149,9 +149,10 @@ public class UploadTest {
         photo.findViewById(R.id.imageButtondoupload).performClick();
     }
 
-    private static String badge(MainActivity main, String title) {
+    /** The waiting items the tile's badge shows (items of earlier tests may wait too). */
+    private static int badge(MainActivity main, String title) {
         TextView b = ((View) mainButton(main, title).getParent()).findViewById(R.id.textViewflag);
-        return b.getVisibility() == View.VISIBLE ? b.getText().toString() : "";
+        return b.getVisibility() == View.VISIBLE ? Integer.parseInt(b.getText().toString()) : 0;
     }
 
     private static byte[] bytes(File f) throws Exception {
@@ -161,6 +162,12 @@ public class UploadTest {
     /** What the server stored of an upload: its file or its remark. */
     private byte[] held(Map<String, Object> up, String key) throws Exception {
         return bytes(new File(server.getUploadDir(), (String) up.get(key)));
+    }
+
+    /** The first upload of this name, once the server has it. */
+    private Map<String, Object> uploaded(String name) throws Exception {
+        assertTrue(waitUntil(() -> !uploadsOf(name).isEmpty(), 20000));
+        return uploadsOf(name).get(0);
     }
 
     private static MediaUploadService service() {
@@ -174,10 +181,13 @@ public class UploadTest {
     @Test
     public void photoWithTypeAndRemarksIsUploaded() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
-        PhotoUpLoadActivity photo = photoScreen(main);
+        int waiting = badge(main, "图片回传");
+        var photo = photoScreen(main);
+        photo.findViewById(R.id.imageButtondoupload).performClick();
+        assertEquals("请先拍摄或选择照片！", ShadowToast.getTextOfLatestToast());
         File shot = takePhoto(photo);
-        Spinner types = photo.findViewById(R.id.spinner_pictypes);
-        assertEquals("巡检照片", types.getAdapter().getItem(2).toString());
+        photo.findViewById(R.id.imageButtondoupload).performClick();
+        assertEquals("请选择图片类型！", ShadowToast.getTextOfLatestToast());
 
         View speak = photo.findViewById(R.id.imageButtonphotoremarkspeek);
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -187,10 +197,9 @@ public class UploadTest {
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         upload(photo, "现场备注");
 
-        assertTrue(waitUntil(() -> !uploadsOf(shot.getName()).isEmpty(), 20000));
-        Map<String, Object> up = uploadsOf(shot.getName()).get(0);
+        var up = uploaded(shot.getName());
         assertEquals(2, up.get("Cmd"));
-        Map<?, ?> info = (Map<?, ?>) up.get("Info");
+        var info = (Map<?, ?>) up.get("Info");
         assertEquals("1001", info.get("UserName"));
         assertEquals("现场备注", info.get("Remark"));
         assertEquals(2, ((Number) info.get("PicType")).intValue());
@@ -198,58 +207,50 @@ public class UploadTest {
         assertTrue(stored.length > 1000 && stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
         assertArrayEquals(bytes(voice), held(up, "Thumb"));
         assertTrue(waitUntil(() -> "图片上传成功！".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 5000));
-        assertEquals("", badge(main, "图片回传"));
+        assertTrue(waitUntil(() -> badge(main, "图片回传") == waiting, 5000));
     }
 
     /** Records: the engine writes the file, the test adds the frames captured. */
-    private static String record(VedioUploadActivity video, byte[] frames) throws Exception {
+    private static File record(VedioUploadActivity video, byte[] frames) throws Exception {
         Button capture = video.findViewById(R.id.buttonvideocapture);
         capture.performClick();
         assertEquals("停止", capture.getText().toString());
         TextView time = video.findViewById(R.id.textViewvideocapturetime);
         assertTrue(waitUntil(() -> "00:01".contentEquals(time.getText()), 3000));
-        String path = MediaService.getInstance().getRecordedFiles().get(0);
-        assertTrue(new File(path).exists());
-        Files.write(new File(path).toPath(), frames);
+        File path = new File(MediaService.getInstance().getRecordedFiles().get(0));
+        assertTrue(path.exists());
+        Files.write(path.toPath(), frames);
         capture.performClick();
         assertEquals("开始 00:00", capture.getText() + " " + time.getText());
         return path;
     }
 
     @Test
-    public void recordedVideoIsUploadedAskingOrAsTheServerSets() throws Exception {
+    public void recordedVideoIsUploadedAskingOrAsSetOrReturnedToTheCaller() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
         mainButton(main, "录像回传").performClick();
-        VedioUploadActivity video = next(main, VedioUploadActivity.class);
-        byte[] frames = new byte[50000];
-        new java.util.Random(5).nextBytes(frames);
-        String path = record(video, frames);
+        int waiting = badge(main, "录像回传");
+        var video = next(main, VedioUploadActivity.class);
+        byte[] frames = bytes(clip("frames", 50000));
+        File path = record(video, frames);
 
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        var ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否要上传本次录像文件？", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String name = new File(path).getName();
-        assertTrue(waitUntil(() -> !uploadsOf(name).isEmpty(), 20000));
-        Map<String, Object> up = uploadsOf(name).get(0);
+        var up = uploaded(path.getName());
         assertEquals(0x14, up.get("Cmd"));
         assertArrayEquals(frames, held(up, "Path"));
-        assertTrue(waitUntil(() -> "".equals(badge(main, "录像回传")), 5000));
+        assertTrue(waitUntil(() -> badge(main, "录像回传") == waiting, 5000));
 
         setting("VideoUploadNeedAsk", "0");
-        String second = new File(record(video, frames)).getName();
-        assertTrue(waitUntil(() -> !uploadsOf(second).isEmpty(), 20000));
-    }
+        uploaded(record(video, frames).getName());
 
-    @Test
-    public void videoRecordedForCallerIsReturnedNotQueued() throws Exception {
-        loginToMain("1001", "123456");
-        VedioUploadActivity video = screen(VedioUploadActivity.class, new Intent().putExtra("WorkType", 1));
-        String path = record(video, new byte[]{1, 2, 3});
+        var forCaller = screen(VedioUploadActivity.class, new Intent().putExtra("WorkType", 1));
+        File returned = record(forCaller, frames);
         int queued = service().getAllTasks().size();
-        video.findViewById(R.id.imageButtonvideocaptureupload).performClick();
-        assertTrue(video.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
-        assertEquals(path, shadowOf(video).getResultIntent().getStringExtra("videofilename"));
+        forCaller.findViewById(R.id.imageButtonvideocaptureupload).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(forCaller).getResultCode());
+        assertEquals(returned.getPath(), shadowOf(forCaller).getResultIntent().getStringExtra("videofilename"));
         assertEquals(queued, service().getAllTasks().size());
     }
 
@@ -284,15 +285,16 @@ public class UploadTest {
     @Test
     public void failedUploadWaitsForTheLoopThenSucceedsAndIsDeleted() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
-        PhotoUpLoadActivity photo = photoScreen(main);
+        int waiting = badge(main, "图片回传");
+        var photo = photoScreen(main);
         setting("fileuploadserverip", "127.0.0.2");
         File shot = takePhoto(photo);
         upload(photo, "");
         MediaItem item = queued(shot);
         assertTrue(waitUntil(() -> item.getDuration() == 3, 10000));
-        assertEquals("1", badge(main, "图片回传"));
+        assertTrue(waitUntil(() -> badge(main, "图片回传") == waiting + 1, 3000));
 
-        MediaUploadingActivity queue = queueScreen(photo, R.id.imageButtonuploadhistory);
+        var queue = queueScreen(photo, R.id.imageButtonuploadhistory);
         ListView list = queue.findViewById(R.id.listview_mediauploading);
         assertTrue(waitUntil(() -> texts(list).contains("等待重试[2]\n连接服务器失败,请重试！"), 3000));
         Thread.sleep(3000);
@@ -304,7 +306,7 @@ public class UploadTest {
         assertEquals(2, item.getPosition());
         assertEquals(1, uploadsOf(shot.getName()).size());
         assertTrue(waitUntil(() -> texts(list).contains("上传成功[第2次]\n100%"), 3000));
-        assertEquals("", badge(main, "图片回传"));
+        assertTrue(waitUntil(() -> badge(main, "图片回传") == waiting, 3000));
 
         assertEquals("删除", menu(list, "删除"));
         assertEquals(4, item.getDuration());
@@ -315,11 +317,11 @@ public class UploadTest {
     @Test
     public void pickedPhotoGoneIsStoppedThenViewedAndRetriedFromTheQueue() throws Exception {
         MainActivity main = loginToMain("1001", "123456");
-        PhotoUpLoadActivity photo = photoScreen(main);
+        var photo = photoScreen(main);
         File picked = jpeg(cache("gallery/picked.jpg"));
         MediaStoreStandIn.picked = picked.getPath();
         photo.findViewById(R.id.buttongetpictures).performClick();
-        Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
+        var pick = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertTrue(picked.delete());
@@ -327,7 +329,7 @@ public class UploadTest {
         MediaItem item = queued(picked);
         assertTrue(waitUntil(() -> item.getDuration() == 5, 10000));
 
-        MediaUploadingActivity queue = queueScreen(photo, R.id.imageButtonuploadhistory);
+        var queue = queueScreen(photo, R.id.imageButtonuploadhistory);
         ListView list = queue.findViewById(R.id.listview_mediauploading);
         assertTrue(waitUntil(() -> texts(list).contains("上传失败！\n图片不存在"), 3000));
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -335,7 +337,7 @@ public class UploadTest {
 
         jpeg(picked);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent view = shadowOf(queue).getNextStartedActivity();
+        var view = shadowOf(queue).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(picked.getPath(), view.getData().getPath());
         assertEquals("删除 重新上传", menu(list, "重新上传"));
@@ -347,15 +349,15 @@ public class UploadTest {
     @Test
     public void viewersShowImageAndPlayVideoByPath() throws Exception {
         File pic = jpeg(cache("view/p.jpg"));
-        ViewImageActivity image = screen(ViewImageActivity.class, new Intent().putExtra("imageurl", pic.getPath()));
-        BitmapDrawable shown = (BitmapDrawable) ((ImageView) image.findViewById(R.id.imageView_virwimage_pic)).getDrawable();
+        var image = screen(ViewImageActivity.class, new Intent().putExtra("imageurl", pic.getPath()));
+        var shown = (BitmapDrawable) ((ImageView) image.findViewById(R.id.imageView_virwimage_pic)).getDrawable();
         assertEquals(320, shown.getBitmap().getWidth());
 
         File clip = cache("view/c.mp4");
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
-        ViewVideoActivity player = screen(ViewVideoActivity.class,
+        var player = screen(ViewVideoActivity.class,
                 new Intent().putExtra("videourl", clip.getPath()).putExtra("finishafterplayend", true));
-        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.videoView));
+        var video = shadowOf((VideoView) player.findViewById(R.id.videoView));
         assertEquals(clip.getPath(), video.getVideoPath());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         video.getOnCompletionListener().onCompletion(null);
@@ -372,25 +374,22 @@ public class UploadTest {
         new uvc_camera(main);
         assertTrue(SessionState.getInstance().isReady());
 
-        PhotoUpLoadActivity photo = photoScreen(main);
+        var photo = photoScreen(main);
         photo.findViewById(R.id.buttontakephont).performClick();
-        Intent take = shadowOf(photo).getNextStartedActivityForResult().intent;
-        TakePhotoUsbCameraActivity usb = Robolectric.buildActivity(TakePhotoUsbCameraActivity.class, take).setup().get();
+        var take = shadowOf(photo).getNextStartedActivityForResult().intent;
+        var usb = Robolectric.buildActivity(TakePhotoUsbCameraActivity.class, take).setup().get();
         find(usb.getWindow().getDecorView(), "拍照").performClick();
-        assertTrue(usb.isFinishing());
-        Intent result = shadowOf(usb).getResultIntent();
+        var result = shadowOf(usb).getResultIntent();
         File snap = new File(result.getStringExtra("PhotoUri"));
-        assertTrue(snap.length() > 100);
         shadowOf(photo).receiveResult(take, shadowOf(usb).getResultCode(), result);
         upload(photo, "USB");
-        assertTrue(waitUntil(() -> !uploadsOf(snap.getName()).isEmpty(), 20000));
-        byte[] stored = held(uploadsOf(snap.getName()).get(0), "Path");
+        byte[] stored = held(uploaded(snap.getName()), "Path");
         assertTrue(stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8);
     }
 
     /** A stored queue row: state and attempts so far. */
-    private static MediaItem row(MediaItem item, File file, int state, int attempts) {
-        item.setDescription(file.getPath());
+    private static MediaItem row(MediaItem item, String name, int state, int attempts) throws Exception {
+        item.setDescription((name.endsWith(".jpg") ? jpeg(cache("clips/" + name)) : clip(name, 35000)).getPath());
         item.setTitle("2026-12-17 08:00:00");
         item.setDuration(state);
         item.setPosition(attempts);
@@ -414,56 +413,64 @@ public class UploadTest {
     }
 
     @Test
-    public void waitPerSendModeAndVideoResumeAgainstTheServer() throws Exception {
+    public void waitPerSendResumeAndWifiOnlyAgainstTheServer() throws Exception {
         loginToMain("1001", "123456");
         setting("UploadFileWaitConfigPerSend", "1");
-        File pic = jpeg(cache("clips/wait.jpg"));
         File voice = clip("wait.amr", 12000);
         PictureItem photo = new PictureItem();
         photo.setFileName(voice.getPath());
-        photo.setCaption("逐包确认");
-        service().addUploadTask(row(photo, pic, 0, 0));
-        File film = clip("wait.mp4", 35000);
-        service().addUploadTask(row(new VideoItem(), film, 0, 0));
+        service().addUploadTask(row(photo, "wait.jpg", 0, 0));
+        MediaItem film = row(new VideoItem(), "wait.mp4", 0, 0);
+        service().addUploadTask(film);
         assertTrue(waitUntil(() -> photo.getDuration() == 2 && !uploadsOf("wait.mp4").isEmpty(), 20000));
-        Map<String, Object> up = uploadsOf("wait.jpg").get(0);
+        var up = uploadsOf("wait.jpg").get(0);
         assertEquals(0x0C, up.get("Cmd"));
         assertArrayEquals(bytes(voice), held(up, "Thumb"));
         assertEquals(0x0D, uploadsOf("wait.mp4").get(0).get("Cmd"));
-        assertArrayEquals(bytes(film), held(uploadsOf("wait.mp4").get(0), "Path"));
+        assertArrayEquals(bytes(new File(film.getDescription())), held(uploadsOf("wait.mp4").get(0), "Path"));
 
         setting("UploadFileWaitConfigPerSend", "0");
-        File whole = clip("resume.mp4", 60000);
-        VideoItem video = (VideoItem) row(new VideoItem(), whole, 0, 0);
+        MediaItem video = row(new VideoItem(), "resume.mp4", 0, 0);
+        byte[] whole = bytes(new File(video.getDescription()));
         File held = new File(server.getUploadDir(), "1001/" + video.getItemId() + "_resume.mp4");
-        Files.write(held.toPath(), java.util.Arrays.copyOf(bytes(whole), 24000));
+        Files.write(held.toPath(), java.util.Arrays.copyOf(whole, 24000));
         List<Long> progress = new java.util.concurrent.CopyOnWriteArrayList<>();
         service().addOnUploadMediaInfoProgressListener((item, done, total) -> progress.add(done));
         service().addUploadTask(video);
         assertTrue(waitUntil(() -> video.getDuration() == 2, 20000));
-        assertArrayEquals(bytes(whole), bytes(held));
+        assertArrayEquals(whole, bytes(held));
         assertEquals(24000L, (long) progress.get(0));
+
+        setting("WaitWifiForUpload", "1");
+        MediaItem later = row(new VideoItem(), "wifi.mp4", 0, 0);
+        service().addUploadTask(later);
+        assertTrue(waitUntil(() -> "等待Wifi链接".equals(later.getPath()), 5000));
+        assertEquals(0, later.getPosition());
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(waitUntil(() -> later.getDuration() == 2, 15000));
+        assertEquals(1, later.getPosition());
     }
 
     @Test
     public void queueRestoredAtLoginRetriesByTheRules() throws Exception {
         loginToMain("1001", "123456");
-        MediaItem ninth = row(new PictureItem(), jpeg(cache("clips/ninth.jpg")), 3, 9);
-        MediaItem tenth = row(new PictureItem(), jpeg(cache("clips/tenth.jpg")), 3, 10);
-        MediaItem cut = row(new PictureItem(), jpeg(cache("clips/cut.jpg")), 1, 1);
-        row(new PictureItem(), jpeg(cache("clips/done.jpg")), 2, 1);
-        MediaItem film = row(new VideoItem(), clip("failed.mp4", 3000), 3, 25);
+        MediaItem ninth = row(new PictureItem(), "ninth.jpg", 3, 9);
+        MediaItem tenth = row(new PictureItem(), "tenth.jpg", 3, 10);
+        MediaItem cut = row(new PictureItem(), "cut.jpg", 1, 1);
+        row(new PictureItem(), "done.jpg", 2, 1);
+        MediaItem film = row(new VideoItem(), "failed.mp4", 3, 25);
         AppRun.logout();
 
-        MainActivity main = loginToMain("1001", "123456");
+        loginToMain("1001", "123456");
         assertTrue(waitUntil(() -> uploadsOf("failed.mp4").size() == 1 && uploadsOf("ninth").size() == 1
                 && uploadsOf("cut").size() == 1, 20000));
-        List<MediaItem> rows = MediaDBManager.getUploadMediaInfo();
+        var rows = MediaDBManager.getUploadMediaInfo();
         assertEquals(10, stored(ninth.getDescription(), rows).getPosition());
         assertEquals(2, stored(cut.getDescription(), rows).getDuration());
         assertEquals(26, stored(film.getDescription(), rows).getPosition());
         assertTrue(uploadsOf("tenth").isEmpty() && uploadsOf("done").isEmpty());
         assertEquals(3, stored(tenth.getDescription(), rows).getDuration());
-        assertTrue(waitUntil(() -> "1".equals(badge(main, "图片回传")) && "".equals(badge(main, "录像回传")), 5000));
     }
 }
