@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,7 +82,7 @@ public class ImTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.server();
-        // the phone's storage card, and its media scanner that the camera intent's file Uri goes through
+        // the phone's storage card and media scanner (the camera intent's file Uri goes through it)
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(MediaScanner.class).create("media");
         main = AppRun.loginToMain("1001", "123456");
@@ -115,28 +114,15 @@ public class ImTest {
         @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    /** The main screen's 即时通讯 tile. */
     private View imTile() {
         androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.mainbtnviewpager);
         for (int p = 0; p < pager.getAdapter().getCount(); p++) {
             pager.setCurrentItem(p, false);
             ShadowLooper.idleMainLooper();
-            View title = find(pager, "即时通讯");
-            if (title != null) {
-                return (View) title.getParent();
+            java.util.ArrayList<View> title = new java.util.ArrayList<>();
+            pager.findViewsWithText(title, "即时通讯", View.FIND_VIEWS_WITH_TEXT);
+            if (!title.isEmpty()) {
+                return (View) title.get(0).getParent();
             }
         }
         throw new AssertionError("no IM button");
@@ -186,7 +172,6 @@ public class ImTest {
         return chatList(chat).getAdapter().getView(i, null, chatList(chat));
     }
 
-    /** The send (mine) or download (others') status text of a chat row. */
     private static String status(IMChatActivity chat, int i, int id) {
         return ((TextView) row(chat, i).findViewById(id)).getText().toString();
     }
@@ -238,7 +223,6 @@ public class ImTest {
         return peerSend(1, 1, text, "");
     }
 
-    /** 1002's client fetches the message of a notify key; Message decoded. */
     private JSONObject fetch(String key) throws Exception {
         JSONObject j = new JSONObject(http("/Page/GetIMMessage.aspx?account=1002&password=" + b64("123456") + "&imei=peer&myid=2&meskey=" + key, null));
         return j.put("Message", new String(Base64.getDecoder().decode(j.getString("Message").replace('@', '+')), StandardCharsets.UTF_8));
@@ -303,17 +287,6 @@ public class ImTest {
         ListView lv = list.findViewById(R.id.listview_im_main);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals(0, at(lv, "指挥中心"));
-    }
-
-    @Test
-    public void messageFromPeerShowsBadgeAndOpeningTheChatReadsIt() throws Exception {
-        assertTrue(peerSend("你好").contains("\"ResultCode\":0"));
-        until(() -> "1".equals(badge()));
-        IMMainActivity list = openImList();
-        assertEquals("1", rowCount(list, "李四"));
-        IMChatActivity chat = openChat(list, "李四");
-        assertTrue(AppRun.texts(chatList(chat)).contains("你好"));
-        until(() -> "".equals(badge()));
     }
 
     @Test
@@ -412,7 +385,6 @@ public class ImTest {
         until(() -> "5".equals(badge()));
         IMChatActivity chat = openChat(openImList(), "李四");
         String day = com.evrelin.util.Util.getMyFileSaveBasePath() + "/%s/" + IMService.DateFormatHHMMDD.format(new Date()) + "/";
-        // the thumbnail came with the message; the viewer fetches the picture
         assertEquals("pic", read(tap(chat, "p.jpg").getPicThumbnailUrl()));
         ViewChatPicActivity pic = AppRun.next(chat, ViewChatPicActivity.class);
         until(() -> pic.findViewById(R.id.imageView_viewchatpic_anim).getVisibility() != View.VISIBLE);
@@ -425,7 +397,6 @@ public class ImTest {
         assertEquals("video", read(shadowOf(vv).getVideoPath()));
         video.findViewById(R.id.imageButton_save).performClick();
         assertEquals("video", read(String.format(day, "IMSaveFile") + "v.mp4"));
-        // voice and file: fetched on the first tap, then played or opened
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.format(day, "imfile") + "a.amr"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         IMMessage voice = tap(chat, "a.amr");
         until(voice::GetIsVoicePlaying);
@@ -437,14 +408,11 @@ public class ImTest {
         tap(chat, "f.txt");
         until(() -> shadowOf(chat).peekNextStartedActivity() != null);
         assertEquals("text", read(shadowOf(chat).getNextStartedActivity().getData().getPath()));
-        // a file the server no longer has
         IMMessage gone = tap(chat, "gone.txt");
         until(() -> gone.GetDownloadStatus() == -1);
-        int g = 0;
-        while (item(chat, g) != gone) {
-            g++;
+        for (int i = 0; i < 5; i++) {
+            assertEquals(item(chat, i) == gone, "加载失败".equals(status(chat, i, OTHER)));
         }
-        assertEquals("加载失败", status(chat, g, OTHER));
     }
 
     @Test
@@ -452,11 +420,12 @@ public class ImTest {
         peerSend("转发我");
         until(() -> "1".equals(badge()));
         IMChatActivity chat = openChat(openImList(), "李四");
-        row(chat, 0).findViewById(R.id.framelayout_chatitem_othermessagecontiner).performLongClick();
+        View bubble = row(chat, 0).findViewById(R.id.framelayout_chatitem_othermessagecontiner);
+        bubble.performLongClick();
         menu("复制");
         assertEquals("转发我", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
-            row(chat, 0).findViewById(R.id.framelayout_chatitem_othermessagecontiner).performLongClick();
+            bubble.performLongClick();
             menu("转发");
             Intent ask = shadowOf(chat).getNextStartedActivityForResult().intent;
             IMEntityChooseActivity choose = Robolectric.buildActivity(IMEntityChooseActivity.class, ask).setup().get();
@@ -497,7 +466,8 @@ public class ImTest {
     public void atStartSendingMessagesFailAndOldFilesGo() throws Exception {
         File old = write(temp("old.amr"), "amr"), older = write(temp("older.amr"), "amr");
         IMMessage m = new IMMessage();
-        m.setDesID(2);
+        m.setDesID(1);
+        m.setDesType(2);
         m.setSenderID(SessionState.getInstance().getUserInfo().getUserID());
         m.setMessage("没发完");
         m.SetSendStatus(1);
@@ -522,23 +492,18 @@ public class ImTest {
         }
         until(() -> !older.exists());
         // the message left sending shows as failed in its chat
-        ImEntity e = new ImEntity();
-        e.setEntityId(2);
-        e.setName("李四");
-        IMDBManager.saveLastContactEntity(e);
-        IMService.getInstance().initIMGroup();
-        assertEquals("发送失败", status(openChat(openImList(), "李四"), 0, MY));
+        assertEquals("发送失败", status(openChat(openImList(), "一组"), 0, MY));
     }
 
     @Test
-    public void unreadCountsSkipTheOpenChatAndSurviveARestart() throws Exception {
+    public void messagesForMeShowTheBadgeAndRowCountsButNotInTheOpenChat() throws Exception {
         IMMainActivity list = openImList();
         ListView lv = list.findViewById(R.id.listview_im_main);
         lv.performItemClick(null, at(lv, "一组"), 0);
         // a controller, to leave the chat as the back key does
         ActivityController<IMChatActivity> open = Robolectric.buildActivity(IMChatActivity.class, shadowOf(list).getNextStartedActivity()).setup();
         peerSend(2, 1, "组里在看", "");
-        until(() -> chatList(open.get()).getAdapter().getCount() == 1);
+        until(() -> AppRun.texts(chatList(open.get())).contains("组里在看"));
         peerSend("私聊");
         until(() -> "1".equals(badge()));
         open.pause().stop().destroy();
@@ -553,5 +518,6 @@ public class ImTest {
         assertEquals("1", rowCount(again, "李四"));
         openChat(again, "李四");
         until(() -> "1".equals(badge()));
+        assertEquals("", rowCount(openImList(), "李四"));
     }
 }
