@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,9 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,6 +77,8 @@ public class ImTest {
 
     @Before
     public void setUp() throws Exception {
+        // the previous session ends as the main screen's onDestroy ends it, dropping IM listeners of earlier logins
+        com.evrelin.core.PTTRunTime.getInstance().reset();
         server = AppRun.server();
         // the phone's storage card and media scanner (the camera intent's file Uri goes through it)
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -119,7 +117,7 @@ public class ImTest {
         for (int p = 0; p < pager.getAdapter().getCount(); p++) {
             pager.setCurrentItem(p, false);
             ShadowLooper.idleMainLooper();
-            java.util.ArrayList<View> title = new java.util.ArrayList<>();
+            var title = new java.util.ArrayList<View>();
             pager.findViewsWithText(title, "即时通讯", View.FIND_VIEWS_WITH_TEXT);
             if (!title.isEmpty()) {
                 return (View) title.get(0).getParent();
@@ -236,9 +234,13 @@ public class ImTest {
     private String peerUpload(String name, String content, String thumb) throws Exception {
         byte[] json = ("{\"UserName\":\"1002\",\"FileName\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8);
         byte[] file = content.getBytes(StandardCharsets.UTF_8), th = thumb == null ? new byte[0] : thumb.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer b = ByteBuffer.allocate(15 + json.length + (thumb == null ? 0 : 4) + file.length + th.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(new byte[] {-6, -5, -4, -3, -2}).putInt(b.capacity()).putShort(Short.reverseBytes((short) (thumb == null ? 0x11 : 0x12)));
-        (thumb == null ? b.putInt(json.length).put(json) : b.putInt(json.length).put(json).putInt(file.length)).put(file).put(th);
+        int n = 15 + json.length + (thumb == null ? 0 : 4) + file.length + th.length;
+        ByteBuffer b = ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN).put(new byte[] {-6, -5, -4, -3, -2}).putInt(n);
+        b.put((byte) 0).put((byte) (thumb == null ? 0x11 : 0x12)).putInt(json.length).put(json);
+        if (thumb != null) {
+            b.putInt(file.length);
+        }
+        b.put(file).put(th);
         try (Socket so = new Socket("127.0.0.1", server.getUploadPort())) {
             so.getOutputStream().write(b.array());
             byte[] r = new byte[1024];
@@ -279,7 +281,7 @@ public class ImTest {
 
     @Test
     public void imButtonOpensConversationListAndSearchFilters() throws Exception {
-        IMMainActivity list = openImList();
+        var list = openImList();
         String t = AppRun.texts(list.findViewById(R.id.listview_im_main));
         assertTrue(t, t.contains("广播通知") && t.contains("指挥中心") && t.contains("一组"));
         list.findViewById(R.id.imageButtonbasesubbtn).performClick();
@@ -295,7 +297,7 @@ public class ImTest {
             peerSend("在吗");
             until(() -> "1".equals(badge()));
             for (String to : new String[] {"一组", "李四", "指挥中心"}) {
-                IMChatActivity chat = openChat(openImList(), to);
+                var chat = openChat(openImList(), to);
                 ((EditText) chat.findViewById(R.id.editText_imchat_text)).setText("a+b " + to);
                 chat.findViewById(R.id.button_imchat_send).performClick();
                 if (to.equals("指挥中心")) {
@@ -317,7 +319,7 @@ public class ImTest {
         }
         main = AppRun.loginToMain("1001", "123456");
         until(() -> "21".equals(badge()));
-        IMChatActivity chat = openChat(openImList(), "李四");
+        var chat = openChat(openImList(), "李四");
         ListView lv = chatList(chat);
         assertEquals(10, lv.getAdapter().getCount());
         assertEquals("离线21", item(chat, 9).getMessage());
@@ -335,12 +337,12 @@ public class ImTest {
     @Test
     public void voicePhotoVideoAndFileAreUploadedThenReachThePeer() throws Exception {
         try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
-            IMChatActivity chat = openChat(openImList(), "一组");
-            ShadowActivity sc = shadowOf(chat);
+            var chat = openChat(openImList(), "一组");
+            var sc = shadowOf(chat);
             chat.findViewById(R.id.imageButton_imchat_filechoose).performClick();
             Intent pick = sc.getNextStartedActivityForResult().intent;
             sc.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(temp("report.txt"), "报告内容"))));
-            JSONObject m = fetch(notifyKey(peer));
+            var m = fetch(notifyKey(peer));
             assertEquals(5, m.getInt("MessageType"));
             assertEquals("report.txt", m.getString("PicThumbnailUrl"));
             assertEquals("报告内容", serverFile(m.getString("Message")));
@@ -383,15 +385,15 @@ public class ImTest {
         peerSend(1, 5, peerUpload("f.txt", "text", null), "f.txt");
         peerSend(1, 5, "1002\\gone.txt", "gone.txt");
         until(() -> "5".equals(badge()));
-        IMChatActivity chat = openChat(openImList(), "李四");
+        var chat = openChat(openImList(), "李四");
         String day = com.evrelin.util.Util.getMyFileSaveBasePath() + "/%s/" + IMService.DateFormatHHMMDD.format(new Date()) + "/";
         assertEquals("pic", read(tap(chat, "p.jpg").getPicThumbnailUrl()));
-        ViewChatPicActivity pic = AppRun.next(chat, ViewChatPicActivity.class);
+        var pic = AppRun.next(chat, ViewChatPicActivity.class);
         until(() -> pic.findViewById(R.id.imageView_viewchatpic_anim).getVisibility() != View.VISIBLE);
         pic.findViewById(R.id.imageButton_save).performClick();
         assertEquals("pic", read(String.format(day, "IMSaveFile") + "p.jpg"));
         assertEquals("thumb", read(tap(chat, "v.mp4").getPicThumbnailUrl()));
-        ViewChatVideoActivity video = AppRun.next(chat, ViewChatVideoActivity.class);
+        var video = AppRun.next(chat, ViewChatVideoActivity.class);
         VideoView vv = video.findViewById(R.id.videoView_viewchatvideo);
         until(() -> shadowOf(vv).getVideoPath() != null);
         assertEquals("video", read(shadowOf(vv).getVideoPath()));
@@ -419,7 +421,7 @@ public class ImTest {
     public void longPressCopiesAndForwardsAFailedMessageIsDeletedOrResent() throws Exception {
         peerSend("转发我");
         until(() -> "1".equals(badge()));
-        IMChatActivity chat = openChat(openImList(), "李四");
+        var chat = openChat(openImList(), "李四");
         View bubble = row(chat, 0).findViewById(R.id.framelayout_chatitem_othermessagecontiner);
         bubble.performLongClick();
         menu("复制");
@@ -428,10 +430,10 @@ public class ImTest {
             bubble.performLongClick();
             menu("转发");
             Intent ask = shadowOf(chat).getNextStartedActivityForResult().intent;
-            IMEntityChooseActivity choose = Robolectric.buildActivity(IMEntityChooseActivity.class, ask).setup().get();
+            var choose = Robolectric.buildActivity(IMEntityChooseActivity.class, ask).setup().get();
             ListView targets = choose.findViewById(R.id.listview_imchoose_entitylist);
             targets.performItemClick(null, at(targets, "一组"), 0);
-            AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+            var sure = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(sure).getMessage().toString().contains("[一组]"));
             sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             until(choose::isFinishing);
@@ -484,7 +486,7 @@ public class ImTest {
         // the daily alarm removes them again
         m.SetFileUrl(older.getPath());
         IMDBManager.insertIMMessage(m);
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+        for (var a : shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             if ("AlarmBroadcastDeleteIMFileAction".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
                 assertEquals(24 * 3600 * 1000L, a.getIntervalMs());
                 a.operation.send();
@@ -497,11 +499,11 @@ public class ImTest {
 
     @Test
     public void messagesForMeShowTheBadgeAndRowCountsButNotInTheOpenChat() throws Exception {
-        IMMainActivity list = openImList();
+        var list = openImList();
         ListView lv = list.findViewById(R.id.listview_im_main);
         lv.performItemClick(null, at(lv, "一组"), 0);
         // a controller, to leave the chat as the back key does
-        ActivityController<IMChatActivity> open = Robolectric.buildActivity(IMChatActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        var open = Robolectric.buildActivity(IMChatActivity.class, shadowOf(list).getNextStartedActivity()).setup();
         peerSend(2, 1, "组里在看", "");
         until(() -> AppRun.texts(chatList(open.get())).contains("组里在看"));
         peerSend("私聊");
@@ -512,7 +514,7 @@ public class ImTest {
         list.finish();
         tearDown();
         main = AppRun.loginToMain("1001", "123456");
-        IMMainActivity again = openImList();
+        var again = openImList();
         until(() -> "2".equals(badge()));
         assertEquals("1", rowCount(again, "一组"));
         assertEquals("1", rowCount(again, "李四"));
