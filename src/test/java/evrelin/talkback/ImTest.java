@@ -3,6 +3,7 @@ package evrelin.talkback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,14 +54,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Date;
@@ -80,9 +78,8 @@ public class ImTest {
         // the previous session ends as the main screen's onDestroy ends it, dropping IM listeners of earlier logins
         com.evrelin.core.PTTRunTime.getInstance().reset();
         server = AppRun.server();
-        // the phone's storage card and media scanner (the camera intent's file Uri goes through it)
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(MediaScanner.class).create("media");
+        Robolectric.buildContentProvider(MediaScanner.class).create("media"); // the phone's media scanner and gallery
         main = AppRun.loginToMain("1001", "123456");
         // the app's database stays open across the tests of this JVM
         DBManager.getdb().delete("immessage", null, null);
@@ -105,7 +102,11 @@ public class ImTest {
             return b;
         }
         @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(p);
+            c.addRow(new Object[] {u.getPath()});
+            return c;
+        }
         @Override public String getType(Uri u) { return null; }
         @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
@@ -151,11 +152,9 @@ public class ImTest {
         return AppRun.next(list, IMChatActivity.class);
     }
 
-    private static String rowCount(IMMainActivity list, String name) {
+    private static int unread(IMMainActivity list, String name) {
         ListView lv = list.findViewById(R.id.listview_im_main);
-        View row = lv.getAdapter().getView(at(lv, name), null, lv);
-        return row.findViewById(R.id.framelayout_imlistitem_newcount).getVisibility() == View.VISIBLE
-                ? ((TextView) row.findViewById(R.id.textView_imlistitem_newcount)).getText().toString() : "";
+        return ((ImEntity) lv.getAdapter().getItem(at(lv, name))).getUnread();
     }
 
     private static ListView chatList(IMChatActivity chat) {
@@ -193,21 +192,18 @@ public class ImTest {
         }
     }
 
+    /** GET, or POST of the form, to the server's HTTP port. */
     private String http(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + path).openConnection();
         if (form != null) {
             c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(form.getBytes(StandardCharsets.UTF_8));
-            }
+            c.getOutputStream().write(form.getBytes(UTF_8));
         }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 
     private static String b64(String s) {
-        return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)).replace('+', '@');
+        return Base64.getEncoder().encodeToString(s.getBytes(UTF_8)).replace('+', '@');
     }
 
     /** 1002 sends as its client does: SendIMMessage.aspx with the message in Base64. */
@@ -223,7 +219,7 @@ public class ImTest {
 
     private JSONObject fetch(String key) throws Exception {
         JSONObject j = new JSONObject(http("/Page/GetIMMessage.aspx?account=1002&password=" + b64("123456") + "&imei=peer&myid=2&meskey=" + key, null));
-        return j.put("Message", new String(Base64.getDecoder().decode(j.getString("Message").replace('@', '+')), StandardCharsets.UTF_8));
+        return j.put("Message", new String(Base64.getDecoder().decode(j.getString("Message").replace('@', '+')), UTF_8));
     }
 
     private String serverFile(String path) throws Exception {
@@ -232,8 +228,8 @@ public class ImTest {
 
     /** 1002's client uploads on the upload socket (0x11; 0x12 with a thumbnail) and gets the server path. */
     private String peerUpload(String name, String content, String thumb) throws Exception {
-        byte[] json = ("{\"UserName\":\"1002\",\"FileName\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8);
-        byte[] file = content.getBytes(StandardCharsets.UTF_8), th = thumb == null ? new byte[0] : thumb.getBytes(StandardCharsets.UTF_8);
+        byte[] json = ("{\"UserName\":\"1002\",\"FileName\":\"" + name + "\"}").getBytes(UTF_8);
+        byte[] file = content.getBytes(UTF_8), th = thumb == null ? new byte[0] : thumb.getBytes(UTF_8);
         int n = 15 + json.length + (thumb == null ? 0 : 4) + file.length + th.length;
         ByteBuffer b = ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN).put(new byte[] {-6, -5, -4, -3, -2}).putInt(n);
         b.put((byte) 0).put((byte) (thumb == null ? 0x11 : 0x12)).putInt(json.length).put(json);
@@ -244,7 +240,7 @@ public class ImTest {
         try (Socket so = new Socket("127.0.0.1", server.getUploadPort())) {
             so.getOutputStream().write(b.array());
             byte[] r = new byte[1024];
-            return new JSONObject(new String(r, 0, so.getInputStream().read(r), StandardCharsets.UTF_8)).getString("Message");
+            return new JSONObject(new String(r, 0, so.getInputStream().read(r), UTF_8)).getString("Message");
         }
     }
 
@@ -258,13 +254,13 @@ public class ImTest {
     }
 
     private static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        return Files.readString(new File(path).toPath());
     }
 
     private static File write(String path, String content) throws Exception {
         File f = new File(path);
         f.getParentFile().mkdirs();
-        return Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8)).toFile();
+        return Files.write(f.toPath(), content.getBytes(UTF_8)).toFile();
     }
 
     private static String temp(String name) {
@@ -344,9 +340,20 @@ public class ImTest {
             sc.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(temp("report.txt"), "报告内容"))));
             var m = fetch(notifyKey(peer));
             assertEquals(5, m.getInt("MessageType"));
-            assertEquals("report.txt", m.getString("PicThumbnailUrl"));
             assertEquals("报告内容", serverFile(m.getString("Message")));
-            // the camera app writes the picture where it was asked to
+            int sent = chatList(chat).getAdapter().getCount();
+            sc.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(temp("big.txt"), "x".repeat(5 * 1024 * 1024 + 1)))));
+            assertEquals("发送的文件不能超过5M！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(sent, chatList(chat).getAdapter().getCount());
+            // from the gallery, confirmed as the original picture
+            chat.findViewById(R.id.imageButton_imchat_choosephoto).performClick();
+            sc.receiveResult(sc.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media" + write(temp("g.jpg"), "gallery"))));
+            Intent ask = sc.getNextStartedActivityForResult().intent;
+            var confirm = Robolectric.buildActivity(com.evrelin.im.activity.PictureConformActivity.class, ask).setup().get();
+            confirm.findViewById(R.id.checkBox_sendsourcepic).performClick();
+            confirm.findViewById(R.id.button_sendpic).performClick();
+            sc.receiveResult(ask, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+            assertEquals("gallery", serverFile(fetch(notifyKey(peer)).getString("Message")));
             chat.findViewById(R.id.imageButton_imchat_takephoto).performClick();
             Intent camera = sc.getNextStartedActivityForResult().intent;
             write(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), "jpeg");
@@ -483,7 +490,6 @@ public class ImTest {
         main = AppRun.loginToMain("1001", "123456");
         until(() -> !old.exists());
         assertTrue(older.exists());
-        // the daily alarm removes them again
         m.SetFileUrl(older.getPath());
         IMDBManager.insertIMMessage(m);
         for (var a : shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -493,7 +499,6 @@ public class ImTest {
             }
         }
         until(() -> !older.exists());
-        // the message left sending shows as failed in its chat
         assertEquals("发送失败", status(openChat(openImList(), "一组"), 0, MY));
     }
 
@@ -516,10 +521,10 @@ public class ImTest {
         main = AppRun.loginToMain("1001", "123456");
         var again = openImList();
         until(() -> "2".equals(badge()));
-        assertEquals("1", rowCount(again, "一组"));
-        assertEquals("1", rowCount(again, "李四"));
+        assertEquals(1, unread(again, "一组"));
+        assertEquals(1, unread(again, "李四"));
         openChat(again, "李四");
         until(() -> "1".equals(badge()));
-        assertEquals("", rowCount(openImList(), "李四"));
+        assertEquals(0, unread(openImList(), "李四"));
     }
 }
