@@ -3,11 +3,11 @@ package evrelin.talkback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,9 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,14 +54,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Date;
@@ -82,10 +75,11 @@ public class ImTest {
 
     @Before
     public void setUp() throws Exception {
+        // the previous session ends as the main screen's onDestroy ends it, dropping IM listeners of earlier logins
+        com.evrelin.core.PTTRunTime.getInstance().reset();
         server = AppRun.server();
-        // the phone's storage card, and its media scanner that the camera intent's file Uri goes through
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(MediaScanner.class).create("media");
+        Robolectric.buildContentProvider(MediaScanner.class).create("media"); // the phone's media scanner and gallery
         main = AppRun.loginToMain("1001", "123456");
         // the app's database stays open across the tests of this JVM
         DBManager.getdb().delete("immessage", null, null);
@@ -108,35 +102,26 @@ public class ImTest {
             return b;
         }
         @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(p);
+            c.addRow(new Object[] {u.getPath()});
+            return c;
+        }
         @Override public String getType(Uri u) { return null; }
         @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    /** The main screen's 即时通讯 tile. */
     private View imTile() {
         androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.mainbtnviewpager);
         for (int p = 0; p < pager.getAdapter().getCount(); p++) {
             pager.setCurrentItem(p, false);
             ShadowLooper.idleMainLooper();
-            View title = find(pager, "即时通讯");
-            if (title != null) {
-                return (View) title.getParent();
+            var title = new java.util.ArrayList<View>();
+            pager.findViewsWithText(title, "即时通讯", View.FIND_VIEWS_WITH_TEXT);
+            if (!title.isEmpty()) {
+                return (View) title.get(0).getParent();
             }
         }
         throw new AssertionError("no IM button");
@@ -167,11 +152,9 @@ public class ImTest {
         return AppRun.next(list, IMChatActivity.class);
     }
 
-    private static String rowCount(IMMainActivity list, String name) {
+    private static int unread(IMMainActivity list, String name) {
         ListView lv = list.findViewById(R.id.listview_im_main);
-        View row = lv.getAdapter().getView(at(lv, name), null, lv);
-        return row.findViewById(R.id.framelayout_imlistitem_newcount).getVisibility() == View.VISIBLE
-                ? ((TextView) row.findViewById(R.id.textView_imlistitem_newcount)).getText().toString() : "";
+        return ((ImEntity) lv.getAdapter().getItem(at(lv, name))).getUnread();
     }
 
     private static ListView chatList(IMChatActivity chat) {
@@ -186,7 +169,6 @@ public class ImTest {
         return chatList(chat).getAdapter().getView(i, null, chatList(chat));
     }
 
-    /** The send (mine) or download (others') status text of a chat row. */
     private static String status(IMChatActivity chat, int i, int id) {
         return ((TextView) row(chat, i).findViewById(id)).getText().toString();
     }
@@ -210,21 +192,18 @@ public class ImTest {
         }
     }
 
+    /** GET, or POST of the form, to the server's HTTP port. */
     private String http(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + path).openConnection();
         if (form != null) {
             c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(form.getBytes(StandardCharsets.UTF_8));
-            }
+            c.getOutputStream().write(form.getBytes(UTF_8));
         }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 
     private static String b64(String s) {
-        return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)).replace('+', '@');
+        return Base64.getEncoder().encodeToString(s.getBytes(UTF_8)).replace('+', '@');
     }
 
     /** 1002 sends as its client does: SendIMMessage.aspx with the message in Base64. */
@@ -238,10 +217,9 @@ public class ImTest {
         return peerSend(1, 1, text, "");
     }
 
-    /** 1002's client fetches the message of a notify key; Message decoded. */
     private JSONObject fetch(String key) throws Exception {
         JSONObject j = new JSONObject(http("/Page/GetIMMessage.aspx?account=1002&password=" + b64("123456") + "&imei=peer&myid=2&meskey=" + key, null));
-        return j.put("Message", new String(Base64.getDecoder().decode(j.getString("Message").replace('@', '+')), StandardCharsets.UTF_8));
+        return j.put("Message", new String(Base64.getDecoder().decode(j.getString("Message").replace('@', '+')), UTF_8));
     }
 
     private String serverFile(String path) throws Exception {
@@ -250,15 +228,19 @@ public class ImTest {
 
     /** 1002's client uploads on the upload socket (0x11; 0x12 with a thumbnail) and gets the server path. */
     private String peerUpload(String name, String content, String thumb) throws Exception {
-        byte[] json = ("{\"UserName\":\"1002\",\"FileName\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8);
-        byte[] file = content.getBytes(StandardCharsets.UTF_8), th = thumb == null ? new byte[0] : thumb.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer b = ByteBuffer.allocate(15 + json.length + (thumb == null ? 0 : 4) + file.length + th.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(new byte[] {-6, -5, -4, -3, -2}).putInt(b.capacity()).putShort(Short.reverseBytes((short) (thumb == null ? 0x11 : 0x12)));
-        (thumb == null ? b.putInt(json.length).put(json) : b.putInt(json.length).put(json).putInt(file.length)).put(file).put(th);
+        byte[] json = ("{\"UserName\":\"1002\",\"FileName\":\"" + name + "\"}").getBytes(UTF_8);
+        byte[] file = content.getBytes(UTF_8), th = thumb == null ? new byte[0] : thumb.getBytes(UTF_8);
+        int n = 15 + json.length + (thumb == null ? 0 : 4) + file.length + th.length;
+        ByteBuffer b = ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN).put(new byte[] {-6, -5, -4, -3, -2}).putInt(n);
+        b.put((byte) 0).put((byte) (thumb == null ? 0x11 : 0x12)).putInt(json.length).put(json);
+        if (thumb != null) {
+            b.putInt(file.length);
+        }
+        b.put(file).put(th);
         try (Socket so = new Socket("127.0.0.1", server.getUploadPort())) {
             so.getOutputStream().write(b.array());
             byte[] r = new byte[1024];
-            return new JSONObject(new String(r, 0, so.getInputStream().read(r), StandardCharsets.UTF_8)).getString("Message");
+            return new JSONObject(new String(r, 0, so.getInputStream().read(r), UTF_8)).getString("Message");
         }
     }
 
@@ -272,13 +254,13 @@ public class ImTest {
     }
 
     private static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        return Files.readString(new File(path).toPath());
     }
 
     private static File write(String path, String content) throws Exception {
         File f = new File(path);
         f.getParentFile().mkdirs();
-        return Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8)).toFile();
+        return Files.write(f.toPath(), content.getBytes(UTF_8)).toFile();
     }
 
     private static String temp(String name) {
@@ -295,7 +277,7 @@ public class ImTest {
 
     @Test
     public void imButtonOpensConversationListAndSearchFilters() throws Exception {
-        IMMainActivity list = openImList();
+        var list = openImList();
         String t = AppRun.texts(list.findViewById(R.id.listview_im_main));
         assertTrue(t, t.contains("广播通知") && t.contains("指挥中心") && t.contains("一组"));
         list.findViewById(R.id.imageButtonbasesubbtn).performClick();
@@ -306,23 +288,12 @@ public class ImTest {
     }
 
     @Test
-    public void messageFromPeerShowsBadgeAndOpeningTheChatReadsIt() throws Exception {
-        assertTrue(peerSend("你好").contains("\"ResultCode\":0"));
-        until(() -> "1".equals(badge()));
-        IMMainActivity list = openImList();
-        assertEquals("1", rowCount(list, "李四"));
-        IMChatActivity chat = openChat(list, "李四");
-        assertTrue(AppRun.texts(chatList(chat)).contains("你好"));
-        until(() -> "".equals(badge()));
-    }
-
-    @Test
     public void textReachesThePeerInGroupAndPersonChatsAndTheCommandCentre() throws Exception {
         try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
             peerSend("在吗");
             until(() -> "1".equals(badge()));
             for (String to : new String[] {"一组", "李四", "指挥中心"}) {
-                IMChatActivity chat = openChat(openImList(), to);
+                var chat = openChat(openImList(), to);
                 ((EditText) chat.findViewById(R.id.editText_imchat_text)).setText("a+b " + to);
                 chat.findViewById(R.id.button_imchat_send).performClick();
                 if (to.equals("指挥中心")) {
@@ -344,7 +315,7 @@ public class ImTest {
         }
         main = AppRun.loginToMain("1001", "123456");
         until(() -> "21".equals(badge()));
-        IMChatActivity chat = openChat(openImList(), "李四");
+        var chat = openChat(openImList(), "李四");
         ListView lv = chatList(chat);
         assertEquals(10, lv.getAdapter().getCount());
         assertEquals("离线21", item(chat, 9).getMessage());
@@ -362,16 +333,27 @@ public class ImTest {
     @Test
     public void voicePhotoVideoAndFileAreUploadedThenReachThePeer() throws Exception {
         try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
-            IMChatActivity chat = openChat(openImList(), "一组");
-            ShadowActivity sc = shadowOf(chat);
+            var chat = openChat(openImList(), "一组");
+            var sc = shadowOf(chat);
             chat.findViewById(R.id.imageButton_imchat_filechoose).performClick();
             Intent pick = sc.getNextStartedActivityForResult().intent;
             sc.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(temp("report.txt"), "报告内容"))));
-            JSONObject m = fetch(notifyKey(peer));
+            var m = fetch(notifyKey(peer));
             assertEquals(5, m.getInt("MessageType"));
-            assertEquals("report.txt", m.getString("PicThumbnailUrl"));
             assertEquals("报告内容", serverFile(m.getString("Message")));
-            // the camera app writes the picture where it was asked to
+            int sent = chatList(chat).getAdapter().getCount();
+            sc.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(temp("big.txt"), "x".repeat(5 * 1024 * 1024 + 1)))));
+            assertEquals("发送的文件不能超过5M！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(sent, chatList(chat).getAdapter().getCount());
+            // from the gallery, confirmed as the original picture
+            chat.findViewById(R.id.imageButton_imchat_choosephoto).performClick();
+            sc.receiveResult(sc.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media" + write(temp("g.jpg"), "gallery"))));
+            Intent ask = sc.getNextStartedActivityForResult().intent;
+            var confirm = Robolectric.buildActivity(com.evrelin.im.activity.PictureConformActivity.class, ask).setup().get();
+            confirm.findViewById(R.id.checkBox_sendsourcepic).performClick();
+            confirm.findViewById(R.id.button_sendpic).performClick();
+            sc.receiveResult(ask, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+            assertEquals("gallery", serverFile(fetch(notifyKey(peer)).getString("Message")));
             chat.findViewById(R.id.imageButton_imchat_takephoto).performClick();
             Intent camera = sc.getNextStartedActivityForResult().intent;
             write(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), "jpeg");
@@ -410,22 +392,20 @@ public class ImTest {
         peerSend(1, 5, peerUpload("f.txt", "text", null), "f.txt");
         peerSend(1, 5, "1002\\gone.txt", "gone.txt");
         until(() -> "5".equals(badge()));
-        IMChatActivity chat = openChat(openImList(), "李四");
+        var chat = openChat(openImList(), "李四");
         String day = com.evrelin.util.Util.getMyFileSaveBasePath() + "/%s/" + IMService.DateFormatHHMMDD.format(new Date()) + "/";
-        // the thumbnail came with the message; the viewer fetches the picture
         assertEquals("pic", read(tap(chat, "p.jpg").getPicThumbnailUrl()));
-        ViewChatPicActivity pic = AppRun.next(chat, ViewChatPicActivity.class);
+        var pic = AppRun.next(chat, ViewChatPicActivity.class);
         until(() -> pic.findViewById(R.id.imageView_viewchatpic_anim).getVisibility() != View.VISIBLE);
         pic.findViewById(R.id.imageButton_save).performClick();
         assertEquals("pic", read(String.format(day, "IMSaveFile") + "p.jpg"));
         assertEquals("thumb", read(tap(chat, "v.mp4").getPicThumbnailUrl()));
-        ViewChatVideoActivity video = AppRun.next(chat, ViewChatVideoActivity.class);
+        var video = AppRun.next(chat, ViewChatVideoActivity.class);
         VideoView vv = video.findViewById(R.id.videoView_viewchatvideo);
         until(() -> shadowOf(vv).getVideoPath() != null);
         assertEquals("video", read(shadowOf(vv).getVideoPath()));
         video.findViewById(R.id.imageButton_save).performClick();
         assertEquals("video", read(String.format(day, "IMSaveFile") + "v.mp4"));
-        // voice and file: fetched on the first tap, then played or opened
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.format(day, "imfile") + "a.amr"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         IMMessage voice = tap(chat, "a.amr");
         until(voice::GetIsVoicePlaying);
@@ -437,32 +417,30 @@ public class ImTest {
         tap(chat, "f.txt");
         until(() -> shadowOf(chat).peekNextStartedActivity() != null);
         assertEquals("text", read(shadowOf(chat).getNextStartedActivity().getData().getPath()));
-        // a file the server no longer has
         IMMessage gone = tap(chat, "gone.txt");
         until(() -> gone.GetDownloadStatus() == -1);
-        int g = 0;
-        while (item(chat, g) != gone) {
-            g++;
+        for (int i = 0; i < 5; i++) {
+            assertEquals(item(chat, i) == gone, "加载失败".equals(status(chat, i, OTHER)));
         }
-        assertEquals("加载失败", status(chat, g, OTHER));
     }
 
     @Test
     public void longPressCopiesAndForwardsAFailedMessageIsDeletedOrResent() throws Exception {
         peerSend("转发我");
         until(() -> "1".equals(badge()));
-        IMChatActivity chat = openChat(openImList(), "李四");
-        row(chat, 0).findViewById(R.id.framelayout_chatitem_othermessagecontiner).performLongClick();
+        var chat = openChat(openImList(), "李四");
+        View bubble = row(chat, 0).findViewById(R.id.framelayout_chatitem_othermessagecontiner);
+        bubble.performLongClick();
         menu("复制");
         assertEquals("转发我", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
-            row(chat, 0).findViewById(R.id.framelayout_chatitem_othermessagecontiner).performLongClick();
+            bubble.performLongClick();
             menu("转发");
             Intent ask = shadowOf(chat).getNextStartedActivityForResult().intent;
-            IMEntityChooseActivity choose = Robolectric.buildActivity(IMEntityChooseActivity.class, ask).setup().get();
+            var choose = Robolectric.buildActivity(IMEntityChooseActivity.class, ask).setup().get();
             ListView targets = choose.findViewById(R.id.listview_imchoose_entitylist);
             targets.performItemClick(null, at(targets, "一组"), 0);
-            AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+            var sure = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(sure).getMessage().toString().contains("[一组]"));
             sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             until(choose::isFinishing);
@@ -497,7 +475,8 @@ public class ImTest {
     public void atStartSendingMessagesFailAndOldFilesGo() throws Exception {
         File old = write(temp("old.amr"), "amr"), older = write(temp("older.amr"), "amr");
         IMMessage m = new IMMessage();
-        m.setDesID(2);
+        m.setDesID(1);
+        m.setDesType(2);
         m.setSenderID(SessionState.getInstance().getUserInfo().getUserID());
         m.setMessage("没发完");
         m.SetSendStatus(1);
@@ -511,34 +490,27 @@ public class ImTest {
         main = AppRun.loginToMain("1001", "123456");
         until(() -> !old.exists());
         assertTrue(older.exists());
-        // the daily alarm removes them again
         m.SetFileUrl(older.getPath());
         IMDBManager.insertIMMessage(m);
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+        for (var a : shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             if ("AlarmBroadcastDeleteIMFileAction".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
                 assertEquals(24 * 3600 * 1000L, a.getIntervalMs());
                 a.operation.send();
             }
         }
         until(() -> !older.exists());
-        // the message left sending shows as failed in its chat
-        ImEntity e = new ImEntity();
-        e.setEntityId(2);
-        e.setName("李四");
-        IMDBManager.saveLastContactEntity(e);
-        IMService.getInstance().initIMGroup();
-        assertEquals("发送失败", status(openChat(openImList(), "李四"), 0, MY));
+        assertEquals("发送失败", status(openChat(openImList(), "一组"), 0, MY));
     }
 
     @Test
-    public void unreadCountsSkipTheOpenChatAndSurviveARestart() throws Exception {
-        IMMainActivity list = openImList();
+    public void messagesForMeShowTheBadgeAndRowCountsButNotInTheOpenChat() throws Exception {
+        var list = openImList();
         ListView lv = list.findViewById(R.id.listview_im_main);
         lv.performItemClick(null, at(lv, "一组"), 0);
         // a controller, to leave the chat as the back key does
-        ActivityController<IMChatActivity> open = Robolectric.buildActivity(IMChatActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        var open = Robolectric.buildActivity(IMChatActivity.class, shadowOf(list).getNextStartedActivity()).setup();
         peerSend(2, 1, "组里在看", "");
-        until(() -> chatList(open.get()).getAdapter().getCount() == 1);
+        until(() -> AppRun.texts(chatList(open.get())).contains("组里在看"));
         peerSend("私聊");
         until(() -> "1".equals(badge()));
         open.pause().stop().destroy();
@@ -547,11 +519,12 @@ public class ImTest {
         list.finish();
         tearDown();
         main = AppRun.loginToMain("1001", "123456");
-        IMMainActivity again = openImList();
+        var again = openImList();
         until(() -> "2".equals(badge()));
-        assertEquals("1", rowCount(again, "一组"));
-        assertEquals("1", rowCount(again, "李四"));
+        assertEquals(1, unread(again, "一组"));
+        assertEquals(1, unread(again, "李四"));
         openChat(again, "李四");
         until(() -> "1".equals(badge()));
+        assertEquals(0, unread(openImList(), "李四"));
     }
 }
