@@ -30,16 +30,6 @@ import pttserver.PttServer;
 /** Runs the app as a phone would, against the replacement server on loopback: shared by the tests and the start. */
 public final class AppRun {
     private static PttServer server;
-    private static String serverOwner;
-
-    private static String testClass() {
-        for (StackTraceElement e : new Throwable().getStackTrace()) {
-            if (e.getClassName().endsWith("Test")) {
-                return e.getClassName();
-            }
-        }
-        return "";
-    }
 
     private AppRun() {
     }
@@ -49,13 +39,7 @@ public final class AppRun {
      * app's PTTService hosted for binding as Android would create it.
      */
     public static synchronized PttServer server() throws Exception {
-        String owner = testClass();
-        if (server == null || !owner.equals(serverOwner)) {
-            // Each test class gets a server of its own, so no state of another class's tests reaches it.
-            if (server != null) {
-                server.stop();
-            }
-            serverOwner = owner;
+        if (server == null) {
             server = new PttServer("stubs/server/pttserver-data.txt");
             server.setHeartbeatPeriod(1000);
             server.start();
