@@ -281,6 +281,24 @@ public class LocationTest {
     }
 
     @Test
+    public void reportingOffInSettingsSendsNothingUntilOn() throws Exception {
+        serverWith("MainBtnGPSReportSet=0", "GPS_CoordType=2", "GPS_ReportInterval=1");
+        login();
+        fix(30.65, 104.05);
+        AppRun.waitUntil(() -> false, 1500);
+        assertEquals("", server.getUser("1001").getGpsTime());
+        tearDown();
+        serverWith("GPS_CoordType=2", "GPS_ReportInterval=1");
+        login();
+        fix(30.67, 104.07);
+        assertTrue(AppRun.waitUntil(() -> server.getUser("1001").getPosition()[0] == 30.67, 5000));
+        assertTrue(AppRun.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return linesWith("30.67") == 1;
+        }, 10000));
+    }
+
+    @Test
     public void offlineFixIsKeptAndGoesUpOnReconnect() throws Exception {
         serverWith("GPS_CoordType=2");
         login();

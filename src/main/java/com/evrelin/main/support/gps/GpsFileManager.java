@@ -121,6 +121,8 @@ public class GpsFileManager {
             // uploadGpsFiles check isShutdown before they submit.
             executor.shutdown();
         }
+        // A released manager cannot run again: the next getInstance builds a new one.
+        instance = null;
     }
 
     public void clearGpsFiles() {
