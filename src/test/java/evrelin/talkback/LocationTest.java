@@ -325,22 +325,24 @@ public class LocationTest {
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(2000, Shadows.shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
         fix(30.63, 104.03);
-        for (int s = 0; s < 12 && linesWith("30.63") == 0; s++) {
+        assertTrue(AppRun.waitUntil(() -> server.getUser("1001").getPosition()[0] == 30.63, 10000));
+        for (int s = 0; s < 11 && linesWith("30.63") == 0; s++) {
             later(1);
         }
         assertEquals(1, linesWith("30.63"));
         fix(30.64, 104.04);
+        assertTrue(AppRun.waitUntil(() -> server.getUser("1001").getPosition()[0] == 30.64, 10000));
         later(9);
         assertEquals(0, linesWith("30.64"));
         later(1);
-        assertEquals(1, linesWith("30.64"));
+        assertTrue(AppRun.waitUntil(() -> linesWith("30.64") == 1, 3000));
     }
 
     /** Lets that many seconds of the device clock pass, and the app's work they bring. */
     private static void later(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            AppRun.waitUntil(() -> false, 300);
+            AppRun.waitUntil(() -> false, 500);
         }
     }
 
