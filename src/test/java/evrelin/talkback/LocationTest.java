@@ -8,6 +8,9 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,17 +32,13 @@ import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.poi.PoiSearch;
 import com.evrelin.core.PTTRunTime;
 import com.evrelin.main.activity.GroupLocationActivity;
-import com.evrelin.main.activity.WebViewActivity;
 import com.evrelin.main.activity.MainActivity;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-
-import com.evrelin.main.listener.GpsChangeListener;
+import com.evrelin.main.activity.WebViewActivity;
 import com.evrelin.main.entity.WeatherInfo;
+import com.evrelin.main.listener.GpsChangeListener;
 import com.evrelin.main.location.MyLocation;
-import com.evrelin.main.util.AppDataStore;
 import com.evrelin.main.support.gps.GpsLocationManager;
+import com.evrelin.main.util.AppDataStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,13 +57,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Date;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,7 +76,7 @@ import pttserver.PttServer;
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private PttServer server;
-    private final List<Activity> opened = new java.util.ArrayList<>();
+    private final List<Activity> opened = new ArrayList<>();
     private Path data;
 
     /** A server whose data differ from the shared data file only in the given settings. */
@@ -86,6 +86,7 @@ public class LocationTest {
             text = text.replaceAll("(?m)^" + s.substring(0, s.indexOf('=')) + "=.*$", s);
         }
         data = Files.createTempFile("location-data", ".txt");
+        data.toFile().deleteOnExit();
         Files.write(data, text.getBytes(StandardCharsets.UTF_8));
         AppRun.server();
         server = new PttServer(data.toString());
@@ -133,7 +134,7 @@ public class LocationTest {
     }
 
     private static List<String> uploadedGpsLines(PttServer s) throws Exception {
-        List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         for (Map<String, Object> u : s.getUploads()) {
             if (((Number) u.get("Cmd")).intValue() == 0x64) {
                 lines.addAll(Files.readAllLines(new File(s.getUploadDir(), (String) u.get("Path")).toPath()));
