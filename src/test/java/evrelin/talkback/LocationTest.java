@@ -8,6 +8,9 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,17 +32,13 @@ import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.poi.PoiSearch;
 import com.evrelin.core.PTTRunTime;
 import com.evrelin.main.activity.GroupLocationActivity;
-import com.evrelin.main.activity.WebViewActivity;
 import com.evrelin.main.activity.MainActivity;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-
-import com.evrelin.main.listener.GpsChangeListener;
+import com.evrelin.main.activity.WebViewActivity;
 import com.evrelin.main.entity.WeatherInfo;
+import com.evrelin.main.listener.GpsChangeListener;
 import com.evrelin.main.location.MyLocation;
-import com.evrelin.main.util.AppDataStore;
 import com.evrelin.main.support.gps.GpsLocationManager;
+import com.evrelin.main.util.AppDataStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,13 +57,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Date;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,7 +76,7 @@ import pttserver.PttServer;
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private PttServer server;
-    private final List<Activity> opened = new java.util.ArrayList<>();
+    private final List<Activity> opened = new ArrayList<>();
     private Path data;
 
     /** A server whose data differ from the shared data file only in the given settings. */
@@ -86,6 +86,7 @@ public class LocationTest {
             text = text.replaceAll("(?m)^" + s.substring(0, s.indexOf('=')) + "=.*$", s);
         }
         data = Files.createTempFile("location-data", ".txt");
+        data.toFile().deleteOnExit();
         Files.write(data, text.getBytes(StandardCharsets.UTF_8));
         AppRun.server();
         server = new PttServer(data.toString());
@@ -133,7 +134,7 @@ public class LocationTest {
     }
 
     private static List<String> uploadedGpsLines(PttServer s) throws Exception {
-        List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         for (Map<String, Object> u : s.getUploads()) {
             if (((Number) u.get("Cmd")).intValue() == 0x64) {
                 lines.addAll(Files.readAllLines(new File(s.getUploadDir(), (String) u.get("Path")).toPath()));
@@ -281,6 +282,24 @@ public class LocationTest {
     }
 
     @Test
+    public void reportingOffInSettingsSendsNothingUntilOn() throws Exception {
+        serverWith("MainBtnGPSReportSet=0", "GPS_CoordType=2", "GPS_ReportInterval=1");
+        login();
+        fix(30.65, 104.05);
+        AppRun.waitUntil(() -> false, 1500);
+        assertEquals("", server.getUser("1001").getGpsTime());
+        tearDown();
+        serverWith("GPS_CoordType=2", "GPS_ReportInterval=1");
+        login();
+        fix(30.67, 104.07);
+        assertTrue(AppRun.waitUntil(() -> server.getUser("1001").getPosition()[0] == 30.67, 5000));
+        assertTrue(AppRun.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return linesWith("30.67") == 1;
+        }, 10000));
+    }
+
+    @Test
     public void offlineFixIsKeptAndGoesUpOnReconnect() throws Exception {
         serverWith("GPS_CoordType=2");
         login();
@@ -307,22 +326,24 @@ public class LocationTest {
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(2000, Shadows.shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
         fix(30.63, 104.03);
-        for (int s = 0; s < 12 && linesWith("30.63") == 0; s++) {
+        assertTrue(AppRun.waitUntil(() -> server.getUser("1001").getPosition()[0] == 30.63, 10000));
+        for (int s = 0; s < 11 && linesWith("30.63") == 0; s++) {
             later(1);
         }
         assertEquals(1, linesWith("30.63"));
         fix(30.64, 104.04);
+        assertTrue(AppRun.waitUntil(() -> server.getUser("1001").getPosition()[0] == 30.64, 10000));
         later(9);
         assertEquals(0, linesWith("30.64"));
         later(1);
-        assertEquals(1, linesWith("30.64"));
+        assertTrue(AppRun.waitUntil(() -> linesWith("30.64") == 1, 3000));
     }
 
     /** Lets that many seconds of the device clock pass, and the app's work they bring. */
     private static void later(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            AppRun.waitUntil(() -> false, 300);
+            AppRun.waitUntil(() -> false, 500);
         }
     }
 
