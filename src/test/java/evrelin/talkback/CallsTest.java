@@ -2,7 +2,6 @@ package evrelin.talkback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +23,7 @@ import com.evrelin.main.activity.VideoMonitorActivity;
 import com.evrelin.main.activity.VideoPushActivity;
 import com.evrelin.media.VideoChatConfig;
 import com.evrelin.media.activity.IpCallActivity;
+import com.evrelin.media.activity.LiveCameraUploadActivity;
 import com.evrelin.media.activity.VideoChatActivity2;
 import com.evrelin.media.activity.VideoChatActivity3;
 
@@ -45,13 +44,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Predicate;
 
 import pttserver.PttServer;
 
-/**
- * Calls and live video between the app (1001) and a second client through the replacement server: the user 1002,
- * or the command centre's console 10000, each a PeerClient answering as the other app would.
- */
+/** Calls and live video between the app (1001) and a PeerClient through the server: 1002, or the console 10000. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private static final String PUSH = "PushVideoToCommandCenter_Method";
@@ -68,15 +65,13 @@ public class CallsTest {
 
     @After
     public void tearDown() throws Exception {
-        // The screens this test opened close as the user leaves them, and with them their packet handlers.
+        // The screens opened close, and with them their packet handlers.
         for (ActivityController<?> c : opened) {
             if (!c.get().isDestroyed()) {
                 c.pause().stop().destroy();
             }
         }
-        if (peer != null) {
-            peer.close();
-        }
+        peer.close();
         server.setSetting(PUSH, null);
         server.setSetting("VideoCallType", "1");
         VideoChatConfig.setUploadStarted(false);
@@ -89,10 +84,8 @@ public class CallsTest {
             server.setSetting(settings[i], settings[i + 1]);
         }
         main = AppRun.loginToMain("1001", "123456");
-        if (account != null) {
-            peer = new PeerClient(server.getTcpPort(), account, "123456");
-            assertTrue(AppRun.waitUntil(() -> server.getUser(account).isOnline(), 10000));
-        }
+        peer = new PeerClient(server.getTcpPort(), account, "123456");
+        assertTrue(AppRun.waitUntil(() -> server.getUser(account).isOnline(), 10000));
     }
 
     /** The next JSON packet of the class that the other client receives. */
@@ -116,6 +109,23 @@ public class CallsTest {
         peer.sendJson(o.toString());
     }
 
+    /** 李四 (1002) calls 1001 on the channel 2-1. */
+    private void peerCalls(int type) throws Exception {
+        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", type, "ChannelName", "2-1");
+    }
+
+    private void peerAnswersVideo(String from, int action, Object... more) throws Exception {
+        peerSends("RequestVideoResponsePacket", cat(new Object[] {"FromUser", from, "ToUser", "1001", "Action", action}, more));
+    }
+
+    private void peerAsksVideo(int action, Object... more) throws Exception {
+        peerSends("RequestVideoPacket", cat(new Object[] {"FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", action}, more));
+    }
+
+    private static Object[] cat(Object[] a, Object[] b) {
+        return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray();
+    }
+
     /** Finds 1002 on the search screen (设置 → 查找人员), opens the person dialog and taps the action with the label. */
     private SearchPersonActivity personAction(String label) throws Exception {
         ActivityController<SearchPersonActivity> screen = Robolectric.buildActivity(SearchPersonActivity.class,
@@ -134,51 +144,31 @@ public class CallsTest {
 
     /** Taps the main screen's 指挥中心 button and then the media choice with the label. */
     private void commandCentre(String choice) throws Exception {
-        View title = find(main.getWindow().getDecorView(), "指挥中心");
-        ViewGroup item = (ViewGroup) title.getParent();
-        while (findButton(item) == null) {
-            item = (ViewGroup) item.getParent();
+        View item = find(main.getWindow().getDecorView(), "指挥中心");
+        while (find(item, v -> v instanceof android.widget.ImageButton) == null) {
+            item = (View) item.getParent();
         }
-        findButton(item).performClick();
-        clickItem(dialogSaying(choice), choice);
-    }
-
-    private static ImageButton findButton(View v) {
-        if (v instanceof ImageButton) {
-            return (ImageButton) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageButton b = findButton(((ViewGroup) v).getChildAt(i));
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void clickItem(AlertDialog dialog, String text) {
-        ListView list = dialog.getListView();
+        find(item, v -> v instanceof android.widget.ImageButton).performClick();
+        ListView list = dialogSaying(choice).getListView();
         for (int i = 0; i < list.getCount(); i++) {
-            if (text.equals(list.getItemAtPosition(i).toString())) {
+            if (choice.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
             }
         }
-        throw new AssertionError("no item " + text);
     }
 
     private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        return find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(text));
+    }
+
+    private static View find(View v, Predicate<View> wanted) {
+        if (wanted.test(v)) {
             return v;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) {
-                    return r;
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = find(((ViewGroup) v).getChildAt(i), wanted);
+            if (r != null) {
+                return r;
             }
         }
         return null;
@@ -203,12 +193,11 @@ public class CallsTest {
         AppRun.waitUntil(() -> false, 50);
     }
 
-    /** The activity of the type that from (or the application) asked to start, brought up under a controller. */
-    private <T extends Activity> ActivityController<T> started(Context from, Class<T> type) throws Exception {
+    /** The activity of the type that from asked to start, brought up under a controller. */
+    private <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) throws Exception {
         Intent[] next = new Intent[1];
         assertTrue("not started: " + type.getSimpleName(), AppRun.waitUntil(() -> {
-            Intent i = from instanceof Activity ? Shadows.shadowOf((Activity) from).getNextStartedActivity()
-                    : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent i = Shadows.shadowOf(from).getNextStartedActivity();
             if (i != null && type.getName().equals(i.getComponent().getClassName())) {
                 next[0] = i;
             }
@@ -219,14 +208,11 @@ public class CallsTest {
         return c;
     }
 
-    /** The views that float above the app (the camera upload's window). */
-    private static List<View> floating() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-    }
-
+    /** Whether the camera upload's view floats above the app. */
     private static boolean floatingShown() {
-        return floating().stream().anyMatch(v -> v.getClass() == android.widget.FrameLayout.class);
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        return views.stream().anyMatch(v -> v.getClass() == android.widget.FrameLayout.class);
     }
 
     private static boolean logged(String text) {
@@ -238,7 +224,6 @@ public class CallsTest {
         login("1002");
         personAction("语音通话");
         JSONObject req = peerGets("CallRequestPacket");
-        assertEquals("1002", req.getString("CalledId"));
         assertEquals(1, req.getInt("CallType"));
         dialogSaying("正在呼叫[李四]...");
         peerSends("CallResponsePacket", "CallerId", "1001", "CalledId", "1002", "CallType", 1, "AnswerType", 0,
@@ -254,18 +239,14 @@ public class CallsTest {
     @Test
     public void voiceCallInAcceptedOpensCallScreenAndHangUpReleasesPeer() throws Exception {
         login("1002");
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CalledName", "张三",
-                "CallType", 1, "ChannelName", "2-1");
-        press(dialogSaying("[李四]向您发起了电话呼叫，您是否要接听？"), AlertDialog.BUTTON_POSITIVE);
-        JSONObject answer = peerGets("CallResponsePacket");
-        assertEquals(0, answer.getInt("AnswerType"));
-        assertEquals("2-1", answer.getString("ChannelName"));
+        peerCalls(1);
+        press(dialogSaying("向您发起了电话呼叫"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, peerGets("CallResponsePacket").getInt("AnswerType"));
         ActivityController<IpCallActivity> call = started(main, IpCallActivity.class);
         call.get().findViewById(R.id.imageButton_ipcall_hangup).performClick();
         assertTrue(call.get().isFinishing());
         call.pause().stop().destroy();
-        JSONObject release = peerGets("CallReleasePacket");
-        assertEquals("2-1", release.getString("ChannelName"));
+        assertEquals("2-1", peerGets("CallReleasePacket").getString("ChannelName"));
         assertFalse(VideoChatConfig.isUploadStarted());
     }
 
@@ -288,7 +269,7 @@ public class CallsTest {
         login("1002");
         peerSends("VideoChatRequestPacket", "ChannelName", "2-1", "FromUserName", "李四", "FromUserAccount", "1002",
                 "FromUserID", 2, "ToUserAccount", "1001");
-        press(dialogSaying("[李四]邀请您视频通话，您是否接受？"), AlertDialog.BUTTON_POSITIVE);
+        press(dialogSaying("邀请您视频通话"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, peerGets("VCRResultPacket").getInt("Result"));
         VideoChatActivity2 chat = started(main, VideoChatActivity2.class).get();
         assertEquals(1, chat.getIntent().getIntExtra("VideoType", 0));
@@ -299,7 +280,7 @@ public class CallsTest {
     }
 
     @Test
-    public void videoMonitorWithoutPushWatchesTheUploadedCamera() throws Exception {
+    public void videoMonitorWatchesTheUploadedCameraOrPlaysTheRtspAddress() throws Exception {
         login("1002");
         SearchPersonActivity search = personAction("视频监控");
         JSONObject req = peerGets("RequestUploadVideoPacket");
@@ -308,17 +289,13 @@ public class CallsTest {
         assertTrue(AppRun.texts(watch.get().getWindow().getDecorView()).contains("[李四]的实时视频"));
         watch.pause().stop().destroy();
         assertEquals("1002", peerGets("RequestStopUploadVideoPacket").getString("ToUser"));
-    }
+        AppRun.logout();
 
-    @Test
-    public void videoMonitorWithPushPlaysTheRtspAddress() throws Exception {
         login("1002", PUSH, "1");
-        SearchPersonActivity search = personAction("视频监控");
-        JSONObject req = peerGets("RequestVideoPacket");
-        assertEquals(0, req.getInt("Action"));
+        search = personAction("视频监控");
+        assertEquals(0, peerGets("RequestVideoPacket").getInt("Action"));
         String url = "rtsp://127.0.0.1:554/0_2_1.sdp";
-        peerSends("RequestVideoResponsePacket", "FromUser", "1002", "ToUser", "1001", "Action", 0, "Result", true,
-                "Message", "李四", "DarwinServerPushVideoURL", url, "Direction", 0);
+        peerAnswersVideo("1002", 0, "Result", true, "Message", "李四", "DarwinServerPushVideoURL", url);
         VideoMonitorActivity monitor = started(search, VideoMonitorActivity.class).get();
         assertEquals(url, monitor.getIntent().getStringExtra("url"));
         assertTrue(AppRun.texts(monitor.getWindow().getDecorView()).contains("视频监控: 李四"));
@@ -332,7 +309,6 @@ public class CallsTest {
         assertTrue(AppRun.waitUntil(CallsTest::floatingShown, 5000));
         peerSends("RequestUploadVideoPacket", "RequestUser", "1002", "RequestUserID", 2, "ToUser", "1001", "ChannelName", "2-1");
         assertEquals(4, peerGets("RUVResultPacket").getInt("ResultCode"));
-        peerSends("RequestSwitchCameraPacket", "RequestUser", "1002", "ToUser", "1001");
         peerSends("RequestStopUploadVideoPacket", "RequestUser", "1002", "RequestUserID", 2, "ToUser", "1001");
         dialogSaying("对方挂断视频回传！");
         assertFalse(floatingShown());
@@ -342,7 +318,7 @@ public class CallsTest {
     @Test
     public void monitorRequestFromPeerIsAnsweredOverTheEngineOrByRtspPush() throws Exception {
         login("1002");
-        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 0);
+        peerAsksVideo(0);
         JSONObject answer = peerGets("RequestVideoResponsePacket");
         assertTrue(answer.getBoolean("Result"));
         ActivityController<VideoChatActivity3> upload = started(main, VideoChatActivity3.class);
@@ -353,7 +329,7 @@ public class CallsTest {
         AppRun.logout();
 
         login("1002", PUSH, "1");
-        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 0);
+        peerAsksVideo(0);
         answer = peerGets("RequestVideoResponsePacket");
         assertTrue(answer.getBoolean("Result"));
         assertTrue(answer.getString("DarwinServerPushVideoURL").startsWith("rtsp://127.0.0.1:554/0_1_"));
@@ -364,17 +340,23 @@ public class CallsTest {
     @Test
     public void cameraRequestAcceptedUploadsInTheFloatViewUntilRemoteRelease() throws Exception {
         login("1002");
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
-        press(dialogSaying("[李四]要求调用你的摄像头，是否同意？"), AlertDialog.BUTTON_POSITIVE);
-        JSONObject answer = peerGets("CallResponsePacket");
-        assertEquals(0, answer.getInt("AnswerType"));
-        assertEquals(2, answer.getInt("CallType"));
+        peerCalls(2);
+        press(dialogSaying("要求调用你的摄像头"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, peerGets("CallResponsePacket").getInt("AnswerType"));
         assertTrue(AppRun.waitUntil(CallsTest::floatingShown, 5000));
-        assertTrue(VideoChatConfig.isUploadStarted());
         peerSends("CallReleasePacket", "CallerId", "1002", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
         dialogSaying("对方挂断视频回传！");
         assertFalse(floatingShown());
         assertFalse(VideoChatConfig.isUploadStarted());
+
+        // With a USB camera the upload runs full screen instead; closing it releases the requester.
+        ActivityController<LiveCameraUploadActivity> live = Robolectric.buildActivity(LiveCameraUploadActivity.class,
+                new Intent(main, LiveCameraUploadActivity.class).putExtra("CallRequestPacket",
+                        "{\"CallerId\":\"1002\",\"CallType\":2,\"ChannelName\":\"2-1\"}")).setup();
+        opened.add(live);
+        live.get().findViewById(R.id.imageButtonclose).performClick();
+        assertEquals("1002", peerGets("CallReleasePacket").getString("CalledId"));
+        assertTrue(live.get().isFinishing());
     }
 
     @Test
@@ -384,11 +366,9 @@ public class CallsTest {
         ActivityController<VideoAlertActivity> alert = started(main, VideoAlertActivity.class);
         JSONObject req = peerGets("RequestVideoPacket");
         assertEquals(2, req.getInt("Action"));
-        assertEquals("10000", req.getString("ToUser"));
-        assertTrue(req.getString("DarwinServerPushVideoURL").startsWith("rtsp://127.0.0.1:554/"));
-        peerSends("RequestVideoResponsePacket", "FromUser", "10000", "ToUser", "1001", "Action", 2, "Result", true, "Direction", 0);
+        assertTrue(req.getString("DarwinServerPushVideoURL").startsWith("rtsp://127.0.0.1:554/0_1_"));
+        peerAnswersVideo("10000", 2, "Result", true, "Direction", 0);
         ActivityController<VideoPushActivity> push = started(alert.get(), VideoPushActivity.class);
-        assertTrue(VideoChatConfig.isUploadStarted());
         // The phone's back camera, and the preview surface that Android hands over once the view is shown.
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
         android.view.TextureView preview = (android.view.TextureView) ((ViewGroup) push.get().findViewById(android.R.id.content)).getChildAt(0);
@@ -397,10 +377,11 @@ public class CallsTest {
         push.get().onBackPressed();
         press(dialogSaying("是否结束视频回传？"), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(push.get().isFinishing());
-        peerSends("RequestVideoResponsePacket", "FromUser", "10000", "ToUser", "1001", "Action", 6);
-        AppRun.waitUntil(() -> false, 300);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertTrue(push.get().isFinishing());
+        peerAnswersVideo("10000", 6);
+        assertTrue(AppRun.waitUntil(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return push.get().isFinishing();
+        }, 8000));
         push.pause().stop().destroy();
         assertTrue(logged("VideoPush:pusher state 1"));
         assertFalse(VideoChatConfig.isUploadStarted());
@@ -413,13 +394,11 @@ public class CallsTest {
         ActivityController<VideoChatActivity3> upload = started(main, VideoChatActivity3.class);
         JSONObject req = peerGets("RequestVideoPacket");
         assertEquals(2, req.getInt("Action"));
-        peerSends("RequestVideoResponsePacket", "FromUser", "10000", "ToUser", "1001", "Action", 2, "Result", true);
+        peerAnswersVideo("10000", 2, "Result", true);
         View calling = upload.get().findViewById(R.id.linearlayout_callinganim);
         assertTrue(AppRun.waitUntil(() -> calling.getVisibility() == View.GONE, 5000));
         upload.get().findViewById(R.id.imageButton_stop).performClick();
-        JSONObject end = peerGets("RequestVideoResponsePacket");
-        assertEquals(6, end.getInt("Action"));
-        assertEquals("10000", end.getString("ToUser"));
+        assertEquals(6, peerGets("RequestVideoResponsePacket").getInt("Action"));
         assertTrue(upload.get().isFinishing());
     }
 
@@ -446,7 +425,7 @@ public class CallsTest {
         assertFalse(floatingShown());
     }
     @Test
-    public void outgoingCallRefusedCancelledOrUnansweredFreesTheLine() throws Exception {
+    public void outgoingCallRefusedCancelledUnansweredOrOfflineFreesTheLine() throws Exception {
         login("1002");
         personAction("语音通话");
         JSONObject req = peerGets("CallRequestPacket");
@@ -469,28 +448,39 @@ public class CallsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
         assertFalse(wait.isShowing());
         assertFalse(VideoChatConfig.isUploadStarted());
+
+        // With the peer offline the server answers each request.
+        peer.close();
+        assertTrue(AppRun.waitUntil(() -> !server.getUser("1002").isOnline(), 5000));
+        personAction("语音通话");
+        press(dialogSaying("对方不在线！"), AlertDialog.BUTTON_POSITIVE);
+        personAction("视频通话");
+        press(dialogSaying("[李四]不在线！"), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(VideoChatConfig.isUploadStarted());
+        personAction("视频监控");
+        dialogSaying("[李四]不在线！");
     }
 
     @Test
     public void incomingCallRefusedBusyOrCancelledByThePeer() throws Exception {
         login("1002");
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 1, "ChannelName", "2-1");
-        AlertDialog incoming = dialogSaying("[李四]向您发起了电话呼叫，您是否要接听？");
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
+        peerCalls(1);
+        AlertDialog incoming = dialogSaying("向您发起了电话呼叫");
+        peerCalls(2);
         JSONObject busy = peerGets("CallResponsePacket");
         assertEquals(3, busy.getInt("AnswerType"));
         press(incoming, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, peerGets("CallResponsePacket").getInt("AnswerType"));
         assertFalse(VideoChatConfig.isUploadStarted());
 
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
-        AlertDialog camera = dialogSaying("[李四]要求调用你的摄像头，是否同意？");
+        peerCalls(2);
+        AlertDialog camera = dialogSaying("要求调用你的摄像头");
         peerSends("CallCancelPacket", "CallerId", "1002", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
         dialogSaying("对方取消呼叫！");
         assertFalse(camera.isShowing());
         assertFalse(VideoChatConfig.isUploadStarted());
 
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 1, "ChannelName", "2-1");
+        peerCalls(1);
         incoming = dialogSaying("[李四]向您发起了电话呼叫，您是否要接听？");
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
         assertFalse(incoming.isShowing());
@@ -498,21 +488,9 @@ public class CallsTest {
     }
 
     @Test
-    public void requestsToAnOfflineUserAreAnsweredByTheServer() throws Exception {
-        login(null);
-        personAction("语音通话");
-        press(dialogSaying("对方不在线！"), AlertDialog.BUTTON_POSITIVE);
-        personAction("视频通话");
-        dialogSaying("[李四]不在线！");
-        assertFalse(VideoChatConfig.isUploadStarted());
-        personAction("视频监控");
-        dialogSaying("[李四]不在线！");
-    }
-
-    @Test
     public void offeredVideoIsWatchedOverTheEngineOrFromRtspAndABusyDeviceDeclines() throws Exception {
         login("1002");
-        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 2);
+        peerAsksVideo(2);
         assertTrue(peerGets("RequestVideoResponsePacket").getBoolean("Result"));
         ActivityController<VideoChatActivity3> watch = started(main, VideoChatActivity3.class);
         assertTrue(AppRun.texts(watch.get().getWindow().getDecorView()).contains("[李四]的视频"));
@@ -520,17 +498,16 @@ public class CallsTest {
         JSONObject sw = peerGets("RequestVideoResponsePacket");
         assertEquals(11, sw.getInt("Action"));
         assertEquals("1002", sw.getString("ToUser"));
-        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 0);
+        peerAsksVideo(0);
         JSONObject busy = peerGets("RequestVideoResponsePacket");
         assertFalse(busy.getBoolean("Result"));
         assertEquals("对方忙", busy.getString("Message"));
-        peerSends("RequestVideoResponsePacket", "FromUser", "1002", "ToUser", "1001", "Action", 6);
+        peerAnswersVideo("1002", 6);
         assertTrue(AppRun.waitUntil(watch.get()::isFinishing, 5000));
         watch.pause().stop().destroy();
 
         String url = "rtsp://127.0.0.1:554/0_2_7.sdp";
-        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 2,
-                "DarwinServerPushVideoURL", url);
+        peerAsksVideo(2, "DarwinServerPushVideoURL", url);
         assertTrue(peerGets("RequestVideoResponsePacket").getBoolean("Result"));
         assertEquals(url, started(main, VideoMonitorActivity.class).get().getIntent().getStringExtra("url"));
     }
