@@ -81,6 +81,8 @@ public class PttServer {
     final Map<Integer, Group> groups = new TreeMap<>();
     final List<Map<String, Object>> deletedGroups = new ArrayList<>();
     final Map<Integer, Floor> floors = new HashMap<>();
+    /** IP calls and camera uploads under way, by channel: the accepting CallResponsePacket. */
+    final Map<String, Map<String, Object>> calls = new HashMap<>();
     final Set<Link> links = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private int nextGroupId = 10000;
 
@@ -343,6 +345,16 @@ public class PttServer {
             if (e.getValue().speaker == u) releaseFloor(u, e.getKey());
         u.link = null;
         u.gpsSubs.clear();
+        // A party that drops out releases its calls for the other side.
+        for (Map<String, Object> c : new ArrayList<>(calls.values())) {
+            String caller = Json.str(c, "CallerId"), called = Json.str(c, "CalledId");
+            User other = byAccountOrId(u.account.equals(caller) ? called : u.account.equals(called) ? caller : "");
+            if (other == null) continue;
+            calls.remove(Json.str(c, "ChannelName"));
+            if (other.link != null)
+                other.link.sendJson(Json.map("Class", "CallReleasePacket", "CallerId", u.account, "CalledId", other.account,
+                        "CallType", Json.num(c, "CallType"), "ChannelName", Json.str(c, "ChannelName")));
+        }
     }
 
     /** 0 granted, 1 busy, 2 nobody else online (not for temp groups), 3 no right. */
@@ -430,8 +442,15 @@ public class PttServer {
             case "SubcribeGroupGPSPacket": subscribeGps(u, Json.num(m, "GroupID")); return;
             case "UnSubcribeGroupGPSPacket": synchronized (this) { u.gpsSubs.remove(Json.num(m, "GroupID")); } return;
             case "RailwayCommandRequest": u.link.sendJson(soap.railwayCommand(u, Json.num(m, "TaskId"), Json.num(m, "Action"))); return;
-            default: relay(u, cls, m, text);
+            default: track(cls, m); relay(u, cls, m, text);
         }
+    }
+
+    /** Keeps the state of the calls: accepted ones start, released or cancelled ones end. */
+    private synchronized void track(String cls, Map<String, Object> m) {
+        String channel = Json.str(m, "ChannelName");
+        if (cls.equals("CallResponsePacket") && Json.num(m, "AnswerType") == 0) calls.put(channel, m);
+        else if (cls.equals("CallReleasePacket") || cls.equals("CallCancelPacket")) calls.remove(channel);
     }
 
     /** Forwards call/video packets to their addressee; answers for an offline one. */

@@ -418,7 +418,7 @@ public class CallsTest {
         assertEquals(2, req.getInt("CallType"));
         peerAnswers("10000", 2, 0, ch);
         assertTrue(AppRun.waitUntil(CallsTest::floatingShown, 5000));
-        peerSends("CallReleasePacket", "CallerId", "10000", "CalledId", "1001", "CallType", 2, "ChannelName", ch);
+        peer.close(); // the console drops out: the server releases its calls
         dialogSaying("对方挂断视频回传！");
         assertFalse(floatingShown());
     }
