@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -70,7 +69,7 @@ public class CallsTest {
         // The screens opened close, and with them their packet handlers.
         for (ActivityController<?> c : opened) {
             if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
+                close(c);
             }
         }
         peer.close();
@@ -206,9 +205,14 @@ public class CallsTest {
         return c;
     }
 
+    /** Leaves the screen as the user does. */
+    private static void close(ActivityController<?> screen) {
+        screen.pause().stop().destroy();
+    }
+
     /** Whether the camera upload's view floats above the app. */
     private static boolean floatingShown() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         return views.stream().anyMatch(v -> v.getClass() == android.widget.FrameLayout.class);
     }
@@ -228,8 +232,7 @@ public class CallsTest {
         peerAnswers("1002", 1, 0, ch);
         IpCallActivity call = started(main, IpCallActivity.class).get();
         assertTrue(AppRun.texts(call.getWindow().getDecorView()).contains("李四"));
-        peerSends("CallReleasePacket", "CallerId", "1002", "CalledId", "1001", "CallType", 1,
-                "ChannelName", ch);
+        peerSends("CallReleasePacket", "CallerId", "1002", "CalledId", "1001", "CallType", 1, "ChannelName", ch);
         press(dialogSaying("对方挂机，通话结束！"), BUTTON_POSITIVE);
         assertTrue(call.isFinishing());
     }
@@ -243,7 +246,7 @@ public class CallsTest {
         ActivityController<IpCallActivity> call = started(main, IpCallActivity.class);
         call.get().findViewById(R.id.imageButton_ipcall_hangup).performClick();
         assertTrue(call.get().isFinishing());
-        call.destroy();
+        close(call);
         assertEquals("2-1", peerGets("CallReleasePacket").getString("ChannelName"));
         assertFalse(VideoChatConfig.isUploadStarted());
     }
@@ -257,7 +260,7 @@ public class CallsTest {
         peerSends("VCRResultPacket", "Result", 0, "FromUserAccount", "1002", "ToUserAccount", "1001");
         ActivityController<VideoChatActivity2> chat = started(search, VideoChatActivity2.class);
         assertTrue(AppRun.texts(chat.get().getWindow().getDecorView()).contains("与[李四]视频通话中"));
-        chat.destroy();
+        close(chat);
         assertEquals("1002", peerGets("VideoChatCancelPacket").getString("ToUserAccount"));
         assertEquals(3, peerGets("CallReleasePacket").getInt("CallType"));
     }
@@ -285,7 +288,7 @@ public class CallsTest {
         peerSends("RUVResultPacket", "FromUser", "1002", "ToUser", "1001", "ResultCode", 0, "ChannelName", req.getString("ChannelName"));
         ActivityController<VideoChatActivity2> watch = started(search, VideoChatActivity2.class);
         assertTrue(AppRun.texts(watch.get().getWindow().getDecorView()).contains("[李四]的实时视频"));
-        watch.destroy();
+        close(watch);
         assertEquals("1002", peerGets("RequestStopUploadVideoPacket").getString("ToUser"));
         AppRun.logout();
 
@@ -323,7 +326,7 @@ public class CallsTest {
         assertEquals(0, upload.get().getIntent().getIntExtra("VideoActionType", -1));
         upload.get().findViewById(R.id.imageButton_stop).performClick();
         assertEquals(6, peerGets("RequestVideoResponsePacket").getInt("Action"));
-        upload.destroy();
+        close(upload);
         AppRun.logout();
 
         login("1002", PUSH, "1");
@@ -331,7 +334,7 @@ public class CallsTest {
         answer = peerGets("RequestVideoResponsePacket");
         assertTrue(answer.getBoolean("Result"));
         assertTrue(answer.getString("DarwinServerPushVideoURL").startsWith("rtsp://127.0.0.1:554/0_1_"));
-        started(main, VideoPushActivity.class).destroy();
+        close(started(main, VideoPushActivity.class));
         assertEquals(6, peerGets("RequestVideoResponsePacket").getInt("Action"));
     }
 
@@ -380,7 +383,7 @@ public class CallsTest {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return push.get().isFinishing();
         }, 8000));
-        push.destroy();
+        close(push);
         assertTrue(logged("VideoPush:pusher state 1"));
         assertFalse(VideoChatConfig.isUploadStarted());
     }
@@ -409,7 +412,7 @@ public class CallsTest {
         assertEquals("10000", req.getString("CalledId"));
         assertEquals(1, req.getInt("CallType"));
         peerAnswers("10000", 1, 0, ch);
-        started(main, IpCallActivity.class).destroy();
+        close(started(main, IpCallActivity.class));
         peerGets("CallReleasePacket");
 
         commandCentre("视频回传");
@@ -490,7 +493,7 @@ public class CallsTest {
         assertFalse(peerGets("RequestVideoResponsePacket").getBoolean("Result"));
         peerAnswersVideo("1002", 6);
         assertTrue(AppRun.waitUntil(watch.get()::isFinishing, 5000));
-        watch.destroy();
+        close(watch);
 
         String url = "rtsp://127.0.0.1:554/0_2_7.sdp";
         peerAsksVideo(2, "DarwinServerPushVideoURL", url);
