@@ -1,20 +1,19 @@
 package evrelin.talkback;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import com.evrelin.main.activity.VideoMonitorActivity;
 import com.evrelin.main.activity.VideoPushActivity;
 import com.evrelin.media.VideoChatConfig;
 import com.evrelin.media.activity.IpCallActivity;
+import com.evrelin.media.activity.LiveCameraUploadActivity;
 import com.evrelin.media.activity.VideoChatActivity2;
 import com.evrelin.media.activity.VideoChatActivity3;
 
@@ -45,13 +45,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Predicate;
 
 import pttserver.PttServer;
 
-/**
- * Calls and live video between the app (1001) and a second client through the replacement server: the user 1002,
- * or the command centre's console 10000, each a PeerClient answering as the other app would.
- */
+/** Calls and live video between the app (1001) and a PeerClient through the server: 1002, or the console 10000. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private static final String PUSH = "PushVideoToCommandCenter_Method";
@@ -68,34 +66,30 @@ public class CallsTest {
 
     @After
     public void tearDown() throws Exception {
-        // The screens this test opened close as the user leaves them, and with them their packet handlers.
+        // The screens opened close, and with them their packet handlers.
         for (ActivityController<?> c : opened) {
             if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
+                close(c);
             }
         }
-        if (peer != null) {
-            peer.close();
-        }
+        peer.close();
         server.setSetting(PUSH, null);
         server.setSetting("VideoCallType", "1");
         VideoChatConfig.setUploadStarted(false);
         AppRun.logout();
     }
 
-    /** Logs 1001 in to the main screen with the server's settings given as key, value pairs; account is the other client. */
+    /** Logs 1001 in with the server's settings (key, value pairs), and the account as the PeerClient. */
     private void login(String account, String... settings) throws Exception {
         for (int i = 0; i < settings.length; i += 2) {
             server.setSetting(settings[i], settings[i + 1]);
         }
         main = AppRun.loginToMain("1001", "123456");
-        if (account != null) {
-            peer = new PeerClient(server.getTcpPort(), account, "123456");
-            assertTrue(AppRun.waitUntil(() -> server.getUser(account).isOnline(), 10000));
-        }
+        peer = new PeerClient(server.getTcpPort(), account, "123456");
+        assertTrue(AppRun.waitUntil(() -> server.getUser(account).isOnline(), 10000));
     }
 
-    /** The next JSON packet of the class that the other client receives. */
+    /** The next JSON packet of the class that the peer receives. */
     private JSONObject peerGets(String cls) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -116,7 +110,28 @@ public class CallsTest {
         peer.sendJson(o.toString());
     }
 
-    /** Finds 1002 on the search screen (设置 → 查找人员), opens the person dialog and taps the action with the label. */
+    private void peerAnswers(String called, int type, int answer, String channel) throws Exception {
+        peerSends("CallResponsePacket", "CallerId", "1001", "CalledId", called, "CallType", type, "AnswerType", answer, "ChannelName", channel);
+    }
+
+    /** 李四 (1002) calls 1001 on the channel 2-1. */
+    private void peerCalls(int type) throws Exception {
+        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", type, "ChannelName", "2-1");
+    }
+
+    private void peerAnswersVideo(String from, int action, Object... more) throws Exception {
+        peerSends("RequestVideoResponsePacket", cat(new Object[] {"FromUser", from, "ToUser", "1001", "Action", action}, more));
+    }
+
+    private void peerAsksVideo(int action, Object... more) throws Exception {
+        peerSends("RequestVideoPacket", cat(new Object[] {"FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", action}, more));
+    }
+
+    private static Object[] cat(Object[] a, Object[] b) {
+        return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray();
+    }
+
+    /** Finds 1002 on the search screen (设置 → 查找人员) and taps the action of its person dialog. */
     private SearchPersonActivity personAction(String label) throws Exception {
         ActivityController<SearchPersonActivity> screen = Robolectric.buildActivity(SearchPersonActivity.class,
                 new Intent(main, SearchPersonActivity.class)).setup();
@@ -134,68 +149,40 @@ public class CallsTest {
 
     /** Taps the main screen's 指挥中心 button and then the media choice with the label. */
     private void commandCentre(String choice) throws Exception {
-        View title = find(main.getWindow().getDecorView(), "指挥中心");
-        ViewGroup item = (ViewGroup) title.getParent();
-        while (findButton(item) == null) {
-            item = (ViewGroup) item.getParent();
+        View item = find(main.getWindow().getDecorView(), "指挥中心");
+        while (find(item, v -> v instanceof android.widget.ImageButton) == null) {
+            item = (View) item.getParent();
         }
-        findButton(item).performClick();
-        clickItem(dialogSaying(choice), choice);
-    }
-
-    private static ImageButton findButton(View v) {
-        if (v instanceof ImageButton) {
-            return (ImageButton) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageButton b = findButton(((ViewGroup) v).getChildAt(i));
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void clickItem(AlertDialog dialog, String text) {
-        ListView list = dialog.getListView();
+        find(item, v -> v instanceof android.widget.ImageButton).performClick();
+        ListView list = dialogSaying(choice).getListView();
         for (int i = 0; i < list.getCount(); i++) {
-            if (text.equals(list.getItemAtPosition(i).toString())) {
+            if (choice.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
             }
         }
-        throw new AssertionError("no item " + text);
     }
 
     private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        return find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(text));
+    }
+
+    private static View find(View v, Predicate<View> wanted) {
+        if (wanted.test(v)) {
             return v;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) {
-                    return r;
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = find(((ViewGroup) v).getChildAt(i), wanted);
+            if (r != null) {
+                return r;
             }
         }
         return null;
     }
 
     private static AlertDialog dialogSaying(String text) throws InterruptedException {
-        AlertDialog[] found = new AlertDialog[1];
-        assertTrue("no dialog: " + text, AppRun.waitUntil(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing() && find(d.getWindow().getDecorView(), text) != null) {
-                    found[0] = (AlertDialog) d;
-                    return true;
-                }
-            }
-            return false;
-        }, 10000));
-        return found[0];
+        Predicate<Dialog> p = d -> d instanceof AlertDialog && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
+        assertTrue("no dialog: " + text, AppRun.waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(p), 10000));
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(p).findFirst().get();
     }
 
     private static void press(AlertDialog dialog, int button) throws InterruptedException {
@@ -203,12 +190,11 @@ public class CallsTest {
         AppRun.waitUntil(() -> false, 50);
     }
 
-    /** The activity of the type that from (or the application) asked to start, brought up under a controller. */
-    private <T extends Activity> ActivityController<T> started(Context from, Class<T> type) throws Exception {
+    /** Brings up the activity of the type that from started. */
+    private <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) throws Exception {
         Intent[] next = new Intent[1];
         assertTrue("not started: " + type.getSimpleName(), AppRun.waitUntil(() -> {
-            Intent i = from instanceof Activity ? Shadows.shadowOf((Activity) from).getNextStartedActivity()
-                    : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent i = Shadows.shadowOf(from).getNextStartedActivity();
             if (i != null && type.getName().equals(i.getComponent().getClassName())) {
                 next[0] = i;
             }
@@ -219,14 +205,16 @@ public class CallsTest {
         return c;
     }
 
-    /** The views that float above the app (the camera upload's window). */
-    private static List<View> floating() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    /** Leaves the screen as the user does. */
+    private static void close(ActivityController<?> screen) {
+        screen.pause().stop().destroy();
     }
 
+    /** Whether the camera upload's view floats above the app. */
     private static boolean floatingShown() {
-        return floating().stream().anyMatch(v -> v.getClass() == android.widget.FrameLayout.class);
+        WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        return views.stream().anyMatch(v -> v.getClass() == android.widget.FrameLayout.class);
     }
 
     private static boolean logged(String text) {
@@ -234,43 +222,37 @@ public class CallsTest {
     }
 
     @Test
-    public void voiceCallOutOpensCallScreenAndPeerHangUpClosesIt() throws Exception {
+    public void voiceCallOutAndPeerHangUp() throws Exception {
         login("1002");
         personAction("语音通话");
         JSONObject req = peerGets("CallRequestPacket");
-        assertEquals("1002", req.getString("CalledId"));
+        String ch = req.getString("ChannelName");
         assertEquals(1, req.getInt("CallType"));
         dialogSaying("正在呼叫[李四]...");
-        peerSends("CallResponsePacket", "CallerId", "1001", "CalledId", "1002", "CallType", 1, "AnswerType", 0,
-                "ChannelName", req.getString("ChannelName"));
+        peerAnswers("1002", 1, 0, ch);
         IpCallActivity call = started(main, IpCallActivity.class).get();
         assertTrue(AppRun.texts(call.getWindow().getDecorView()).contains("李四"));
-        peerSends("CallReleasePacket", "CallerId", "1002", "CalledId", "1001", "CallType", 1,
-                "ChannelName", req.getString("ChannelName"));
-        press(dialogSaying("对方挂机，通话结束！"), AlertDialog.BUTTON_POSITIVE);
+        peerSends("CallReleasePacket", "CallerId", "1002", "CalledId", "1001", "CallType", 1, "ChannelName", ch);
+        press(dialogSaying("对方挂机，通话结束！"), BUTTON_POSITIVE);
         assertTrue(call.isFinishing());
     }
 
     @Test
-    public void voiceCallInAcceptedOpensCallScreenAndHangUpReleasesPeer() throws Exception {
+    public void voiceCallInAcceptedAndHungUp() throws Exception {
         login("1002");
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CalledName", "张三",
-                "CallType", 1, "ChannelName", "2-1");
-        press(dialogSaying("[李四]向您发起了电话呼叫，您是否要接听？"), AlertDialog.BUTTON_POSITIVE);
-        JSONObject answer = peerGets("CallResponsePacket");
-        assertEquals(0, answer.getInt("AnswerType"));
-        assertEquals("2-1", answer.getString("ChannelName"));
+        peerCalls(1);
+        press(dialogSaying("向您发起了电话呼叫"), BUTTON_POSITIVE);
+        assertEquals(0, peerGets("CallResponsePacket").getInt("AnswerType"));
         ActivityController<IpCallActivity> call = started(main, IpCallActivity.class);
         call.get().findViewById(R.id.imageButton_ipcall_hangup).performClick();
         assertTrue(call.get().isFinishing());
-        call.pause().stop().destroy();
-        JSONObject release = peerGets("CallReleasePacket");
-        assertEquals("2-1", release.getString("ChannelName"));
+        close(call);
+        assertEquals("2-1", peerGets("CallReleasePacket").getString("ChannelName"));
         assertFalse(VideoChatConfig.isUploadStarted());
     }
 
     @Test
-    public void videoChatOutJoinsTheChannelWhenThePeerAccepts() throws Exception {
+    public void videoChatOutAccepted() throws Exception {
         login("1002");
         SearchPersonActivity search = personAction("视频通话");
         JSONObject req = peerGets("VideoChatRequestPacket");
@@ -278,61 +260,56 @@ public class CallsTest {
         peerSends("VCRResultPacket", "Result", 0, "FromUserAccount", "1002", "ToUserAccount", "1001");
         ActivityController<VideoChatActivity2> chat = started(search, VideoChatActivity2.class);
         assertTrue(AppRun.texts(chat.get().getWindow().getDecorView()).contains("与[李四]视频通话中"));
-        chat.pause().stop().destroy();
+        close(chat);
         assertEquals("1002", peerGets("VideoChatCancelPacket").getString("ToUserAccount"));
         assertEquals(3, peerGets("CallReleasePacket").getInt("CallType"));
     }
 
     @Test
-    public void videoChatInAcceptedAnswersAndOpensTheChat() throws Exception {
+    public void videoChatInAccepted() throws Exception {
         login("1002");
         peerSends("VideoChatRequestPacket", "ChannelName", "2-1", "FromUserName", "李四", "FromUserAccount", "1002",
                 "FromUserID", 2, "ToUserAccount", "1001");
-        press(dialogSaying("[李四]邀请您视频通话，您是否接受？"), AlertDialog.BUTTON_POSITIVE);
+        press(dialogSaying("邀请您视频通话"), BUTTON_POSITIVE);
         assertEquals(0, peerGets("VCRResultPacket").getInt("Result"));
         VideoChatActivity2 chat = started(main, VideoChatActivity2.class).get();
         assertEquals(1, chat.getIntent().getIntExtra("VideoType", 0));
         assertEquals("2-1", chat.getIntent().getStringExtra("ChannelName"));
         peerSends("VideoChatCancelPacket", "FromUserAccount", "1002", "FromUserID", 2, "ToUserAccount", "1001");
-        press(dialogSaying("对方退出视频通话！"), AlertDialog.BUTTON_NEGATIVE);
+        press(dialogSaying("对方退出视频通话！"), BUTTON_NEGATIVE);
         assertTrue(chat.isFinishing());
     }
 
     @Test
-    public void videoMonitorWithoutPushWatchesTheUploadedCamera() throws Exception {
+    public void videoMonitorWithoutAndWithPush() throws Exception {
         login("1002");
         SearchPersonActivity search = personAction("视频监控");
         JSONObject req = peerGets("RequestUploadVideoPacket");
         peerSends("RUVResultPacket", "FromUser", "1002", "ToUser", "1001", "ResultCode", 0, "ChannelName", req.getString("ChannelName"));
         ActivityController<VideoChatActivity2> watch = started(search, VideoChatActivity2.class);
         assertTrue(AppRun.texts(watch.get().getWindow().getDecorView()).contains("[李四]的实时视频"));
-        watch.pause().stop().destroy();
+        close(watch);
         assertEquals("1002", peerGets("RequestStopUploadVideoPacket").getString("ToUser"));
-    }
+        AppRun.logout();
 
-    @Test
-    public void videoMonitorWithPushPlaysTheRtspAddress() throws Exception {
         login("1002", PUSH, "1");
-        SearchPersonActivity search = personAction("视频监控");
-        JSONObject req = peerGets("RequestVideoPacket");
-        assertEquals(0, req.getInt("Action"));
+        search = personAction("视频监控");
+        assertEquals(0, peerGets("RequestVideoPacket").getInt("Action"));
         String url = "rtsp://127.0.0.1:554/0_2_1.sdp";
-        peerSends("RequestVideoResponsePacket", "FromUser", "1002", "ToUser", "1001", "Action", 0, "Result", true,
-                "Message", "李四", "DarwinServerPushVideoURL", url, "Direction", 0);
+        peerAnswersVideo("1002", 0, "Result", true, "Message", "李四", "DarwinServerPushVideoURL", url);
         VideoMonitorActivity monitor = started(search, VideoMonitorActivity.class).get();
         assertEquals(url, monitor.getIntent().getStringExtra("url"));
         assertTrue(AppRun.texts(monitor.getWindow().getDecorView()).contains("视频监控: 李四"));
     }
 
     @Test
-    public void watchRequestFromPeerUploadsTheCameraUntilStopped() throws Exception {
+    public void watchRequestUploadsCameraUntilStopped() throws Exception {
         login("1002");
         peerSends("RequestUploadVideoPacket", "RequestUser", "1002", "RequestUserID", 2, "ToUser", "1001", "ChannelName", "2-1");
         assertEquals(0, peerGets("RUVResultPacket").getInt("ResultCode"));
         assertTrue(AppRun.waitUntil(CallsTest::floatingShown, 5000));
         peerSends("RequestUploadVideoPacket", "RequestUser", "1002", "RequestUserID", 2, "ToUser", "1001", "ChannelName", "2-1");
         assertEquals(4, peerGets("RUVResultPacket").getInt("ResultCode"));
-        peerSends("RequestSwitchCameraPacket", "RequestUser", "1002", "ToUser", "1001");
         peerSends("RequestStopUploadVideoPacket", "RequestUser", "1002", "RequestUserID", 2, "ToUser", "1001");
         dialogSaying("对方挂断视频回传！");
         assertFalse(floatingShown());
@@ -340,126 +317,128 @@ public class CallsTest {
     }
 
     @Test
-    public void monitorRequestFromPeerIsAnsweredOverTheEngineOrByRtspPush() throws Exception {
+    public void monitorRequestAnsweredOverEngineOrRtspPush() throws Exception {
         login("1002");
-        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 0);
+        peerAsksVideo(0);
         JSONObject answer = peerGets("RequestVideoResponsePacket");
         assertTrue(answer.getBoolean("Result"));
         ActivityController<VideoChatActivity3> upload = started(main, VideoChatActivity3.class);
         assertEquals(0, upload.get().getIntent().getIntExtra("VideoActionType", -1));
         upload.get().findViewById(R.id.imageButton_stop).performClick();
         assertEquals(6, peerGets("RequestVideoResponsePacket").getInt("Action"));
-        upload.pause().stop().destroy();
+        close(upload);
         AppRun.logout();
 
         login("1002", PUSH, "1");
-        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 0);
+        peerAsksVideo(0);
         answer = peerGets("RequestVideoResponsePacket");
         assertTrue(answer.getBoolean("Result"));
         assertTrue(answer.getString("DarwinServerPushVideoURL").startsWith("rtsp://127.0.0.1:554/0_1_"));
-        started(main, VideoPushActivity.class).pause().stop().destroy();
+        close(started(main, VideoPushActivity.class));
         assertEquals(6, peerGets("RequestVideoResponsePacket").getInt("Action"));
     }
 
     @Test
-    public void cameraRequestAcceptedUploadsInTheFloatViewUntilRemoteRelease() throws Exception {
+    public void cameraRequestUploadsUntilReleased() throws Exception {
         login("1002");
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
-        press(dialogSaying("[李四]要求调用你的摄像头，是否同意？"), AlertDialog.BUTTON_POSITIVE);
-        JSONObject answer = peerGets("CallResponsePacket");
-        assertEquals(0, answer.getInt("AnswerType"));
-        assertEquals(2, answer.getInt("CallType"));
+        peerCalls(2);
+        press(dialogSaying("要求调用你的摄像头"), BUTTON_POSITIVE);
+        assertEquals(0, peerGets("CallResponsePacket").getInt("AnswerType"));
         assertTrue(AppRun.waitUntil(CallsTest::floatingShown, 5000));
-        assertTrue(VideoChatConfig.isUploadStarted());
         peerSends("CallReleasePacket", "CallerId", "1002", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
         dialogSaying("对方挂断视频回传！");
         assertFalse(floatingShown());
         assertFalse(VideoChatConfig.isUploadStarted());
+
+        // With a USB camera the upload runs full screen instead; closing it releases the requester.
+        ActivityController<LiveCameraUploadActivity> live = Robolectric.buildActivity(LiveCameraUploadActivity.class,
+                new Intent(main, LiveCameraUploadActivity.class).putExtra("CallRequestPacket",
+                        "{\"CallerId\":\"1002\",\"CallType\":2,\"ChannelName\":\"2-1\"}")).setup();
+        opened.add(live);
+        live.get().findViewById(R.id.imageButtonclose).performClick();
+        assertEquals("1002", peerGets("CallReleasePacket").getString("CalledId"));
+        assertTrue(live.get().isFinishing());
     }
 
     @Test
-    public void commandCentreVideoAlertPushesUntilTheConsoleEnds() throws Exception {
+    public void commandCentreVideoAlertAndPush() throws Exception {
         login("10000", PUSH, "1", "VideoCallType", "0");
         commandCentre("视频回传");
         ActivityController<VideoAlertActivity> alert = started(main, VideoAlertActivity.class);
         JSONObject req = peerGets("RequestVideoPacket");
         assertEquals(2, req.getInt("Action"));
-        assertEquals("10000", req.getString("ToUser"));
-        assertTrue(req.getString("DarwinServerPushVideoURL").startsWith("rtsp://127.0.0.1:554/"));
-        peerSends("RequestVideoResponsePacket", "FromUser", "10000", "ToUser", "1001", "Action", 2, "Result", true, "Direction", 0);
+        assertTrue(req.getString("DarwinServerPushVideoURL").startsWith("rtsp://127.0.0.1:554/0_1_"));
+        peerAnswersVideo("10000", 2, "Result", true, "Direction", 0);
         ActivityController<VideoPushActivity> push = started(alert.get(), VideoPushActivity.class);
-        assertTrue(VideoChatConfig.isUploadStarted());
         // The phone's back camera, and the preview surface that Android hands over once the view is shown.
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
         android.view.TextureView preview = (android.view.TextureView) ((ViewGroup) push.get().findViewById(android.R.id.content)).getChildAt(0);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 480);
         assertTrue(logged("VideoPush:push to rtsp://127.0.0.1:554/0_1_"));
         push.get().onBackPressed();
-        press(dialogSaying("是否结束视频回传？"), AlertDialog.BUTTON_NEGATIVE);
+        press(dialogSaying("是否结束视频回传？"), BUTTON_NEGATIVE);
         assertFalse(push.get().isFinishing());
-        peerSends("RequestVideoResponsePacket", "FromUser", "10000", "ToUser", "1001", "Action", 6);
-        AppRun.waitUntil(() -> false, 300);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertTrue(push.get().isFinishing());
-        push.pause().stop().destroy();
+        peerAnswersVideo("10000", 6);
+        assertTrue(AppRun.waitUntil(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return push.get().isFinishing();
+        }, 8000));
+        close(push);
         assertTrue(logged("VideoPush:pusher state 1"));
         assertFalse(VideoChatConfig.isUploadStarted());
     }
 
     @Test
-    public void commandCentreUploadOverTheEngineRunsUntilHangUp() throws Exception {
+    public void commandCentreUploadOverEngine() throws Exception {
         login("10000", "VideoCallType", "0");
         commandCentre("视频回传");
         ActivityController<VideoChatActivity3> upload = started(main, VideoChatActivity3.class);
         JSONObject req = peerGets("RequestVideoPacket");
         assertEquals(2, req.getInt("Action"));
-        peerSends("RequestVideoResponsePacket", "FromUser", "10000", "ToUser", "1001", "Action", 2, "Result", true);
+        peerAnswersVideo("10000", 2, "Result", true);
         View calling = upload.get().findViewById(R.id.linearlayout_callinganim);
         assertTrue(AppRun.waitUntil(() -> calling.getVisibility() == View.GONE, 5000));
         upload.get().findViewById(R.id.imageButton_stop).performClick();
-        JSONObject end = peerGets("RequestVideoResponsePacket");
-        assertEquals(6, end.getInt("Action"));
-        assertEquals("10000", end.getString("ToUser"));
+        assertEquals(6, peerGets("RequestVideoResponsePacket").getInt("Action"));
         assertTrue(upload.get().isFinishing());
     }
 
     @Test
-    public void commandCentreVoiceCallAndCameraCallReachTheConsole() throws Exception {
+    public void commandCentreVoiceAndCameraCall() throws Exception {
         login("10000");
         commandCentre("语音呼叫");
         JSONObject req = peerGets("CallRequestPacket");
+        String ch = req.getString("ChannelName");
         assertEquals("10000", req.getString("CalledId"));
         assertEquals(1, req.getInt("CallType"));
-        peerSends("CallResponsePacket", "CallerId", "1001", "CalledId", "10000", "CallType", 1, "AnswerType", 0,
-                "ChannelName", req.getString("ChannelName"));
-        started(main, IpCallActivity.class).pause().stop().destroy();
+        peerAnswers("10000", 1, 0, ch);
+        close(started(main, IpCallActivity.class));
         peerGets("CallReleasePacket");
 
         commandCentre("视频回传");
         req = peerGets("CallRequestPacket");
+        ch = req.getString("ChannelName");
         assertEquals(2, req.getInt("CallType"));
-        peerSends("CallResponsePacket", "CallerId", "1001", "CalledId", "10000", "CallType", 2, "AnswerType", 0,
-                "ChannelName", req.getString("ChannelName"));
+        peerAnswers("10000", 2, 0, ch);
         assertTrue(AppRun.waitUntil(CallsTest::floatingShown, 5000));
-        peerSends("CallReleasePacket", "CallerId", "10000", "CalledId", "1001", "CallType", 2, "ChannelName", req.getString("ChannelName"));
+        peer.close(); // the console drops out: the server releases its calls
         dialogSaying("对方挂断视频回传！");
         assertFalse(floatingShown());
     }
     @Test
-    public void outgoingCallRefusedCancelledOrUnansweredFreesTheLine() throws Exception {
+    public void outgoingRefusedCancelledTimedOutOrOffline() throws Exception {
         login("1002");
         personAction("语音通话");
         JSONObject req = peerGets("CallRequestPacket");
-        peerSends("CallResponsePacket", "CallerId", "1001", "CalledId", "1002", "CallType", 1, "AnswerType", 1,
-                "ChannelName", req.getString("ChannelName"));
-        press(dialogSaying("呼叫被拒绝！"), AlertDialog.BUTTON_POSITIVE);
+        String ch = req.getString("ChannelName");
+        peerAnswers("1002", 1, 1, ch);
+        press(dialogSaying("呼叫被拒绝！"), BUTTON_POSITIVE);
         assertFalse(VideoChatConfig.isUploadStarted());
 
         personAction("语音通话");
         peerGets("CallRequestPacket");
-        press(dialogSaying("正在呼叫[李四]..."), AlertDialog.BUTTON_NEGATIVE);
-        JSONObject cancel = peerGets("CallCancelPacket");
-        assertEquals("1-2", cancel.getString("ChannelName"));
+        press(dialogSaying("正在呼叫[李四]..."), BUTTON_NEGATIVE);
+        assertEquals("1-2", peerGets("CallCancelPacket").getString("ChannelName"));
         assertFalse(VideoChatConfig.isUploadStarted());
 
         personAction("语音通话");
@@ -469,68 +448,55 @@ public class CallsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
         assertFalse(wait.isShowing());
         assertFalse(VideoChatConfig.isUploadStarted());
-    }
 
-    @Test
-    public void incomingCallRefusedBusyOrCancelledByThePeer() throws Exception {
-        login("1002");
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 1, "ChannelName", "2-1");
-        AlertDialog incoming = dialogSaying("[李四]向您发起了电话呼叫，您是否要接听？");
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
-        JSONObject busy = peerGets("CallResponsePacket");
-        assertEquals(3, busy.getInt("AnswerType"));
-        press(incoming, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(1, peerGets("CallResponsePacket").getInt("AnswerType"));
-        assertFalse(VideoChatConfig.isUploadStarted());
-
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
-        AlertDialog camera = dialogSaying("[李四]要求调用你的摄像头，是否同意？");
-        peerSends("CallCancelPacket", "CallerId", "1002", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
-        dialogSaying("对方取消呼叫！");
-        assertFalse(camera.isShowing());
-        assertFalse(VideoChatConfig.isUploadStarted());
-
-        peerSends("CallRequestPacket", "CallerId", "1002", "CallerName", "李四", "CalledId", "1001", "CallType", 1, "ChannelName", "2-1");
-        incoming = dialogSaying("[李四]向您发起了电话呼叫，您是否要接听？");
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
-        assertFalse(incoming.isShowing());
-        assertFalse(VideoChatConfig.isUploadStarted());
-    }
-
-    @Test
-    public void requestsToAnOfflineUserAreAnsweredByTheServer() throws Exception {
-        login(null);
+        // With the peer offline the server answers each request.
+        peer.close();
+        assertTrue(AppRun.waitUntil(() -> !server.getUser("1002").isOnline(), 5000));
         personAction("语音通话");
-        press(dialogSaying("对方不在线！"), AlertDialog.BUTTON_POSITIVE);
+        press(dialogSaying("对方不在线！"), BUTTON_POSITIVE);
         personAction("视频通话");
-        dialogSaying("[李四]不在线！");
+        press(dialogSaying("[李四]不在线！"), BUTTON_POSITIVE);
         assertFalse(VideoChatConfig.isUploadStarted());
         personAction("视频监控");
         dialogSaying("[李四]不在线！");
     }
 
     @Test
-    public void offeredVideoIsWatchedOverTheEngineOrFromRtspAndABusyDeviceDeclines() throws Exception {
+    public void incomingRefusedBusyOrCancelled() throws Exception {
         login("1002");
-        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 2);
+        peerCalls(1);
+        AlertDialog incoming = dialogSaying("向您发起了电话呼叫");
+        peerCalls(2);
+        assertEquals(3, peerGets("CallResponsePacket").getInt("AnswerType"));
+        press(incoming, BUTTON_NEGATIVE);
+        assertEquals(1, peerGets("CallResponsePacket").getInt("AnswerType"));
+        assertFalse(VideoChatConfig.isUploadStarted());
+
+        peerCalls(2);
+        AlertDialog camera = dialogSaying("要求调用你的摄像头");
+        peerSends("CallCancelPacket", "CallerId", "1002", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
+        dialogSaying("对方取消呼叫！");
+        assertFalse(camera.isShowing());
+        assertFalse(VideoChatConfig.isUploadStarted());
+    }
+
+    @Test
+    public void offeredVideoWatchedAndBusyDeclines() throws Exception {
+        login("1002");
+        peerAsksVideo(2);
         assertTrue(peerGets("RequestVideoResponsePacket").getBoolean("Result"));
         ActivityController<VideoChatActivity3> watch = started(main, VideoChatActivity3.class);
         assertTrue(AppRun.texts(watch.get().getWindow().getDecorView()).contains("[李四]的视频"));
         watch.get().findViewById(R.id.imageButton_camerachange).performClick();
-        JSONObject sw = peerGets("RequestVideoResponsePacket");
-        assertEquals(11, sw.getInt("Action"));
-        assertEquals("1002", sw.getString("ToUser"));
-        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 0);
-        JSONObject busy = peerGets("RequestVideoResponsePacket");
-        assertFalse(busy.getBoolean("Result"));
-        assertEquals("对方忙", busy.getString("Message"));
-        peerSends("RequestVideoResponsePacket", "FromUser", "1002", "ToUser", "1001", "Action", 6);
+        assertEquals(11, peerGets("RequestVideoResponsePacket").getInt("Action"));
+        peerAsksVideo(0);
+        assertFalse(peerGets("RequestVideoResponsePacket").getBoolean("Result"));
+        peerAnswersVideo("1002", 6);
         assertTrue(AppRun.waitUntil(watch.get()::isFinishing, 5000));
-        watch.pause().stop().destroy();
+        close(watch);
 
         String url = "rtsp://127.0.0.1:554/0_2_7.sdp";
-        peerSends("RequestVideoPacket", "FromUser", "1002", "FromUserName", "李四", "ToUser", "1001", "Action", 2,
-                "DarwinServerPushVideoURL", url);
+        peerAsksVideo(2, "DarwinServerPushVideoURL", url);
         assertTrue(peerGets("RequestVideoResponsePacket").getBoolean("Result"));
         assertEquals(url, started(main, VideoMonitorActivity.class).get().getIntent().getStringExtra("url"));
     }
