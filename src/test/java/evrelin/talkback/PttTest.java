@@ -242,7 +242,8 @@ public class PttTest {
     }
 
     @Test
-    public void groupsLoadAndTheCurrentGroupIsActivatedWithItsCount() throws Exception {
+    public void groupsLoadAndTheFirstGroupIsActivatedWithItsCount() throws Exception {
+        AppConfig.setCurrentGroupId(99);
         peer("1002");
         login("一组(2/2)");
         assertEquals(1, SessionState.getInstance().getUserInfo().getCurrentGroup().getID());
@@ -433,17 +434,14 @@ public class PttTest {
         click(members.findViewById(R.id.listViewgroupperson_list), "李四");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ShadowActivity shadow = Shadows.shadowOf(members);
-        action(dialog, "拨打电话");
-        Intent call = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL + " tel:1002", call.getAction() + " " + call.getData());
-        action(dialog, "发送短信");
-        Intent sms = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO + " smsto:1002", sms.getAction() + " " + sms.getData());
-        action(dialog, "加入通讯录");
-        Intent add = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_INSERT, add.getAction());
-        assertEquals("李四 1002", add.getStringExtra(ContactsContract.Intents.Insert.NAME) + " "
-                + add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        String started = "";
+        for (String label : new String[]{"拨打电话", "发送短信", "加入通讯录"}) {
+            action(dialog, label);
+            Intent i = shadow.getNextStartedActivity();
+            started += i.getAction() + " " + (i.getData() != null ? i.getData() : i.getStringExtra(ContactsContract.Intents.Insert.NAME)
+                    + " " + i.getStringExtra(ContactsContract.Intents.Insert.PHONE)) + "|";
+        }
+        assertEquals(Intent.ACTION_CALL + " tel:1002|" + Intent.ACTION_SENDTO + " smsto:1002|" + Intent.ACTION_INSERT + " 李四 1002|", started);
     }
 
     @Test
