@@ -21,6 +21,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 import com.evrelin.core.AppConfig;
@@ -340,7 +341,8 @@ public class PttTest {
         assertEquals("我 1001 在线|", rows(list));
         search.setText("");
         offline(p);
-        members.onMenuItemSelected(0, new RoboMenuItem().setTitle("刷新成员"));
+        SwipeRefreshLayout.OnRefreshListener pull = field(SwipeRefreshLayout.class, "mListener", members.findViewById(R.id.swiperefreshlayout1));
+        pull.onRefresh();
         assertTrue(AppRun.waitUntil(() -> !rows(list).contains("李四 1002 在线"), 10000));
     }
 
