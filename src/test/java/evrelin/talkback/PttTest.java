@@ -519,7 +519,7 @@ public class PttTest {
         ((EditText) search.findViewById(R.id.textview_pinyinsearch)).setText("100");
         search.findViewById(R.id.btnSearch).performClick();
         ListView list = search.findViewById(R.id.listViewgroupperson_list);
-        assertTrue(AppRun.waitUntil(() -> list.getAdapter().getCount() == 3, 10000));
+        assertTrue(AppRun.waitUntil(() -> list.getAdapter().getCount() == 4, 10000));
         assertTrue(rows(list).contains("1009"));
         click(list, "李四");
         assertTrue(dialogTexts().contains("1002"));
