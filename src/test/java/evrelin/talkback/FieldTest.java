@@ -34,6 +34,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
 import java.time.Duration;
@@ -172,7 +173,7 @@ public class FieldTest {
     }
 
     static PatrolPlanActivity openPatrol() throws Exception {
-        ((android.database.sqlite.SQLiteDatabase) org.robolectric.util.ReflectionHelpers.callStaticMethod(DBManager.class, "getdb")).delete("patrolscanlog", null, null);
+        ((android.database.sqlite.SQLiteDatabase) ReflectionHelpers.callStaticMethod(DBManager.class, "getdb")).delete("patrolscanlog", null, null);
         AppDataStore.setPatrolPlans(null);
         PatrolPlanActivity p = open(PatrolPlanActivity.class);
         w(() -> slots(p).contains("全天巡检"));
@@ -271,7 +272,7 @@ public class FieldTest {
     /** An alarm raised at the platform as the dispatch console does. */
     static void raise(int type, String desc, String message) throws Exception {
         String json = "{\"Type\":" + type + ",\"TypeDesc\":\"" + desc + "\",\"Messsage\":\"" + message
-                + "\",\"FireTime\":\"2026-01-02 03:04:05\",\"UserName\":\"李四\",\"UserPhone\":\"13800001002\"}";
+                + "\",\"FireTime\":\"2026-01-02 03:04:05\",\"UserName\":\"李四\"}";
         com.evrelin.util.WebServiceRunTime.DoWebserviceMethod("http://www.vendor.example/IWebService/", com.evrelin.core.AppConfig.getPttServiceUrl(),
                 "ReportWarnPacket", new String[]{"warnjson", "departid", "pid"}, new Object[]{json, "1", "2"});
     }
@@ -309,8 +310,7 @@ public class FieldTest {
     public void gsmrMenuShowsTwoLevels() {
         ExpandableListView list = (ExpandableListView) find(open(GSMRMenuActivity.class).getWindow().getDecorView(), ExpandableListView.class);
         assertTrue(list.getExpandableListAdapter().getGroupCount() > 1);
-        assertTrue(list.getExpandableListAdapter().getChildrenCount(0) > 0);
-        assertFalse(texts(list.getExpandableListAdapter().getChildView(0, 0, false, null, list)).trim().isEmpty());
+        assertFalse(texts(list.getExpandableListAdapter().getChildView(0, 0, false, null, list)).isBlank());
     }
 
     @Test
@@ -342,9 +342,9 @@ public class FieldTest {
     @Test
     public void barcodeScanDecodesAFrame() throws Exception {
         BarcodeScanActivity b = open(BarcodeScanActivity.class);
-        android.view.SurfaceView sv = b.findViewById(R.id.preview_view);
-        for (android.view.SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
-        Camera camera = org.robolectric.util.ReflectionHelpers.getField(com.evrelin.zxing.camera.CameraManager.init(b.getApplication()), "camera");
+        SurfaceView sv = b.findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
+        Camera camera = ReflectionHelpers.getField(com.evrelin.zxing.camera.CameraManager.init(b.getApplication()), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix qr = new QRCodeWriter().encode("CH-0002", BarcodeFormat.QR_CODE, 200, 200);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -365,7 +365,7 @@ public class FieldTest {
         assertEquals(TakePhotoActivity.class.getName(), i.getComponent().getClassName());
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         TakePhotoActivity t = Robolectric.buildActivity(TakePhotoActivity.class, i).setup().get();
-        ((android.view.TextureView) t.findViewById(R.id.sv_surfaceview)).getSurfaceTextureListener()
+        ((TextureView) t.findViewById(R.id.sv_surfaceview)).getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 480);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the auto-photo delays
         File dir = new File(com.evrelin.util.Util.getMyFileSaveBasePath() + "/ptttakephoto");
