@@ -328,6 +328,7 @@ public class PttServer {
         if (u.link != null && u.link != link) u.link.close();
         if (link.user != null && link.user != u) logout(link);
         u.link = link;
+        notifyOnline(u, true);
         link.user = u;
         if (!groups.containsKey(u.currentGroup)) u.currentGroup = firstGroup(u);
         String dname = "";
@@ -343,6 +344,19 @@ public class PttServer {
             if (e.getValue().speaker == u) releaseFloor(u, e.getKey());
         u.link = null;
         u.gpsSubs.clear();
+        notifyOnline(u, false);
+    }
+
+    /** Tells the online members of u's groups that u came online or went offline (UOCP). */
+    private void notifyOnline(User u, boolean online) {
+        Set<User> told = new LinkedHashSet<>();
+        for (Group g : groups.values())
+            if (g.members.contains(u.id))
+                for (int id : g.members) {
+                    User o = users.get(id);
+                    if (o != null && o != u && o.link != null && told.add(o))
+                        o.link.sendJson(Json.map("Class", "UOCP", "PersonID", u.id, "IsOnline", online));
+                }
     }
 
     /** 0 granted, 1 busy, 2 nobody else online (not for temp groups), 3 no right. */

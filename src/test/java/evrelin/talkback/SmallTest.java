@@ -24,6 +24,7 @@ import com.evrelin.core.AppConfig;
 import com.evrelin.core.PTTRunTime;
 import com.evrelin.core.SessionState;
 import com.evrelin.core.entity.GPSInfo;
+import com.evrelin.main.activity.AudioRecordActivity;
 import com.evrelin.main.activity.GroupPersonActivity;
 import com.evrelin.media.activity.VedioUploadActivity;
 import com.evrelin.pttsmall.activity.MainActivity;
@@ -126,6 +127,8 @@ public class SmallTest {
         assertEquals("一组\n(2/2)\n空闲\n", AppRun.texts(list.getChildAt(0)).replace("对讲\n", ""));
         assertTrue(((RadioButton) list.getChildAt(0).findViewById(R.id.radioButton_itemgroup_isactived)).isChecked());
         assertEquals(1, server.getUser("1001").getCurrentGroup());
+        peer.close();
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("(1/2)"), 10000));
     }
 
     @Test
@@ -153,6 +156,8 @@ public class SmallTest {
         Intent video = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(VedioUploadActivity.class.getName(), video.getComponent().getClassName());
         assertTrue(video.getBooleanExtra("AutoStartRecord", false));
+        main.onKeyUp(278, new KeyEvent(KeyEvent.ACTION_UP, 278));
+        assertEquals(AudioRecordActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -169,7 +174,10 @@ public class SmallTest {
         assertTrue(AppRun.texts(people.getChildAt(0)).contains("李四"));
         menu(members, "呼叫");
         assertTrue(AppRun.waitUntil(members::isFinishing, 10000));
-        assertTrue(peer.next(0x12, 5000).text().contains("NTGP"));
+        PeerClient.Frame told;
+        do {
+            told = peer.next(0x12, 5000);
+        } while (!told.text().contains("\"NTGP\""));
         Shadows.shadowOf(main).receiveResult(intent, Shadows.shadowOf(members).getResultCode(), Shadows.shadowOf(members).getResultIntent());
         assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).startsWith("(临)李四,张三\n(2/2)"), 10000));
         int temp = server.getUser("1001").getCurrentGroup();
