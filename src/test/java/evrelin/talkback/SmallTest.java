@@ -59,7 +59,6 @@ public class SmallTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SessionState.getInstance().reset();
         server = AppRun.server();
         AppConfig.saveCredentials("", "");
@@ -358,5 +357,14 @@ public class SmallTest {
         assertEquals("录像上传成功！", resultMessage());
         assertEquals("1001/chosen.mp4", server.getUploads().get(before + 1).get("Path"));
         assertEquals(3, server.getUploads().get(before + 1).get("Cmd"));
+    }
+
+    @Test
+    public void savedAccountLogsInOnceThePttServiceIsBound() throws Exception {
+        AppConfig.saveCredentials("1002", "123456");
+        MainActivity main = start();
+        assertTrue(AppRun.waitUntil(() -> main.findViewById(R.id.listview_grouplist) != null, 20000));
+        assertTrue(AppRun.waitUntil(() -> server.getUser("1002").getCurrentGroup() == 1 && server.getUser("1002").isOnline(), 10000));
+        assertEquals("1002", SessionState.getInstance().getUserInfo().getUserAccount());
     }
 }
