@@ -109,7 +109,7 @@ public class SmallTest {
         main.findViewById(R.id.btnlogin).performClick();
         assertTrue(AppRun.waitUntil(() -> main.findViewById(R.id.listview_grouplist) != null, 20000));
         ListView list = main.findViewById(R.id.listview_grouplist);
-        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("/"), 20000));
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).matches("(?s).*\\(\\d+/[1-9]\\)\n.*"), 20000));
         return list;
     }
 
