@@ -60,6 +60,7 @@ public class SmallTest {
     @Before
     public void setUp() throws Exception {
         SessionState.getInstance().reset();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server = AppRun.server();
         AppConfig.saveCredentials("", "");
     }
@@ -240,7 +241,6 @@ public class SmallTest {
         assertEquals("请先拍摄或选择录像！", ShadowToast.getTextOfLatestToast());
         menu(upload, "拍摄录像");
         Intent intent = Shadows.shadowOf(upload).getNextStartedActivityForResult().intent;
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         VideoRecordActivity record = Robolectric.buildActivity(VideoRecordActivity.class, intent).setup().get();
         SurfaceView surface = record.findViewById(R.id.surfaceView_videorecord);
         for (SurfaceHolder.Callback c : Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
