@@ -24,6 +24,7 @@ import com.evrelin.core.AppConfig;
 import com.evrelin.core.PTTRunTime;
 import com.evrelin.core.SessionState;
 import com.evrelin.core.entity.GPSInfo;
+import com.evrelin.main.activity.AudioRecordActivity;
 import com.evrelin.main.activity.GroupPersonActivity;
 import com.evrelin.media.activity.VedioUploadActivity;
 import com.evrelin.pttsmall.activity.MainActivity;
@@ -58,8 +59,8 @@ public class SmallTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SessionState.getInstance().reset();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server = AppRun.server();
         AppConfig.saveCredentials("", "");
     }
@@ -109,7 +110,7 @@ public class SmallTest {
         main.findViewById(R.id.btnlogin).performClick();
         assertTrue(AppRun.waitUntil(() -> main.findViewById(R.id.listview_grouplist) != null, 20000));
         ListView list = main.findViewById(R.id.listview_grouplist);
-        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("/"), 20000));
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).matches("(?s).*\\(\\d+/[1-9]\\)\n.*"), 20000));
         return list;
     }
 
@@ -126,6 +127,8 @@ public class SmallTest {
         assertEquals("一组\n(2/2)\n空闲\n", AppRun.texts(list.getChildAt(0)).replace("对讲\n", ""));
         assertTrue(((RadioButton) list.getChildAt(0).findViewById(R.id.radioButton_itemgroup_isactived)).isChecked());
         assertEquals(1, server.getUser("1001").getCurrentGroup());
+        peer.close();
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).contains("(1/2)"), 10000));
     }
 
     @Test
@@ -153,6 +156,8 @@ public class SmallTest {
         Intent video = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(VedioUploadActivity.class.getName(), video.getComponent().getClassName());
         assertTrue(video.getBooleanExtra("AutoStartRecord", false));
+        main.onKeyUp(278, new KeyEvent(KeyEvent.ACTION_UP, 278));
+        assertEquals(AudioRecordActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -169,7 +174,10 @@ public class SmallTest {
         assertTrue(AppRun.texts(people.getChildAt(0)).contains("李四"));
         menu(members, "呼叫");
         assertTrue(AppRun.waitUntil(members::isFinishing, 10000));
-        assertTrue(peer.next(0x12, 5000).text().contains("NTGP"));
+        PeerClient.Frame told;
+        do {
+            told = peer.next(0x12, 5000);
+        } while (!told.text().contains("\"NTGP\""));
         Shadows.shadowOf(main).receiveResult(intent, Shadows.shadowOf(members).getResultCode(), Shadows.shadowOf(members).getResultIntent());
         assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).startsWith("(临)李四,张三\n(2/2)"), 10000));
         int temp = server.getUser("1001").getCurrentGroup();
@@ -233,7 +241,6 @@ public class SmallTest {
         assertEquals("请先拍摄或选择录像！", ShadowToast.getTextOfLatestToast());
         menu(upload, "拍摄录像");
         Intent intent = Shadows.shadowOf(upload).getNextStartedActivityForResult().intent;
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         VideoRecordActivity record = Robolectric.buildActivity(VideoRecordActivity.class, intent).setup().get();
         SurfaceView surface = record.findViewById(R.id.surfaceView_videorecord);
         for (SurfaceHolder.Callback c : Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -350,5 +357,14 @@ public class SmallTest {
         assertEquals("录像上传成功！", resultMessage());
         assertEquals("1001/chosen.mp4", server.getUploads().get(before + 1).get("Path"));
         assertEquals(3, server.getUploads().get(before + 1).get("Cmd"));
+    }
+
+    @Test
+    public void savedAccountLogsInOnceThePttServiceIsBound() throws Exception {
+        AppConfig.saveCredentials("1002", "123456");
+        MainActivity main = start();
+        assertTrue(AppRun.waitUntil(() -> main.findViewById(R.id.listview_grouplist) != null, 20000));
+        assertTrue(AppRun.waitUntil(() -> server.getUser("1002").getCurrentGroup() == 1 && server.getUser("1002").isOnline(), 10000));
+        assertEquals("1002", SessionState.getInstance().getUserInfo().getUserAccount());
     }
 }
