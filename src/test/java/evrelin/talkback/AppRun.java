@@ -96,6 +96,12 @@ public final class AppRun {
 
     /** Ends the session as the tests' tear-down: no relogin, link closed, no saved credentials. */
     public static void logout() {
+        try {
+            // Lets the screens' background work in flight end in this test, not in the next one.
+            waitUntil(() -> false, 1500);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         SessionState.getInstance().setRunning(false);
         com.evrelin.core.PTTRunTime.getInstance().disconnectTCP();
         AppConfig.saveCredentials("", "");

@@ -56,7 +56,7 @@ public class FieldTest {
     }
 
     @After
-    public void tearDown() { logout(); }
+    public void tearDown() throws Exception { logout(); }
 
     static void tapMain(MainActivity main, String title) {
         ViewPager vp = main.findViewById(R.id.mainbtnviewpager);

@@ -39,9 +39,8 @@ public class LoginTest {
     }
 
     @After
-    public void tearDown() {
-        SessionState.getInstance().setRunning(false);
-        PTTRunTime.getInstance().disconnectTCP();
+    public void tearDown() throws Exception {
+        AppRun.logout();
     }
 
     private LoginActivity loginAs(String user, String password) {

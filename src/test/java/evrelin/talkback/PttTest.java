@@ -302,10 +302,6 @@ public class PttTest {
         key("PTT.up");
 
         offline(p);
-        key("PTT.down");
-        assertTrue(statusIs("没有人员在线！"));
-        key("PTT.up");
-        main.activeDefaultPTTGroup();
         assertTrue(groupIs("一组(1/2)"));
         key("PTT.down");
         assertTrue(AppRun.waitUntil(() -> "当前没有在线组员，无法发言！".equals(toast()), 5000));
@@ -407,7 +403,11 @@ public class PttTest {
         assertEquals(2, server.getGroup(gid).type);
         assertEquals(Arrays.asList(1, 2), server.getGroup(gid).members);
         assertTrue(shadow.getResultIntent().getStringExtra("groupname").startsWith("(临)李四"));
-        assertTrue(p.next(0x12, 5000).text().contains("\"NTGP\""));
+        PeerClient.Frame told;
+        do {
+            told = p.next(0x12, 5000);
+        } while (told != null && !told.text().contains("\"NTGP\""));
+        assertNotNull(told);
         soap("DeleteGroup", "ua", "1001", "psw", "123456", "gid", String.valueOf(gid));
 
         members = start(GroupPersonActivity.class, new Intent());

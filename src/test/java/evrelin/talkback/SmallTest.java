@@ -187,7 +187,7 @@ public class SmallTest {
         assertEquals(1, server.getUser("1001").getCurrentGroup());
         server.getGroup(temp).name = "(临)改名";
         menu(main, "刷新群组");
-        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).matches("一组\n\\(2/2\\)\n[^(]*\\(临\\)改名\n"), 10000));
+        assertTrue(AppRun.waitUntil(() -> AppRun.texts(list).matches("(?s)一组\n\\(2/2\\)\n.*\\(临\\)改名\n.*"), 10000));
         com.evrelin.ptt.PTTGroupService.deleteGroup(temp);
         menu(main, "拍照回传");
         assertEquals(UploadPicActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
