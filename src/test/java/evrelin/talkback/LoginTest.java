@@ -111,9 +111,7 @@ public class LoginTest {
 
     @Test
     public void mainScreenShowsServerLossAndLogsInAgain() throws Exception {
-        LoginActivity login = loginAs("1002", "123456");
-        assertTrue(AppRun.waitUntil(() -> login.isFinishing(), 20000));
-        MainActivity main = AppRun.next(login, MainActivity.class);
+        MainActivity main = AppRun.loginToMain("1002", "123456");
         TextView status = main.findViewById(R.id.textViewspeekstatus);
         assertTrue(AppRun.waitUntil(() -> "话权空闲".contentEquals(status.getText()), 20000));
 
