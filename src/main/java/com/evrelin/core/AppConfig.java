@@ -329,10 +329,9 @@ public class AppConfig extends ConfigHelper {
         return "http://"+ getPttServerIp() +":"+getWebServicePort()+"/PttService?wsdl";
     }
 
-    private  static int webServicePort = 0;
     public static int getWebServicePort() {
         // Read on each call: once the server's settings are loaded, their port is the one to use.
-        webServicePort = SessionState.getInstance().getConfigInt("webserviceport", 0);
+        int webServicePort = SessionState.getInstance().getConfigInt("webserviceport", 0);
         if(webServicePort<=0){
             webServicePort = Integer.valueOf(appContext.getString(R.string.config_web_server_port));
         }
@@ -553,13 +552,11 @@ public class AppConfig extends ConfigHelper {
      *
      * @return
      */
-    private static int fileUploadServerPort = 0;
 
     public static int getFileUploadServerPort() {
         // Read on each call: an upload before the server's settings are loaded (GPS files sent on
         // TCP connect) must not keep the default port for the rest of the session.
-        fileUploadServerPort = SessionState.getInstance().getConfigInt("fileuploadserverport",5632);
-        return fileUploadServerPort;
+        return SessionState.getInstance().getConfigInt("fileuploadserverport",5632);
     }
 
     /**

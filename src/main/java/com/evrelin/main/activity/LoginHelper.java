@@ -17,6 +17,7 @@ import com.evrelin.core.PTTRunTime;
 import com.evrelin.core.CachedData;
 import com.evrelin.core.SessionState;
 import com.evrelin.core.entity.PTTKey;
+import com.evrelin.core.entity.UploadPicType;
 import com.evrelin.main.listener.LoginServerListener;
 import com.evrelin.main.support.AppContextHolder;
 import com.evrelin.main.support.device2.CacheCleaner;
@@ -328,7 +329,7 @@ public class LoginHelper {
 	 */
 	public void fetchUploadPicTypes() {
 		try {
-			List<com.evrelin.core.entity.UploadPicType> types = MainServiceClient.getUploadPicTypes();
+			List<UploadPicType> types = MainServiceClient.getUploadPicTypes();
 			SessionState.getInstance().getUploadPicTypes().clear();
 			SessionState.getInstance().getUploadPicTypes().addAll(types);
 		} catch (Exception e) {

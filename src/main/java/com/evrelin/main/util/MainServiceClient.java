@@ -9,6 +9,7 @@ import com.evrelin.core.AppConfig;
 import com.evrelin.core.SessionState;
 import com.evrelin.core.entity.DepartInfo;
 import com.evrelin.core.entity.DictValue;
+import com.evrelin.core.entity.MainBtnWeb;
 import com.evrelin.core.entity.PTTKey;
 import com.evrelin.core.entity.PersonInfo;
 import com.evrelin.core.entity.UploadPicType;
@@ -53,16 +54,16 @@ public class MainServiceClient extends WebServiceRunTime {
     /**
      * 主界面的网页按钮
      */
-    public static List<com.evrelin.core.entity.MainBtnWeb> getWebMainButtons() throws JSONException {
+    public static List<MainBtnWeb> getWebMainButtons() throws JSONException {
         String[] names = new String[]{"personid", "departid"};
         String[] values = new String[]{String.valueOf(SessionState.getInstance().getUserInfo().getUserID()),
             String.valueOf(SessionState.getInstance().getUserInfo().getDepartID())};
         Object result = DoWebserviceMethod(AppConfig.buildPttServiceUrl(), "GetWebMainBtn", names, values);
-        List<com.evrelin.core.entity.MainBtnWeb> items = new ArrayList<com.evrelin.core.entity.MainBtnWeb>();
+        List<MainBtnWeb> items = new ArrayList<MainBtnWeb>();
         if (result != null && result.toString().length() > 0) {
             JSONArray ja = new JSONArray(result.toString());
             for (int i = 0; i < ja.length(); i++) {
-                items.add(new com.evrelin.core.entity.MainBtnWeb(ja.getJSONObject(i).toString()));
+                items.add(new MainBtnWeb(ja.getJSONObject(i).toString()));
             }
         }
         return items;
