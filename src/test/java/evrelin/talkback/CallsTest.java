@@ -375,6 +375,7 @@ public class CallsTest {
         android.view.TextureView preview = (android.view.TextureView) ((ViewGroup) push.get().findViewById(android.R.id.content)).getChildAt(0);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 480);
         assertTrue(logged("VideoPush:push to rtsp://127.0.0.1:554/0_1_"));
+        assertTrue(AppRun.waitUntil(() -> logged("VideoPush:pusher state 0"), 5000));
         push.get().onBackPressed();
         press(dialogSaying("是否结束视频回传？"), BUTTON_NEGATIVE);
         assertFalse(push.get().isFinishing());
@@ -384,7 +385,7 @@ public class CallsTest {
             return push.get().isFinishing();
         }, 8000));
         close(push);
-        assertTrue(logged("VideoPush:pusher state 1"));
+        assertTrue(AppRun.waitUntil(() -> logged("VideoPush:pusher state 1"), 5000));
         assertFalse(VideoChatConfig.isUploadStarted());
     }
 
