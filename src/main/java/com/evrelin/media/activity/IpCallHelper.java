@@ -492,6 +492,16 @@ public class IpCallHelper{
 	}
 	//来电
 	private AlertDialog incomingCallDialog=null;
+	// Ringing and vibration stop on every way an incoming dialog closes: reject, accept,
+	// timeout or remote cancel.
+	private final DialogInterface.OnDismissListener incomingCallDismissListener=new DialogInterface.OnDismissListener(){
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			incomingCallDialog=null;
+			Util.stopPhoneIncomingSound();
+			Util.vibrateCancel(activity);
+		}
+	};
 	public void showIncomingCallDialog(CallRequestPacket packet){
 		try{
 			incomingCallDialog  = new android.app.AlertDialog.Builder(this.activity)
@@ -556,16 +566,7 @@ public class IpCallHelper{
 		    		}
 		    	}
 	        })
-	        .setOnDismissListener(new DialogInterface.OnDismissListener(){
-				@Override
-				public void onDismiss(DialogInterface dialog) {
-					incomingCallDialog=null;
-					// Ringing and vibration stop on every way the dialog closes: reject, accept,
-					// timeout or remote cancel.
-					Util.stopPhoneIncomingSound();
-					Util.vibrateCancel(activity);
-				}
-	       	})
+	        .setOnDismissListener(incomingCallDismissListener)
 	        .create();	
 			showDialog(incomingCallDialog);
 			incomingCallDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTag(packet);
@@ -702,14 +703,7 @@ public class IpCallHelper{
 				new VideoChatLoginTask(activity,false,packet.getFromUserAccount(),packet.getFromUserName(),packet.getFromUserID(),packet).execute();
 			}
 		})
-		.setOnDismissListener(new DialogInterface.OnDismissListener(){
-			@Override
-			public void onDismiss(DialogInterface dialog) {
-				incomingCallDialog=null;
-				Util.stopPhoneIncomingSound();
-				Util.vibrateCancel(activity);
-			}
-		})
+		.setOnDismissListener(incomingCallDismissListener)
 		.create();
 		showDialog(incomingCallDialog);
 		Util.playPhoneIncomingSound();
