@@ -1,6 +1,6 @@
 /* Stand-in for the NS SDK's libnclientcore: the Java peers' natives (camera frames, decoder
- * output, UVC connect) are called only by the real engine, which is absent, so they do nothing;
- * no context is handed out and no UVC device can be taken over. */
+ * output, UVC connect) have no engine pipeline behind them, so they do nothing; no context is
+ * handed out and a connected UVC device is not taken over (-1). */
 #include <jni.h>
 
 JNIEXPORT jobject JNICALL Java_com_alvidor_nclientcore_VideoCaptureAndroid_GetContext(JNIEnv *env, jclass cls) { return NULL; }

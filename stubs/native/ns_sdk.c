@@ -1,15 +1,20 @@
 /* Stand-in for the NS video SDK engine libns_sdk (the natives of com.ns.nssdk.NsSdkMain). There is
- * no camera pipeline and no NS video server here: init and preview succeed, recording creates the
- * file it is given (an empty file: nothing is captured), a snapshot writes a small grey JPEG to the
- * path it is given, login succeeds (0) when a user name and a video server address and port are
- * given, as a plain engine would once connected (-1 otherwise), and the call operations answer
- * false. The engine sends no callbacks through NsSdkMain.nss_cb. */
+ * no camera pipeline and no NS video server here: init creates the engine's Java peer
+ * com.alvidor.nclientcore.uvc_camera with the context it is given (it looks for a USB camera) and
+ * close destroys it; preview succeeds; recording writes a plain stand-in recording to the file it
+ * is given, its grey JPEG frame for each second recorded (at least one); a snapshot writes that
+ * grey JPEG to the path it is given; login succeeds (0) when a user name and a video server
+ * address and port are given, as a plain engine would once connected (-1 otherwise), and the call
+ * operations answer false. The engine sends no callbacks through NsSdkMain.nss_cb. */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 static char record_path[4096];
+static struct timespec record_start;
+static jobject uvc; /* the engine's Java peer uvc_camera */
 
 static const unsigned char grey_jpeg[] = {
 0xff,0xd8,0xff,0xe0,0x00,0x10,0x4a,0x46,0x49,0x46,0x00,0x01,0x02,0x00,0x00,0x01,
@@ -48,19 +53,50 @@ static int get_path(JNIEnv *env, jstring s, char *buf, size_t size) {
     return ok && buf[0] != 0;
 }
 
-static int start_recording(JNIEnv *env, jstring path) {
-    FILE *f;
+/* Writes n grey frames to the recording, anew (mode "wb") or after what it holds ("ab"). */
+static int write_frames(const char *mode, long n) {
+    FILE *f = fopen(record_path, mode);
+    if (f == NULL) return -1;
+    for (; n > 0; n--) fwrite(grey_jpeg, 1, sizeof grey_jpeg, f);
+    return fclose(f) == 0 ? 0 : -1;
+}
+
+/* Ends the running recording: one frame came at its start, one more follows for each further whole second. */
+static void stop_recording(void) {
+    struct timespec now;
+    if (record_path[0] == 0) return;
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    write_frames("ab", now.tv_sec - record_start.tv_sec - (now.tv_nsec < record_start.tv_nsec) - 1);
     record_path[0] = 0;
-    if (!get_path(env, path, record_path, sizeof record_path) || (f = fopen(record_path, "wb")) == NULL) {
+}
+
+static int start_recording(JNIEnv *env, jstring path) {
+    stop_recording();
+    clock_gettime(CLOCK_MONOTONIC, &record_start);
+    if (!get_path(env, path, record_path, sizeof record_path) || write_frames("wb", 1) != 0) {
         record_path[0] = 0;
         return -1;
     }
-    fclose(f);
     return 0;
 }
 
-JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nssinit(JNIEnv *env, jclass cls, jobject activity) { }
-JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nssclose(JNIEnv *env, jclass cls) { record_path[0] = 0; }
+static void close_uvc(JNIEnv *env) {
+    if (uvc == NULL) return;
+    (*env)->CallVoidMethod(env, uvc, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, uvc), "destroy", "()V"));
+    (*env)->DeleteGlobalRef(env, uvc);
+    uvc = NULL;
+}
+
+/* A second init replaces the peer, which then takes the new context. */
+JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nssinit(JNIEnv *env, jclass cls, jobject activity) {
+    jclass c = (*env)->FindClass(env, "com/alvidor/nclientcore/uvc_camera");
+    jobject cam;
+    close_uvc(env);
+    if (c == NULL) return;
+    cam = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(Landroid/content/Context;)V"), activity);
+    if (cam != NULL) uvc = (*env)->NewGlobalRef(env, cam);
+}
+JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nssclose(JNIEnv *env, jclass cls) { stop_recording(); close_uvc(env); }
 JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1add_1param(JNIEnv *env, jclass cls, jstring key, jstring value) { }
 JNIEXPORT void JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1add_1param_1obj(JNIEnv *env, jclass cls, jstring key, jstring name, jobject obj) { }
 JNIEXPORT jint JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1login(JNIEnv *env, jclass cls, jstring user, jint priority, jstring ip, jstring port) {
@@ -82,7 +118,7 @@ JNIEXPORT jint JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1start_1recorded(JNIEnv *
 }
 
 JNIEXPORT jint JNICALL Java_com_ns_nssdk_NsSdkMain_nss_1stop_1recorded(JNIEnv *env, jclass cls) {
-    record_path[0] = 0;
+    stop_recording();
     return 0;
 }
 

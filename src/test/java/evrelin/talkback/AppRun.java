@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,6 +149,16 @@ public final class AppRun {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Plugs a USB camera into the phone: its UsbManager lists it, with permission, and the attach broadcast goes out. */
+    public static void attachUsbCamera() {
+        android.hardware.usb.UsbDevice camera = org.robolectric.shadow.api.Shadow.newInstanceOf(android.hardware.usb.UsbDevice.class);
+        org.robolectric.util.ReflectionHelpers.setField(camera, "mName", "/dev/bus/usb/001/002");
+        org.robolectric.util.ReflectionHelpers.setField(camera, "mConfigurations", new android.hardware.usb.UsbConfiguration[0]);
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((UsbManager) app.getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
     }
 
     /** Draws the activity's window into a PNG file. */

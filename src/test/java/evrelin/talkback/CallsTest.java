@@ -76,6 +76,7 @@ public class CallsTest {
         server.setSetting(PUSH, null);
         server.setSetting("VideoCallType", "1");
         VideoChatConfig.setUploadStarted(false);
+        com.evrelin.core.SessionState.getInstance().setReady(false);
         AppRun.logout();
     }
 
@@ -350,11 +351,11 @@ public class CallsTest {
         assertFalse(floatingShown());
         assertFalse(VideoChatConfig.isUploadStarted());
 
-        // With a USB camera the upload runs full screen instead; closing it releases the requester.
-        ActivityController<LiveCameraUploadActivity> live = Robolectric.buildActivity(LiveCameraUploadActivity.class,
-                new Intent(main, LiveCameraUploadActivity.class).putExtra("CallRequestPacket",
-                        "{\"CallerId\":\"1002\",\"CallType\":2,\"ChannelName\":\"2-1\"}")).setup();
-        opened.add(live);
+        // With a USB camera plugged in the upload runs full screen instead; closing it releases the requester.
+        AppRun.attachUsbCamera();
+        peerCalls(2);
+        press(dialogSaying("要求调用你的摄像头"), BUTTON_POSITIVE);
+        ActivityController<LiveCameraUploadActivity> live = started(main, LiveCameraUploadActivity.class);
         live.get().findViewById(R.id.imageButtonclose).performClick();
         assertEquals("1002", peerGets("CallReleasePacket").getString("CalledId"));
         assertTrue(live.get().isFinishing());

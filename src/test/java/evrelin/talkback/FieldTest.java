@@ -111,6 +111,22 @@ public class FieldTest {
     }
 
     static void write(String path, byte[] data) throws Exception { java.nio.file.Files.write(new File(path).toPath(), data); }
+
+    /** Records a second on the recording screen that the activity started (开始, 停止, 上传), which hands the recording back. */
+    static File recordFor(Activity from) throws Exception {
+        Intent rec = shadowOf(from).peekNextStartedActivity();
+        assertEquals(1, rec.getIntExtra("WorkType", 0));
+        com.evrelin.media.activity.VedioUploadActivity v = next(from, com.evrelin.media.activity.VedioUploadActivity.class);
+        click(v, R.id.buttonvideocapture);
+        w(() -> "00:01".equals(text(v, R.id.textViewvideocapturetime)));
+        click(v, R.id.buttonvideocapture);
+        click(v, R.id.imageButtonvideocaptureupload);
+        shadowOf(from).receiveResult(rec, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+        File video = new File(shadowOf(v).getResultIntent().getStringExtra("videofilename"));
+        assertTrue(video.length() > 0);
+        return video;
+    }
+
     static <T extends Activity> T open(Class<T> type) { return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get(); }
 
     static Intent tagIntent(byte... id) {
@@ -149,18 +165,14 @@ public class FieldTest {
         shadowOf(c).receiveResult(cam, Activity.RESULT_OK, new Intent());
         click(c, R.id.imageButtonvideo);
         popup("拍摄");
-        Intent rec = shadowOf(c).getNextStartedActivity();
-        assertEquals(1, rec.getIntExtra("WorkType", 0)); // VedioUploadActivity records it
-        String video = c.getFilesDir() + "/case.mp4";
-        write(video, new byte[5000]);
-        shadowOf(c).receiveResult(rec, Activity.RESULT_OK, new Intent().putExtra("videofilename", video));
-        new File(video).delete();
+        File video = recordFor(c), away = new File(video + ".away");
+        assertTrue(video.renameTo(away));
         int uploads = server.getUploads().size(), cases = server.getReportedCases().size();
         fn(c);
         w(() -> dialogText().contains("事件上报失败"));
         assertEquals(cases, server.getReportedCases().size()); // no case before all files are up
         assertEquals(uploads + 1, server.getUploads().size());
-        write(video, new byte[3000]);
+        assertTrue(away.renameTo(video));
         fn(c);
         w(() -> server.getReportedCases().size() > cases);
         assertEquals(uploads + 2, server.getUploads().size()); // the photo is not sent again
@@ -322,7 +334,7 @@ public class FieldTest {
         String http = "http://127.0.0.1:" + server.getHttpPort();
         assertEquals(http + "/map/ditu.aspx?UId=1&DId=1&UA=1001", shadowOf(web).getLastLoadedUrl());
         WebViewActivity.JsBridge js = (WebViewActivity.JsBridge) shadowOf(web).getJavascriptInterface("android");
-        for (String act : "1 CALL,2 SENDTO,7 IMChat,10 ViewVideo,13 PICK,14 SpeekingDialog,15 VedioUpload,12 CAPTURE,8 WebView".split(",")) {
+        for (String act : "1 CALL,2 SENDTO,7 IMChat,10 ViewVideo,13 PICK,14 SpeekingDialog,12 CAPTURE,8 WebView".split(",")) {
             String[] a = act.split(" ");
             js.action("2", "1002", a[0], "李四");
             Intent i = shadowOf(w).peekNextStartedActivity();
@@ -332,6 +344,13 @@ public class FieldTest {
         }
         WebView person = (WebView) find(next(w, WebViewActivity.class).getWindow().getDecorView(), WebView.class);
         assertEquals(http + "/map/ditu.aspx?phonenumber=1002", shadowOf(person).getLastLoadedUrl());
+        js.action("", "", "15", "");
+        File video = recordFor(w);
+        w(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:uploadCallbackHandler"));
+        Map<String, Object> up = server.getUploads().get(server.getUploads().size() - 1);
+        assertEquals("javascript:uploadCallbackHandler('3','" + up.get("Path") + "')", shadowOf(web).getLastLoadedUrl());
+        assertArrayEquals(java.nio.file.Files.readAllBytes(video.toPath()),
+                java.nio.file.Files.readAllBytes(new File(server.getUploadDir(), (String) up.get("Path")).toPath()));
         js.action("", "", "9", "");
         scanned(w, "TAG-'9");
         assertEquals("javascript:scanCallbackHandler('TAG-\\'9')", shadowOf(web).getLastLoadedUrl());

@@ -10,8 +10,6 @@ import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,7 +19,6 @@ import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 
-import com.alvidor.nclientcore.uvc_camera;
 import com.evrelin.core.SessionState;
 import com.evrelin.main.activity.MainActivity;
 import com.evrelin.media.MediaDBManager;
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -210,18 +206,17 @@ public class UploadTest {
         assertTrue(waitUntil(() -> badge(main, "图片回传") == waiting, 5000));
     }
 
-    /** Records: the engine writes the file, the test adds the frames captured. */
-    private static File record(VedioUploadActivity video, byte[] frames) throws Exception {
+    /** Records a second: the engine writes the file. */
+    private static File record(VedioUploadActivity video) throws Exception {
         Button capture = video.findViewById(R.id.buttonvideocapture);
         capture.performClick();
         assertEquals("停止", capture.getText().toString());
         TextView time = video.findViewById(R.id.textViewvideocapturetime);
         assertTrue(waitUntil(() -> "00:01".contentEquals(time.getText()), 3000));
         File path = new File(MediaService.getInstance().getRecordedFiles().get(0));
-        assertTrue(path.exists());
-        Files.write(path.toPath(), frames);
         capture.performClick();
         assertEquals("开始 00:00", capture.getText() + " " + time.getText());
+        assertTrue(path.length() > 0);
         return path;
     }
 
@@ -231,22 +226,21 @@ public class UploadTest {
         mainButton(main, "录像回传").performClick();
         int waiting = badge(main, "录像回传");
         var video = next(main, VedioUploadActivity.class);
-        byte[] frames = bytes(clip("frames", 50000));
-        File path = record(video, frames);
+        File path = record(video);
 
         var ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否要上传本次录像文件？", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         var up = uploaded(path.getName());
         assertEquals(0x14, up.get("Cmd"));
-        assertArrayEquals(frames, held(up, "Path"));
+        assertArrayEquals(bytes(path), held(up, "Path"));
         assertTrue(waitUntil(() -> badge(main, "录像回传") == waiting, 5000));
 
         setting("VideoUploadNeedAsk", "0");
-        uploaded(record(video, frames).getName());
+        uploaded(record(video).getName());
 
         var forCaller = screen(VedioUploadActivity.class, new Intent().putExtra("WorkType", 1));
-        File returned = record(forCaller, frames);
+        File returned = record(forCaller);
         int queued = service().getAllTasks().size();
         forCaller.findViewById(R.id.imageButtonvideocaptureupload).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(forCaller).getResultCode());
@@ -366,17 +360,11 @@ public class UploadTest {
 
     @Test
     public void usbCameraPhotoIsTakenByTheEngineAndUploaded() throws Exception {
-        MainActivity main = loginToMain("1001", "123456");
-        UsbDevice camera = Shadow.newInstanceOf(UsbDevice.class);
-        ReflectionHelpers.setField(camera, "mName", "/dev/bus/usb/001/002");
-        ReflectionHelpers.setField(camera, "mConfigurations", new android.hardware.usb.UsbConfiguration[0]);
-        shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
-        new uvc_camera(main);
-        assertTrue(SessionState.getInstance().isReady());
-
-        var photo = photoScreen(main);
+        attachUsbCamera();
+        var photo = photoScreen(loginToMain("1001", "123456"));
         photo.findViewById(R.id.buttontakephont).performClick();
         var take = shadowOf(photo).getNextStartedActivityForResult().intent;
+        assertEquals(new ComponentName(photo, TakePhotoUsbCameraActivity.class), take.getComponent());
         var usb = Robolectric.buildActivity(TakePhotoUsbCameraActivity.class, take).setup().get();
         find(usb.getWindow().getDecorView(), "拍照").performClick();
         var result = shadowOf(usb).getResultIntent();

@@ -1,9 +1,13 @@
 // Stand-in for the serenegiant UVCCamera library's USBMonitor: the devices are those the phone's
-// UsbManager lists that match the filter; a permission request for a device the app may already
-// use connects it at once (onConnect, no descriptor is opened: -1), any other is cancelled.
+// UsbManager lists that match the filter; the phone's attach broadcast reaches onAttach from the
+// monitor's creation until destroy; a permission request for a device the app may already use
+// connects it at once (onConnect, no descriptor is opened: -1), any other is cancelled.
 package com.serenegiant.usb;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -42,6 +46,13 @@ public final class USBMonitor {
     }
 
     private final OnDeviceConnectListener listener;
+    private final Context context;
+    private final BroadcastReceiver attached = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            listener.onAttach((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+        }
+    };
     private final UsbManager usbManager;
     private DeviceFilter filter;
     private boolean registered;
@@ -49,11 +60,20 @@ public final class USBMonitor {
     public USBMonitor(Context context, OnDeviceConnectListener listener) {
         this.listener = listener;
         this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        this.context = context;
+        context.registerReceiver(attached, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
     }
 
     public void register() { registered = true; }
     public void unregister() { registered = false; }
-    public void destroy() { registered = false; }
+    public void destroy() {
+        registered = false;
+        try {
+            context.unregisterReceiver(attached);
+        } catch (IllegalArgumentException e) {
+            // already gone, with its context or by an earlier destroy
+        }
+    }
     public void setDeviceFilter(DeviceFilter filter) { this.filter = filter; }
 
     public List<UsbDevice> getDeviceList(DeviceFilter filter) {
