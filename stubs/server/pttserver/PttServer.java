@@ -606,6 +606,7 @@ public class PttServer {
             else if (lp.startsWith("/page/")) im.page(ex, lp.substring(6));
             else if (lp.startsWith("/map/")) soap.mapPage(ex);
             else if (lp.startsWith("/apk/")) apk(ex, path.substring(5));
+            else if (lp.startsWith("/weather/")) picture(ex, path.substring(9));
             else if (lp.startsWith("/pttservice") || lp.equals("/")) soap.handle(ex);
             else Http.reply(ex, 404, "text/plain", "not found");
         } catch (Exception e) {
@@ -622,6 +623,13 @@ public class PttServer {
         String range = ex.getRequestHeaders().getFirst("Range");
         int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
         Http.reply(ex, from > 0 ? 206 : 200, "application/vnd.android.package-archive", Arrays.copyOfRange(b, Math.min(from, b.length), b.length));
+    }
+
+    /** The weather pictures that [weather] names, from weather/ next to the data file. */
+    private void picture(com.sun.net.httpserver.HttpExchange ex, String name) throws IOException {
+        File f = new File(new File(dataFile.getAbsoluteFile().getParentFile(), "weather"), new File(name).getName());
+        if (f.isFile()) Http.reply(ex, 200, "image/png", Files.readAllBytes(f.toPath()));
+        else Http.reply(ex, 404, "text/plain", "not found");
     }
 
     static void log(String s) { System.err.println("[pttserver] " + s); }

@@ -251,20 +251,46 @@ public class FieldTest {
         w(() -> text(l, R.id.tvInCommand).startsWith("入网命令" + last("tasks").get("id")));
     }
 
+    /** A device fix from the GPS provider (WGS-84). */
+    static void fix(double lat, double lng) {
+        android.location.Location l = new android.location.Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
     @Test
     public void weatherPanelAndFourDays() throws Exception {
+        fix(39.91, 116.40); // in Beijing
         MainActivity main = login();
+        View panel = main.findViewById(R.id.linearlayout_main_weather);
+        ImageView icon = main.findViewById(R.id.imageView_weather_status);
+        w(() -> texts(panel).contains("18℃") && ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap() != null);
+        assertTrue(texts(panel), texts(panel).contains("晴\n18℃\n10 ~ 20℃\n北风3级\nPM2.5：35"));
+        click(main, R.id.linearlayout_main_weather);
+        WeatherInfoActivity info = next(main, WeatherInfoActivity.class);
+        String days = texts(info.getWindow().getDecorView());
+        assertTrue(days, days.contains("北京") && days.contains("小雨") && days.contains("10 ~ 21℃"));
+        List<com.evrelin.main.entity.WeatherInfo> shown = AppDataStore.getWeatherInfos();
+        fn(info);
+        w(() -> AppDataStore.getWeatherInfos() != shown && texts(info.getWindow().getDecorView()).contains("大后天"));
+    }
+
+    @Test
+    public void weatherStaysEmptyFarFromEveryCity() throws Exception {
+        // a new run of the app: no city or weather kept from an earlier test
+        ReflectionHelpers.setStaticField(com.evrelin.main.service.WeatherHelper.class, "city", "");
         AppDataStore.setWeatherInfos((List<com.evrelin.main.entity.WeatherInfo>) null);
+        fix(43.0, 89.0);
+        MainActivity main = login();
+        // the main screen's first fetch finds no city
+        waitUntil(() -> ReflectionHelpers.<Boolean>getStaticField(com.evrelin.main.service.WeatherHelper.class, "fetching"), 3000);
+        w(() -> !ReflectionHelpers.<Boolean>getStaticField(com.evrelin.main.service.WeatherHelper.class, "fetching"));
+        assertEquals("", texts(main.findViewById(R.id.linearlayout_main_weather)));
         click(main, R.id.linearlayout_main_weather);
-        next(main, WeatherInfoActivity.class).finish();
-        // no city from the Amap location: the refresh says no position came
-        w(() -> dialogText().contains("没有获取到位置信息"));
-        AppDataStore.setWeatherInfos(MainServiceClient.getCityWeather("北京市"));
-        click(main, R.id.linearlayout_main_weather);
-        String days = texts(next(main, WeatherInfoActivity.class).getWindow().getDecorView());
-        assertTrue(days, days.contains("北京") && days.contains("小雨") && days.contains("10 ~ 21℃") && days.contains("PM2.5：35"));
-        main.getWeatherHelper().refreshWeather();
-        w(() -> texts(main.findViewById(R.id.linearlayout_main_weather)).contains("18℃"));
+        next(main, WeatherInfoActivity.class);
+        w(() -> dialogText().contains("获取天气信息失败"));
     }
 
     @Test

@@ -354,23 +354,18 @@ public class LocationTest {
         double z = Math.sqrt(gcj[1] * gcj[1] + gcj[0] * gcj[0]) + 0.00002 * Math.sin(gcj[0] * Math.PI * 3000.0 / 180.0);
         double theta = Math.atan2(gcj[0], gcj[1]) + 0.000003 * Math.cos(gcj[1] * Math.PI * 3000.0 / 180.0);
         double[] bd = {z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065};
-        double[][] sent = {bd, {lat, lng}, gcj};
+        double[][] sent = {bd, {lat, lng}, gcj, gcj};
         for (int type = 1; type <= 4; type++) {
             serverWith("GPS_CoordType=" + type, "GPS_ReportInterval=1");
             login();
             fix(lat, lng);
             PttServer.User me = server.getUser("1001");
-            boolean reported = AppRun.waitUntil(() -> me.getPosition()[0] != 0, type == 4 ? 1500 : 5000);
-            if (type == 4) {
-                assertTrue("Amap gets no fix from the device provider", !reported);
-            } else {
-                assertTrue("type " + type, reported);
-                assertEquals(sent[type - 1][0], me.getPosition()[0], 1e-9);
-                assertEquals(sent[type - 1][1], me.getPosition()[1], 1e-9);
-                MyLocation converted = GpsLocationManager.getInstance().getConvertedLocation();
-                assertEquals(gcj[0], converted.getLatitude(), 2e-5);
-                assertEquals(gcj[1], converted.getLongitude(), 2e-5);
-            }
+            assertTrue("type " + type, AppRun.waitUntil(() -> me.getPosition()[0] != 0, 5000));
+            assertEquals(sent[type - 1][0], me.getPosition()[0], 1e-9);
+            assertEquals(sent[type - 1][1], me.getPosition()[1], 1e-9);
+            MyLocation converted = GpsLocationManager.getInstance().getConvertedLocation();
+            assertEquals(gcj[0], converted.getLatitude(), 2e-5);
+            assertEquals(gcj[1], converted.getLongitude(), 2e-5);
             tearDown();
         }
     }

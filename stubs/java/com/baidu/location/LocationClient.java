@@ -124,12 +124,12 @@ public class LocationClient {
         return new BDLocation(l, p, type, extras == null ? 0 : extras.getInt("satellites", 0));
     }
 
-    // WGS-84 -> GCJ-02 -> BD-09, the published conversion formulas.
-    private static boolean outOfChina(double lat, double lon) {
+    // WGS-84 -> GCJ-02 -> BD-09, the published conversion formulas (the first two used by the Amap stand-in too).
+    public static boolean outOfChina(double lat, double lon) {
         return lon < 72.004 || lon > 137.8347 || lat < 0.8293 || lat > 55.8271;
     }
 
-    private static double[] wgsToGcj(double lat, double lon) {
+    public static double[] wgsToGcj(double lat, double lon) {
         double a = 6378245.0, ee = 0.00669342162296594323, x = lon - 105.0, y = lat - 35.0, pi = Math.PI;
         double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x))
                 + (20.0 * Math.sin(6.0 * x * pi) + 20.0 * Math.sin(2.0 * x * pi)) * 2.0 / 3.0
