@@ -477,9 +477,11 @@ public class FieldTest {
         ListView list = l.findViewById(R.id.listViewalarmlist);
         assertEquals(0, rowWith(list, "紧急求助")); // newest first
         int pos = rowWith(list, "越界告警"), fence = (int) list.getAdapter().getItemId(pos), first = (int) list.getAdapter().getItemId(0);
+        assertTrue(row(list, pos), row(list, pos).contains("01-02 03:04")); // the time the alarm was raised, not received
         list.performItemClick(null, pos, fence);
         WeiLanAlarmDetailActivity d = next(l, WeiLanAlarmDetailActivity.class);
-        assertEquals("告警信息：李四离开电子围栏 标记为已处理", text(d, R.id.textViewwlad_message) + " " + text(d, R.id.buttonwlad_chuli));
+        assertEquals("告警时间：2026-01-02 03:04:05 告警信息：李四离开电子围栏 标记为已处理",
+                text(d, R.id.textViewwlad_time) + " " + text(d, R.id.textViewwlad_message) + " " + text(d, R.id.buttonwlad_chuli));
         click(d, R.id.buttonwlad_chuli);
         assertEquals("恢复为未处理 1", text(d, R.id.buttonwlad_chuli) + " " + DBManager.getWeiLanAlarm(fence).GetStatus());
         String seen = "";

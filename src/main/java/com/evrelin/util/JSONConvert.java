@@ -4,6 +4,8 @@ import org.json.JSONObject;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.text.ParseException;
+import java.util.Date;
 import java.util.Iterator;
 
 /**
@@ -36,7 +38,7 @@ public abstract class JSONConvert {
         }
     }
 
-    /** Calls set&lt;Key&gt; for each key of the object that the bean has a setter of a plain type for. */
+    /** Calls set&lt;Key&gt; for each key of the object that the bean has a setter of a plain type for (a Date as yyyy-MM-dd HH:mm:ss text). */
     public static void toJavaBean(Object bean, JSONObject json) {
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
@@ -68,7 +70,7 @@ public abstract class JSONConvert {
                     continue;
                 }
                 Object value = m.invoke(bean);
-                json.put(name.substring(skip), value == null ? "" : value);
+                json.put(name.substring(skip), value == null ? "" : value instanceof Date ? Util.DateFormat_yyyyMMddHHmmss.format(value) : value);
             }
         } catch (Exception e) {
             LogHelper.write("JSONConvert", "toJSON " + e.getMessage());
@@ -93,10 +95,10 @@ public abstract class JSONConvert {
 
     private static boolean isPlain(Class<?> t) {
         return t.isPrimitive() && t != void.class || t == String.class || Number.class.isAssignableFrom(t)
-                || t == Boolean.class;
+                || t == Boolean.class || t == Date.class;
     }
 
-    private static Object convert(Object value, Class<?> t) {
+    private static Object convert(Object value, Class<?> t) throws ParseException {
         String s = value.toString();
         if (t == String.class) return s;
         if (t == int.class || t == Integer.class) return value instanceof Number ? ((Number) value).intValue() : (int) Double.parseDouble(s);
@@ -106,6 +108,7 @@ public abstract class JSONConvert {
         if (t == boolean.class || t == Boolean.class) return "true".equalsIgnoreCase(s) || "1".equals(s);
         if (t == short.class || t == Short.class) return Short.parseShort(s);
         if (t == byte.class || t == Byte.class) return Byte.parseByte(s);
+        if (t == Date.class) return Util.DateFormat_yyyyMMddHHmmss.parse(s);
         return value;
     }
 }
