@@ -446,6 +446,12 @@ public class FieldTest {
         w(() -> slots(again).contains("00:00 -- 23:59   (1/2)") && slots(again).contains("(0/1)"));
     }
 
+    static String clickable(Activity a, int... ids) {
+        StringBuilder got = new StringBuilder();
+        for (int b : ids) got.append(a.findViewById(b).isClickable() ? '1' : '0');
+        return got.toString();
+    }
+
     static void finishTasks() {
         for (MachineTask t; (t = MainServiceClient.getMachineToolTask()) != null; ) MainServiceClient.processMachineToolTask(t.id, 7, -1, "");
     }
@@ -462,12 +468,13 @@ public class FieldTest {
         String[] enabled = {"1000000", "0110000", "0110000", "0101000", "0100110", "0100110", "0100101"};
         for (int status = 0; status <= 7; status++) {
             if (status > 0) MainServiceClient.processMachineToolTask(id, status, 1, "");
-            MachineToolListActivity l = open(MachineToolListActivity.class);
+            ActivityController<MachineToolListActivity> c = Robolectric.buildActivity(MachineToolListActivity.class).create();
+            MachineToolListActivity l = c.get();
+            assertEquals("before the task has loaded", "0000000", clickable(l, buttons)); // the main looper has not run the load's redraw
+            c.start().postCreate(null).resume().visible();
             int s = status;
             w(() -> l.findViewById(s == 7 ? R.id.btnAdd : R.id.flcontent).isShown());
-            StringBuilder got = new StringBuilder();
-            for (int b : buttons) got.append(l.findViewById(b).isClickable() ? '1' : '0');
-            assertEquals("status " + status, status == 7 ? "0000000" : enabled[status], got.toString());
+            assertEquals("status " + status, status == 7 ? "0000000" : enabled[status], clickable(l, buttons));
         }
     }
 

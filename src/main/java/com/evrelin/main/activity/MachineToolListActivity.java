@@ -401,6 +401,9 @@ public class MachineToolListActivity extends BaseActivity implements View.OnClic
         backButton.setOnClickListener(this);
         addButton.setOnClickListener(this);
         addButton.setVisibility(View.GONE);
+        // setOnClickListener makes a view clickable: the steps, drawn disabled by the layout, stay so until the task has loaded
+        for (Button b : new Button[]{outNetCommandButton, inNetCommandButton, outStoreButton, inNetButton, inStoreButton, outNetButton, finishButton})
+            b.setClickable(false);
 
     }
 
