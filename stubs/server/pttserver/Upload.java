@@ -4,7 +4,8 @@
  * bytes. Commands: 0x02/0x0C photo (pic len, pic, thumb len, thumb, JSON info; 0x0C acknowledges
  * every piece), 0x03 file then JSON, 0x04/0x11/0x64 JSON then file, 0x12 JSON, video len, video,
  * thumbnail, 0x0A JSON info answered with the bytes already held, then 0x13/0x14/0x0D the rest.
- * Files go to <uploadDir>/<account>/<name>; the final reply is {"Result":true,"Message":"<path>"}.
+ * Files go to <uploadDir>/<account>/<name>, non-ASCII characters as u<hex> (a client's HTTP stack may
+ * send /IMFile/ paths unencoded); the final reply is {"Result":true,"Message":"<path>"}.
  */
 package pttserver;
 
@@ -197,6 +198,7 @@ final class Upload {
 
     private static String clean(String s) {
         s = s.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
+        s = java.util.regex.Pattern.compile("[^\\x00-\\x7f]").matcher(s).replaceAll(m -> "u" + Integer.toHexString(m.group().codePointAt(0)));
         return s.replace("..", "_");
     }
 

@@ -337,10 +337,10 @@ public class ImTest {
             var sc = shadowOf(chat);
             chat.findViewById(R.id.imageButton_imchat_filechoose).performClick();
             Intent pick = sc.getNextStartedActivityForResult().intent;
-            sc.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(temp("report.txt"), "报告内容"))));
+            sc.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(temp("交班记录.txt"), "报告内容"))));
             var m = fetch(notifyKey(peer));
             assertEquals(5, m.getInt("MessageType"));
-            assertEquals("报告内容", serverFile(m.getString("Message")));
+            assertEquals("交班记录.txt 报告内容", m.getString("PicThumbnailUrl") + " " + serverFile(m.getString("Message")));
             int sent = chatList(chat).getAdapter().getCount();
             sc.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(temp("big.txt"), "x".repeat(5 * 1024 * 1024 + 1)))));
             assertEquals("发送的文件不能超过5M！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -389,7 +389,8 @@ public class ImTest {
         peerSend(1, 2, peerUpload("p.jpg", "pic", null), "");
         peerSend(1, 3, peerUpload("a.amr", "amr", null), "");
         peerSend(1, 4, peerUpload("v.mp4", "video", "thumb"), "");
-        peerSend(1, 5, peerUpload("f.txt", "text", null), "f.txt");
+        String doc = peerUpload("交班记录.txt", "text", null);
+        peerSend(1, 5, doc, "交班记录.txt");
         peerSend(1, 5, "1002\\gone.txt", "gone.txt");
         until(() -> "5".equals(badge()));
         var chat = openChat(openImList(), "李四");
@@ -413,14 +414,15 @@ public class ImTest {
         ResolveInfo viewer = new ResolveInfo();
         viewer.activityInfo = new ActivityInfo();
         shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT)
-                .setDataAndType(Uri.fromFile(new File(String.format(day, "imfile") + "f.txt")), "text/plain"), viewer);
-        tap(chat, "f.txt");
+                .setDataAndType(Uri.fromFile(new File(String.format(day, "imfile") + new File(doc).getName())), "text/plain"), viewer);
+        tap(chat, doc);
         until(() -> shadowOf(chat).peekNextStartedActivity() != null);
         assertEquals("text", read(shadowOf(chat).getNextStartedActivity().getData().getPath()));
         IMMessage gone = tap(chat, "gone.txt");
         until(() -> gone.GetDownloadStatus() == -1);
         for (int i = 0; i < 5; i++) {
             assertEquals(item(chat, i) == gone, "加载失败".equals(status(chat, i, OTHER)));
+            assertTrue(!item(chat, i).getMessage().equals(doc) || status(chat, i, R.id.textView_chatitem_othermessage).startsWith("交班记录.txt\n")); // its own name
         }
     }
 
