@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.usb.UsbManager;
@@ -119,6 +120,20 @@ public final class AppRun {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Starts the app's launcher entry whose activity is in the given package, found in the manifest as a phone's launcher does. */
+    public static Activity launch(String packageName) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.startsWith(packageName + ".")) {
+                Intent intent = new Intent(main).setClassName(app, info.activityInfo.name);
+                return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent)
+                        .setup().get();
+            }
+        }
+        throw new AssertionError("no launcher entry in " + packageName);
     }
 
     /** Starts the activity that the given one asked to start, and brings it up. */

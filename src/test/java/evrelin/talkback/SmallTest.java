@@ -51,7 +51,7 @@ import java.util.Map;
 
 import pttserver.PttServer;
 
-/** The small variant (com.evrelin.pttsmall), its screens started by their intents as the host would. */
+/** The small variant (com.evrelin.pttsmall), started from its launcher entry; its screens by their intents as the host would. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallTest {
     private PttServer server;
@@ -100,8 +100,9 @@ public class SmallTest {
         return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Starts the variant from its own launcher entry, as a phone's launcher does. */
+    private MainActivity start() throws Exception {
+        return (MainActivity) AppRun.launch("com.evrelin.pttsmall");
     }
 
     private ListView login(MainActivity main, String account) throws Exception {
