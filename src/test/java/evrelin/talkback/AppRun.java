@@ -3,12 +3,16 @@ package evrelin.talkback;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.usb.UsbManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -166,13 +170,24 @@ public final class AppRun {
         }
     }
 
+    /** Gives the device a fix from its GPS provider (WGS-84). */
+    public static void fix(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf(lm).simulateLocation(l);
+    }
+
     /** Plugs a USB camera into the phone: its UsbManager lists it, with permission, and the attach broadcast goes out. */
     public static void attachUsbCamera() {
         android.hardware.usb.UsbDevice camera = org.robolectric.shadow.api.Shadow.newInstanceOf(android.hardware.usb.UsbDevice.class);
         org.robolectric.util.ReflectionHelpers.setField(camera, "mName", "/dev/bus/usb/001/002");
         org.robolectric.util.ReflectionHelpers.setField(camera, "mConfigurations", new android.hardware.usb.UsbConfiguration[0]);
         Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf((UsbManager) app.getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
+        Shadows.shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
     }
 

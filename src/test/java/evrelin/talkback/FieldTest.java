@@ -251,15 +251,6 @@ public class FieldTest {
         w(() -> text(l, R.id.tvInCommand).startsWith("入网命令" + last("tasks").get("id")));
     }
 
-    /** A device fix from the GPS provider (WGS-84). */
-    static void fix(double lat, double lng) {
-        android.location.Location l = new android.location.Location("gps");
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-    }
-
     @Test
     public void weatherPanelAndFourDays() throws Exception {
         fix(39.91, 116.40); // in Beijing

@@ -1,5 +1,6 @@
 package evrelin.talkback;
 
+import static evrelin.talkback.AppRun.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,9 +9,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -44,7 +43,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,16 +121,6 @@ public class LocationTest {
     }
 
     /** A device fix from the GPS provider (WGS-84). */
-    private static void fix(double lat, double lng) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Shadows.shadowOf(lm).simulateLocation(l);
-    }
-
     private static List<String> uploadedGpsLines(PttServer s) throws Exception {
         List<String> lines = new ArrayList<>();
         for (Map<String, Object> u : s.getUploads()) {

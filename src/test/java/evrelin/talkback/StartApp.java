@@ -3,9 +3,6 @@ package evrelin.talkback;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.evrelin.main.activity.MainActivity;
@@ -13,8 +10,6 @@ import com.evrelin.main.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,8 +19,8 @@ import java.util.function.BooleanSupplier;
  * The start (run-app.sh): the host, Robolectric, starts the app from its manifest as a phone would, the Application
  * and then a launcher entry, against the replacement server on the app's default address: LoginActivity, or with
  * -Dapp.program=small the small variant's MainActivity. With -Dapp.user and -Dapp.password it logs in and shows the
- * main screen, or the small variant's group list; -Dapp.gps=latitude,longitude gives the device a GPS fix first. Each screen's texts are printed and its window saved as a PNG under
- * target/screens.
+ * main screen, or the small variant's group list; -Dapp.gps=latitude,longitude gives the device a GPS fix first.
+ * Each screen's texts are printed and its window saved as a PNG under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,12 +31,7 @@ public class StartApp {
         AppRun.hostServices();
         String gps = System.getProperty("app.gps", "");
         if (!gps.isEmpty()) { // the device's GPS fix, "latitude,longitude" (WGS-84)
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(Double.parseDouble(gps.split(",")[0]));
-            fix.setLongitude(Double.parseDouble(gps.split(",")[1]));
-            fix.setTime(System.currentTimeMillis());
-            Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                    .simulateLocation(fix);
+            AppRun.fix(Double.parseDouble(gps.split(",")[0]), Double.parseDouble(gps.split(",")[1]));
         }
         boolean small = "small".equals(System.getProperty("app.program", ""));
         Activity login = AppRun.launch(small ? "com.evrelin.pttsmall" : "com.evrelin.main");
