@@ -157,7 +157,9 @@ public class AudioBluetoothDevice {
         Log.d(TAG, "start_bluetoothSco:" + (Handler_ != null));
         Handler_ = null;
         // The mode saved here is restored in close_bluetoothSco.
-        last_audio_mode_ = audioManager_.getMode();
+        if (!is_start_sco_) {
+            last_audio_mode_ = audioManager_.getMode();
+        }
         audioManager_.setMode(AudioManager.MODE_IN_COMMUNICATION);
         reconnect_count_ = 0;
         is_start_sco_ = true;
@@ -171,7 +173,9 @@ public class AudioBluetoothDevice {
 
     private void close_bluetoothSco() {
         Log.d(TAG, "close_bluetoothSco:" + (Handler_ != null));
-        audioManager_.setMode(last_audio_mode_);
+        if (is_start_sco_) {
+            audioManager_.setMode(last_audio_mode_);
+        }
         // Close listeners fire only after a start was reported, so each close callback pairs with
         // a start callback.
         if (is_start_sco_) {
