@@ -59,8 +59,9 @@ public class ViESurfaceRenderer implements SurfaceHolder.Callback
         }
 
         // View calls must run on the main thread. Hiding and re-showing the view makes it rebuild
-        // its surface, so surfaceCreated fires for this callback. When constructed on the main
-        // thread, the post runs after addCallback below.
+        // its surface, so surfaceCreated fires for this callback. The callback is added before the
+        // post, so it is registered whichever thread runs the constructor.
+        surfaceHolder.addCallback(this);
         handler_.post(new Runnable()
         {
             @Override
@@ -71,18 +72,19 @@ public class ViESurfaceRenderer implements SurfaceHolder.Callback
                 surfaceview_.setVisibility(View.VISIBLE);
             }
         });
-
-        surfaceHolder.addCallback(this);
     }
 
     protected void release_surface()
     {
         Log.d(TAG, "ViESurfaceRenderer::release_surface:" + surfaceview_ + ","+this + "," + android.os.Process.myTid() + "," + Thread.currentThread().getName());
 
-        if (surfaceHolder != null)
+        synchronized (this)
         {
-            surfaceHolder.removeCallback(this);
-            surfaceHolder = null;
+            if (surfaceHolder != null)
+            {
+                surfaceHolder.removeCallback(this);
+                surfaceHolder = null;
+            }
         }
 
         if (surfaceview_ != null)
@@ -106,6 +108,12 @@ public class ViESurfaceRenderer implements SurfaceHolder.Callback
         if (Looper.getMainLooper().getThread() == Thread.currentThread())
         {
             release_surface();
+            return;
+        }
+
+        // Without a view nothing was set up, so there is nothing to release.
+        if (handler_ == null)
+        {
             return;
         }
 
@@ -265,6 +273,13 @@ public class ViESurfaceRenderer implements SurfaceHolder.Callback
         dstTopScale = top;
         dstRightScale = right;
         dstBottomScale = bottom;
+
+        // Recompute the destination at once when a surface holder is present.
+        if (surfaceHolder != null)
+        {
+            android.graphics.Rect dst = surfaceHolder.getSurfaceFrame();
+            changeDestRect(dst.right - dst.left, dst.bottom - dst.top);
+        }
     }
 
     private void saveBitmapToJPEG(int w, int h)
