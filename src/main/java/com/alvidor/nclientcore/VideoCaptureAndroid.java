@@ -56,6 +56,7 @@ public class VideoCaptureAndroid implements
     private SurfaceTexture cameraSurfaceTexture;
     private int[] cameraGlTextures = null;
     private OrientationEventListener orientationListener = null;
+    private ToneGenerator toneGenerator = null;
 
     /**
      * cameraThread and cameraThreadHandler are set together in startCapture and cleared together
@@ -491,6 +492,8 @@ public class VideoCaptureAndroid implements
      */
     private void setPreviewTexture() throws IOException {
         try {
+            SurfaceTexture oldSurfaceTexture = cameraSurfaceTexture;
+            int[] oldGlTextures = cameraGlTextures;
             cameraGlTextures = new int[1];
             GLES20.glGenTextures(1, cameraGlTextures, 0);
             GLES20.glBindTexture(0x8D65, cameraGlTextures[0]);
@@ -503,6 +506,12 @@ public class VideoCaptureAndroid implements
             cameraSurfaceTexture = new SurfaceTexture(cameraGlTextures[0]);
             cameraSurfaceTexture.setOnFrameAvailableListener(null);
             this.camera.setPreviewTexture(cameraSurfaceTexture);
+            if (oldSurfaceTexture != null) {
+                oldSurfaceTexture.release();
+            }
+            if (oldGlTextures != null) {
+                GLES20.glDeleteTextures(1, oldGlTextures, 0);
+            }
         } catch (IOException e) {
             Log.d(TAG, "setPreviewTexture error: " + e);
             throw new RuntimeException(e);
@@ -712,10 +721,21 @@ public class VideoCaptureAndroid implements
         cameraThreadHandler = null;
         cameraThread = null;
 
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+
         // 重置当前参数，下次启动时重新下发
         CurrPoliceNum_ = null;
         CurrLat_ = null;
         CurrLon_ = null;
+        curr_light_switch_ = "";
+        curr_focus_mode_ = "";
+        is_yy_curr_show_time_ = false;
+        yy_curr_police_num_ = "";
+        yy_curr_gps_location_ = "";
+        yy_curr_str_param_ = "";
         // -1 differs from any non-negative IR request, so set_camera_ir sends the IR mode again on
         // the first frame after the next start.
         is_curr_ir_val_ = -1;
@@ -1070,20 +1090,36 @@ public class VideoCaptureAndroid implements
 
                 Log.v(TAG, "onPictureTaken 5");
                 FileOutputStream outStream = null;
+                boolean saved = true;
                 try {
                     outStream = new FileOutputStream(file_name);
                     outStream.write(finalByte);
                     outStream.flush();
-                    outStream.close();
                 } catch (IOException e) {
+                    Log.e(TAG, "onPictureTaken write error:" + e);
+                    saved = false;
+                } finally {
+                    if (outStream != null) {
+                        try {
+                            outStream.close();
+                        } catch (IOException e) {
+                            Log.e(TAG, "onPictureTaken close error:" + e);
+                            saved = false;
+                        }
+                    }
                 }
 
                 Log.v(TAG, "onPictureTaken 6");
-                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                if (focus_succ) {
-                    toneG.startTone(28);
-                } else {
-                    toneG.startTone(27);
+                if (saved) {
+                    if (toneGenerator == null) {
+                        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    }
+                    ToneGenerator toneG = toneGenerator;
+                    if (focus_succ) {
+                        toneG.startTone(28);
+                    } else {
+                        toneG.startTone(27);
+                    }
                 }
 
                 Log.v(TAG, "onPictureTaken 7");
@@ -1105,7 +1141,7 @@ public class VideoCaptureAndroid implements
                 camera.startPreview();
 
                 Log.v(TAG, "onPictureTaken 8");
-                exchange(result, true);
+                exchange(result, saved);
 
                 Log.v(TAG, "onPictureTaken end:" + data);
             }
