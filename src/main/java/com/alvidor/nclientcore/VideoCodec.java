@@ -74,6 +74,7 @@ public class VideoCodec {
                 mediaCodecDecoder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaCodecDecoder.release();
                 return false;
             }
             mDecodeInputBuffers = mediaCodecDecoder.getInputBuffers();
@@ -307,6 +308,7 @@ public class VideoCodec {
                 mediaCodecEncoder = MediaCodec.createEncoderByType(type);// create encoderByType
             } catch (IOException e) {
                 e.printStackTrace();
+                return -1;
             }
             try {
                 // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
