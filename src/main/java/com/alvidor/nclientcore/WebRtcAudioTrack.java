@@ -256,7 +256,7 @@ class WebRtcAudioTrack {
       return 0;
   }
     /**
-     * Returns 0 after setting the voice-call stream volume, or -1 when no AudioManager is
+     * Returns 0 after setting the playout stream volume, or -1 when no AudioManager is
      * available. Flags 0 means no volume UI is shown.
      */
     private int SetPlayoutVolume(int level){
@@ -267,7 +267,7 @@ class WebRtcAudioTrack {
             }
         }
         if(_audioManager!=null) {
-            _audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,level, 0);
+            _audioManager.setStreamVolume(stream_type_ >= 0 ? stream_type_ : AudioManager.STREAM_VOICE_CALL,level, 0);
             ret=0;
 
         }
@@ -275,7 +275,7 @@ class WebRtcAudioTrack {
         return ret;
     }
     /**
-     * Returns the voice-call stream volume, or -1 when no AudioManager is available.
+     * Returns the playout stream volume, or -1 when no AudioManager is available.
      */
     private int GetPlayoutVolume(){
         int ret = -1;
@@ -285,7 +285,7 @@ class WebRtcAudioTrack {
             }
         }
         if(_audioManager!=null) {
-            ret=_audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            ret=_audioManager.getStreamVolume(stream_type_ >= 0 ? stream_type_ : AudioManager.STREAM_VOICE_CALL);
 
         }
         return ret;
