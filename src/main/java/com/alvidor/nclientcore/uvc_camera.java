@@ -29,6 +29,7 @@ public class uvc_camera {
         uvc_filter_=DeviceFilter.getDeviceFilters(context_,-1);
         // The filter list must not be empty, otherwise get(0) throws and construction fails.
         mUSBMonitor.setDeviceFilter(uvc_filter_.get(0));
+        mUSBMonitor.register();
         // Called at construction so a camera that is already plugged in is picked up without an
         // attach event.
         refresh_dev();
