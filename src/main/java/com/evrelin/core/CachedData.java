@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class CachedData {
 	private volatile boolean mIsLogined = false;
-	private static CachedData mCachedData;
+	private static volatile CachedData mCachedData;
 	private static Object syncobj=new Object();
 	private List<UploadPicType> muploadpictypes=new ArrayList<UploadPicType>();
 	private List<PTTGroup> mpttgroups=new ArrayList<PTTGroup>();
