@@ -31,6 +31,8 @@ public class FileTransferHelper {
      * @param date 日志日期
      */
     public static String uploadLogFile(String date){
+        FileInputStream fileStream = null;
+        FileUploadSocket socket = null;
         try{
             String path = LogHelper.getLogFileFullNameByDate(date);
             File file = new File(path);
@@ -38,7 +40,7 @@ public class FileTransferHelper {
                 return "日志文件["+path+"]不存在";
 
             String fileName = file.getName();
-            FileInputStream fileStream = new FileInputStream(file);
+            fileStream = new FileInputStream(file);
             int size = fileStream.available();
 
             String createTime = Util.DateFormat_yyyyMMddHHmmss.format(new Date(file.lastModified()));
@@ -56,7 +58,7 @@ public class FileTransferHelper {
             byte[] fileInfoLengthBytes = ByteConvert.ConvertIntToBytes(fileInfo.length);
 
             //创建文件传送
-            FileUploadSocket socket = new FileUploadSocket();
+            socket = new FileUploadSocket();
             if(!socket.connect()){
                 fileStream.close();
                 return "连接服务器失败,请重试！";
@@ -85,6 +87,8 @@ public class FileTransferHelper {
                 return sendResultPacket == null ? "服务器没有回复消息" : sendResultPacket.getMessage();
         }catch (Exception exp){
             exp.printStackTrace();
+            try{ if(fileStream != null) fileStream.close(); }catch (Exception ignored){}
+            try{ if(socket != null) socket.close(); }catch (Exception ignored){}
             return exp.toString();
         }
         return "ok";
@@ -92,6 +96,10 @@ public class FileTransferHelper {
 
     //下载文件(同步执行)
     public static String downloadFile(String fileUrl, String filePath) {
+        File localFile = null;
+        HttpURLConnection connection = null;
+        InputStream is = null;
+        OutputStream out = null;
         try {
             if (TextUtils.isEmpty(fileUrl) || TextUtils.isEmpty(filePath))
                 return "";
@@ -102,17 +110,17 @@ public class FileTransferHelper {
                 fileDir.mkdirs();
             }
             fullPath = filePath + "/" + localFileName;
-            File localFile = new File(fullPath);
+            localFile = new File(fullPath);
             if (localFile.exists()) {
                 return fullPath;
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(fileUrl).openConnection();
+            connection = (HttpURLConnection) new URL(fileUrl).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(30000);
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
 
             localFile.createNewFile();
-            OutputStream out = new FileOutputStream(localFile);
+            out = new FileOutputStream(localFile);
             byte[] bytes = new byte[10240];
             int len;
             while ((len = is.read(bytes)) != -1) {
@@ -127,6 +135,10 @@ public class FileTransferHelper {
             return fullPath;
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (out != null) out.close(); } catch (Exception ignored) {}
+            try { if (is != null) is.close(); } catch (Exception ignored) {}
+            if (connection != null) connection.disconnect();
+            if (localFile != null) localFile.delete();
             LogHelper.writeException("FileUploadHelper.downLoadFile Error", e);
             return "";
         }
