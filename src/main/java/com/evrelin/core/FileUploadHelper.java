@@ -61,7 +61,10 @@ public class FileUploadHelper {
             byte[] subTypeByte=headLenByte;//json信息长度
 
             FileUploadSocketHelper client=new FileUploadSocketHelper();
-            if(!client.connectTcpServer()) return "连接服务器失败,请重试！";
+            if(!client.connectTcpServer()) {
+                fis.close();
+                return "连接服务器失败,请重试！";
+            }
 
 
             // The field order is fixed: start flag, total length, type, JSON length, then the
@@ -113,6 +116,8 @@ public class FileUploadHelper {
      */
     public static String downLoadFile(String url, String savePath) {
         String saveFileNamePath = "";
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             // Returns "" for empty arguments; the saved name is the last path segment of the URL.
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(savePath)) return "";
@@ -135,10 +140,10 @@ public class FileUploadHelper {
             // returns "".
             conn.setConnectTimeout(10000);//连接超时 单位毫秒
             conn.setReadTimeout(30000);//读取超时 单位毫秒
-            InputStream inputStream = conn.getInputStream();
+            inputStream = conn.getInputStream();
 
             saveFile.createNewFile();
-            OutputStream outputStream = new FileOutputStream(saveFile);
+            outputStream = new FileOutputStream(saveFile);
             byte[] buffer = new byte[1024 * 10];
             int len = -1;
             while ((len = inputStream.read(buffer)) != -1) {
@@ -155,6 +160,12 @@ public class FileUploadHelper {
         }catch (Exception ex){
             ex.printStackTrace();
             LogHelper.writeException("FileUploadHelper.downLoadFile Error",ex);
+            try {
+                if (outputStream != null) outputStream.close();
+                if (inputStream != null) inputStream.close();
+            } catch (Exception ignored) {
+            }
+            if (!TextUtils.isEmpty(saveFileNamePath)) new File(saveFileNamePath).delete();
             return "";
         }
     }
