@@ -56,6 +56,8 @@ public class FileUploadSocketHelper {
             clientsocket = new Socket();
             clientsocket.connect(inetsock, 10000); // 连接超时10秒钟
             clientsocket.setKeepAlive(true);
+            // Read timeout follows the configured wait time. A setting of 0 keeps reads unbounded.
+            clientsocket.setSoTimeout((int) (AppConfig.getFileUploadWaitTime() * 1000));
             bretval = true;
         } catch (Exception e) {
             bretval = false;
