@@ -17,7 +17,7 @@ import java.util.Map;
 @SuppressWarnings("rawtypes")
 public class SessionState {
 
-    private static SessionState instance;
+    private static volatile SessionState instance;
     private volatile boolean running = false;
 
     private UserInfo userInfo;
@@ -61,7 +61,9 @@ public class SessionState {
     }
 
     public void reset() {
-        instance = new SessionState();
+        synchronized (lock) {
+            instance = new SessionState();
+        }
     }
 
     public void setRunning(boolean isRunning) {
