@@ -157,6 +157,9 @@ public class BarcodeScanActivity extends Activity implements SurfaceHolder.Callb
             }
 
             cameraManager.closeDriver();
+            // Closing the driver turns the flash off, so the button returns to its off state.
+            flashLightControl.setSelected(false);
+            flashLightControl.setText("开启闪光灯");
         } catch (Exception e) {
             e.printStackTrace();
             LogHelper.writeException("BarcodeScanActivity.onPause Error", e);
@@ -279,6 +282,8 @@ public class BarcodeScanActivity extends Activity implements SurfaceHolder.Callb
                 return;
             }
         } catch (Exception ioe) {
+            ioe.printStackTrace();
+            LogHelper.writeException("BarcodeScanActivity.initCamera Error", ioe);
             return;
         }
         try {
