@@ -101,6 +101,10 @@ public class SpeekingDialogActivity extends Activity {
                 }
                 catch (IOException e){
                     e.printStackTrace();
+                    recorder.release();
+                    recorder = null;
+                    audioFilePath = "";
+                    Toast.makeText(this, "录音启动失败！", Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this, "正在录音中，请稍后再试！", Toast.LENGTH_LONG).show();
@@ -164,7 +168,13 @@ public class SpeekingDialogActivity extends Activity {
             if (recorder != null) {
                 stopTimer();
 
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    new File(audioFilePath).delete();
+                    audioFilePath = "";
+                }
                 recorder.release();
                 recorder = null;
                 recording = false;
