@@ -253,7 +253,7 @@ public class IMDBManager implements IDBCreate
 		// Only imtype 1 is filtered by destype and desid. For any other imtype, those two
 		// arguments are ignored and the newest row of that type is returned. remark is not
 		// selected, so DesName stays unset.
-		String strsql = "select id,imtype,senderid,sendername,desid,destype,sendtime,message,messagetype,fileurl,voicetimes, voiceisread,isread,sendstatus,picthumbfileurl from immessage " + " where imtype=" + imtype + (imtype == 1 ? " and destype=" + destype + " and desid=" + desid : "") + " order by id desc limit 1";
+		String strsql = "select id,imtype,senderid,sendername,desid,destype,sendtime,message,messagetype,fileurl,voicetimes, voiceisread,isread,sendstatus,picthumbfileurl from immessage " + " where imtype=" + imtype + (imtype == 1 ? " and destype=" + destype + ((destype == 1) ? (" and (senderid=" + desid + " or desid=" + desid + ")") : (" and desid=" + desid)) : "") + " order by id desc limit 1";
 		Cursor c = getdb().rawQuery(strsql, null);
 		if (c.moveToNext())
 		{
