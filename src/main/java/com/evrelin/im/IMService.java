@@ -33,6 +33,7 @@ import com.evrelin.util.Util;
 import com.evrelin.util.pinyin.CharacterParser;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -125,11 +126,13 @@ public class IMService {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try{
+				synchronized(IMService.this){
 					if(mIsGetHistoryIMing){
 						return;
 					}
 					mIsGetHistoryIMing=true;
+				}
+				try{
 					String url="http://"+IMConfig.getServerIP()+":"+IMConfig.getServerPort()+"/Page/GetMyHisoryIMMessage.aspx?account="+SessionState.getInstance().getUserInfo().getUserAccount()+"&password="+IMService.Base64EncodeString(SessionState.getInstance().getUserInfo().getPassword())+"&imei="+SessionState.getInstance().getUserInfo().getImei()+"&myid="+SessionState.getInstance().getUserInfo().getUserID()+"&getcount=20";
 					int count=0;
 					int allcount=0;
@@ -257,7 +260,9 @@ public class IMService {
 			conn.setRequestProperty("Accept-Charset", charset);
 			conn.setRequestProperty("contentType", charset);
 		}
-		InputStream inputStream=conn.getInputStream();
+		InputStream inputStream=null;
+		try{
+		inputStream=conn.getInputStream();
 		BufferedReader reader;
 		if(TextUtils.isEmpty(charset))
 		 reader =new BufferedReader(new InputStreamReader(inputStream));
@@ -270,8 +275,11 @@ public class IMService {
 		}
 		inputStream.close();
 		reader.close();
-		conn.disconnect();
 		return sb.toString();
+		}finally{
+			if(inputStream!=null) inputStream.close();
+			conn.disconnect();
+		}
 	}
 
 	public void startDownloadIMFile(IMMessage msg){
@@ -317,7 +325,7 @@ public class IMService {
 	        conn.setDefaultUseCaches(false);
 	        conn.setUseCaches(false);
 	        //保存到本地
-	        String folder=Util.getMyFileSaveBasePath()+"/imfile/"+DateFormatHHMMDD.format(new Date());
+	        String folder=Util.getMyFileSaveBasePath()+"/imfile/"+new SimpleDateFormat("yyyyMMdd").format(new Date());
 	        File file= new File(url.toString());
 	        String filepath=folder+"/"+file.getName();
 	        
@@ -327,12 +335,15 @@ public class IMService {
 	        }
 	        file=new File(filepath);
 	        InputStream inputStream=conn.getInputStream();
+	        OutputStream outputStream=null;
+	        boolean done=false;
+	        try{
 	        if(file.exists()){
 	        	file.delete();
 	        }
 	        file.createNewFile();
 	        
-	        OutputStream outputStream=new FileOutputStream(file);
+	        outputStream=new FileOutputStream(file);
 	        byte []b=new byte[2048];
 	        int count=-1;
 	        while((count=inputStream.read(b))!=-1){
@@ -341,8 +352,13 @@ public class IMService {
 	        }
 	        outputStream.flush();
 	        outputStream.close();
-	        inputStream.close();
-	        conn.disconnect();
+	        done=true;
+	        }finally{
+	        	if(outputStream!=null) outputStream.close();
+	        	inputStream.close();
+	        	conn.disconnect();
+	        	if(!done) file.delete();
+	        }
 	        savefilename=filepath;
 		}catch(Exception e){
 			LogHelper.writeException("downloadIMFile error:",e);
@@ -414,7 +430,7 @@ public class IMService {
 					message.SetSendStatus(0);//发送成功,
 				}else{
 					message.SetSendStatus(-1);//发送失败,
-					if(mIMtype!=message.getIMType() && mcurrshowEntityType!=message.getDesType() && mcurrshowEntityID!=message.getDesID()){
+					if(mIMtype!=message.getIMType() || mcurrshowEntityType!=message.getDesType() || mcurrshowEntityID!=message.getDesID()){
 						ImEntity entity = getIMEntity(message.getIMType(),message.getDesType(),message.getDesID());
 						if(entity!=null){
 							entity.setUnread(entity.getUnread()+1);
@@ -542,6 +558,9 @@ public class IMService {
 	}
 
 	private boolean uploadIMFile(IMMessage message){
+		InputStream fileinputStream=null;
+		InputStream fileinputStreamThumb=null;
+		FileUploadSocket mSocket=null;
 		try{
 			
 			long begin=System.currentTimeMillis();
@@ -554,9 +573,9 @@ public class IMService {
 			String filename=uploadfile.getName();
 			String fileDesc= Util.DateFormat_yyyyMMddHHmmss.format(new Date(uploadfile.lastModified()));//文件最后修改时间
 			
-			InputStream fileinputStream = new FileInputStream(uploadfile);
+			fileinputStream = new FileInputStream(uploadfile);
 			int filesize=fileinputStream.available();
-			InputStream fileinputStreamThumb=null;
+			fileinputStreamThumb=null;
 			int filesizethumb=0;
 			if(message.getMessageType()==4){
 				fileinputStreamThumb=new FileInputStream(message.getPicThumbnailUrl());
@@ -581,7 +600,7 @@ public class IMService {
 			
 			byte[] contentlen=ByteConvert.ConvertIntToBytes(content1.length);
 			byte[] fileinputStreamlen=ByteConvert.ConvertIntToBytes(filesize);
-			FileUploadSocket mSocket=new FileUploadSocket();
+			mSocket=new FileUploadSocket();
 			if(!mSocket.connect()){
 				LogHelper.write("uploadIMFile Fail：连接服务器失败,请重试！");
 				return false;
@@ -623,6 +642,7 @@ public class IMService {
 			
 			SendResultPacket response= mSocket.waitServerConfirm();
 			mSocket.close();
+			mSocket=null;
 			LogHelper.write("uploadIMFile["+filename+"] user time="+(System.currentTimeMillis()-begin));
 			if(response!=null && response.getResult()){
 				LogHelper.write("uploadIMFile ret "+response.toJson());
@@ -636,7 +656,26 @@ public class IMService {
 		}catch(Exception e){
 			e.printStackTrace();
 			LogHelper.writeException("uploadIMFile Error",e);
+			if(mSocket!=null){
+				try{
+					mSocket.close();
+				}catch(Exception e2){
+					e2.printStackTrace();
+				}
+			}
 			return false;
+		}finally{
+			closeQuietly(fileinputStream);
+			closeQuietly(fileinputStreamThumb);
+		}
+	}
+
+	private static void closeQuietly(Closeable c){
+		if(c==null) return;
+		try{
+			c.close();
+		}catch(IOException e){
+			e.printStackTrace();
 		}
 	}
 
@@ -746,7 +785,7 @@ public class IMService {
          }
 		return null;
 	}
-	private void addIMEntity(ImEntity entity){
+	private synchronized void addIMEntity(ImEntity entity){
 		if(entity==null || imEntitieList==null) return;//会话列表未建立时由 initIMGroup 从数据库读入
 		imEntitieList.add(entity);
 		mIMEntityarray=imEntitieList.toArray(new ImEntity[0]);
