@@ -199,6 +199,7 @@ public class ChatVideoRecordActivity extends Activity implements SurfaceHolder.C
 	@Override
 	protected void onDestroy() {
 		try {
+			stopCaptureTimer();
 			stopMediaRecorder();
 			videoView.stopPlayback();
 			super.onDestroy();
@@ -252,6 +253,10 @@ public class ChatVideoRecordActivity extends Activity implements SurfaceHolder.C
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
 			return false;
 		}
 	}
@@ -334,6 +339,10 @@ public class ChatVideoRecordActivity extends Activity implements SurfaceHolder.C
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			LogHelper.writeException("ChatVideoRecordActivity.stopMediaRecorder Error:", ex);
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
 			return false;
 		}
 	}
@@ -402,7 +411,12 @@ public class ChatVideoRecordActivity extends Activity implements SurfaceHolder.C
 				mCameraHeight = optimalSize.height;
 			}
 			Log.e("EvrelinCamare", "---optimalSize:" + mCameraWidth + "-" + mCameraHeight);
-			params.setPreviewSize(mCameraWidth, mCameraHeight);
+			Camera.Size previewSize = getOptimalSize(params.getSupportedPreviewSizes(), mCameraWidth, mCameraHeight);
+			if (previewSize != null) {
+				params.setPreviewSize(previewSize.width, previewSize.height);
+			} else {
+				params.setPreviewSize(mCameraWidth, mCameraHeight);
+			}
 
 			camera.setParameters(params);
 			camera.setDisplayOrientation(90); // 旋转90°
