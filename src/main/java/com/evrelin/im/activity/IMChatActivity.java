@@ -334,6 +334,15 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
                     if (event.getY() + 100 >= SpeekBtnOnTouchDownY && captureimecount < IMConfig.getVoiceMaxTimes()) {
                         sendIMAudioMessage();
                     }
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+
+                    btnspeek.setText("按下 讲话");
+
+                    //停止录音
+                    stopAudioRecord();
+                    //停止播放动画
+                    stopSpeekAnim();
+                    stopCaptureTimeCount();
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     //移动
                     if (event.getY() + 100 >= SpeekBtnOnTouchDownY) {
@@ -369,9 +378,11 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
                     mMediaRecorder.start();
                     isRecord = true;
                     return true;
-                }catch (IOException ex)
+                }catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
                 }
             }
             else
@@ -427,6 +438,11 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
         {
             ex.printStackTrace();
             LogHelper.writeException("IMChatActivity.stopAudioRecord Error", ex);
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
+            isRecord=false;
         }
     }
 
@@ -854,9 +870,12 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
 
         Bitmap newpicbitmap = ImageFileHelper.readBitmapAutoSize(this,sourcepic,nw,nh);
         FileOutputStream tempnewimgsaveos = new FileOutputStream(targetpic);
-        newpicbitmap.compress(Bitmap.CompressFormat.JPEG, AppConfig.getPicCompressRate(), tempnewimgsaveos);
-        tempnewimgsaveos.flush();
-        tempnewimgsaveos.close();
+        try {
+            newpicbitmap.compress(Bitmap.CompressFormat.JPEG, AppConfig.getPicCompressRate(), tempnewimgsaveos);
+            tempnewimgsaveos.flush();
+        } finally {
+            tempnewimgsaveos.close();
+        }
         newpicbitmap.recycle();
     }
 
@@ -1036,12 +1055,14 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
                     String[] proj = {MediaStore.Images.Media.DATA};
                     //根据Uri查询图片文件路径
                     Cursor cursor = getContentResolver().query(originalUri, proj, null, null, null);
-                    cursor.moveToFirst();
-                    //根据列名获取索引值
-                    int index = cursor.getColumnIndex(proj[0]);
-                    takephotofileFullName = cursor.getString(index);
-
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        //根据列名获取索引值
+                        int index = cursor.getColumnIndex(proj[0]);
+                        takephotofileFullName = cursor.getString(index);
+                    } finally {
+                        cursor.close();
+                    }
 
                     //显示图片发送确认
                     Intent s = new Intent(this, PictureConformActivity.class);
@@ -1167,6 +1188,10 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
 
             //停止语音播放
             stopplaychataudio();
+            if (_mPlayer != null) {
+                _mPlayer.release();
+                _mPlayer = null;
+            }
         }catch (Exception ex)
         {
             ex.printStackTrace();
@@ -1235,7 +1260,7 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
     };
 
     //消息接收监听
-    private void myOnReceiveIMMessage(IMMessage imMessage) {
+    private void myOnReceiveIMMessage(final IMMessage imMessage) {
         if (imMessage == null)
             return;
 
@@ -1245,11 +1270,11 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
                      ((imMessage.getDesType() == 1 && imMessage.getSenderID() == mimEntityID) || (imMessage.getDesType() != 1 && imMessage.getDesID() == mimEntityID)))||
                     (imMessage.getIMType() != 1 && imMessage.getIMType() == mIMType)
                     ) {
-                mimChatListAdapter.appendMessage(imMessage);
                 //进行界面处理
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mimChatListAdapter.appendMessage(imMessage);
                         mimChatListAdapter.notifyDataSetChanged();
                         listView.setSelection(mimChatListAdapter.getCount() - 1);
                     }
@@ -1483,6 +1508,9 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
                 textviewfiletype.setVisibility(message.getMessageType() == 5? View.VISIBLE : View.GONE);
 
                 textviewvoicetime.setVisibility(View.VISIBLE);
+                textviewvoicetime.setOnClickListener(null);
+                textviewvoicetime.setClickable(false);
+                textviewvoicetime.setTag(null);
 
                 if(myselffrom)
                 {
@@ -1537,7 +1565,7 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
                     @Override
                     public boolean onLongClick(View v) {
                         showLongClickMenu(v);
-                        return false;
+                        return true;
                     }
                 });
 
@@ -1984,7 +2012,13 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
 
                 is = conn.getInputStream();
 
-                long total = conn.getContentLength() + dzdfilelength;
+                int contentlength = conn.getContentLength();
+                if (contentlength <= 0)
+                    return "";
+                boolean isresume = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                if (!isresume)
+                    dzdfilelength = 0;
+                long total = contentlength + dzdfilelength;
                 long cur = 0 + dzdfilelength;
                 // 提醒进度
                 publishProgress(cur, total);
@@ -1992,7 +2026,7 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
                 os = null;
                 //文件大小大于0时才写入本地文件
                 if (total > 0) {
-                    os = new FileOutputStream(tempf, true);
+                    os = new FileOutputStream(tempf, isresume);
                     byte[] buffer = new byte[1024];
                     int len=0;
                     while ( (len = is.read(buffer)) != -1) {
