@@ -19,9 +19,11 @@ import com.evrelin.util.LogHelper;
 import com.evrelin.util.Util;
 import com.evrelin.util.view.MyZoomImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
@@ -128,6 +130,10 @@ public class ViewChatPicActivity extends Activity {
             // still shows.
             if (!new File(saveFullName).exists()) {
                 copyFile(fileUrl, saveFullName);
+                if (!new File(saveFullName).exists()) {
+                    Toast.makeText(ViewChatPicActivity.this, "图片保存失败!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
             }
             Toast.makeText(ViewChatPicActivity.this, "图片被保存到：" + savePath, Toast.LENGTH_SHORT).show();
             try {
@@ -156,14 +162,16 @@ public class ViewChatPicActivity extends Activity {
         return _pathString;
     }
     /**
-     * Copies in 1 KB chunks until read returns -1. Errors are only printed, so callers cannot tell
-     * that a copy failed.
+     * Copies in 1 KB chunks until read returns -1. Errors are only printed; a partly written
+     * target is removed, so callers can check whether it exists.
      */
     public void copyFile(String oldPath, String newPath) {
+        InputStream inStream = null;
+        OutputStream fs = null;
         try {
             int byteread;
-            InputStream inStream = new FileInputStream(oldPath); //读入原文件
-            OutputStream fs = new FileOutputStream(newPath);
+            inStream = new FileInputStream(oldPath); //读入原文件
+            fs = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             while ((byteread = inStream.read(buffer)) > 0) {
                 fs.write(buffer, 0, byteread);
@@ -171,6 +179,23 @@ public class ViewChatPicActivity extends Activity {
             inStream.close();
             fs.close();
         } catch (Exception e) {
+            e.printStackTrace();
+            if (fs != null) {
+                new File(newPath).delete();
+            }
+        } finally {
+            closeQuietly(inStream);
+            closeQuietly(fs);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
