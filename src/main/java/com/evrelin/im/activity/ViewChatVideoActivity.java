@@ -129,6 +129,11 @@ public class ViewChatVideoActivity extends Activity {
             // still shows.
             if (!new File(saveFullName).exists()) {
                 copyFile(videoUrl, saveFullName);
+                if (new File(saveFullName).length() != new File(videoUrl).length()) {
+                    new File(saveFullName).delete();
+                    Toast.makeText(ViewChatVideoActivity.this, "视频保存失败!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
             }
             Toast.makeText(ViewChatVideoActivity.this, "视频被保存到：" + savePath, Toast.LENGTH_SHORT).show();
             try {
@@ -161,18 +166,33 @@ public class ViewChatVideoActivity extends Activity {
      * that a copy failed.
      */
     public void copyFile(String oldPath, String newPath) {
+        InputStream inStream = null;
+        OutputStream fs = null;
         try {
             int byteread;
-            InputStream inStream = new FileInputStream(oldPath); //读入原文件
-            OutputStream fs = new FileOutputStream(newPath);
+            inStream = new FileInputStream(oldPath); //读入原文件
+            fs = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             while ((byteread = inStream.read(buffer)) > 0) {
                 fs.write(buffer, 0, byteread);
             }
-            inStream.close();
-            fs.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inStream != null) {
+                    inStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fs != null) {
+                    fs.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     /**
