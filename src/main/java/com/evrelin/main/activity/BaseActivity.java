@@ -36,6 +36,10 @@ public class BaseActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults == null || grantResults.length == 0) {
+            permissionFail(requestCode);
+            return;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 permissionFail(requestCode);
