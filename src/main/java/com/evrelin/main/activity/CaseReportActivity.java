@@ -191,6 +191,8 @@ public class CaseReportActivity extends BaseSubActivity implements View.OnClickL
             } catch (IOException e) {
                 e.printStackTrace();
                 LogHelper.writeException("", e);
+                mMediaRecorder.release();
+                mMediaRecorder = null;
                 return false;
             }
         } else {
@@ -256,10 +258,13 @@ public class CaseReportActivity extends BaseSubActivity implements View.OnClickL
     private void stopAudioRecord(){
         try {
             if (this.mMediaRecorder != null) {
-                this.mMediaRecorder.stop();
-                this.mMediaRecorder.release();
-                this.mMediaRecorder = null;
-                isRecording = false;
+                try {
+                    this.mMediaRecorder.stop();
+                } finally {
+                    this.mMediaRecorder.release();
+                    this.mMediaRecorder = null;
+                    isRecording = false;
+                }
 
                 ReportCaseMedia media=new ReportCaseMedia();
                 media.setType(2);
@@ -483,9 +488,12 @@ public class CaseReportActivity extends BaseSubActivity implements View.OnClickL
                         Uri uri = data.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-                        cursor.moveToFirst(); //游标移至第一位
-                        takePhotoFilePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                        cursor.close();
+                        try {
+                            cursor.moveToFirst(); //游标移至第一位
+                            takePhotoFilePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                        } finally {
+                            cursor.close();
+                        }
                         ReportCaseMedia media2 = new ReportCaseMedia();
                         media2.setType(0);
                         media2.setFileUri(takePhotoFilePath);
@@ -516,9 +524,13 @@ public class CaseReportActivity extends BaseSubActivity implements View.OnClickL
                         Uri m_uri4 = data.getData();
                         String[] pojo4 = {MediaStore.Video.Media.DATA};
                         Cursor m_Cursor4 = getContentResolver().query(m_uri4, pojo4, null, null, null);
-                        m_Cursor4.moveToFirst(); //游标移至第一位
-                        String strImgPath4 = m_Cursor4.getString(m_Cursor4.getColumnIndex(pojo4[0]));
-                        m_Cursor4.close();
+                        String strImgPath4;
+                        try {
+                            m_Cursor4.moveToFirst(); //游标移至第一位
+                            strImgPath4 = m_Cursor4.getString(m_Cursor4.getColumnIndex(pojo4[0]));
+                        } finally {
+                            m_Cursor4.close();
+                        }
 
                         ReportCaseMedia media4 = new ReportCaseMedia();
                         media4.setType(1);
