@@ -116,8 +116,6 @@ public class GroupLocationActivity extends BaseSubActivity {
 			if (mMapView != null) {
 				mBaiduMap = mMapView.getMap();
 				mMapView.removeViewAt(1);
-				mMapView.setScaleControlPosition(new android.graphics.Point(
-						mMapView.getLeft() + 10, mMapView.getBottom() - 10));
 				// 设置地图初始化缩放大小,级别越大,地图越清晰
 				MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory
 						.zoomTo(15f);
@@ -126,6 +124,11 @@ public class GroupLocationActivity extends BaseSubActivity {
 				mBaiduMap.setOnMapLoadedCallback(new BaiduMap.OnMapLoadedCallback() {
 					@Override
 					public void onMapLoaded() {
+						// The view has been laid out by now, so its bounds are known.
+						if (mMapView != null) {
+							mMapView.setScaleControlPosition(new android.graphics.Point(
+									mMapView.getLeft() + 10, mMapView.getBottom() - 10));
+						}
 
 						// Subscribe only after the map has loaded, so incoming member positions
 						// have a map to draw on.
