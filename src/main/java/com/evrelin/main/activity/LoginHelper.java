@@ -510,8 +510,7 @@ public class LoginHelper {
 						String password1 = password.trim();
 						// The saved credentials are the ones sent, taken from the edit boxes when
 						// present.
-						AppConfig.saveCredentials(accountEdit != null ? accountEdit.getText().toString().trim() : username1,
-								passwordEdit != null ? passwordEdit.getText().toString().trim() : password1);
+						AppConfig.saveCredentials(username1, password1);
 						if (LoginHelper.this.loginCallback != null)
 							LoginHelper.this.loginCallback.onLoginSuccess();
 						LogHelper.write("登录服务器成功！");
