@@ -494,6 +494,13 @@ public class MachineToolEquipmentActivity extends BaseActivity implements OnClic
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (bluetoothAdapter != null)
+            stopBluetoothScan();
+        super.onDestroy();
+    }
+
     // 蓝牙Receiver
     private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
         @Override
