@@ -41,6 +41,7 @@ public class OpenLockActivity extends BaseSubActivity implements View.OnClickLis
 	private ImageView ivLock;
 	private ObjectAnimator animator;
 	private Boolean newIntent = false;
+	private boolean launchIntentReplayed = false;
 
 	private NfcAdapter mAdapter;
 
@@ -155,7 +156,8 @@ public class OpenLockActivity extends BaseSubActivity implements View.OnClickLis
 			// Replays the launching NDEF intent once, 100 ms later, unless onNewIntent already ran
 			// since the last resume.
 			if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())
-					&& !newIntent) {
+					&& !newIntent && !launchIntentReplayed) {
+				launchIntentReplayed = true;
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -184,6 +186,14 @@ public class OpenLockActivity extends BaseSubActivity implements View.OnClickLis
 			ex.printStackTrace();
 			LogHelper.writeException("OpenLockActivity.onPause Error", ex);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (animator != null) {
+			animator.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
