@@ -163,6 +163,12 @@ public class PatrolPointManageActivity extends BaseSubActivity implements
 	}
 	
 	@Override
+	protected void onDestroy() {
+		GpsLocationManager.getInstance().removeOnGpsChangedListener(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
