@@ -472,6 +472,8 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
                 } catch (IOException ex1) {
                     ex1.printStackTrace();
                     LogHelper.writeException("", ex1);
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
                 }
             } else {
                 Toast.makeText(this, "正在录音中，请稍后再试！", Toast.LENGTH_LONG).show();
@@ -542,6 +544,11 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
         } catch (Exception ex) {
             ex.printStackTrace();
             LogHelper.writeException("", ex);
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
+            isRecord = false;
         }
     }
 
