@@ -835,6 +835,14 @@ public class PersonInfoDialog extends Dialog{
 			PersonInfoDialog.this.currentDialog = this.waitDialog;
 			PersonInfoDialog.this.timeoutHandler.sendEmptyMessageDelayed(MSGWHAT_DIALOG_TIMEOUT, 25 * 1000);
 		}
+		private void onWaitTimeout(Dialog dialog)
+		{
+			if(dialog == waitDialog)
+			{
+				new Thread(new SendVideoChatRequestRunnable(false,person)).start();
+				VideoChatConfig.setUploadStarted(false);
+			}
+		}
 		private void onVcrResult(String msgJson)
 		{
 			try
@@ -845,6 +853,10 @@ public class PersonInfoDialog extends Dialog{
 						&& !(VideoChatConfig.getRecordDirectory().equals(packet.getFromUserAccount())))
 				{
 					//不是当前呼叫的返回值，不作处理。
+					return;
+				}
+				if(!VideoChatConfig.isUploadStarted())
+				{
 					return;
 				}
 				
@@ -1252,6 +1264,13 @@ public class PersonInfoDialog extends Dialog{
 			{
 				if(PersonInfoDialog.this.currentDialog!=null && PersonInfoDialog.this.currentDialog.isShowing())
 				{
+					for(ActionItem item : actions)
+					{
+						if(item instanceof VideoChatAction)
+						{
+							((VideoChatAction)item).onWaitTimeout(PersonInfoDialog.this.currentDialog);
+						}
+					}
 					PersonInfoDialog.this.currentDialog.dismiss();
 				}
 			}
