@@ -232,8 +232,8 @@ public class QYTXLActivity extends BaseSubActivity implements OnClickListener{
 				@Override
 				public void onClick(View v) {
 					Integer _position=(Integer)v.getTag();
-					// Tapping the last entry, the level already shown, does nothing.
-					if(_position>=dhlist.size()-1) return;
+					// Tapping the last entry reloads its level, which also leaves search results.
+					if(_position>dhlist.size()-1) return;
 					// Entries are removed from the end so the indices still to be removed do not
 					// shift.
 					for(int k=dhlist.size()-1;k>_position;k--)
@@ -331,7 +331,9 @@ public class QYTXLActivity extends BaseSubActivity implements OnClickListener{
 		}
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			return groups.get(groupPosition);
+			TxlGroup group = groups.get(groupPosition);
+			if(group.getType() == 0) return ((DepartGroup)group).getDeparts().get(childPosition);
+			return ((PersonGroup)group).getPersons().get(childPosition);
 		}
 		@Override
 		public int getGroupCount() {
