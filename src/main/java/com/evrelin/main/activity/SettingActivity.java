@@ -272,10 +272,10 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
             } else if (buttonView.getId() == R.id.switch_setting_writegpslog) {
                 // This switch is bound to AppConfig.setAllowBackground, as its field comment says.
                 AppConfig.setAllowBackground(isChecked);
+                // The new state is also passed to VivoKeepAliveManager.
+                VivoKeepAliveManager.getInstance().onKeepAliveChanged(isChecked);
             } else if (buttonView.getId() == R.id.switchusevolumeupkeyforptt) {
                 AppConfig.setUseVolumeUpKeyForPtt(volumeUpKeyForPttSwitch.isChecked());
-                // The new state is also passed to VivoKeepAliveManager.
-                VivoKeepAliveManager.getInstance().onKeepAliveChanged(volumeUpKeyForPttSwitch.isChecked());
                 Toast.makeText(SettingActivity.this, "设置成功！", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
