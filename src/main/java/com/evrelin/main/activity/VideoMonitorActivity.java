@@ -115,7 +115,7 @@ public class VideoMonitorActivity extends Activity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                return true;
             }
 
             @Override
@@ -176,9 +176,9 @@ public class VideoMonitorActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The player is stopped only if it exists and is still playing. The monitor stop for the
-        // account is sent either way.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+        // The player is stopped if it exists, whether or not it is playing yet. The monitor stop
+        // for the account is sent either way.
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
         }
         if(account != null){
