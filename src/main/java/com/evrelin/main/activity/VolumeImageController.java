@@ -40,7 +40,8 @@ public class VolumeImageController {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) {
                 updateVolumeImage();
-            } else if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+            } else if (intent.getAction().equals("android.intent.action.HEADSET_PLUG") && !isInitialStickyBroadcast()
+                    && intent.getIntExtra("state", 0) == 1) {
                 // On headset plug the PTT stream is raised to its maximum, and FLAG_SHOW_UI shows
                 // the system volume bar.
                 int currVolume = audioManager.getStreamMaxVolume(AppConfig.getPttAudioStreamType());
@@ -52,9 +53,10 @@ public class VolumeImageController {
     public void registerVolumeReceiver() {
         volumeReceiver=new VolumeChangeReceiver();
         IntentFilter filter = new IntentFilter();
-        // Only the volume action is added, so onReceive runs its headset branch only for intents
-        // this filter lets in.
+        // Both the volume action and the headset-plug action are added, so onReceive sees each
+        // of them.
         filter.addAction("android.media.VOLUME_CHANGED_ACTION");
+        filter.addAction("android.intent.action.HEADSET_PLUG");
         activity.registerReceiver(volumeReceiver, filter);
     }
     //注销声音改变广播接收处理器
