@@ -227,7 +227,21 @@ public class WebViewActivity extends Activity
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url)
 				{
-					view.loadUrl(url);
+					if (isAppHost(url))
+					{
+						view.loadUrl(url);
+					}
+					else
+					{
+						try
+						{
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						}
+						catch (Exception ex)
+						{
+							ex.printStackTrace();
+						}
+					}
 					return true;
 				}
 			});
@@ -262,6 +276,29 @@ public class WebViewActivity extends Activity
 		}
 
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * 判断链接是否属于本应用配置的网页地址所在主机
+	 */
+	private boolean isAppHost(String link)
+	{
+		String host = link == null ? null : Uri.parse(link).getHost();
+		if (host == null)
+		{
+			return false;
+		}
+		String[] bases =
+		{ this.url, AppConfig.getGroupLocationUrl(), AppConfig.getPersonLocationUrl(), AppConfig.getStatInfoWebUrl(),
+				AppConfig.getDutyInfoWebUrl(), AppConfig.getMoreBtnWebUrl(), AppConfig.getHospitalWebUrl() };
+		for (String base : bases)
+		{
+			if (base != null && host.equalsIgnoreCase(Uri.parse(base).getHost()))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
@@ -818,10 +855,16 @@ public class WebViewActivity extends Activity
 					String[] filePathColumn =
 					{ MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					try
+					{
+						cursor.moveToFirst();
 
-					photoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-					cursor.close();
+						photoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+					}
+					finally
+					{
+						cursor.close();
+					}
 					new UploadTask(photoPath, 0).execute();
 					break;
 				}
