@@ -88,7 +88,7 @@ public class WeiLanAlarmListActivity extends BaseSubActivity implements View.OnC
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return false;
+				return true;
 			}
 		});
 	}
@@ -107,9 +107,11 @@ public class WeiLanAlarmListActivity extends BaseSubActivity implements View.OnC
 		         .setNegativeButton("取消", null) 
 		         .setPositiveButton("确定", new DialogInterface.OnClickListener() { 
 		             public void onClick(DialogInterface dialog, int whichButton) { 
-		            	 // When every loaded row is selected, the whole table is deleted in one
-		            	 // call instead of by ID list.
-		            	 if (weiLanAlarmListAdapter.selectedIds.size() == weiLanAlarmListAdapter.alarmList.size()) {
+		            	 // When every loaded row is selected and the table holds no other rows, the
+		            	 // whole table is deleted in one call instead of by ID list.
+		            	 List<WeiLanAlarmPacket> stored = LoadData();
+		            	 if (stored != null && stored.size() == weiLanAlarmListAdapter.selectedIds.size()
+		            			 && weiLanAlarmListAdapter.selectedIds.size() == weiLanAlarmListAdapter.alarmList.size()) {
 		            		 DBManager.deleteAllWeiLanAlarm();
 		            	 } else {
 		            		 DBManager.deleteWeiLanAlarm(weiLanAlarmListAdapter.selectedIds);
@@ -228,6 +230,7 @@ public class WeiLanAlarmListActivity extends BaseSubActivity implements View.OnC
 		linearLayoutalarmdelete.setVisibility(View.GONE);
 		weiLanAlarmListAdapter.clearSelection();
 		checkBoxall.setChecked(false);
+		weiLanAlarmListAdapter.notifyDataSetChanged();
 	}
 	
 	/**
