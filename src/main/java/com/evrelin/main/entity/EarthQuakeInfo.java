@@ -84,11 +84,10 @@ public class EarthQuakeInfo extends JSONConvert {
     }
     @Override
     public boolean equals(Object obj) {
-        // Only IDs are compared. Callers must pass an EarthQuakeInfo or null, since the cast runs
-        // before the null check.
-        EarthQuakeInfo other = (EarthQuakeInfo) obj;
-        if (other == null)
+        // Only IDs are compared. Null or an object of another type is never equal.
+        if (!(obj instanceof EarthQuakeInfo))
             return false;
+        EarthQuakeInfo other = (EarthQuakeInfo) obj;
 
         return this.getID() == other.getID();
     }
