@@ -17,4 +17,9 @@ public class RailwayDirection {
 	public boolean equals(Object o) {
 		return o != null && o instanceof RailwayDirection && ((RailwayDirection) o).Id == this.Id;
 	}
+
+	@Override
+	public int hashCode() {
+		return Id;
+	}
 }
