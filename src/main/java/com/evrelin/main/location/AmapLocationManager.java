@@ -52,6 +52,9 @@ public class AmapLocationManager {
     }
 
     public void start() {
+        if (locationClient == null) {
+            initClient();
+        }
         // Skips starting while already running. Otherwise the stored option is applied again
         // before each start.
         if (locationClient.isStarted()) {
@@ -62,8 +65,12 @@ public class AmapLocationManager {
     }
 
     public void stop() {
+        if (locationClient == null) {
+            return;
+        }
         locationClient.stopLocation();
         locationClient.onDestroy();
+        locationClient = null;
     }
 
     //初始化定位
