@@ -135,7 +135,7 @@ public class BDOnceNetLocationManager {
 				// Stopping here makes this a single fix, and start() must be called again for
 				// another. If anything above throws, this stop() is skipped and updates keep
 				// arriving every second.
-				stop();
+				mLocationClient.stop();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
