@@ -25,6 +25,8 @@ public class GDNetLocationManager {
 		initLocation();
 	}
 	public void start() {
+		if (locationClient == null)
+			initLocation();
 		if (locationClient.isStarted())
 			return;
 		// The option is reapplied on every start, just before startLocation().
@@ -33,10 +35,13 @@ public class GDNetLocationManager {
 	}
 
 	public void stop() {
+		if (locationClient == null)
+			return;
 		locationClient.stopLocation();
-		// The client is destroyed but the field keeps the reference. Nothing in this class
-		// recreates the client after stop().
+		// The client is destroyed and the field is cleared. start() recreates the client
+		// after stop().
 		locationClient.onDestroy();
+		locationClient = null;
 	}
 
 	private void initLocation() {
