@@ -205,7 +205,8 @@ public class GpsLocationManager implements GpsLocationSource {
         // The cached fix seeds lastLocation but leaves lastLocationTime unchanged. Updates then
         // come from GPS_PROVIDER whatever getBestProvider() chose. An interval of 5 s becomes 5000
         // ms.
-        Location lastLoc = locationManager.getLastKnownLocation(getBestProvider());
+        String provider = getBestProvider();
+        Location lastLoc = provider == null ? null : locationManager.getLastKnownLocation(provider);
         if (lastLoc != null) {
             lastLocation = new MyLocation(lastLoc);
         }
@@ -228,7 +229,9 @@ public class GpsLocationManager implements GpsLocationSource {
     @Override
     public MyLocation getLastLocation() {
         // Reads the provider cache on every call and returns a new MyLocation, not the static
-        // lastLocation. Returns null when nothing is cached.
+        // lastLocation. Returns null when nothing is cached or when updates are not started.
+        if (locationManager == null)
+            return null;
         Location location = locationManager
                 .getLastKnownLocation(getBestProvider());
         if (location == null) {
