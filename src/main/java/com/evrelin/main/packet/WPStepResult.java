@@ -167,4 +167,10 @@ public class WPStepResult
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return mID;
+	}
 }
