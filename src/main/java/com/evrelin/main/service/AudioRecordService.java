@@ -71,7 +71,7 @@ public class AudioRecordService
 			// start().
 			mAmrMediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
 			mAmrMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
-			mAmrMediaRecorder.setAudioChannels(2);
+			mAmrMediaRecorder.setAudioChannels(1);
 			mAmrMediaRecorder.setAudioSamplingRate(8000);
 			mAmrMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			mAmrMediaRecorder.setOutputFile(recorderfilename);
@@ -92,6 +92,11 @@ public class AudioRecordService
 		{
 			e.printStackTrace();
 			LogHelper.writeException("AudioRecordService.startAudioRecorder Error：" , e);
+			if (mAmrMediaRecorder != null)
+			{
+				mAmrMediaRecorder.release();
+				mAmrMediaRecorder = null;
+			}
 			return false;
 		}
 	}
@@ -106,7 +111,14 @@ public class AudioRecordService
 		{
 			if (mAmrMediaRecorder != null)
 			{
-				mAmrMediaRecorder.stop();
+				try
+				{
+					mAmrMediaRecorder.stop();
+				}
+				catch (RuntimeException e)
+				{
+					LogHelper.writeException("AudioRecordService.stopAudioRecorder Error：" , e);
+				}
 				mAmrMediaRecorder.release();
 				mAmrMediaRecorder = null;
 				// Ticks stop and the row is saved only after the recorder is released.
