@@ -2,6 +2,8 @@ package com.evrelin.main.service;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -227,7 +229,7 @@ public class PTTService extends Service {
             //获取应用图标
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), Util.getAppIcon(this));
             //创建通知的内容
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.ic_ptt)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ptt").setSmallIcon(R.mipmap.ic_ptt)
                     .setContentTitle(Util.getAppName(this) + "正在运行")
                     .setContentText(!SessionState.getInstance().isRunning() ? "欢迎使用本系统！" : "登录用户：" + SessionState.getInstance().getUserInfo().getPersonName()
                             + "(" + SessionState.getInstance().getUserInfo().getUserAccount() + ")");
@@ -235,7 +237,10 @@ public class PTTService extends Service {
             builder.setLargeIcon(bitmap);
             builder.setAutoCancel(false);
             builder.setContentIntent(intent);
-            builder.build();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("ptt", "PTT", NotificationManager.IMPORTANCE_LOW));
+            }
+            this.startForeground(1, builder.build());
         } catch (Exception ex) {
             ex.printStackTrace();
             LogHelper.writeException("PTTService.startForeground Error", ex);
@@ -418,8 +423,8 @@ public class PTTService extends Service {
                     if (file.lastModified() + maxAge < System.currentTimeMillis()) {
                         if (file.isFile()) {
                             if (isImages) {
-                                Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                                String where = MediaStore.Images.Media.DATA + "=?";
+                                Uri uri = MediaStore.Files.getContentUri("external");
+                                String where = MediaStore.MediaColumns.DATA + "=?";
                                 // The gallery row is deleted before the file so no stale entry
                                 // points at a missing path.
                                 getContentResolver().delete(uri, where, new String[]{file.getAbsolutePath()});
@@ -573,6 +578,7 @@ public class PTTService extends Service {
             //文件不存在则删除此条记录
             if (value.getType() != 3 && !new File(value.getFileUri()).exists()) {
                 com.evrelin.main.util.DBManager.deletePatrolLogMedia(value.GetID());
+                return;
             }
 
             // Type 0 uses the activity-based upload, and types 1 and 2 the plain one. Any other
