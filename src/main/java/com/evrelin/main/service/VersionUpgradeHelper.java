@@ -369,6 +369,9 @@ public class VersionUpgradeHelper {
                 //断点续传  告诉服务器，下次再来的时候从哪个位置开始发送
                 connection.setRequestProperty("RANGE", "bytes=" + downloadLen + "-");
                 inputStream = connection.getInputStream();
+                if (downloadLen > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    downloadLen = 0;//服务器未按断点返回，重新下载整个文件
+                }
                 int len = 0;
                 long total = 0;
                 total = connection.getContentLength() + downloadLen;
@@ -377,7 +380,7 @@ public class VersionUpgradeHelper {
                 publishProgress(receiver, total);//显示当前下载进度
 
                 if (total > 0) {
-                    outputStream = new FileOutputStream(tmpFile, true);//从已有的文件后面进行追加
+                    outputStream = new FileOutputStream(tmpFile, downloadLen > 0);//有断点时从已有的文件后面进行追加
                     byte[] buffer = new byte[1024 * 10];
                     while ((len = inputStream.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, len);
@@ -385,6 +388,8 @@ public class VersionUpgradeHelper {
                         receiver += len;
                         publishProgress(receiver, total);//显示当前下载进度
                     }
+                } else {
+                    return "";
                 }
                 tmpFile.renameTo(new File(apkFilePath.substring(0, apkFilePath.length() - 5)));
                 return apkFilePath.substring(0, apkFilePath.length() - 5);
