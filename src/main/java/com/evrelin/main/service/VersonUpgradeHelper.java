@@ -395,15 +395,20 @@ public class VersonUpgradeHelper {
 
 					inStream = httpConnection.getInputStream();//通过连接获得inputstream 数据流
 					
+					if (beforeLen > 0 && httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+					{
+						beforeLen = 0;
+					}
+					
 					long nowlen = beforeLen;
 					long len = beforeLen + httpConnection.getContentLength();
 					
 					//发出更新命令
 					publishProgress(nowlen, len);
 
-					if(len>0)
+					if(len>0 || httpConnection.getContentLength() < 0)
 					{
-						outStream = new FileOutputStream(myfile,true);//实例化输出流
+						outStream = new FileOutputStream(myfile,beforeLen > 0);//实例化输出流
 						byte byt[] = new byte[1024*10];
 						int m = 0;
 						while ((m = inStream.read(byt)) != -1)
@@ -620,12 +625,12 @@ public class VersonUpgradeHelper {
 		//通过HTTP下载文件
 		private String downloadPttMonitorApkFileByHttp()
 		{
+			InputStream inStream = null;	//声明输入流
+			OutputStream outStream = null;	//声明输出流
+			HttpURLConnection httpConnection = null;	//HttpURLConnection 网络连接对象
 			try
 			{
 				String bretfile = "";
-				InputStream inStream = null;	//声明输入流
-				OutputStream outStream = null;	//声明输出流
-				HttpURLConnection httpConnection = null;	//HttpURLConnection 网络连接对象
 				
 				String newapkurl = ConfigHelper.getPttMonitorApkDownloadUrl();
 				if(TextUtils.isEmpty(newapkurl))
@@ -662,9 +667,9 @@ public class VersonUpgradeHelper {
 
 					inStream = httpConnection.getInputStream();//通过连接获得inputstream 数据流
 					
-					myfile.createNewFile();
+					File tempfile = new File(savePath + ".temp");
 					
-					outStream = new FileOutputStream(myfile);//实例化输出流
+					outStream = new FileOutputStream(tempfile);//实例化输出流
 					byte byt[] = new byte[1024];
 					int m = 0;
 					while ((m = inStream.read(byt)) != -1)
@@ -676,6 +681,7 @@ public class VersonUpgradeHelper {
 					outStream.close();
 					inStream.close();
 					httpConnection.disconnect();
+					tempfile.renameTo(myfile);
 					
 					bretfile = savePath;
 				}
@@ -686,6 +692,30 @@ public class VersonUpgradeHelper {
 			{
 				e.printStackTrace();
 				LogHelper.writeException("downloadPttMonitorApkFileByHttp Error", e);
+			}
+			finally
+			{
+				try
+				{
+					if(outStream!=null)
+					{
+						outStream.close();	//关闭流
+					}
+					
+					if(inStream!=null)
+					{
+						inStream.close();	//关闭流
+					}
+					
+					if(httpConnection!=null)
+					{
+						httpConnection.disconnect();//关闭连接
+					}
+				}
+				catch (Exception eee)
+				{
+					eee.printStackTrace();
+				}
 			}
 			
 			return "";
@@ -737,9 +767,9 @@ public class VersonUpgradeHelper {
 
 				inStream = httpConnection.getInputStream();//通过连接获得inputstream 数据流
 				
-				myfile.createNewFile();
+				File tempfile = new File(savePath + ".temp");
 				
-				outStream = new FileOutputStream(myfile);//实例化输出流
+				outStream = new FileOutputStream(tempfile);//实例化输出流
 				byte byt[] = new byte[1024 * 5];
 				int m = 0;
 				while ((m = inStream.read(byt)) != -1)
@@ -751,6 +781,7 @@ public class VersonUpgradeHelper {
 				outStream.close();
 				inStream.close();
 				httpConnection.disconnect();
+				tempfile.renameTo(myfile);
 				
 				ConfigHelper.saveUserLogoPicFileUrl(savePath);
 				LogHelper.write("download logo file success."+savePath);
@@ -760,6 +791,30 @@ public class VersonUpgradeHelper {
 		{
 			e.printStackTrace();
 			LogHelper.writeException("startDownloadUserLogoPic Error", e);
+		}
+		finally
+		{
+			try
+			{
+				if(outStream!=null)
+				{
+					outStream.close();	//关闭流
+				}
+				
+				if(inStream!=null)
+				{
+					inStream.close();	//关闭流
+				}
+				
+				if(httpConnection!=null)
+				{
+					httpConnection.disconnect();//关闭连接
+				}
+			}
+			catch (Exception eee)
+			{
+				eee.printStackTrace();
+			}
 		}
 	}
 }
