@@ -10,6 +10,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -152,7 +153,7 @@ public class CommonUtils {
         timeForTimeIntervalMessage.clear();
         timeForTimeIntervalMessage.setTimeInMillis(timestamp);
 
-        String dateFormat = "yyyy/MM/dd MM/dd HH:mm";
+        String dateFormat = "yyyy/MM/dd HH:mm";
 
         if (isSameDay(timeForTimeIntervalMessage, currentTime)) {
             dateFormat = "HH:mm:ss";
@@ -227,7 +228,15 @@ public class CommonUtils {
         opt.inInputShareable = true;
         // 获取资源图片
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        try {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static boolean isSingleCamera() {
@@ -236,6 +245,9 @@ public class CommonUtils {
 
     public static boolean isBluetoothHeadSetPlug() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            return false;
+        }
         // 2 is BluetoothProfile.STATE_CONNECTED.
         if (2 == adapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
             return true;
