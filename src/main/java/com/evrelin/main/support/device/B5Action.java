@@ -65,10 +65,18 @@ public class B5Action {
     }
 
     /**
-     * 打开摄像头闪光灯
+     * 开关摄像头闪光灯
      */
     public void testCamera(){
-        openLightOn();
+        if (m_Camera != null) {
+            try{
+                closeLightOff();
+            }catch(Exception e){
+                LogHelper.write(TAG,e.toString());
+            }
+        } else {
+            openLightOn();
+        }
     }
 
     private void openLightOn(){
