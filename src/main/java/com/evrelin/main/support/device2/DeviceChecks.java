@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Build;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -122,7 +123,7 @@ public class DeviceChecks {
         }else if(isWithinOneYear(longTimeCal, nowTime)){
             pattern = "MM月dd日 HH:mm:ss";
         }else{
-            pattern = "yyyy/MM/dd MM/dd HH:mm";
+            pattern = "yyyy/MM/dd HH:mm";
         }
         Date date = new Date(longTime);
         SimpleDateFormat mFormat = new SimpleDateFormat(pattern, Locale.PRC);
@@ -188,7 +189,16 @@ public class DeviceChecks {
             opt.inInputShareable = true;  
              //获取资源图片  
             InputStream is = context.getResources().openRawResource(resId);  
-            Bitmap bitmap = BitmapFactory.decodeStream(is,null,opt);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(is,null,opt);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             return bitmap;  
      }
      
