@@ -291,6 +291,13 @@ public class GpsFileManager {
                                         }
                                     } catch (Exception ex) {
                                         LogHelper.write(TAG, ex.toString());
+                                        try {
+                                            if (outputStream != null) {
+                                                outputStream.close();
+                                            }
+                                        } catch (Exception closeEx) {
+                                            LogHelper.write(TAG, closeEx.toString());
+                                        }
                                     }
                                 }
                             }
@@ -319,7 +326,9 @@ public class GpsFileManager {
                     }
                     // The next tick is always rescheduled, even when the upload was skipped for
                     // lack of a connection or session, so the timer keeps running until release.
-                    handler.sendEmptyMessageDelayed(1, reportIntervalMs);
+                    if (reportIntervalMs > 0) {
+                        handler.sendEmptyMessageDelayed(1, reportIntervalMs);
+                    }
                     break;
                 }
                 case 2: {
@@ -329,7 +338,9 @@ public class GpsFileManager {
                     }
                     uploadGpsFiles();
                     //按间隔重新定时自动发送
-                    handler.sendEmptyMessageDelayed(1, reportIntervalMs);
+                    if (reportIntervalMs > 0) {
+                        handler.sendEmptyMessageDelayed(1, reportIntervalMs);
+                    }
                     break;
                 }
                 case 3: {
