@@ -125,6 +125,7 @@ public class GpsLocationManager {
 			if (wakeLock == null) {
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 				wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakelock");
+				wakeLock.setReferenceCounted(false);
 				
 			}
 			wakeLock.acquire();
@@ -198,6 +199,7 @@ public class GpsLocationManager {
 								if ((location.getLocType() == 6 || location.getLocType() == 161)&&System.currentTimeMillis()
 										- lastFixTime <= 120000) {
 									LogHelper.write("MyGpsLocationManager","ignore-drop network location "+ location.getLocType());
+									return;
 								}
 								LogHelper.write("MyGpsLocationManager", "OnGpsChanged "+ location.toString());
 								// This is set before the report is queued, so the timeout check
@@ -251,6 +253,9 @@ public class GpsLocationManager {
 		try {
 			releaseWakeLock();
 			// Clearing the socket makes the next session re-read the server settings.
+			if (socket != null) {
+				socket.close();
+			}
 			socket = null;
 			if (locationProvider != null) {
 				locationProvider.stop();			
@@ -306,7 +311,7 @@ public class GpsLocationManager {
 								// This updates lastFixTime so the next alarm does not restart the
 								// auxiliary provider while it keeps delivering.
 								lastFixTime = System.currentTimeMillis();
-								new Thread(new LocationReportRunnable(location)).start();
+								workerHandler.post(new LocationReportRunnable(location));
 							} catch (Exception e) {
 								e.printStackTrace();
 								LogHelper.writeException("LocationApplication.mgdLocationManager.OnGpsChanged Error" , e);
@@ -518,7 +523,7 @@ public class GpsLocationManager {
 			if(ServerIP == null || ServerIP.length() <= 0 || serverPort <= 0)
 				return;
 			// This can do a DNS lookup. It must stay off the main thread, which holds because
-			// reports run on the worker thread or on a new thread.
+			// reports run on the worker thread.
 			serverAddress = InetAddress.getByName(ServerIP);
 
 			socket = new DatagramSocket();
