@@ -236,7 +236,6 @@ public class MyGpsLocationManager {
 			if (isStarted == true) {
 				return;
 			}
-			requestWakeLock();
 			if (iLoactionManager == null) {				
 				int coortype = ConfigHelper.getGPS_CoordType();
 				// Coord type 1 or 3 uses BDLocationManager, 2 uses GPSLocationManager, and 4 uses
@@ -317,6 +316,7 @@ public class MyGpsLocationManager {
 			if (iLoactionManager != null) {
 				iLoactionManager.start();
 				isStarted = true;
+				requestWakeLock();
 				
 				RegistCheckGPSEnableAlarmBroadcastReceiver();
 				RegistCheckGPSEnableAlarmManger();
@@ -343,6 +343,8 @@ public class MyGpsLocationManager {
 			releaseWakeLock();
 			
 			// Dropping the socket makes the next send re-read the server IP and port from config.
+			if (socket != null)
+				socket.close();
 			socket = null;
 			if (iLoactionManager != null)
 				iLoactionManager.stop();
@@ -388,10 +390,9 @@ public class MyGpsLocationManager {
 							if(location == null) return; 
 							try {
 								mLastGPSTime = System.currentTimeMillis();
-								// Auxiliary fixes each run on a new thread rather than on
-								// mHandler, so they are not ordered with primary reports.
-								Thread thread = new Thread(new OnGpsChangedRunnable(location));
-								thread.start();
+								// Auxiliary fixes are posted to mHandler too, so they run one at
+								// a time with primary reports.
+								mHandler.post(new OnGpsChangedRunnable(location));
 							} catch (Exception e) {
 								e.printStackTrace();
 								LogHelper.writeException("LocationApplication.mgdLocationManager.OnGpsChanged Error", e);
