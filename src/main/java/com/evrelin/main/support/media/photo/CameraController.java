@@ -78,7 +78,7 @@ public class CameraController {
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             stopPreview();
             releaseCamera();
-            return false;
+            return true;
         }
 
         @Override
@@ -111,8 +111,11 @@ public class CameraController {
                     photoFile.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(photoFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
                 // Message 1 is sent only after the bytes are fully written. On failure there is
                 // just the log line.
                 handler.sendEmptyMessage(1);
@@ -151,8 +154,8 @@ public class CameraController {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
             // Starts at 1280x720. A supported size replaces it only if it is at least 1920x1080,
-            // larger in both dimensions than the current pick, and has the same integer
-            // width/height quotient. 1280/720 and 1920/1080 both give 1.
+            // larger in both dimensions than the current pick, and has the same width/height
+            // ratio. 1280x720 and 1920x1080 are both 16:9.
             int picture_width = 1280;
             int picture_height = 720;
             boolean default_match = false;
@@ -161,7 +164,7 @@ public class CameraController {
             // 如果可以1080p,切换至1080p.
             for (Camera.Size s : lsizes) {
                 if (s.width >= 1920 && s.height >= 1080
-                        && (s.width / s.height) == (picture_width / picture_height)
+                        && (s.width * picture_height) == (s.height * picture_width)
                         && (picture_width < s.width && picture_height < s.height)) {
                     picture_width = s.width;
                     picture_height = s.height;
@@ -245,6 +248,10 @@ public class CameraController {
     public void enableFlash() {
         if (camera != null) {
             Camera.Parameters parameter = camera.getParameters();
+            List<String> modes = parameter.getSupportedFlashModes();
+            if (modes == null || !modes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
+                return;
+            }
             // "Enable" means auto flash, not always on.
             parameter.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
             camera.setParameters(parameter);
@@ -296,6 +303,7 @@ public class CameraController {
     public void resume() {
         if (textureView != null) {
             if (textureView.isAvailable()) {
+                surfaceTexture = textureView.getSurfaceTexture();
                 openCamera();
                 startPreview();
             } else {
