@@ -24,7 +24,16 @@ public class PhotoDescriptionManager {
         }
         // Backslashes must be replaced first; otherwise the backslashes added for quotes would be
         // doubled again.
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"");
+        StringBuilder sb = new StringBuilder(escaped.length());
+        for (char c : escaped.toCharArray()) {
+            if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
 }
