@@ -96,7 +96,7 @@ public class TakePhotoKitkat {
             // Preview is stopped before the camera is released; release comes last.
             stopPreview();
             closeCamera();
-            return false;
+            return true;
         }
 
         @Override
@@ -139,7 +139,7 @@ public class TakePhotoKitkat {
             int pH = 720;
             for (Camera.Size size : mParameters.getSupportedPictureSizes()) {
                 if (size.width >= 1920 && size.height >= 1080) {
-                    if (size.width / size.height == pW / pH) {
+                    if (size.width * pH == pW * size.height) {
                         if (pW < size.width && pH < size.height) {
                             pW = size.width;
                             pH = size.height;
@@ -170,7 +170,7 @@ public class TakePhotoKitkat {
 
                 } else {
                     if (size.width == 1920 && size.height == 1080) {
-                        if (pW < 1920 && pW < 1080) {
+                        if (pW < 1920 && pH < 1080) {
                             pW = 1920;
                             pH = 1080;
                         }
@@ -314,8 +314,11 @@ public class TakePhotoKitkat {
                     mOutputFile.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(mOutputFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
                 // Only sent after the whole file is written; a write failure skips it.
                 mHandler.sendEmptyMessage(SAVE_PHOTO_COMPLETE);
             } catch (Exception e) {
