@@ -161,8 +161,8 @@ public class VideoManager {
      * 向服务端请求视频回传
      */
     public void requestUploadVideo(int module, String adminName, ResultCallback videoUIListener) {
-        // Runs on a pool thread. It does nothing but log when an upload is already recorded.
-        mThreadPool.execute(new Runnable() {
+        // Runs on the single worker thread. It does nothing but log when an upload is already recorded.
+        mSingleThread.execute(new Runnable() {
             @Override
             public void run() {
                 try {
