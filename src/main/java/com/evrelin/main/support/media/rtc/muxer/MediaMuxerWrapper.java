@@ -45,6 +45,7 @@ public class MediaMuxerWrapper {
                 }
             }
         } catch (final Exception e) {
+            LogHelper.write("MediaMuxerWrapper", "create muxer " + e);
         }
     }
 
@@ -79,13 +80,18 @@ public class MediaMuxerWrapper {
         // The muxer is released but kept, so each new output file needs a new wrapper.
         try {
             if (muxer != null) {
-                muxer.stop();
+                try {
+                    muxer.stop();
+                } catch (final Exception e) {
+                    LogHelper.write("MediaMuxerWrapper", "stop " + e);
+                }
                 muxer.release();
             }
             started = false;
             audioReady = false;
             videoReady = false;
         } catch (final Exception e) {
+            LogHelper.write("MediaMuxerWrapper", "release " + e);
         }
     }
 
