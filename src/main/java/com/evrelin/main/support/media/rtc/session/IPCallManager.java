@@ -49,8 +49,8 @@ public class IPCallManager {
      * 向指挥中心发送呼叫通知
      */
     public void sendCallRequest() {
-        // Sent on a pool thread. Failures are only logged, and the caller is never told.
-        mThreadPool.execute(new Runnable() {
+        // Sent on a single worker thread. Failures are only logged, and the caller is never told.
+        mSingleThread.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -77,7 +77,7 @@ public class IPCallManager {
      */
     public void sendCallEnd() {
         // Uses the same channel name as sendCallRequest, so both packets name the same channel.
-        mThreadPool.execute(new Runnable() {
+        mSingleThread.execute(new Runnable() {
             @Override
             public void run() {
                 try {
