@@ -91,7 +91,7 @@ public class MicManager {
 		createRecorder();
 	}
 
-	public static MicManager getInstance() {
+	public static synchronized MicManager getInstance() {
 		if (mInstance == null) {
 			mInstance = new MicManager();
 		}
@@ -211,15 +211,25 @@ public class MicManager {
 			mRecord.release();
 			mRecord = null;
 		}
+		if (mAEC != null) {
+			mAEC.release();
+			mAEC = null;
+		}
+		if (mNS != null) {
+			mNS.release();
+			mNS = null;
+		}
 	}
 
 	private void notifyConsumerChange2QttMic() {
 		if (mConsumerArray != null) {
-			for (int i = 0; i < mConsumerArray.size(); i++) {
-				Handler client = mConsumerArray.valueAt(i);
-				Message msg = Message.obtain();
-				msg.what = MicManager.MSG_CHANGE_2_QTT_MIC_MANAGER;
-				client.sendMessage(msg);
+			synchronized (mConsumerArray) {
+				for (int i = 0; i < mConsumerArray.size(); i++) {
+					Handler client = mConsumerArray.valueAt(i);
+					Message msg = Message.obtain();
+					msg.what = MicManager.MSG_CHANGE_2_QTT_MIC_MANAGER;
+					client.sendMessage(msg);
+				}
 			}
 		}
 	}
