@@ -26,6 +26,7 @@ public class RecordManager {
     private static final Object lock = new Object();
 
     private MediaMuxerWrapper muxerWrapper;
+    private File captureFile;
     private long startTimeMillis;      // 开始录制时刻
     private long accumulatedTime;    // 累积录制时间
 
@@ -38,6 +39,7 @@ public class RecordManager {
 
     private void createMuxer() {
         this.muxerWrapper = new MediaMuxerWrapper(".mp4");
+        this.captureFile = muxerWrapper.getCaptureFile();
     }
 
     /**
@@ -95,8 +97,8 @@ public class RecordManager {
                 startTimeMillis = 0;
                 accumulatedTime = 0;
 
-                // Static getter, so this is the file of the most recently created wrapper.
-                File file = muxerWrapper.getCaptureFile();
+                // File recorded when this manager's wrapper was created.
+                File file = captureFile;
 
                 MediaScanHelper.scanFile(AppContextHolder.getInstance().getAppContext(), file);
 
