@@ -62,6 +62,8 @@ public class H264Stream implements IStream {
     private ForceStartMp4ManagerRunnable mForceStartStorage;//强制Mp4Manager开始的
 
     private EasyPusher mEasyPusher = null;//推流
+    private Object mPushStartToken = null;//Set while a push setup thread is running
+    private boolean isRecordingBeforeCodecStop = false;//Whether recording was active when the encoder stopped
     private Context mContext;
     private IAudioStream mAudioStream;
     private IVideoStream mVideoStream;
@@ -176,28 +178,52 @@ public class H264Stream implements IStream {
     public void startPush(final String ip, final String port, final String pushId, final EasyPusher.OnInitPusherCallback callback) {
         if (!isPushing) {
             // Pusher setup runs off the caller's thread, and isPushing is set only when it ends.
-            // The startCodec call below therefore runs first. It sees isPushing false, so on a
-            // first start no key frame is requested.
+            // The startCodec call below therefore runs first. It sees isPushing false, so the key
+            // frame for the new push is requested once setup ends.
+            final Object token = new Object();
+            mPushStartToken = token;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mEasyPusher = new EasyPusher();
+                    EasyPusher pusher = new EasyPusher();
                     try {
-                        mEasyPusher.initPush(mContext, callback);
-                        mEasyPusher.setMediaInfo(28, 25, 86018, 1, 16000, 32);
-                        mEasyPusher.start(ip, port, pushId, 1);
+                        pusher.initPush(mContext, callback);
+                        pusher.setMediaInfo(28, 25, 86018, 1, 16000, 32);
+                        pusher.start(ip, port, pushId, 1);
                     } catch (Exception e) {
                         LogHelper.write(TAG, "mEasyPusher init failed.");
+                        synchronized (H264Stream.this) {
+                            if (mPushStartToken == token) {
+                                mPushStartToken = null;
+                            }
+                        }
+                        return;
                     }
 
-                    mSender = new SenderThread(mEasyPusher);
-                    if (mAudioStream != null) {
-                        mAudioStream.setSender(mSender);
+                    synchronized (H264Stream.this) {
+                        if (mPushStartToken != token) {
+                            pusher.stop();
+                            return;
+                        }
+                        mPushStartToken = null;
+                        mEasyPusher = pusher;
+                        mSender = new SenderThread(mEasyPusher);
+                        if (mAudioStream != null) {
+                            mAudioStream.setSender(mSender);
+                        }
+                        if (mVideoStream != null) {
+                            mVideoStream.setSender(mSender);
+                        }
+                        isPushing = true;
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mVideoStream != null) {
+                                    mVideoStream.requestIFrame();
+                                }
+                            }
+                        });
                     }
-                    if (mVideoStream != null) {
-                        mVideoStream.setSender(mSender);
-                    }
-                    isPushing = true;
                 }
             }).start();
         }
@@ -206,6 +232,14 @@ public class H264Stream implements IStream {
 
     @Override
     public void stopPush() {
+        synchronized (this) {
+            if (mPushStartToken != null) {
+                // Setup is still running; it is cancelled and stops its own pusher.
+                mPushStartToken = null;
+                stopCodec();
+                return;
+            }
+        }
         if (isPushing) {
             if (mEasyPusher != null) {
 
@@ -572,6 +606,7 @@ public class H264Stream implements IStream {
             }
             // A stopping encoder closes the current file as a split, so the storage check stays
             // queued. The split timer is removed above.
+            isRecordingBeforeCodecStop = isRecording;
             isAutoSplitMp4 = true;
             stopRecording();
         }
@@ -582,7 +617,10 @@ public class H264Stream implements IStream {
             // recording and rearm the split timer for the next boundary.
             if (isInitStart) {
                 isInitStart = false;//对于首次启动的codec不需要做录制操作
+            } else if (!isRecordingBeforeCodecStop) {
+                isAutoSplitMp4 = false;
             } else {
+                isRecordingBeforeCodecStop = false;
                 startRecording();
                 tryManualStartMp4();
                 if (mCheckDuration != null && mHandler != null) {
