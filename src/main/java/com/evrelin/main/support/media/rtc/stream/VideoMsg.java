@@ -43,7 +43,7 @@ public class VideoMsg {
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager
                 .getRunningTasks(1);
 
-        if (runningTaskInfo != null) {
+        if (runningTaskInfo != null && !runningTaskInfo.isEmpty()) {
             ComponentName topActivity = runningTaskInfo.get(0).topActivity;
             String packageName = topActivity.getPackageName();
             className = topActivity.getClassName();
@@ -69,7 +69,7 @@ public class VideoMsg {
                 String[] mid = str.split("@");
                 if(mid!=null){
                     if(mid.length==2){
-                            if (mid[1].length()>=14){
+                            if (mid[1].length()>=14 || mid[0].indexOf("/", mid[0].indexOf("//") + 2) < 0){
                                 String[] subUser = mid[0].split(".//");
                                 if(subUser.length==2){
                                     String[] subPass= subUser[1].split(":");
@@ -85,9 +85,7 @@ public class VideoMsg {
                                     strIp = ip[0];
                                     // Port and id are split at the first '/'. For example,
                                     // "554/abc" gives port "554" and id "abc".
-                                    int iIndex = ip[1].indexOf("/");
-                                    strPort = ip[1].substring(0,iIndex);
-                                    strId =  ip[1].substring(iIndex+1,ip[1].length());
+                                    setPortAndId(ip[1]);
                                 }
                             }else{
                                 String[] str1 = str.split(".//");
@@ -118,9 +116,7 @@ public class VideoMsg {
                         String[] ip = str2.split(":");
                         if(ip.length==2){
                             strIp = ip[0];
-                            int iIndex1 = ip[1].indexOf("/");
-                            strPort = ip[1].substring(0,iIndex1);
-                            strId =  ip[1].substring(iIndex1+1,ip[1].length());
+                            setPortAndId(ip[1]);
                         }
 
                     }
@@ -131,15 +127,30 @@ public class VideoMsg {
                 String[] reStr = str.split(".//");
                 if(reStr.length==2){
                     String[] subName = reStr[1].split(":");
-                    strIp = subName[0];
-                    int iIndex = subName[1].indexOf("/");
-                    strPort = subName[1].substring(0,iIndex);
-                    strId = subName[1].substring(iIndex+1,subName[1].length());
+                    if(subName.length>=2){
+                        strIp = subName[0];
+                        setPortAndId(subName[1]);
+                    }else{
+                        setPortAndId(subName[0]);
+                        strIp = strPort;
+                        strPort = "";
+                    }
                 }
             }
 
         }else{
             System.out.println("invalid string. string not start with rtsp");
+        }
+    }
+
+    private void setPortAndId(String s) {
+        int iIndex = s.indexOf("/");
+        if (iIndex < 0) {
+            strPort = s;
+            strId = "";
+        } else {
+            strPort = s.substring(0, iIndex);
+            strId = s.substring(iIndex + 1);
         }
     }
     /**
