@@ -86,7 +86,11 @@ public class AudioStream implements IAudioStream {
         } finally {
             try {
                 if (recorder != null) {
-                    recorder.stop();
+                    try {
+                        recorder.stop();
+                    } catch (Exception e) {
+                        LogHelper.write(TAG, "recorder stop error: " + e);
+                    }
                     recorder.release();
                 }
                 if (codec != null) {
