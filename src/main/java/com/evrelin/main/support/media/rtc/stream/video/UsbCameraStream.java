@@ -81,8 +81,9 @@ public class UsbCameraStream implements VideoSource {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					UVCCamera _camera = null;
 					try {
-						final UVCCamera _camera = new UVCCamera();
+						_camera = new UVCCamera();
 						_camera.open(ctrlBlock);
 						_camera.setStatusCallback(new IStatusCallback() {
 							@Override
@@ -133,9 +134,15 @@ public class UsbCameraStream implements VideoSource {
 						}
 
 						// Assigned last, so camera only ever holds a fully configured device. Any
-						// exception above goes to releaseCamera instead.
+						// exception above destroys the new camera and goes to releaseCamera.
 						camera = _camera;
 					} catch (Exception e) {
+						if (_camera != null) {
+							try {
+								_camera.destroy();
+							} catch (final Exception e2) {
+							}
+						}
 						releaseCamera();
 						LogHelper.write("UvcCamera", "onConnect exp");
 					}
