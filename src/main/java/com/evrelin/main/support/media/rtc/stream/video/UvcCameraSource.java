@@ -150,8 +150,10 @@ public class UvcCameraSource implements IVideoSource {
             mWorkingHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (UvcCameraSource.this) {
+                    UVCCamera ct = null;
                     try {
-                        final UVCCamera ct = new UVCCamera();
+                        ct = new UVCCamera();
                         ct.open(ctrlBlock);
                         ct.setStatusCallback(new IStatusCallback() {
                             @Override
@@ -211,8 +213,15 @@ public class UvcCameraSource implements IVideoSource {
                         mUVCCamera = ct;
                     } catch (final Exception e) {
                         releaseCamera();
+                        if (ct != null) {
+                            try {
+                                ct.destroy();
+                            } catch (final Exception e2) {
+                            }
+                        }
                         LogHelper.write(TAG, "onConnect exp");
 
+                    }
                     }
                 }
             });
@@ -251,6 +260,7 @@ public class UvcCameraSource implements IVideoSource {
             mPreviewSurface.release();
             mPreviewSurface = null;
         }
+        isPreviewStarted = false;
     }
 
     private IFrameCallback mFrameCallback = new IFrameCallback() {
