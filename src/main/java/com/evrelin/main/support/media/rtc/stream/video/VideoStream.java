@@ -183,6 +183,12 @@ public class VideoStream extends HandlerThread implements IVideoStream {
                 if (rawData.length != s) {
                     return rawData;
                 }
+                if (!supportYV12) {
+                    if (rawDataBackup == null || rawDataBackup.length != s) {
+                        rawDataBackup = new byte[s];
+                    }
+                    System.arraycopy(rawData, 0, rawDataBackup, 0, s);
+                }
                 // The case values come from the codec. Each case converts and rotates the frame
                 // into the layout that codec takes, and unknown values pass the frame through
                 // unchanged.
@@ -785,6 +791,7 @@ public class VideoStream extends HandlerThread implements IVideoStream {
                     lastBufTime = buftime;
                 }
             } catch (Exception e) {
+                LogHelper.write(TAG, e.toString());
             }
             return bSuspendPush;
         }
@@ -888,6 +895,7 @@ public class VideoStream extends HandlerThread implements IVideoStream {
                     }
                 }
             } catch (Exception e) {
+                LogHelper.write(TAG, e.toString());
             }
             return bSuspendPush;
         }
