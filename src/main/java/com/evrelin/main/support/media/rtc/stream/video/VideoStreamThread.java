@@ -315,7 +315,10 @@ public class VideoStreamThread extends HandlerThread implements StreamEncoder {
     public void stopRecord() {
         if(recorder != null && codec != null) {
             recorder.setAudioFormat(codec.getOutputFormat());
-            recorder.addAudioTrack();
+            if (!recorder.isAudioReady()) {
+                recorder.addAudioTrack();
+                recorder.markAudioReady();
+            }
         }
     }
 
@@ -401,6 +404,7 @@ public class VideoStreamThread extends HandlerThread implements StreamEncoder {
                 }
 
                 // Any value other than 1, 2 or 3 leaves the frame unrotated before applyRotation.
+                processedFrame = frame;
                 switch (codec.getFrameRate()) {
                     case 1:
                         if (frontCamera) {
@@ -442,8 +446,8 @@ public class VideoStreamThread extends HandlerThread implements StreamEncoder {
             } catch (Exception e) {
                 LogHelper.write("ViStream", e.toString());
             }
-            // processedFrame is a field, not a local. If an exception is thrown before it is
-            // reassigned, the previous frame's buffer (or null on the first frame) is returned.
+            // processedFrame is a field, not a local. If an exception is thrown after the size
+            // check, the current frame's buffer is returned, rotated or not.
             // The early returns above hand back the input frame instead.
             return processedFrame;
         }
