@@ -133,6 +133,7 @@ public class CameraSource implements IVideoSource {
     @Override
     public void createCamera() {
         try {
+            camera = null;
             camera = Camera.open(cameraId);
             cameraParameters = camera.getParameters();
 
@@ -403,7 +404,11 @@ public class CameraSource implements IVideoSource {
                 // The current mode is saved so the callback can restore it after the one-shot
                 // macro focus.
                 final String originalFocusMode = paras.getFocusMode();
-                paras.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+                List<String> supportedFocusModes = paras.getSupportedFocusModes();
+                if (supportedFocusModes != null
+                        && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
+                    paras.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+                }
                 camera.setParameters(paras);
                 this.camera.autoFocus(new Camera.AutoFocusCallback() {
 
@@ -640,11 +645,11 @@ public class CameraSource implements IVideoSource {
     private Rect calculateFocusRect(float x, float y, float coefficient, Camera.Size previewSize) {
         // Side of the square: 300 for coefficient 1.0 and 450 for 1.5.
         int length = Float.valueOf(300 * coefficient).intValue();
-        int left = (int) ((x / previewSize.width) - 1000);
-        int top = (int) ((y / previewSize.height) - 1000);
+        int left = (int) ((x / previewSize.width) * 2000 - 1000);
+        int top = (int) ((y / previewSize.height) * 2000 - 1000);
         int halfLen = length / 2;
-        left = clamp(left - halfLen, -1000, 1000);
-        top = clamp(top - halfLen, -1000, 1000);
+        left = clamp(left - halfLen, -1000, 1000 - length);
+        top = clamp(top - halfLen, -1000, 1000 - length);
         RectF rect = new RectF(left, top, left + length, top + length);
         return new Rect(Math.round(rect.left), Math.round(rect.top), Math.round(rect.right), Math
                 .round(rect.bottom));
