@@ -165,6 +165,7 @@ public class MediaCodecEncoder implements CodecControl {
         } catch (Exception e) {
             e.printStackTrace();
             codec = null;
+            return;
         }
         MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", encodeWidth, encodeHeight);
         int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
@@ -186,14 +187,17 @@ public class MediaCodecEncoder implements CodecControl {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, bitrateMode);
 
-        // A failed configure or start is only logged. running still becomes true and the drain
-        // loop is still entered.
+        // A failed configure or start is logged and the codec is released. running stays false
+        // and the drain loop is not entered.
         try {
             this.codec.configure(mediaFormat, null, null,
                     MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
         } catch (Exception e) {
             LogHelper.write("MediaCodec", "video codec configure error: " + e);
+            codec.release();
+            codec = null;
+            return;
         }
         running = true;
         measuredFps = frameRate;
@@ -487,8 +491,8 @@ public class MediaCodecEncoder implements CodecControl {
     @Override
     public void setBitrate(int bps) {
         this.rotation = bps;
-        restart();
         encodeHeight = encodeWidth = 0;
+        restart();
     }
 
     /**
