@@ -129,7 +129,11 @@ public class MediaCodecWrapper implements IVideoCodec {
     private void handlerCodecStop() {
         try {
             if (mMediaCodec != null) {
-                mMediaCodec.stop();
+                try {
+                    mMediaCodec.stop();
+                } catch (Exception ex) {
+                    LogHelper.write(TAG, "stop exception " + ex);
+                }
                 mMediaCodec.release();
                 mMediaCodec = null;
             }
@@ -164,6 +168,7 @@ public class MediaCodecWrapper implements IVideoCodec {
             // 12000000/13 = 923076.
             bitrate = width * height * framerate / 13;
         }
+        originalBitrate = bitrate;
         // KEY_I_FRAME_INTERVAL is in seconds, so this asks for a key frame about every 25 frames.
         gop = 1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -225,6 +230,8 @@ public class MediaCodecWrapper implements IVideoCodec {
             mMediaCodec.start();
         } catch (Exception ex) {
             LogHelper.write(TAG, "video codec configure error: " + ex);
+            handlerCodecStop();
+            return;
         }
 
         // Set before runCodec() because the drain loop runs only while this stays true.
@@ -321,11 +328,15 @@ public class MediaCodecWrapper implements IVideoCodec {
                                 // Restarting the list at each key frame keeps it decodable from
                                 // its first entry. With a one-second key frame interval, it holds
                                 // about 25 frames.
-                                mLastIpFrames.clear();
-                                mLastIpFrames.add(iFrame);
+                                synchronized (mLastIpFrames) {
+                                    mLastIpFrames.clear();
+                                    mLastIpFrames.add(iFrame);
+                                }
                                 frame = iFrame;
                             } else {
-                                mLastIpFrames.add(encode);
+                                synchronized (mLastIpFrames) {
+                                    mLastIpFrames.add(encode);
+                                }
                             }
                             if (listener != null) {
                                 // The raw buffer is released right after this call returns, so the
@@ -555,11 +566,11 @@ public class MediaCodecWrapper implements IVideoCodec {
     @Override
     public void setOrientation(int orientation) {
         orientationMode = orientation;
-        reStart();
         // start() recomputes both sizes from orientationMode, so these zeros only show until the
         // posted start runs.
         codecWidth = 0;
         codecHeight = 0;
+        reStart();
     }
 
     @Override
@@ -610,9 +621,11 @@ public class MediaCodecWrapper implements IVideoCodec {
 
     @Override
     public ArrayList<byte[]> getLatestIpFrames() {
-        // The live list is returned. The codec thread keeps adding to it and clearing it.
+        // A snapshot is returned, since the codec thread keeps adding to the list and clearing it.
         if (mLastIpFrames != null) {
-            return mLastIpFrames;
+            synchronized (mLastIpFrames) {
+                return new ArrayList<>(mLastIpFrames);
+            }
         }
         return null;
     }
