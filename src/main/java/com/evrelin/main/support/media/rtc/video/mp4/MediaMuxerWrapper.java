@@ -61,7 +61,7 @@ public class MediaMuxerWrapper {
                 }
             }
         } catch (Exception e) {
-            //
+            LogHelper.write("MediaMuxerWrapper", "create muxer " + e);
         }
     }
 
@@ -103,14 +103,17 @@ public class MediaMuxerWrapper {
             if (mMediaMuxer != null) {
                 // release() must follow stop(). The flags below are reset only if neither call
                 // throws.
-                mMediaMuxer.stop();
-                mMediaMuxer.release();
+                try {
+                    mMediaMuxer.stop();
+                } finally {
+                    mMediaMuxer.release();
+                }
             }
             mIsStarted = false;
             isAudioAdd = false;
             isVideoAdd = false;
         } catch (Exception e) {
-            //
+            LogHelper.write("MediaMuxerWrapper", "stop " + e);
         }
     }
 
@@ -214,6 +217,7 @@ public class MediaMuxerWrapper {
 
             String line;
             BufferedReader br = new BufferedReader(isr);
+            try {
             while ((line = br.readLine()) != null) {
 
 
@@ -252,6 +256,13 @@ public class MediaMuxerWrapper {
 
                         lResult.add(subDir);
                     }
+                }
+            }
+            } finally {
+                try {
+                    br.close();
+                } finally {
+                    proc.destroy();
                 }
             }
         } catch (IOException e) {
