@@ -128,7 +128,7 @@ public class ScreenSwitchUtils implements IOrientation {
             float dz = z - prevZ;
 
             float d = x - y;
-            if (d < 15.0 || d > -15.0) {
+            if (d < 15.0 && d > -15.0) {
                 if (dx <= 25.5 && dx >= -25.5 && dy <= 25.5 && dy >= -25.5) {
                     // An angle is computed only while z stays within -3 to 3, that is, with the
                     // device near vertical. Otherwise at most prev is zeroed.
