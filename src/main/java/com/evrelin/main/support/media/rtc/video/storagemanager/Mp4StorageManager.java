@@ -106,7 +106,9 @@ public class Mp4StorageManager {
         try {
             // Object.wait needs the caller to hold the monitor of mediaMuxerWrapper. Without it,
             // IllegalMonitorStateException is thrown.
-            mediaMuxerWrapper.wait(timeMillis);
+            synchronized (mediaMuxerWrapper) {
+                mediaMuxerWrapper.wait(timeMillis);
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
