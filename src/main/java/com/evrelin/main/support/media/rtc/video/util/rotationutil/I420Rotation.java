@@ -11,9 +11,9 @@ public class I420Rotation {
         byte[] dst = new byte[i420src.length];
         // Rotating Y
         int k = 0;
-        for (int j = 0; j < h; j++) {
+        for (int j = 0; j < w; j++) {
             int nPos = 0;
-            for (int i = 0; i < w; i++) {
+            for (int i = 0; i < h; i++) {
                 nPos += w;
                 dst[k++] = i420src[nPos - j - 1];
             }
@@ -24,10 +24,10 @@ public class I420Rotation {
         int voff = uoff + uoff / 4;
         int wd2 = w / 2;
         int hd2 = h / 2;
-        for (int j = 0; j < hd2; j++) {
+        for (int j = 0; j < wd2; j++) {
             int nPos = uoff;
             int lPos = voff;
-            for (int i = 0; i < wd2; i++) {
+            for (int i = 0; i < hd2; i++) {
                 nPos += wd2;
                 lPos += wd2;
                 dst[k] = i420src[nPos - j - 1];
@@ -118,14 +118,15 @@ public class I420Rotation {
                 n += w;
             }
         }
-        // Chroma is read as h/2 rows of w bytes, copying the byte pairs at columns i and i+1.
-        for (int i = 0; i < w; i += 2) {
+        // Chroma is read as two planes of h/2 rows of w/2 bytes, each transposed like the luma.
+        int wd2 = w >> 1, qsize = wh >> 2;
+        for (int i = 0; i < wd2; i++) {
             n = wh;
             for (j = 0; j < hd2; j++) {
                 dst[k] = i420src[n + i];
-                dst[k + 1] = i420src[n + i + 1];
-                k += 2;
-                n += w;
+                dst[k + qsize] = i420src[n + qsize + i];
+                k++;
+                n += wd2;
             }
         }
         return dst;
@@ -147,15 +148,16 @@ public class I420Rotation {
                 n += w;
             }
         }
-        for (int i = 0; i < w; i += 2) {
-            n = wh + w - 1;
+        int wd2 = w >> 1, qsize = wh >> 2;
+        for (int i = 0; i < wd2; i++) {
+            n = wh + wd2 - 1;
             for (j = 0; j < hd2; j++) {
-                // Chroma pairs are taken from the right edge leftward, keeping each pair's byte
-                // order.
-                dst[k] = i420src[n - i - 1];
-                dst[k + 1] = i420src[n - i];
-                k += 2;
-                n += w;
+                // Each chroma plane is read from its right edge leftward, one column per output
+                // row.
+                dst[k] = i420src[n - i];
+                dst[k + qsize] = i420src[n + qsize - i];
+                k++;
+                n += wd2;
             }
         }
         return dst;
