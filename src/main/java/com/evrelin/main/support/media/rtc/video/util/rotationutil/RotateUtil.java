@@ -76,10 +76,10 @@ public class RotateUtil {
             bt[i] = data[i];
         }
         for (int i = 0; i < ysize / 2; i += 2) {
-            bt[ysize + i - 1] = data[ysize + i];
+            bt[ysize + i + 1] = data[ysize + i];
         }
         for (int i = 0; i < ysize / 2; i += 2) {
-            bt[ysize + i] = data[ysize + i - 1];
+            bt[ysize + i] = data[ysize + i + 1];
         }
         return bt;
     }
@@ -140,20 +140,20 @@ public class RotateUtil {
 
         int k = 0;
         for (int i = 0; i < width; i++) {
-            int nPos = 0;
+            int nPos = (height - 1) * width;
             for (int j = 0; j < height; j++) {
                 outbytes[k] = inbytes[nPos + i]; // 其实就是取每一列的Y数据
                 k++;
-                nPos += width;
+                nPos -= width;
             }
         }
         for (int i = 0; i < width; i += 2) {
-            int nPos = width * height;
+            int nPos = width * height + (uvHeight - 1) * width;
             for (int j = 0; j < uvHeight; j++) {
                 outbytes[k] = inbytes[nPos + i]; // 其实就是取每一列的U数据
                 outbytes[k + 1] = inbytes[nPos + i + 1]; // 其实就是取每一列的V数据
                 k += 2;
-                nPos += width;
+                nPos -= width;
             }
         }
         return outbytes;
@@ -276,9 +276,9 @@ public class RotateUtil {
         byte[] yuv = new byte[uPos * 3 / 2];
         // Rotate the Y luma
         int i = 0;
-        for (int x = 0; x < imageHeight; x++) {
+        for (int x = 0; x < imageWidth; x++) {
             int pos1 = uPos;
-            for (int y = 0; y < imageWidth; y++) {
+            for (int y = 0; y < imageHeight; y++) {
                 pos1 -= imageWidth;
                 yuv[i] = data[pos1 + x];
                 i++;
@@ -287,9 +287,9 @@ public class RotateUtil {
         int quarter = uPos >> 2;
         int uvWidth = imageWidth >> 1;
         int uvHeight = imageHeight >> 1;
-        for (int i1 = 0; i1 < uvHeight; i1++) {
+        for (int i1 = 0; i1 < uvWidth; i1++) {
             int startPos = uPos + quarter;
-            for (int i2 = 0; i2 < uvWidth; i2++) {
+            for (int i2 = 0; i2 < uvHeight; i2++) {
                 startPos -= uvWidth;
                 yuv[i] = data[startPos + i1];
                 yuv[i + quarter] = data[startPos + i1 + quarter];
@@ -320,14 +320,16 @@ public class RotateUtil {
                 nPos += width;
             }
         }
-        for (int i = 0; i < width; i+=2) {
+        int uvWidth = width >> 1;
+        int quarter = width * height >> 2;
+        for (int i = 0; i < uvWidth; i++) {
             int nPos = width * height; // 这里之所以先加上width * height是为了跳过Y而取U
             for (int j = 0; j < uvHeight; j++) {
                 // 这里要注意的是取得是每一列的UV数据，而不是每一行的UV数据 切记
                 outbytes[k] = inbytes[nPos + i]; // 其实就是取每一列的U数据
-                outbytes[k + 1] = inbytes[nPos + i + 1]; // 其实就是取每一列的V数据
-                k += 2;
-                nPos += width;
+                outbytes[k + quarter] = inbytes[nPos + i + quarter]; // 其实就是取每一列的V数据
+                k++;
+                nPos += uvWidth;
             }
         }
         return outbytes;
@@ -355,15 +357,17 @@ public class RotateUtil {
                 nPos += width;
             }
         }
-        for (int i = 0; i < width; i+=2) {
+        int uvWidth = width >> 1;
+        int quarter = width * height >> 2;
+        for (int i = 0; i < uvWidth; i++) {
             // 上面Y数据以及取完了，所以这里要加上width * height,这样就轻松的跳过了Y数据
-            nPos = width * height + width - 1;
+            nPos = width * height + uvWidth - 1;
             for (int j = 0; j < uvHeight; j++) {
                 // 这里要注意的是取得是每一列的UV数据，而不是每一行的UV数据 切记
-                outbytes[k] = inbytes[nPos - i - 1];
-                outbytes[k + 1] = inbytes[nPos - i];
-                k += 2;
-                nPos += width;
+                outbytes[k] = inbytes[nPos - i];
+                outbytes[k + quarter] = inbytes[nPos - i + quarter];
+                k++;
+                nPos += uvWidth;
             }
         }
         return outbytes;
