@@ -297,13 +297,13 @@ public class YV12Rotation {
         }
         for (int i = 0; i < width; i += 2) {
             // 上面Y数据以及取完了，所以这里要加上Y数据的大小,这样就轻松的跳过了Y数据
-            int nPos = ysize + width - 1;
+            int nPos = ysize + (width >> 1) - 1;
             for (int j = 0; j < uvHeight; j++) {
                 // 这里要注意的是取得是每一列的UV数据，而不是每一行的UV数据 切记
-                outbytes[k] = inbytes[nPos - i];
-                outbytes[k + quarter] = inbytes[nPos - i - 1];
+                outbytes[k] = inbytes[nPos - (i >> 1)];
+                outbytes[k + quarter] = inbytes[nPos - (i >> 1) + quarter];
                 k++;
-                nPos += width;
+                nPos += width >> 1;
             }
         }
         return outbytes;
