@@ -15,12 +15,17 @@ import java.util.Locale;
  */
 public class StreamTimestamp {
     /**
-     * These tables are replaced with bold glyphs the first time bold is requested. Nothing
-     * restores them for later non-bold calls.
+     * These tables are replaced with bold glyphs when bold is requested, and restored from the
+     * regular copies below for non-bold calls.
      */
     private static byte[] COLON = {0, 0, 0, 0, 0, 0, 3, 12, 3, 12, 0, 0, 0, 0, 0, 0};
     private static byte[] LINE = {0, 0, 0, -128, 0, -128, 0, -128, 0, -128, 0, -128, 0, -128, 0, -128};
     private static byte[] SPACE = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] COLON_REGULAR = {0, 0, 0, 0, 0, 0, 3, 12, 3, 12, 0, 0, 0, 0, 0, 0};
+    private static final byte[] LINE_REGULAR = {0, 0, 0, -128, 0, -128, 0, -128, 0, -128, 0, -128, 0, -128, 0, -128};
+    private static final byte[] SPACE_REGULAR = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+
+    private static boolean sIsBoldCached;
 
     private static byte[] sYearBytes;
     private static byte[] sMonthBytes;
@@ -152,6 +157,15 @@ public class StreamTimestamp {
 
 
         Date date = new Date();
+        if (isBoldFont != sIsBoldCached) {
+            sIsBoldCached = isBoldFont;
+            strYear = "";
+            strMonth = "";
+            strDay = "";
+            strHour = "";
+            strMinute = "";
+            strSeconds = "";
+        }
         yearBytes = getYearBytes(date, isBoldFont);
         monthBytes = getMonthBytes(date, isBoldFont);
         dayBytes = getDayBytes(date, isBoldFont);
@@ -164,6 +178,10 @@ public class StreamTimestamp {
             LINE = AsciiLibBold.getLineBytes();
             SPACE = AsciiLibBold.getSpaceBytes();
             COLON = AsciiLibBold.getColonBytes();
+        } else {
+            LINE = LINE_REGULAR;
+            SPACE = SPACE_REGULAR;
+            COLON = COLON_REGULAR;
         }
 
         // Nineteen 16-byte glyphs give 304 bytes. Every digit array and separator table must be
@@ -219,8 +237,8 @@ public class StreamTimestamp {
     }
 
     /**
-     * Year glyphs are written at byte offsets 0, 16, 32 and 48. The cache key is only the
-     * formatted text, so a change of isBoldFont alone does not rebuild them.
+     * Year glyphs are written at byte offsets 0, 16, 32 and 48. The cache key is the formatted
+     * text, which the caller clears when isBoldFont changes.
      */
     private static byte[] getYearBytes(Date date, boolean isBoldFont) {
         String str = DATE_FORMAT_YEAR.format(date);
