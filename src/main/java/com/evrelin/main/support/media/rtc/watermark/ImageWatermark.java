@@ -51,6 +51,7 @@ public class ImageWatermark {
 
                 //Draw the primary text on the image.
                 paint.setColor(Color.YELLOW);
+                paint.setAlpha(130);
                 canvas.drawText(primaryText, startX, startY, paint);
 
                 //Second, draw the secondary text on the image.
