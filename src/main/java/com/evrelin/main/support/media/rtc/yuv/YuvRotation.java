@@ -35,7 +35,7 @@ public class YuvRotation {
         return yuv;
     }
 
-    // Copies the Y plane and swaps each chroma byte with the one before it (the first swap touches the last Y byte).
+    // Copies the Y plane and swaps the two bytes of each chroma pair.
     public static byte[] remapChroma(byte[] input, int width, int height) {
         byte[] output = new byte[input.length];
         int frameSize = width * height;
@@ -48,10 +48,10 @@ public class YuvRotation {
         // Swap neighbouring chroma bytes.
         for (i = 0; i < frameSize / 2; i += 2) {
             // Both swap loops read only from input, so their order does not matter.
-            output[frameSize + i - 1] = input[frameSize + i];
+            output[frameSize + i] = input[frameSize + i + 1];
         }
         for (i = 0; i < frameSize / 2; i += 2) {
-            output[frameSize + i] = input[frameSize + i - 1];
+            output[frameSize + i + 1] = input[frameSize + i];
         }
         return output;
     }
