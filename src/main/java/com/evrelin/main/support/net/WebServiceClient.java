@@ -54,6 +54,9 @@ public class WebServiceClient {
                     }
                 } catch (Exception e) {
                     LogHelper.write("queryUsers exp:", e.toString());
+                    if (callback != null) {
+                        callback.onResult(null);
+                    }
                 }
             }
         });
