@@ -414,6 +414,7 @@ public class MainServiceClient extends WebServiceRunTime {
             if (ai != null) {
                 List<Object> items = gson.fromJson(ai.toString(), new TypeToken<List<Object>>() {
                 }.getType());
+                AppDataStore.getRailGatherTypes().clear();
                 AppDataStore.getRailGatherTypes().addAll(items);
             }
 
