@@ -527,6 +527,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime
 	
 	public static String uploadAndroidFile2(String fileName)
 	{
+		FileUploadSocketHelper client = null;
 		try {
 			if (fileName.startsWith("http://")) {
 				return "";
@@ -571,6 +572,11 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime
 			}catch(IOException e){
 				Log.i("evrelin", "IOException");
 				e.printStackTrace();
+				return "-1";
+			}finally{
+				if(is != null){
+					try{ is.close(); }catch(IOException e){}
+				}
 			}
 			
 			InputStream fis = new ByteArrayInputStream(b);    
@@ -580,7 +586,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime
 	        byte[] len = ByteConvert.ConvertIntToBytes(b.length + 15 + u.length);
 	        byte[] num = ByteConvert.ConvertIntToBytes(b.length);
 	        
-	        FileUploadSocketHelper client = new FileUploadSocketHelper();
+	        client = new FileUploadSocketHelper();
 	        // Nothing is sent if the connection fails.
 	        if(!client.connectTcpServer()) return "-1";
 	        // The header is the start flag, total length, a two-byte command and the file length.
@@ -618,12 +624,22 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime
 		}catch(SocketException ex){
 			ex.printStackTrace();
 			LogHelper.writeException("文件上传失败,网络异常:",ex);
+			closeClientQuietly(client);
 			return "-1";
 		}catch(Exception ex) {
 			ex.printStackTrace();
 			LogHelper.writeException("文件上传失败: Error:",ex);
+			closeClientQuietly(client);
 			return "-1";
         }
+	}
+
+	private static void closeClientQuietly(FileUploadSocketHelper c)
+	{
+		if(c == null) return;
+		try{
+			c.close();
+		}catch(Exception e){}
 	}
 
 	/**
