@@ -205,7 +205,7 @@ public class IpCallActivity extends Activity implements View.OnClickListener{
 			
 			contentText.setText(calledName);
 			// Must run before joinChannel, which dereferences rtcEngine. If any step in this block
-			// throws, it is only logged and the screen stays up partly set up.
+			// throws, it is logged and the screen is closed.
 			createRtcEngine();
 			joinChannel();
 			// First tick after 1 s, then every 1 s.
@@ -218,6 +218,7 @@ public class IpCallActivity extends Activity implements View.OnClickListener{
 		} catch (Exception e) {
 			LogHelper.write(e.toString());
 			e.printStackTrace();
+			finish();
 		}
 	}
 
@@ -254,9 +255,10 @@ public class IpCallActivity extends Activity implements View.OnClickListener{
 		try
 		{
 			super.onDestroy();
-			// Order: clear the chat flag, queue the release packet, unregister handlers, then
-			// leave and destroy the engine. If any call throws, the later steps are skipped and
-			// the error is logged.
+			// Order: cancel the timer, clear the chat flag, queue the release packet, unregister
+			// handlers, then leave and destroy the engine. If any call throws, the later steps are
+			// skipped and the error is logged.
+			callTimer.cancel();
 			IpCallHelper.getInstance().setVideoChatting(false);
 			sendCallRelease();
 			PTTRunTime.getInstance().removeTcpHandler(CallReleasePacket.class.getSimpleName(),releaseListener);
