@@ -39,6 +39,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 // 上传状态: 1上传中 2成功 3失败 4已删除 5停止上传; 媒体类型: 1图片 2视频
 public class MediaUploadService {
@@ -49,8 +50,8 @@ public class MediaUploadService {
     private static MediaUploadService instance;
     private Context context;
     private Thread uploadThread;
-    private List<MediaItem> waitingTasks = new ArrayList<MediaItem>();
-    private List<MediaItem> allTasks = new ArrayList<MediaItem>();
+    private List<MediaItem> waitingTasks = new CopyOnWriteArrayList<MediaItem>();
+    private List<MediaItem> allTasks = new CopyOnWriteArrayList<MediaItem>();
     private List<FrameListener> progressListeners = new ArrayList<FrameListener>();
     private List<SizeListener> waitListeners = new ArrayList<SizeListener>();
     /**
@@ -205,7 +206,7 @@ public class MediaUploadService {
     }
 
     private boolean stopRequested = false;
-    private List<MediaItem> finishedTasks = new ArrayList<MediaItem>();
+    private List<MediaItem> finishedTasks = new CopyOnWriteArrayList<MediaItem>();
 
     private void runUploadLoop() {
         for (; ; ) {
@@ -410,8 +411,8 @@ public class MediaUploadService {
                     // the upload with the server's message. A reply asking to stop also sets
                     // status 5, so the loop skips the item from then on.
                     SendResultPacket resultPacket = entity.sendAndReceive(buff.array(), buff.capacity());
-                    if(!resultPacket.getResult()) {
-                        String message = resultPacket.getMessage();
+                    if(resultPacket == null || !resultPacket.getResult()) {
+                        String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                         if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
                             item.setDuration(5);
                         }
@@ -431,8 +432,8 @@ public class MediaUploadService {
                             entity.write(container, currentSize);
                         else{
                             SendResultPacket resultPacket = entity.sendAndReceive(container, currentSize);
-                            if(!resultPacket.getResult()) {
-                                String message = resultPacket.getMessage();
+                            if(resultPacket == null || !resultPacket.getResult()) {
+                                String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                                 if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
                                     item.setDuration(5);
                                 }
@@ -455,8 +456,8 @@ public class MediaUploadService {
 
                 if(waitConfigPerSend){
                     SendResultPacket resultPacket = entity.sendAndReceive(thumbsize2, thumbsize2.length);
-                    if(!resultPacket.getResult()) {
-                        String message = resultPacket.getMessage();
+                    if(resultPacket == null || !resultPacket.getResult()) {
+                        String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                         if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
                             item.setDuration(5);
                         }
@@ -477,8 +478,8 @@ public class MediaUploadService {
                                 entity.write(container, currentSize);
                             }else {
                                 SendResultPacket resultPacket = entity.sendAndReceive(container, currentSize);
-                                if(!resultPacket.getResult()) {
-                                    String message = resultPacket.getMessage();
+                                if(resultPacket == null || !resultPacket.getResult()) {
+                                    String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                                     if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
                                         item.setDuration(5);
                                     }
@@ -501,8 +502,8 @@ public class MediaUploadService {
                 //写json
                 if(waitConfigPerSend){
                     SendResultPacket resultPacket = entity.sendAndReceive(data2, data2.length);
-                    if(!resultPacket.getResult()) {
-                        String message = resultPacket.getMessage();
+                    if(resultPacket == null || !resultPacket.getResult()) {
+                        String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                         if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
                             item.setDuration(5);
                         }
@@ -523,7 +524,7 @@ public class MediaUploadService {
 
                 //返回包格式
                 SendResultPacket dt = entity.receive();
-                Log.i("TEST", "resultPacket " + dt.toJson());
+                Log.i("TEST", "resultPacket " + (dt == null ? null : dt.toJson()));
                 entity.close();
 
                 if (item.getDuration() == 4) {
@@ -687,8 +688,8 @@ public class MediaUploadService {
                                 entity.write(container, currentSize);
                             }else {
                                 SendResultPacket resultPacket = entity.sendAndReceive(container, currentSize);
-                                if(!resultPacket.getResult()) {
-                                    String message = resultPacket.getMessage();
+                                if(resultPacket == null || !resultPacket.getResult()) {
+                                    String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                                     if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
                                         item.setDuration(5);
                                     }
