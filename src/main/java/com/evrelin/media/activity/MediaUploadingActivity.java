@@ -36,8 +36,8 @@ public class MediaUploadingActivity extends BaseSubActivity {
     private MediaItem muploadMediaInfo;
     /**
      * Progress callbacks arrive off the UI thread, so the row refresh is posted through
-     * runOnUiThread. The posted runnable reads the field when it runs, not when it was posted, so
-     * it refreshes whichever item was reported last.
+     * runOnUiThread. The posted runnable refreshes the item passed to this callback, so each
+     * report updates its own item.
      */
     private FrameListener myonUploadMediaInfoProgressListener = new FrameListener() {
         @Override
@@ -46,7 +46,7 @@ public class MediaUploadingActivity extends BaseSubActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mmediaUploadingListAdapter.refreshItem(muploadMediaInfo);
+                    mmediaUploadingListAdapter.refreshItem(mediaInfo);
                 }
             });
         }
