@@ -105,7 +105,7 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 	private int uploadingCount;
 	private PictureItem uploadPhotoInfo;
 	/**
-	 * Upload progress in KB, written by the progress listener and read by its UI runnable.
+	 * Upload progress in KB of the latest event, written by the progress listener.
 	 */
 	private int progressKB,totalKB;
 	private MediaItem uploadMediaInfo;
@@ -297,11 +297,11 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 				}
 				// The player is reused across plays, so reset returns it to idle before a new data
 				// source. The listeners above clear isPlaying and rewind the animation to frame 0.
-				isPlaying=true;
 				mediaPlayer.reset();
 				mediaPlayer.setDataSource(audioPath);
 				mediaPlayer.prepare();
 				mediaPlayer.start();
+				isPlaying=true;
 				// Stopping first makes start restart from the first frame if the animation was
 				// still running.
 				playAnim.stop();
@@ -428,6 +428,8 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 					return true;
 				} catch (IOException e) {
 					e.printStackTrace();
+					recorder.release();
+					recorder=null;
 				}
 				return false;
 			}else{
@@ -481,12 +483,15 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 		try{
 			if(recorder!=null){
 				recorder.stop();
-				recorder.release();
-				recorder=null;
-				isRecording=false;
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(recorder!=null){
+				recorder.release();
+				recorder=null;
+			}
+			isRecording=false;
 		}
 	}
 	@Override
@@ -548,12 +553,17 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 					// null cursor or empty result throws and ends in the outer catch, which shows
 					// a toast.
 					Cursor cursor = this.getContentResolver().query(originalUri, proj, null, null, null);
-					cursor.moveToFirst();
-					photoPath=cursor.getString(cursor.getColumnIndex(proj[0]));
+					try{
+						cursor.moveToFirst();
+						photoPath=cursor.getString(cursor.getColumnIndex(proj[0]));
+					}finally{
+						if(cursor!=null){
+							cursor.close();
+						}
+					}
 					
 					LogHelper.write("PhotoUploadActivity", "select photo path = "+photoPath);
 					
-					cursor.close();
 					imageViewUploadPhoto.setScaleType(ScaleType.FIT_CENTER);
 					photoBitmap = ImageFileHelper.readBitmapAutoSize(this, photoPath, AppConfig.getPicWidth(), AppConfig.getPicHeight());
 					imageViewUploadPhoto.setImageBitmap(photoBitmap);
@@ -667,36 +677,38 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 				// Bytes are cut down to KB, for example 524288 becomes 512.
 				progressKB = (int)frame/1024;
 				totalKB = (int)totalFrame/1024;
+				final int itemProgressKB = (int)frame/1024;
+				final int itemTotalKB = (int)totalFrame/1024;
 				// Only events for the item queued from this screen update the dialog, and only
 				// while it is showing. Events before saveUploadPhoto sets uploadPhotoInfo are
 				// dropped.
-				if(uploadMediaInfo != null && progressDialog != null && progressDialog.isShowing() && uploadPhotoInfo!=null && uploadPhotoInfo.getItemId() == uploadMediaInfo.getItemId())
+				if(mediaItem != null && progressDialog != null && progressDialog.isShowing() && uploadPhotoInfo!=null && uploadPhotoInfo.getItemId() == mediaItem.getItemId())
 				{
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run(){
-							progressDialog.setMax(totalKB);
-							progressDialog.setProgress(progressKB);
+							progressDialog.setMax(itemTotalKB);
+							progressDialog.setProgress(itemProgressKB);
 							// The duration field carries the upload state here: 0 queued, 1
 							// uploading, 2 done, 3 retrying (position is the zero-based attempt),
 							// 5 failed (path holds the reason).
-							if(uploadMediaInfo.getDuration()==0)
+							if(mediaItem.getDuration()==0)
 							{
 								progressDialog.setMessage("排队中。。。");
 							}
-							else if(uploadMediaInfo.getDuration()==1)
+							else if(mediaItem.getDuration()==1)
 							{
 								progressDialog.setMessage("上传中。。。");
 							}
-							else if(uploadMediaInfo.getDuration()==2)
+							else if(mediaItem.getDuration()==2)
 							{
 								progressDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText("确定");
 								progressDialog.setTitle("图片上传成功！");
 								progressDialog.setMessage("上传成功！");
-							} else if(uploadMediaInfo.getDuration() == 3) {
-								progressDialog.setMessage("开始第" + (uploadMediaInfo.getPosition()+1) + "次重试！");
-							} else if(uploadMediaInfo.getDuration() == 5) {
-								progressDialog.setMessage("图片上传失败!原因：" + uploadMediaInfo.getPath());
+							} else if(mediaItem.getDuration() == 3) {
+								progressDialog.setMessage("开始第" + (mediaItem.getPosition()+1) + "次重试！");
+							} else if(mediaItem.getDuration() == 5) {
+								progressDialog.setMessage("图片上传失败!原因：" + mediaItem.getPath());
 								progressDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText("确定");
 							} 
 						}
