@@ -388,21 +388,23 @@ public class VedioUploadActivity extends Activity implements SurfaceHolder.Callb
 	}
 
 	/**
-	 * Each path gets a database row first and then an upload queue entry. The list is cleared only
-	 * after every item is queued. If one item throws, the loop stops and the list is kept. The
-	 * argument is not read.
+	 * Each path gets a database row first and then an upload queue entry. Each path is removed
+	 * from the list once it is queued. If one item throws, the loop stops and the paths not yet
+	 * queued are kept. The argument is not read.
 	 */
 	private void saveVideoInfo(boolean uploadSuper){
 		try{
 			if(videoPaths.size()<=0)
 				return;
 
-			for(String videoPath:videoPaths){
+			while(!videoPaths.isEmpty()){
+				String videoPath=videoPaths.get(0);
 				VideoItem videoItem = new VideoItem();
 				videoItem.setDescription(videoPath);
 				videoItem.setTitle(Util.getDateTime());
 				MediaDBManager.insertUploadVideoInfo(videoItem);
 				MediaUploadService.getInstance().addUploadTask(videoItem);
+				videoPaths.remove(0);
 			}
 			videoPaths.clear();
 
@@ -426,10 +428,13 @@ public class VedioUploadActivity extends Activity implements SurfaceHolder.Callb
 				String[] proj = {MediaStore.Images.Media.DATA};//使用内容提供者
 				Cursor cursor=getContentResolver().query(uri, proj, null, null, null);
 				// An empty cursor makes getString throw, which is reported by the toast below.
-				cursor.moveToFirst();
-				int column_index=cursor.getColumnIndex(proj[0]);
-				videoPaths.add(cursor.getString(column_index));
-				cursor.close();
+				try{
+					cursor.moveToFirst();
+					int column_index=cursor.getColumnIndex(proj[0]);
+					videoPaths.add(cursor.getString(column_index));
+				}finally{
+					cursor.close();
+				}
 
 				// A picked file is queued at once, together with anything already in videoPaths.
 				showThumbnailDialog();
