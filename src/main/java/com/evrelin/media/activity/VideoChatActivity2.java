@@ -606,6 +606,7 @@ public class VideoChatActivity2 extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Socket socket=new Socket();
                 try
                 {
                     // The request body is a JSON object holding two fields, "appid" and "channel",
@@ -621,7 +622,6 @@ public class VideoChatActivity2 extends Activity {
                     int port=VideoChatConfig.getRecordServerPort();
 
                     InetSocketAddress address=new InetSocketAddress(ip,port);
-                    Socket socket=new Socket();
                     // Gives up after 10000 ms (10 s) if the record server does not accept the
                     // connection.
                     socket.connect(address,10000);
@@ -649,6 +649,8 @@ public class VideoChatActivity2 extends Activity {
                 }catch (Exception e){
                     e.printStackTrace();
                     LogHelper.writeException("VideoChatActivity2.requetRecordVideo.run Error",e);
+                }finally {
+                    try { socket.close(); } catch (Exception ignored) { }
                 }
             }
         }).start();
