@@ -209,6 +209,7 @@ public class VideoChatActivity3 extends Activity implements
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogHelper.writeException("MediaService.requestUploadVideo Error:", e);
+                    showMessageAndFinish("启动视频回传失败。");
                 }
             }
         }).start();
