@@ -137,9 +137,11 @@ public class ActivateGroupsTask extends AsyncTask<Integer, Integer, Boolean> {
 
             // Each group gets its own currentTimeMillis reading and is flagged active before the
             // callback sees the list.
-            for (PTTGroup group : groups) {
-                group.setLastActiveTime(System.currentTimeMillis());
-                group.SetIsActived(true);
+            if (groups != null) {
+                for (PTTGroup group : groups) {
+                    group.setLastActiveTime(System.currentTimeMillis());
+                    group.SetIsActived(true);
+                }
             }
 
             if (callback != null) {
