@@ -223,10 +223,12 @@ public class ActivatedGroupTask extends AsyncTask<Integer, Integer, Boolean> {
         } else {
             // Each group is stamped with the current time and flagged active before the listener
             // is told.
-            for(PTTGroup group:pttgrouplist)
-            {
-                group.setLastActiveTime(System.currentTimeMillis());
-                group.SetIsActived(true);
+            if (pttgrouplist != null) {
+                for(PTTGroup group:pttgrouplist)
+                {
+                    group.setLastActiveTime(System.currentTimeMillis());
+                    group.SetIsActived(true);
+                }
             }
             if (monActiveGroupListenser != null) {
                 monActiveGroupListenser.OnActiveGroup(pttgrouplist,mtoshowgroup);
