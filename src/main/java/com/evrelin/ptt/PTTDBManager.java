@@ -88,8 +88,8 @@ public class PTTDBManager implements IDBCreate {
                 + entity.getOrgID()
                 + ",?,"
                 + entity.getSort() + ")";
-        getdb().execSQL(sql, new Object[]{String.valueOf(entity.getName()),
-                String.valueOf(entity.getSyncTime())});
+        getdb().execSQL(sql, new Object[]{entity.getName(),
+                entity.getSyncTime()});
     }
 
     /**
