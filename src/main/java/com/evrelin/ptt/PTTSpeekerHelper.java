@@ -207,6 +207,9 @@ public class PTTSpeekerHelper {
 			if(soundPool!=null){
 				soundPool.release();
 			}
+			if (speektimecounttimer != null) {
+				speektimecounttimer.cancel();
+			}
 			if (maudioRecorder != null) {
 				maudioRecorder.release();
 			}
