@@ -79,7 +79,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 				WebServiceMethod_SyncPTTGroups, propertyNames,propertyValues);
 		
 		List<PTTGroup> lst = new ArrayList<PTTGroup>();
-		Log.e("Vendor.DoSyncUser", "DoSyncUserPTTGroups Object:" + sp.toString());
+		Log.e("Vendor.DoSyncUser", "DoSyncUserPTTGroups Object:" + ((sp!=null)?sp.toString():"sp is null"));
 		if(sp!=null){
 			JSONArray array = new JSONArray(sp.toString());
 			for(int i=0;i<array.length();i++){
