@@ -76,6 +76,7 @@ public class PttGroupListActivity extends BaseSubActivity {
         // Otherwise a second root entry would be added.
         mlldhtextviews.removeAllViews();
         dhlist.clear();
+        mcurrentitem = null;
         
 		ListView listViewgrouplist = (ListView)this.findViewById(R.id.listViewgrouplist);
 		mpttGroupListAdapter = new GroupListAdapter();
