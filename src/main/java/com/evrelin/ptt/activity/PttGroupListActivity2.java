@@ -87,6 +87,7 @@ public class PttGroupListActivity2 extends BaseSubActivity {
 		mlldhtextviews=(LinearLayout)findViewById(R.id.linearLayoutdhtextview);
 		mlldhtextviews.removeAllViews();
 		dhlist.clear();
+		mcurrentitem=null;
 		
 		ListView lvpttgrouplist=(ListView) this.findViewById(R.id.listViewgrouplist);
 		mpttGroupListAdapter = new GroupListAdapter();
@@ -213,13 +214,15 @@ public class PttGroupListActivity2 extends BaseSubActivity {
 		List<GroupListItem> items=new ArrayList<PttGroupListActivity2.GroupListItem>();
 		if(mcurrentitem==null){
 			List<GroupListItem> itemcs; 
+			int pid=0;
 			if(SessionState.getInstance().getGroupOrgs().size()>0){
 				itemcs=getChildOrgItems(0);
 				// Walk down while the level holds exactly one org, so a chain of single child orgs
 				// is skipped and the list opens at the first level with a real choice. If no orgs
 				// exist at all, the empty list sends the code to the flat listing of every group.
 				while(itemcs.size()==1){
-					itemcs=getChildOrgItems(itemcs.get(0).id);
+					pid=itemcs.get(0).id;
+					itemcs=getChildOrgItems(pid);
 				}
 			}
 			else{
@@ -241,9 +244,12 @@ public class PttGroupListActivity2 extends BaseSubActivity {
 				}
 			}
 			else{
-				// Child orgs first, then groups whose org id is 0. The list is freshly built by
-				// getChildOrgItems, so appending to it changes no shared state.
+				// Child orgs first, then groups of the org descended to, then groups whose org id
+				// is 0. The list is freshly built by getChildOrgItems, so appending to it changes
+				// no shared state.
 				items=itemcs;
+				if(pid!=0)
+					items.addAll(getChildGroupItems(pid));
 				items.addAll(getChildGroupItems(0));
 			}
 		}
@@ -338,7 +344,7 @@ public class PttGroupListActivity2 extends BaseSubActivity {
 		
 		// The user's current group cannot be deactivated here; only other activated groups can be
 		// cancelled.
-		if(group.getID()==SessionState.getInstance().getUserInfo().getCurrentGroup().getID()){
+		if(SessionState.getInstance().getUserInfo().getCurrentGroup()!=null && group.getID()==SessionState.getInstance().getUserInfo().getCurrentGroup().getID()){
 			Toast.makeText(this, "该群组不可取消！", Toast.LENGTH_SHORT).show();
 			return;
 		}
