@@ -24,7 +24,7 @@ public class AudioPlayer implements Runnable {
 	private ArrayBlockingQueue<AudioData> maudioDataQueue = new ArrayBlockingQueue<AudioData>(1000);
 	private AudioTrack audioTrack;
 	private Thread playthread;
-	private boolean isPlaying = false;
+	private volatile boolean isPlaying = false;
 
 	private AudioPlayer() {
 
@@ -105,15 +105,16 @@ public class AudioPlayer implements Runnable {
 		}
 		// Drops frames left from the previous session so they are not played at the start.
 		maudioDataQueue.clear();
+		isPlaying = true;
 		playthread = new Thread(this);
 		playthread.start();
 	}
 
 	public void run() {
 		try {
-			isPlaying = true;
 			if (!initAudioTrack()) {
 				Log.i(LOG, "播放器初始化失败");
+				isPlaying = false;
 				return;
 			}
 			Log.e(LOG, "开始播放");
@@ -123,15 +124,21 @@ public class AudioPlayer implements Runnable {
 				e.printStackTrace();
 				LogHelper.write("AudioPlayer.run.playFromList Error:" + e.toString());
 			}//结束播放音频
-			// The track is stopped and released only if it is still in the playing state.
-			if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-				audioTrack.stop();//停止播放
-				audioTrack.release();//释放资源
-			}
 			Log.d(LOG, LOG + "end playing");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			LogHelper.write("AudioPlayer.run Error:" + ex.toString());
+		} finally {
+			// The track is stopped if it is still in the playing state, and always released.
+			if (audioTrack != null) {
+				try {
+					if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+						audioTrack.stop();//停止播放
+				} catch (Exception e) {
+					LogHelper.write("AudioPlayer.run stop Error:" + e.toString());
+				}
+				audioTrack.release();//释放资源
+			}
 		}
 	}
 
