@@ -19,7 +19,7 @@ public class AudioRecorder implements Runnable {
 	private AudioRecord recorder;
 
 	private Thread m_Thread;
-	private boolean m_IsRecording = false;
+	private volatile boolean m_IsRecording = false;
 	private BooleanCallback listener;
 
 	private short[] buffer = null;
@@ -79,6 +79,15 @@ public class AudioRecorder implements Runnable {
 			return true;
 		}
 
+		if (m_Thread != null && m_Thread.isAlive()) {
+			try {
+				m_Thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+
 		if(!init())
 		{
 			return false;
@@ -130,7 +139,8 @@ public class AudioRecorder implements Runnable {
 	@Override
 	public void run() {
 		try {
-			if (recorder == null)
+			final AudioRecord rec = recorder;
+			if (rec == null)
 			{
 				notifyPermission(false);
 				return;
@@ -138,7 +148,7 @@ public class AudioRecorder implements Runnable {
 
 			try
 			{
-				recorder.startRecording();
+				rec.startRecording();
 			}catch (Exception e)
 			{
 				e.printStackTrace();
@@ -147,14 +157,17 @@ public class AudioRecorder implements Runnable {
 
 			// startRecording failures are only logged. This state check is what reports a recorder
 			// that did not start as no permission.
-			if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+			if (rec.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+				rec.release();
+				recorder = null;
+				m_IsRecording = false;
 				notifyPermission(false);
 				return;
 			}
 
 			while (m_IsRecording) {
 				try {
-					int bufferReadResult = recorder.read(buffer, 0,frameSize);
+					int bufferReadResult = rec.read(buffer, 0,frameSize);
 					if (bufferReadResult > 0) {
 						String er = "";
 						// Noise suppression runs before the Speex preprocessor. Both failures are
@@ -196,7 +209,7 @@ public class AudioRecorder implements Runnable {
 
 			// Runs after the loop exits. releaseSpeak is called after a 200 ms pause even if the
 			// sleep is interrupted.
-			recorder.release();
+			rec.release();
 			recorder = null;
 			m_IsRecording = false;
 			try {
