@@ -166,15 +166,18 @@ public class GroupTalkRecorder {
             File recordFile = new File(currentRecord.getNote());
             recordFile.createNewFile();
             FileOutputStream outStream = new FileOutputStream(currentRecord.getNote());
-            outStream.write(magic); //4 bytes
-            // Playback reads every frame with this length, so frames of differing sizes would be
-            // misread.
-            outStream.write(ByteConvert.ConvertIntToBytes(audioDatas[0].length)); //4 bytes
-            for (byte[] bytes : audioDatas) {
-                outStream.write(bytes);
+            try {
+                outStream.write(magic); //4 bytes
+                // Playback reads every frame with this length, so frames of differing sizes would be
+                // misread.
+                outStream.write(ByteConvert.ConvertIntToBytes(audioDatas[0].length)); //4 bytes
+                for (byte[] bytes : audioDatas) {
+                    outStream.write(bytes);
+                }
+                outStream.flush();
+            } finally {
+                outStream.close();
             }
-            outStream.flush();
-            outStream.close();
 
             return duration;
         } catch (IOException e) {
@@ -313,10 +316,15 @@ public class GroupTalkRecorder {
             file = recordFile;
         }
 
+        private boolean isStopped() {
+            return playStopped || Thread.currentThread().isInterrupted();
+        }
+
         @Override
         public void run() {
+            FileInputStream in = null;
             try {
-                FileInputStream in = new FileInputStream(file);
+                in = new FileInputStream(file);
                 byte[] magics = new byte[4];
                 in.read(magics);
 
@@ -356,26 +364,27 @@ public class GroupTalkRecorder {
                 // playStopped is checked after each read, decode and write, so stopPlaying() takes
                 // effect within one frame.
                 while ((encoded_len = in.read(encoded)) >= 0) {
-                    if (playStopped)
+                    if (isStopped())
                         break;
 
                     short[] lin = new short[SpeexCodec.getFrameSize()];
                     int result = SpeexCodec.decode(encoded, encoded.length, lin);
-                    if (playStopped)
+                    if (isStopped())
                         break;
 
                     if (result == 0) {
                         audioTrack.write(lin, 0, lin.length); // 播放音频
                     }
 
-                    if (playStopped)
+                    if (isStopped())
                         break;
                 }
 
-                audioTrack.stop();
+                if (!isStopped())
+                    audioTrack.stop();
                 in.close();
                 //播放结束，通知停止动画
-                if (encoded_len < 0) {
+                if (encoded_len < 0 && !isStopped()) {
                     // Only a read to the end of the file notifies. A stopped playback has already
                     // reset the animation in stopPlaying().
                     handler.sendEmptyMessage(10);
@@ -383,6 +392,14 @@ public class GroupTalkRecorder {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogHelper.writeException("PlayRecordAudioRunnable.Run Error", e);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
