@@ -48,6 +48,7 @@ import evrelin.talkback.R;
  */
 public class UploadPicActivity extends Activity {
 	private String photoPath;
+	private String cameraPath;
 	private ImageView photoView;
 	private EditText remarkEdit;
 	private String attachmentPath;
@@ -63,6 +64,27 @@ public class UploadPicActivity extends Activity {
 	    photoView = (ImageView)findViewById(R.id.imageView_uppic_pic);
 	    
 	    remarkEdit = (EditText)findViewById(R.id.editText_uppic_remark);
+	    
+	    if (savedInstanceState != null) {
+	    	cameraPath = savedInstanceState.getString("cameraPath");
+	    }
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraPath", cameraPath);
+	}
+	
+	private static void closeSocket(FileUploadSocket socket) {
+		if (socket == null) {
+			return;
+		}
+		try {
+			socket.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 	
 	@Override
@@ -70,9 +92,10 @@ public class UploadPicActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		try {
 			if (resultCode == RESULT_OK) {
-				// photoPath was set just before the camera was launched, and the camera wrote the
+				// cameraPath was set just before the camera was launched, and the camera wrote the
 				// full image there through EXTRA_OUTPUT.
 				if (requestCode == 1) {// 拍照 返回
+					photoPath = cameraPath;
 					try {
 						// A failed media scan must not stop the photo from being shown, so it has
 						// its own catch.
@@ -179,9 +202,9 @@ public class UploadPicActivity extends Activity {
 			// Items are matched by title, so these strings must stay identical to the ones added
 			// in onCreateOptionsMenu.
 			if (item.getTitle().toString().equals("拍照")) {
-				// Set before launching the camera because onActivityResult reads photoPath when
+				// Set before launching the camera because onActivityResult reads cameraPath when
 				// the result comes back.
-				photoPath = "";
+				cameraPath = "";
 				Intent cameraintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				String pic_path = Util.getMyFileSaveBasePath()+ "/ptttakephoto/";
 				/* 创建目录 */
@@ -190,8 +213,8 @@ public class UploadPicActivity extends Activity {
 					dic.mkdirs();
 				}
 				// 以系统当前时间命名文件
-				photoPath = pic_path + System.currentTimeMillis() + ".jpg";
-				cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
+				cameraPath = pic_path + System.currentTimeMillis() + ".jpg";
+				cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(cameraPath)));
 				startActivityForResult(cameraintent, 1);
 				
 				LogHelper.write("调用摄像头开始拍照。");
@@ -318,6 +341,7 @@ public class UploadPicActivity extends Activity {
 	    progressDialog.setProgress((int) progress);
 	   }
 	   private  String uploadPhoto() {
+			FileUploadSocket uploadSocket = null;
 			try {
 				double[] latlong= new double[2];
 				String latstr;
@@ -394,7 +418,7 @@ public class UploadPicActivity extends Activity {
 		        byte[] mattachLen = ByteConvert.ConvertIntToBytes(attachLength);
 		        publishProgress((long)0,(long)totalLen);
 		        //创建FileUploadSocket对象
-				FileUploadSocket uploadSocket = new FileUploadSocket();
+				uploadSocket = new FileUploadSocket();
 				// Wire order must match totalLen: the 15-byte header, the picture, the attachment
 				// length, the attachment, then the JSON info.
 				if (uploadSocket.connect()) {
@@ -458,11 +482,13 @@ public class UploadPicActivity extends Activity {
 			catch(SocketException ex) {
 				ex.printStackTrace();
 				LogHelper.write("uploadPhotoFile Error:" + ex.toString());
+				closeSocket(uploadSocket);
 				return "网络异常，请重试！";
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
 				LogHelper.write("uploadPhotoFile Error:" + ex.toString());
+				closeSocket(uploadSocket);
 				return "出现异常："+ex.toString();
 			}
 		}
