@@ -104,10 +104,13 @@ public class UploadVideoActivity extends Activity implements
 
 	            	Cursor cursor = getContentResolver().query(selectedVideo, 
 	            	                 filePathColumn, null, null, null);
+	            	try {
 	            	cursor.moveToFirst();
 	            	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 	            	videoPath = cursor.getString(columnIndex);
+	            	} finally {
 		            cursor.close();
+	            	}
 	            	showPreview();
             }else if(requestCode==1002){ 
             	// This extra key must match the one VideoRecordActivity.stopRecording puts. Change
@@ -289,7 +292,7 @@ public class UploadVideoActivity extends Activity implements
 		 */
 		private String uploadFile(String filePath,String teamId) throws IOException{
 			FileInputStream fis = null;
-			FileUploadSocket uploadSocket;
+			FileUploadSocket uploadSocket = null;
 			int usedFlow;
 			int maxFlow;
 			try {
@@ -383,6 +386,7 @@ public class UploadVideoActivity extends Activity implements
 					// message.
 					SendResultPacket sendResultPacket = uploadSocket.waitServerConfirm();
 					uploadSocket.close();
+					uploadSocket = null;
 					if(sendResultPacket ==null || sendResultPacket.getResult()==false){
 						String errorMsg;
 						if(sendResultPacket ==null){
@@ -409,6 +413,13 @@ public class UploadVideoActivity extends Activity implements
 			} finally{
 				// Closes the stream on every return path, including early returns and exceptions.
 				if(fis!=null)fis.close();
+				if(uploadSocket!=null){
+					try {
+						uploadSocket.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
