@@ -152,7 +152,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 		Intent intent = new Intent();
 		// The key must match the extra that UploadVideoActivity reads for request 1002.
 		intent.putExtra("videfileourl", outputFilePath);
-		this.setResult(RESULT_OK, intent);
+		this.setResult(outputFilePath==null?RESULT_CANCELED:RESULT_OK, intent);
 		this.finish();
 	}
 	
@@ -165,6 +165,12 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogHelper.writeException("VideoRecordActivity.startMediaRecorder Error",e);
+			if(mediaRecorder!=null){
+				mediaRecorder.release();
+				mediaRecorder=null;
+			}
+			if(camera!=null)
+				camera.lock();
 			return false;
 		}
 	}
@@ -240,10 +246,17 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 				return;
 			// stop() must come before release(). Setting mediaRecorder to null makes a second
 			// call, such as from surfaceDestroyed after stopRecording, return early.
-			mediaRecorder.stop();
-			// 一定要释放资源
-			mediaRecorder.release();
-			mediaRecorder=null;
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				new File(outputFilePath).delete();
+				outputFilePath=null;
+				throw e;
+			} finally {
+				// 一定要释放资源
+				mediaRecorder.release();
+				mediaRecorder=null;
+			}
 			File file = new File(outputFilePath);
 			if(file.exists()){
 				// The media-scan broadcast adds the new file to MediaStore, so the gallery picker
@@ -341,8 +354,8 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-		releaseCamera();
 		stopMediaRecorder();
+		releaseCamera();
 		Log.d("EvrelinCamare", "---surfaceDestroyed");
 	}
 	
@@ -357,7 +370,10 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 			camera = Camera.open();
 			Camera.Parameters camParameter = camera.getParameters();
 			
-			Camera.Size optimalSize = chooseOptimalSize(camParameter.getSupportedVideoSizes(),videoWidth, videoHeight);
+			List<Camera.Size> videoSizes = camParameter.getSupportedVideoSizes();
+			if(videoSizes==null)
+				videoSizes = camParameter.getSupportedPreviewSizes();
+			Camera.Size optimalSize = chooseOptimalSize(videoSizes,videoWidth, videoHeight);
 			if(optimalSize!=null){
 				videoWidth=optimalSize.width;
 				videoHeight = optimalSize.height;
