@@ -107,8 +107,11 @@ public class TcpHelper {
             if (nowTime > lastHeartbeatTime + 80 * 1000 && nowTime > this.getConnectTime() + 80 * 1000) {
                 Log.e("evrelin", "接收心跳超时。");
                 LogHelper.write("接收心跳超时。");
+                // While connected, the receiver thread ends on the close and reports the disconnect.
+                boolean receiving = isConnected();
+                heartbeatEnabled = false;
                 closeTcp();
-                notifyDisconnected();
+                if (!receiving) notifyDisconnected();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -138,7 +141,7 @@ public class TcpHelper {
                     loginResult.setMessage("登录超时");
                     byte[] bHead = new byte[]{0x00, 0x0A};
                     ULP packet = new ULP(user, pwd, deviceCode);
-                    Log.i("TEST", "lin " + packet.toJson());
+                    Log.i("TEST", "lin");
                     byte[] bTmp = packet.toJson().getBytes("gb2312");
                     writeBytes(buildPacket(bHead, bTmp));
                     loginLock.wait(20 * 1000);
@@ -167,6 +170,8 @@ public class TcpHelper {
                 return true;
             }
             status = TCPStatus.Conneting;
+            pendingLength = 0;
+            receiveBuffer = new ReceiveBuffer();
             InetSocketAddress serverAddress = new InetSocketAddress(ip, port);
             socket = new Socket();
             LogHelper.write("TCP开始连接服务器。TCP Key=" + socket.hashCode());
@@ -180,6 +185,7 @@ public class TcpHelper {
             LogHelper.write("TCP连接服务器成功。TCP Key=" + socket.hashCode());
 
             GpsFileManager.getInstance().sendGpsFilesNow();
+            final Socket threadSocket = socket;
             receiverThread = new Thread(
                     new Runnable() {
                         @Override
@@ -188,6 +194,12 @@ public class TcpHelper {
                                 receiveLoop();
                                 // receiveLoop catches its own exceptions, so this runs both on end
                                 // of stream and on socket errors.
+                                try {
+                                    threadSocket.close();
+                                } catch (IOException ex) {
+                                }
+                                // A newer connection has replaced this one; leave its state alone.
+                                if (socket != threadSocket) return;
                                 status = TCPStatus.DisConnected;
                                 LogHelper.write("TCP连接断开。TCP Key=" + socket.hashCode());
                                 try {
@@ -323,7 +335,12 @@ public class TcpHelper {
             // 消耗一个完整包的数据
             byte[] packet = receiveBuffer.readBytes(pendingLength);
             pendingLength = 0;
-            dispatchPacket(packet);
+            try {
+                dispatchPacket(packet);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                LogHelper.write("VideoChatTcpHelper.dispatchPacket Error:" + ex.toString());
+            }
             if (receiveBuffer.available() > 0) {
                 // 如果消耗掉了包后依然有数据，尝试处理已经收到的粘连包
                 processReceivedBytes(new byte[0], 0);
