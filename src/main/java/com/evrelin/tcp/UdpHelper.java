@@ -11,6 +11,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ public class UdpHelper {
 	// 使用自定义的协议UDP发送Json
 	// 前2位为包的完整性校验 为FFFF
 	private Thread receiverThread;
-	private Map<String, StringListener> jsonListeners = new HashMap<String, StringListener>();
+	private Map<String, StringListener> jsonListeners = Collections.synchronizedMap(new HashMap<String, StringListener>());
 
 	public UdpHelper() {
 		this.initSocket();
@@ -184,9 +185,9 @@ public class UdpHelper {
 				// 使用Class(json类的class名)区分不同类型的json
 				strClassName = jsonObj.getString("Class");
 
-				if (!jsonListeners.containsKey(strClassName)) return;
-				if (jsonListeners.get(strClassName) == null) return;
-				jsonListeners.get(strClassName).onMessage(packstr);
+				StringListener listener = jsonListeners.get(strClassName);
+				if (listener == null) return;
+				listener.onMessage(packstr);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				LogHelper.write("UDPHelper.PacketProcessRunnable Error:"
