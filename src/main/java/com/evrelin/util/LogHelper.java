@@ -72,7 +72,7 @@ public class LogHelper {
 		}
 	}
 	
-	public static String getLogFileFullNameByDate(String dateStr) throws ParseException{
+	public static synchronized String getLogFileFullNameByDate(String dateStr) throws ParseException{
 		if(TextUtils.isEmpty(dateStr)){
 			return logdirfullname+"/"+dayFormat.format(new Date(System.currentTimeMillis()))+".txt";
 		}
