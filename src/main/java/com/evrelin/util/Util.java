@@ -510,7 +510,7 @@ public class Util {
         }
         catch(Exception e)
         {
-            return canUse;
+            canUse = false;
         }
 
         if(mCamera == null) {
@@ -890,7 +890,8 @@ public class Util {
             return false;
         boolean isWiredHeadsetOn = mAudioManager.isWiredHeadsetOn();
         // Bluetooth counts only when the HEADSET profile reports a connected state.
-        boolean isBluetoothA2dpOn = (BluetoothAdapter.STATE_CONNECTED == BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET));
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        boolean isBluetoothA2dpOn = bluetoothAdapter != null && (BluetoothAdapter.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET));
         if (isWiredHeadsetOn || isBluetoothA2dpOn) {
             return true;
         }
