@@ -210,10 +210,15 @@ public class DateTimePicker extends PopupWindow implements View
                         ? yearWheel.getAdapter().getValue(yearWheel.getCurrentItem())
                         : calendar.get(Calendar.YEAR);
                 // The month position is already zero-based as Calendar expects, and the day
-                // position is one less than the day. A hidden month, hour or minute wheel stays at
-                // position 0. Seconds and milliseconds keep their initial values.
-                calendar.set(selectedYear,monthWheel.getCurrentItem(), dayWheel
-                        .getCurrentItem() + 1, hourWheel.getCurrentItem(), minuteWheel.getCurrentItem());
+                // position is one less than the day. A hidden month or day wheel keeps the initial
+                // value, and a hidden hour or minute wheel stays at position 0. Seconds and
+                // milliseconds keep their initial values.
+                int selectedMonth = monthWheel.getVisibility() != View.GONE
+                        ? monthWheel.getCurrentItem() : calendar.get(Calendar.MONTH);
+                int selectedDay = dayWheel.getVisibility() != View.GONE
+                        ? dayWheel.getCurrentItem() + 1 : calendar.get(Calendar.DAY_OF_MONTH);
+                calendar.set(selectedYear,selectedMonth, selectedDay,
+                        hourWheel.getCurrentItem(), minuteWheel.getCurrentItem());
                 onButtonClick.onConfirm((calendar.getTimeInMillis()));
             }
         }
