@@ -64,9 +64,11 @@ public class TextPicker extends PopupWindow implements View.OnClickListener, Pop
         textWheel.setOnWheelChangedListener(this);
         // The cast is needed for the String overload, because the interface's int getIndex always
         // returns 0. A null or unknown default selects the first item.
-        textWheel.setCurrentItem(((TextWheelAdapter)textWheel.getAdapter()).getIndex(defaultAction));
-        // Read directly because setCurrentItem fires no change event when the position stays at 0.
-        selectText = textWheel.getAdapter().getItem(textWheel.getCurrentItem());
+        if (!textActions.isEmpty()) {
+            textWheel.setCurrentItem(((TextWheelAdapter)textWheel.getAdapter()).getIndex(defaultAction));
+            // Read directly because setCurrentItem fires no change event when the position stays at 0.
+            selectText = textWheel.getAdapter().getItem(textWheel.getCurrentItem());
+        }
 
         setBackgroundDrawable(new ColorDrawable(0x00000000));
         setContentView(pop);
