@@ -52,7 +52,7 @@ public class Wheel extends View {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // computeScroll applies differences from lastScrollY, so it must restart at the
             // fling's origin.
-            lastScrollY = 0;
+            lastScrollY = scroller.getCurrY();
             // Bounds are unlimited because the wheel wraps; vertical speed is halved.
             scroller.fling(scroller.getCurrX(), scroller.getCurrY(),
                     (int)velocityX, (int)velocityY/2, 0, 0, -Integer.MAX_VALUE, Integer.MAX_VALUE);
