@@ -219,9 +219,8 @@ public class NsSdkMain {
             idx++;
         }
 
-        // The native result is ignored; op() always returns true, unlike op_answer and op_cancel.
-        NssOp(node_name, op_info.getSrcName(), op_info.getDstName(), op_info_list);
-        return true;
+        // Returns the native result directly, like op_answer and op_cancel.
+        return NssOp(node_name, op_info.getSrcName(), op_info.getDstName(), op_info_list);
     }
 
     public static boolean op_answer(  // NOLINT
