@@ -637,6 +637,7 @@ public class Ntag_I2C_Demo {
 				}			
 				if(exit) break;
 			}
+			if(exit) return "false";
 			boolean isok=false;
 			//I2C Handshaking。获取随机数
 			byte[] m_cmd = new byte[0];
@@ -812,6 +813,7 @@ private class LockTask extends AsyncTask<Void, String, String> {
 
 
 	   	 //I2C Handshaking。获取随机数
+		if(exit) return "false";
 		byte[] m_cmd = new byte[0];
 	    _data = makePacket((byte) 0x01,m_cmd);
 	    for(int j=0;j<_data.length;j++)
@@ -980,6 +982,7 @@ private class LockTask extends AsyncTask<Void, String, String> {
 	
 	
 	    	   	 //I2C Handshaking。获取随机数
+				if(exit) return "false";
 				byte[] m_cmd = new byte[0];
 			    	_data = makePacket((byte) 0x01,m_cmd);
 			    	for(int j=0;j<_data.length;j++)
