@@ -60,6 +60,7 @@ public class FileUploadSocket {
 			// AppConfig, yields false rather than an exception.
 			socket.connect(addr, 10 * 1000);
 			socket.setKeepAlive(true);
+			socket.setSoTimeout(AppConfig.getFileUploadWaitTime() * 1000);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			ret = false;
