@@ -32,12 +32,14 @@ public class FileUploadHelper {
     public static String uploadLogFile(String dateStr)throws Exception{
         // Every exception is caught and returned as its toString text, so callers must compare the
         // result with "ok".
+        FileInputStream fis=null;
+        FileUploadSocketHelper client=null;
         try {
             String filename=LogHelper.getLogFileFullNameByDate(dateStr);
             File file=new File(filename);
             if(!file.exists()) return "日志文件["+filename+"]不存在";
             String strFileName = file.getName();
-            FileInputStream fis=new FileInputStream(file);
+            fis=new FileInputStream(file);
             // This count is what the header declares as the file size.
             int fileLen= fis.available();
             //获取最后的修改时间
@@ -60,7 +62,7 @@ public class FileUploadHelper {
             // from the file data.
             byte[] subTypeByte=headLenByte;//json信息长度
 
-            FileUploadSocketHelper client=new FileUploadSocketHelper();
+            client=new FileUploadSocketHelper();
             if(!client.connectTcpServer()) {
                 fis.close();
                 return "连接服务器失败,请重试！";
@@ -104,6 +106,8 @@ public class FileUploadHelper {
         }
         catch (Exception ex){
             ex.printStackTrace();
+            try{ if(fis!=null) fis.close(); }catch (Exception ignored){}
+            try{ if(client!=null) client.close(); }catch (Exception ignored){}
             return ex.toString();
         }
     }
