@@ -393,6 +393,25 @@ public class FieldTest {
     }
 
     @Test
+    public void barcodeFlashLightsAgainWithOneTapAfterTheScreenComesBack() throws Exception {
+        ActivityController<BarcodeScanActivity> c = Robolectric.buildActivity(BarcodeScanActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BarcodeScanActivity.class)).setup();
+        BarcodeScanActivity b = c.get();
+        SurfaceView sv = b.findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
+        TextView flash = b.findViewById(R.id.flash_light_control);
+        flash.performClick();
+        Camera camera = ReflectionHelpers.getField(com.evrelin.zxing.camera.CameraManager.init(b.getApplication()), "camera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        // the screen goes away (the camera is closed) and comes back: one tap lights the flash again
+        c.pause().resume();
+        flash.performClick();
+        camera = ReflectionHelpers.getField(com.evrelin.zxing.camera.CameraManager.init(b.getApplication()), "camera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertEquals("关闭闪光灯", flash.getText().toString());
+    }
+
+    @Test
     public void takePhotoBroadcastSavesAPhoto() throws Exception {
         MainActivity main = login();
         main.sendBroadcast(new Intent("cn.scqixiang.take.photo"));
