@@ -1217,20 +1217,31 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
     }
 
     public void CopyFile(String orgfile, String newfile) {
+        InputStream inStream = null;
+        OutputStream out = null;
         try {
             int byteread = 0;
 
-            InputStream inStream = new FileInputStream(orgfile); //读入原文件
-            OutputStream out = new FileOutputStream(newfile);
+            inStream = new FileInputStream(orgfile); //读入原文件
+            out = new FileOutputStream(newfile);
             byte[] buffer = new byte[1024];
             while ( (byteread = inStream.read(buffer)) > 0) {
                 out.write(buffer, 0, byteread);
             }
-            inStream.close();
-            out.close();
         }
         catch (Exception e) {
             e.printStackTrace();
+            if (out != null)
+                new File(newfile).delete();
+        } finally {
+            try {
+                if (inStream != null)
+                    inStream.close();
+                if (out != null)
+                    out.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1742,6 +1753,10 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
                                 File file = new File(filepath);
                                 if (!file.exists()) {
                                     CopyFile(mCurrLongClickMessage.GetFileUrl(), filepath);
+                                    if (!file.exists()) {
+                                        Toast.makeText(IMChatActivity.this, "文件保存失败!", Toast.LENGTH_SHORT).show();
+                                        return false;
+                                    }
                                 }
                                 Toast.makeText(IMChatActivity.this, "文件被保存到：" + filepath, Toast.LENGTH_SHORT).show();
                                 try {
