@@ -398,7 +398,7 @@ public class CaseReportActivity extends BaseSubActivity implements View.OnClickL
                     if(startAudioRecord()){
                         startSpeakAnim();
                     }
-                }else if(event.getAction()==MotionEvent.ACTION_UP){
+                }else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
                     stopAudioRecord();
                     stopSpeakAnim();
                 }
