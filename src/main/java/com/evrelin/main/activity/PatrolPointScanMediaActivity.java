@@ -440,7 +440,7 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
                     if (this.startAudioRecord()) {
                         this.startSpeekAnim();
                     }
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     this.stopAudioRecord();
                     this.stopSpeekAnim();
                 }
