@@ -187,7 +187,7 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 						btnPhotoRemarkSpeek.setText("松开结束留言");
 						this.showSpeekAnim();
 					}
-				}else if(arg1.getAction()==MotionEvent.ACTION_UP){
+				}else if(arg1.getAction()==MotionEvent.ACTION_UP || arg1.getAction()==MotionEvent.ACTION_CANCEL){
 					btnPhotoRemarkSpeek.setText("按下讲话留言");
 					this.stopRecording();
 					this.hideSpeekAnim();
