@@ -128,6 +128,12 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 			startButton.requestFocus();
 	}
 
+	@Override
+	protected void onDestroy() {
+		cancelTimer();
+		super.onDestroy();
+	}
+
 	private void startRecording(){
 		if(startMediaRecorder()==true){
 			isRecording=true;
