@@ -385,6 +385,28 @@ public class ImTest {
     }
 
     @Test
+    public void aHoldToTalkThatTheSystemCancelsStopsAndTheNextHoldSends() throws Exception {
+        try (PeerClient peer = new PeerClient(server.getTcpPort(), "1002", "123456")) {
+            var chat = openChat(openImList(), "一组");
+            chat.findViewById(R.id.imageButton_imchat_switch2voice).performClick();
+            TextView speak = chat.findViewById(R.id.Button_imchat_speek);
+            touch(speak, MotionEvent.ACTION_DOWN);
+            touch(speak, MotionEvent.ACTION_CANCEL); // the system takes the touch away: recording ends, nothing is sent
+            assertEquals("按下 讲话", speak.getText().toString());
+            touch(speak, MotionEvent.ACTION_DOWN);
+            assertEquals("松开 发送", speak.getText().toString());
+            java.lang.reflect.Field f = IMChatActivity.class.getDeclaredField("maudiofilefullname");
+            f.setAccessible(true);
+            write((String) f.get(chat), "second");
+            Thread.sleep(600);
+            touch(speak, MotionEvent.ACTION_UP);
+            JSONObject m = fetch(notifyKey(peer));
+            assertEquals(3, m.getInt("MessageType"));
+            assertEquals("second", serverFile(m.getString("Message")));
+        }
+    }
+
+    @Test
     public void receivedPictureVoiceVideoAndFileAreFetchedAndOpened() throws Exception {
         peerSend(1, 2, peerUpload("p.jpg", "pic", null), "");
         peerSend(1, 3, peerUpload("a.amr", "amr", null), "");
