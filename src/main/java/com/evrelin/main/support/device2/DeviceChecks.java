@@ -213,6 +213,9 @@ public class DeviceChecks {
     public static boolean isBluetoothHeadsetConnected() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
                 .getDefaultAdapter();
+        if (mBluetoothAdapter == null) {
+            return false;
+        }
         return mBluetoothAdapter.STATE_CONNECTED == mBluetoothAdapter
                 .getProfileConnectionState(BluetoothHeadset.HEADSET);
     }
