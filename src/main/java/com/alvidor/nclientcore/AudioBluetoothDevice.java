@@ -96,7 +96,7 @@ public class AudioBluetoothDevice {
     private int is_bluetooth_headset_connect() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Returns a BluetoothHeadset state constant such as STATE_CONNECTED or STATE_DISCONNECTED.
-        return mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+        return mBluetoothAdapter == null ? BluetoothHeadset.STATE_DISCONNECTED : mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
     }
 
     private void startBluetoothSco() {
