@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,6 +152,26 @@ public class LocationTest {
         } finally {
             GpsLocationManager.getInstance().removeOnGpsChangedListener(listener);
         }
+    }
+
+    /** A network fix soon after a GPS fix is dropped: the server keeps the GPS position. */
+    @Test
+    public void networkFixSoonAfterGpsFixIsDropped() throws Exception {
+        serverWith("GPS_CoordType=1", "GPS_ReportInterval=1");
+        MainActivity main = login();
+        fix(30.66, 104.06);
+        PttServer.User me = server.getUser("1001");
+        assertTrue(AppRun.waitUntil(() -> me.getPosition()[0] != 0, 5000));
+        double lat = me.getPosition()[0];
+        later(1);
+        Location l = new Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(30.70);
+        l.setLongitude(104.10);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        AppRun.waitUntil(() -> false, 1500);
+        assertEquals(lat, me.getPosition()[0], 0);
     }
 
     @Test
