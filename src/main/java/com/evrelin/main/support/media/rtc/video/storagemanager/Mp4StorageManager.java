@@ -93,7 +93,7 @@ public class Mp4StorageManager {
             // Zeroing the start time makes checkRecordingTimeOut return true until the next start.
             currentMp4StartTime = 0;
             currentTime = 0;
-            File file = MediaMuxerWrapper.getFile();
+            File file = new File(mediaMuxerWrapper.getOutputPath());
             MediaFileManager.addToMTPIndex(AppContextHolder.getInstance().getAppContext(), file);
         }
     }
