@@ -200,6 +200,7 @@ public class MediaCodecWrapper implements IVideoCodec {
         } catch (Exception ex) {
             ex.printStackTrace();
             mMediaCodec = null;
+            return;
         }
 
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, codecWidth, codecHeight);
