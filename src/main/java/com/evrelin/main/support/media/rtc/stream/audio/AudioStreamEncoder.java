@@ -473,7 +473,11 @@ public class AudioStreamEncoder implements VideoStream {
                 //release the audio source
                 if(mode== UC_MODE){
                     if(audioRecord!=null){
-                        audioRecord.stop();
+                        try {
+                            audioRecord.stop();
+                        } catch (Exception e) {
+                            LogHelper.write("audio_stream", "recorder stop error: " + e);
+                        }
                         audioRecord.release();
                         audioRecord = null;
                     }
