@@ -81,6 +81,7 @@ public class UsbCameraStream implements VideoSource {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					synchronized (UsbCameraStream.this) {
 					UVCCamera _camera = null;
 					try {
 						_camera = new UVCCamera();
@@ -145,6 +146,7 @@ public class UsbCameraStream implements VideoSource {
 						}
 						releaseCamera();
 						LogHelper.write("UvcCamera", "onConnect exp");
+					}
 					}
 				}
 			});
@@ -399,6 +401,7 @@ public class UsbCameraStream implements VideoSource {
 			previewSurface.release();
 			previewSurface = null;
 		}
+		previewing = false;
 
 	}
 
