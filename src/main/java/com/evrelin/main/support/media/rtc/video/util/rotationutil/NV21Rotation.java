@@ -85,22 +85,22 @@ public class NV21Rotation {
         //旋转Y
         int k = 0;
         for (int i = 0; i < imageWidth; i++) {
-            int nPos = 0;
+            int nPos = (imageHeight - 1) * imageWidth;
             for (int j = 0; j < imageHeight; j++) {
-                // Output row i is source column i read from top to bottom.
+                // Output row i is source column i read from bottom to top.
                 yuv[k] = data[nPos + i];
                 k++;
-                nPos += imageWidth;
+                nPos -= imageWidth;
             }
         }
         //旋转U和V
         for (int i = 0; i < imageWidth; i += 2) {
-            int nPos = wh;
+            int nPos = wh + (uvHeight - 1) * imageWidth;
             for (int j = 0; j < uvHeight; j++) {
                 yuv[k] = data[nPos + i];
                 yuv[k + 1] = data[nPos + i + 1];
                 k += 2;
-                nPos += imageWidth;
+                nPos -= imageWidth;
             }
         }
         return yuv;
