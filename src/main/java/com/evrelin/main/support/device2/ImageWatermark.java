@@ -35,6 +35,7 @@ public class ImageWatermark {
                 paintImage.setAlpha(130);
                 paintImage.setTypeface(Typeface.DEFAULT);
                 paintImage.setColor(Color.YELLOW);
+                paintImage.setAlpha(130);
                 canvas.drawText(text, txtX, txtY, paintImage);
                 if (time != null && !time.equals("")) {
                     paintImage.setTextSize(txtSize1);
