@@ -69,6 +69,7 @@ public class PictureWaterMark {
 				p.setAlpha(130);
 				p.setTypeface(Typeface.DEFAULT);
 				p.setColor(Color.YELLOW);
+				p.setAlpha(130);
 				canvas.drawText(firstWater, X, Y, p);
 				// The second line is drawn only when it is non-null and non-empty; the first is
 				// always drawn.
@@ -115,6 +116,7 @@ public class PictureWaterMark {
 		p.setAlpha(130);
 		p.setTypeface(Typeface.DEFAULT);
 		p.setColor(Color.YELLOW);
+		p.setAlpha(130);
 		canvas.drawText(firstWater, x, y, p);
 
 		canvas.save(Canvas.ALL_SAVE_FLAG);
