@@ -67,6 +67,7 @@ public class PictureWaterMark {
             p.setAlpha(130);
             p.setTypeface(Typeface.DEFAULT);
             p.setColor(Color.YELLOW);// 设置颜色
+            p.setAlpha(130);
 
             canvas.drawText(strFormatTime, timeX, timeY, p);
 
@@ -137,6 +138,7 @@ public class PictureWaterMark {
         p.setAlpha(130);
         p.setTypeface(Typeface.DEFAULT);
         p.setColor(Color.YELLOW);// 设置颜色
+        p.setAlpha(130);
         canvas.drawText(strFormatTime, 100, 200, p);
         canvas.save(Canvas.ALL_SAVE_FLAG);
         canvas.restore();
