@@ -48,6 +48,9 @@ public class WebServiceHelper {
                     }
                 } catch (Exception e) {
                     LogHelper.write("queryUsers exp:", e.toString());
+                    if (listener != null) {
+                        listener.onResponse(null);
+                    }
                 }
             }
         });
