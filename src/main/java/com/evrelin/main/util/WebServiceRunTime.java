@@ -440,8 +440,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime
 	}
 	
 	/**
-	 * Appends to the shared list from Util.getAllRailwayGatherType without clearing it, so calling
-	 * this twice duplicates entries. Errors are logged, not thrown.
+	 * Replaces the shared list from Util.getAllRailwayGatherType. Errors are logged, not thrown.
 	 */
 	public static void loadAllRailGatherType()
 	{
@@ -455,6 +454,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime
 				// Gson gives null for an empty reply. addAll(null) then throws, and the catch logs
 				// it.
 				List<RailwayGatherType> items = gson.fromJson(sp.toString(), new TypeToken<List<RailwayGatherType>>(){}.getType());
+				Util.getAllRailwayGatherType().clear();
 				Util.getAllRailwayGatherType().addAll(items);
 			}
 		}catch(Exception ex){
