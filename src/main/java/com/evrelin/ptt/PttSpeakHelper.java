@@ -221,6 +221,7 @@ public class PttSpeakHelper {
         try {
             if (soundPool != null) soundPool.release();
             if (recorder != null) recorder.release();
+            if (counterTimer != null) counterTimer.cancel();
             AudioPlayer.getInstance().stopPlaying();
             unregisterSosReceiver();
         } catch (Exception e) {
