@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -204,6 +205,34 @@ public class UploadTest {
         assertArrayEquals(bytes(voice), held(up, "Thumb"));
         assertTrue(waitUntil(() -> "图片上传成功！".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 5000));
         assertTrue(waitUntil(() -> badge(main, "图片回传") == waiting, 5000));
+    }
+
+    /** Holds 按下讲话留言 for a remark; the recorder's file gets the given bytes. */
+    private static File remark(PhotoUpLoadActivity photo, String content) throws Exception {
+        View speak = photo.findViewById(R.id.imageButtonphotoremarkspeek);
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        MediaRecorder recorder = ReflectionHelpers.getField(photo, "recorder");
+        File voice = new File(shadowOf(recorder).getOutputPath());
+        Files.write(voice.toPath(), content.getBytes());
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        return voice;
+    }
+
+    @Test
+    public void remarkPlaysAfterAnEarlierRemarkFailedToPlay() throws Exception {
+        MainActivity main = loginToMain("1001", "123456");
+        var photo = photoScreen(main);
+        View play = photo.findViewById(R.id.imageButtonphotoremarkplay);
+        remark(photo, "broken");
+        play.performClick();
+        android.media.MediaPlayer player = ReflectionHelpers.getField(photo, "mediaPlayer");
+        assertFalse(player.isPlaying());
+
+        File voice = remark(photo, "#!AMR\nvoice");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        play.performClick();
+        assertNotEquals("正在播放中！", ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isPlaying());
     }
 
     /** Records a second: the engine writes the file. */
