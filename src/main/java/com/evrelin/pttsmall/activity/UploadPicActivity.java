@@ -124,10 +124,13 @@ public class UploadPicActivity extends Activity {
 					// Turns the picked URI into a file path from the DATA column, because the EXIF
 					// read and the upload both need a path.
 					Cursor c = getContentResolver().query(uri, fileUrl, null, null, null);
+					try {
 					c.moveToFirst();
 					int columnIndex = c.getColumnIndex(fileUrl[0]);
 					photoPath = c.getString(columnIndex);
+					} finally {
 					c.close();
+					}
 					
 					photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			        photoBitmap = ImageFileHelper.readBitmapAutoSize(this, photoPath, AppConfig.getPicWidth(), AppConfig.getPicHeight());
