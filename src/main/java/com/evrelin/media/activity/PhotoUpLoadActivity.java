@@ -114,6 +114,8 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState!=null)
+			photoPath=savedInstanceState.getString("photoPath");
 		ActivityRegistry.getInstance().putActivity("PhotoUpLoadActivity", this);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	//保持常亮不黑屏。
 		setContentView(R.layout.activity_photo_up_load);
@@ -493,6 +495,11 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 			}
 			isRecording=false;
 		}
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", photoPath);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
