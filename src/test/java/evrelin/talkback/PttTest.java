@@ -472,6 +472,20 @@ public class PttTest {
     }
 
     @Test
+    public void groupListRefreshedInsideAnOrgShowsTheRoot() throws Exception {
+        login("一组(1/2)");
+        PttGroupListActivity2 groups = start(PttGroupListActivity2.class, new Intent());
+        ListView list = groups.findViewById(R.id.listViewgrouplist);
+        click(list, "应急中心");
+        assertEquals("大组|", rows(list));
+        groups.findViewById(R.id.imageButtonbasesubbtn).performClick();
+        assertTrue(AppRun.waitUntil(() -> Shadows.shadowOf(groups).getResultIntent() != null, 10000));
+        assertEquals("调度中心|应急中心|", rows(list));
+        click(list, "调度中心");
+        assertEquals("一组|二组|", rows(list));
+    }
+
+    @Test
     public void directoryLoadsBrowsesSearchesAndOpensAPerson() throws Exception {
         login("一组(1/2)");
         QYTXLActivity txl = start(QYTXLActivity.class, new Intent());
