@@ -234,6 +234,27 @@ public class SmallTest {
     }
 
     @Test
+    public void photoKeptWhenTheCameraIsOpenedAgainAndCancelled() throws Exception {
+        MainActivity main = start();
+        login(main, "1001");
+        menu(main, "拍照回传");
+        UploadPicActivity pic = AppRun.next(main, UploadPicActivity.class);
+        menu(pic, "拍照");
+        Intent camera = Shadows.shadowOf(pic).getNextStartedActivityForResult().intent;
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, 1), "jpg", shot);
+        Shadows.shadowOf(pic).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Thread.sleep(5);
+        menu(pic, "拍照");
+        Intent again = Shadows.shadowOf(pic).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(pic).receiveResult(again, Activity.RESULT_CANCELED, new Intent());
+        int before = server.getUploads().size();
+        menu(pic, "上传");
+        assertEquals("图片上传成功！", resultMessage());
+        assertEquals("1001/" + shot.getName(), server.getUploads().get(before).get("Path"));
+    }
+
+    @Test
     public void videoRecordedThenUploadedOverCommand3() throws Exception {
         login(start(), "1001");
         UploadVideoActivity upload = Robolectric.buildActivity(UploadVideoActivity.class,
