@@ -36,6 +36,7 @@ public class SysVolumeControlHelper {
 		systemVolumeChangedReceiver = new SystemVolumeChangedReceiver();
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
+		mIntentFilter.addAction("android.intent.action.HEADSET_PLUG");
 		mmainActivity.registerReceiver(systemVolumeChangedReceiver, mIntentFilter);
 	}
 
@@ -59,7 +60,8 @@ public class SysVolumeControlHelper {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) {
 			    setCurrentVolumeImage();
-			}else if(intent.getAction().equals("android.intent.action.HEADSET_PLUG")){
+			}else if(intent.getAction().equals("android.intent.action.HEADSET_PLUG") && !isInitialStickyBroadcast()
+					&& intent.getIntExtra("state", 0) == 1){
 				int curr = mAudioManager.getStreamMaxVolume(AppConfig.getPttAudioStreamType());//直接设置成最大音量
 				mAudioManager.setStreamVolume(AppConfig.getPttAudioStreamType(),curr,AudioManager.FLAG_SHOW_UI);
 			}
