@@ -230,7 +230,7 @@ public class GpsLocationManager implements GpsLocationSource {
     public MyLocation getLastLocation() {
         // Reads the provider cache on every call and returns a new MyLocation, not the static
         // lastLocation. Returns null when nothing is cached or when updates are not started.
-        if (locationManager == null)
+        if (locationManager == null || getBestProvider() == null)
             return null;
         Location location = locationManager
                 .getLastKnownLocation(getBestProvider());
