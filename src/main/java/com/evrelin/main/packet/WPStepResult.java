@@ -156,11 +156,11 @@ public class WPStepResult
 	@Override
 	public boolean equals(Object obj)
 	{
-		WPStepResult that = (WPStepResult) obj;
-		if (that == null)
+		if (!(obj instanceof WPStepResult))
 		{
 			return false;
 		}
+		WPStepResult that = (WPStepResult) obj;
 		if (this.mID == that.getID())
 		{
 			return true;
