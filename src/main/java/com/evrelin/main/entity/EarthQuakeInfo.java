@@ -91,4 +91,9 @@ public class EarthQuakeInfo extends JSONConvert {
 
         return this.getID() == other.getID();
     }
+
+    @Override
+    public int hashCode() {
+        return ID;
+    }
 }
