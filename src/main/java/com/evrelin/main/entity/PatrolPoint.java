@@ -133,14 +133,18 @@ public class PatrolPoint extends JSONConvert {
     @Override
     public boolean equals(Object obj) {
         boolean result = false;
-        if (obj == null)
+        if (!(obj instanceof PatrolPoint))
             return false;
 
-        // A non-PatrolPoint argument throws ClassCastException here.
         PatrolPoint other = (PatrolPoint) obj;
         if (this.getID() == other.getID())
             return true;
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return getID();
     }
 }
