@@ -121,10 +121,15 @@ abstract public class MediaItem {
 	@Override
 	public boolean equals(Object item) {
 
-		if (item == null) {
+		if (!(item instanceof MediaItem)) {
 			return false;
 		}	
 		
 		return ((MediaItem)item).getItemId() == this.getItemId();
+	}
+
+	@Override
+	public int hashCode() {
+		return getItemId();
 	}
 }
