@@ -98,15 +98,20 @@ public abstract class UploadMediaInfo {
   }
 
   /**
-   * Equality is by ID alone, whatever the subclass. Any non-null argument is cast to
-   * UploadMediaInfo.
+   * Equality is by ID alone, whatever the subclass. Null or an object of another type is never
+   * equal.
    */
   @Override
   public boolean equals(Object o) {
-    if (o == null) {
+    if (!(o instanceof UploadMediaInfo)) {
       return false;
     }
     return (((UploadMediaInfo) o).getID() == this.getID());
+  }
+
+  @Override
+  public int hashCode() {
+    return getID();
   }
 
   public Bitmap getBitmap() {
