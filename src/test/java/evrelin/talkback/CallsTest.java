@@ -267,6 +267,20 @@ public class CallsTest {
     }
 
     @Test
+    public void videoChatOutTimedOutIsCancelledAndALateAcceptIgnored() throws Exception {
+        login("1002");
+        SearchPersonActivity search = personAction("视频通话");
+        peerGets("VideoChatRequestPacket");
+        AlertDialog wait = dialogSaying("正在呼叫[李四]");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+        assertFalse(wait.isShowing());
+        assertEquals("1002", peerGets("VideoChatCancelPacket").getString("ToUserAccount"));
+        assertFalse(VideoChatConfig.isUploadStarted());
+        peerSends("VCRResultPacket", "Result", 0, "FromUserAccount", "1002", "ToUserAccount", "1001");
+        assertFalse(AppRun.waitUntil(() -> Shadows.shadowOf(search).peekNextStartedActivity() != null, 3000));
+    }
+
+    @Test
     public void videoChatInAccepted() throws Exception {
         login("1002");
         peerSends("VideoChatRequestPacket", "ChannelName", "2-1", "FromUserName", "李四", "FromUserAccount", "1002",
