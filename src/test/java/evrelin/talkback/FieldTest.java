@@ -318,6 +318,23 @@ public class FieldTest {
     }
 
     @Test
+    public void deletingEveryListedAlarmKeepsOneThatCameLater() throws Exception {
+        WeiLanAlarmListActivity l = openAlarms();
+        ListView list = l.findViewById(R.id.listViewalarmlist);
+        int listed = list.getAdapter().getCount();
+        raise(2, "紧急求助", "李四再次请求支援");
+        w(() -> { try { return DBManager.getWeiLanAlarm().size() > listed; } catch (Exception e) { return false; } });
+        waitUntil(() -> false, 500); // every copy stored
+        fn(l);
+        ((CheckBox) l.findViewById(R.id.checkBoxalarmlistcheckall)).setChecked(true);
+        click(l, R.id.buttonalarmlistdelete);
+        confirm();
+        assertFalse(DBManager.getWeiLanAlarm().isEmpty());
+        for (com.evrelin.main.packet.WeiLanAlarmPacket a : DBManager.getWeiLanAlarm()) assertEquals("李四再次请求支援", a.getMessage());
+        assertEquals(DBManager.getWeiLanAlarm().size(), list.getAdapter().getCount());
+    }
+
+    @Test
     public void nfcLockUnlocksThenRecordsClosing() throws Exception {
         login();
         AppDataStore.getDictItems().clear();
