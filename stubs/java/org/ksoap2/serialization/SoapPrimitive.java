@@ -1,9 +1,17 @@
 // Stand-in for ksoap2-android's org.ksoap2.serialization.SoapPrimitive: the response value the
-// SOAP client (org.ksoap2.b.a_2) hands back; toString() returns the text of the result element.
+// SOAP client (org.ksoap2.b.a_2) hands back; holds the text of the result element; toString()
+// returns that text.
 package org.ksoap2.serialization;
 
-public class SoapPrimitive extends org.ksoap2.a.i {
+public class SoapPrimitive {
+    private final String text;
+
     public SoapPrimitive(String text) {
-        super(text);
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return text;
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.ksoap2.a.i;
+import org.ksoap2.serialization.SoapPrimitive;
 
 /**
  * Static wrappers around the PTT web service. Every call sends the session's account, password and
@@ -39,7 +39,7 @@ public class PTTGroupService extends WebServiceRunTime {
         String[] paramValue = new String[]{SessionState.getInstance().getUserInfo().getUserAccount(), SessionState.getInstance().getUserInfo().getPassword(),
                 SessionState.getInstance().getUserInfo().getImei(), String.valueOf(SessionState.getInstance().getUserInfo().getUserID()),
                 String.valueOf(SessionState.getInstance().getUserInfo().getDepartID()), String.valueOf(0), String.valueOf(orgbydepart).toLowerCase()};
-        i sp = (i) DoWebserviceMethod(AppConfig.getPttServiceUrl(), methodName, paramName, paramValue);
+        SoapPrimitive sp = (SoapPrimitive) DoWebserviceMethod(AppConfig.getPttServiceUrl(), methodName, paramName, paramValue);
         if (sp != null) {
             Log.i("TEST", "res " + sp.toString());
             // The reply text must be a JSON array, or a JSONException reaches the caller. Each
@@ -66,7 +66,7 @@ public class PTTGroupService extends WebServiceRunTime {
         // syncTime is passed through unchanged as lastsynctime.
         String[] paramValue = new String[]{SessionState.getInstance().getUserInfo().getUserAccount(), SessionState.getInstance().getUserInfo().getPassword(),
                 SessionState.getInstance().getUserInfo().getImei(), String.valueOf(SessionState.getInstance().getUserInfo().getUserID()), syncTime};
-        i sp = (i) DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, paramName, paramValue);
+        SoapPrimitive sp = (SoapPrimitive) DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, paramName, paramValue);
         Log.e("Talkhub.DoSyncUser", "DoSyncUserPTTGroups Object:" + sp);
         if (sp != null) {
             JSONArray array = new JSONArray(sp.toString());
@@ -99,7 +99,7 @@ public class PTTGroupService extends WebServiceRunTime {
         String[] paramName = new String[]{"ua", "psw", "imei", "orgids", "orgbydepart"};
         String[] paramValue = new String[]{SessionState.getInstance().getUserInfo().getUserAccount(), SessionState.getInstance().getUserInfo().getPassword(),
                 SessionState.getInstance().getUserInfo().getImei(), parroids.toString(), String.valueOf(orgBydepart).toLowerCase()};
-        i sp = (i) DoWebserviceMethod(AppConfig.getPttServiceUrl(), methodName, paramName, paramValue);
+        SoapPrimitive sp = (SoapPrimitive) DoWebserviceMethod(AppConfig.getPttServiceUrl(), methodName, paramName, paramValue);
         List<GroupOrg> result = new ArrayList<>();
         if (sp != null) {
             JSONArray array = new JSONArray(sp.toString());
@@ -123,7 +123,7 @@ public class PTTGroupService extends WebServiceRunTime {
         String[] paramName = new String[]{"username", "password", "imei", "groupid", "lastpersonid"};
         String[] paramValue = new String[]{SessionState.getInstance().getUserInfo().getUserAccount(), SessionState.getInstance().getUserInfo().getPassword(),
                 SessionState.getInstance().getUserInfo().getImei(), String.valueOf(groupid), String.valueOf(lastpersonid)};
-        i r = (i) DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, paramName, paramValue);
+        SoapPrimitive r = (SoapPrimitive) DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, paramName, paramValue);
         Log.e("===================", r + "\n" + groupid);
         if (r != null) {
             JSONArray ja = new JSONArray(r.toString());
@@ -172,7 +172,7 @@ public class PTTGroupService extends WebServiceRunTime {
                 String[] paramName = new String[]{"username", "password", "imei", "groupid", "currentGroupId"};
                 String[] paramValue = new String[]{SessionState.getInstance().getUserInfo().getUserAccount(), SessionState.getInstance().getUserInfo().getPassword(),
                         SessionState.getInstance().getUserInfo().getImei(), sb.toString(), String.valueOf(currentGroup)};
-                i sp = (i) DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, paramName, paramValue);
+                SoapPrimitive sp = (SoapPrimitive) DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, paramName, paramValue);
                 Log.i("TEST", "res " + (sp != null ? sp.toString() : "sp is null"));
 
                 // Success only when the reply text equals "true", ignoring case. Any exception in
@@ -197,7 +197,7 @@ public class PTTGroupService extends WebServiceRunTime {
             String[] paramName = new String[]{"username", "password", "imei", "groupid"};
             String[] paramValue = new String[]{SessionState.getInstance().getUserInfo().getUserAccount(), SessionState.getInstance().getUserInfo().getPassword(),
                     SessionState.getInstance().getUserInfo().getImei(), groupid};
-            i sp = (i) DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, paramName, paramValue);
+            SoapPrimitive sp = (SoapPrimitive) DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, paramName, paramValue);
             return sp.toString().equalsIgnoreCase("true");
         } catch (Exception e) {
             e.printStackTrace();
@@ -216,7 +216,7 @@ public class PTTGroupService extends WebServiceRunTime {
             String[] paramName = new String[]{"username", "password", "imei", "groupid", "currentGroupId"};
             String[] paramValue = new String[]{SessionState.getInstance().getUserInfo().getUserAccount(), SessionState.getInstance().getUserInfo().getPassword(),
                     SessionState.getInstance().getUserInfo().getImei(), groupID, String.valueOf(SessionState.getInstance().getUserInfo().getCurrentGroup().getID())};
-            i r = (i) DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, paramName, paramValue);
+            SoapPrimitive r = (SoapPrimitive) DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, paramName, paramValue);
             return r.toString().equalsIgnoreCase("true");
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,7 +244,7 @@ public class PTTGroupService extends WebServiceRunTime {
         if (r != null) {
             // The reply is parsed as an integer, and this method catches nothing. -1 is returned
             // only when there is no reply.
-            return Integer.valueOf(((i) r).toString());
+            return Integer.valueOf(((SoapPrimitive) r).toString());
         }
         return -1;
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 
 import org.ksoap2.a.h;
-import org.ksoap2.a.i;
+import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.a.j;
 import org.ksoap2.b.a_2;
 import org.xmlpull.v1.XmlPullParserException;
@@ -60,8 +60,8 @@ public class WebServiceRunTime
             if (elements != null)	for (String p_name : elements) 		LogHelper.write("TEST","paramname: " + p_name);
             if (values != null) 	for (String p_value : values)		LogHelper.write("TEST","paramvalues: " + p_value);
             ht.a(webServiceSoapAction + action, env);
-            // A response that is not of type i fails this cast, which also ends in null.
-            LogHelper.write("TEST", "response: " +((i) env.a()).toString());
+            // A response that is not of type SoapPrimitive fails this cast, which also ends in null.
+            LogHelper.write("TEST", "response: " +((SoapPrimitive) env.a()).toString());
         	return env.a();
         }
         catch (Exception e)
@@ -97,7 +97,7 @@ public class WebServiceRunTime
         Log.i("TEST","methodname: "+action);
         if (elements != null)	for (String p_name : elements) 		Log.i("TEST","paramname: "+p_name);
         if (values != null) 	for (Object p_value : values)		Log.i("TEST","paramvalues: "+p_value);
-    	Log.i("TEST","response: "+((i)env.a()).toString());
+    	Log.i("TEST","response: "+((SoapPrimitive)env.a()).toString());
         return env.a();
     }
 }

@@ -43,7 +43,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.ksoap2.a.i;
+import org.ksoap2.serialization.SoapPrimitive;
 
 public class MainServiceClient extends WebServiceRunTime {
     
@@ -82,9 +82,9 @@ public class MainServiceClient extends WebServiceRunTime {
 
         List<PTTKey> keys = new ArrayList<PTTKey>();
 
-        // Casting to i throws ClassCastException for any other reply type; a null reply gives an
+        // Casting to SoapPrimitive throws ClassCastException for any other reply type; a null reply gives an
         // empty list.
-        i ai = (i) result;
+        SoapPrimitive ai = (SoapPrimitive) result;
         if (ai != null) {
             // Each element is turned back into JSON text because PTTKey is built from a string.
             JSONArray ja = new JSONArray(ai.toString());
@@ -141,7 +141,7 @@ public class MainServiceClient extends WebServiceRunTime {
         Object result = DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, ws_property_names, ws_propery_values);
         List<String> authorities = new ArrayList<String>();
 
-        i ai = (i) result;
+        SoapPrimitive ai = (SoapPrimitive) result;
         if (ai != null) {
             JSONArray ja = new JSONArray(ai.toString());
             for (int i = 0; i < ja.length(); i++) {
@@ -163,7 +163,7 @@ public class MainServiceClient extends WebServiceRunTime {
         Object result = DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, ws_property_names, ws_propery_values);
         // The reply must be integer text; anything else throws NumberFormatException, and a null
         // reply throws NullPointerException.
-        return Integer.parseInt(((i) result).toString());
+        return Integer.parseInt(((SoapPrimitive) result).toString());
     }
 
     public static PTTVersonInfo getLatestVersion(float myVerCode, String myVerName, String versionType, String phoneModel) {
@@ -241,7 +241,7 @@ public class MainServiceClient extends WebServiceRunTime {
 
         List<PatrolPlan> plans = new ArrayList<PatrolPlan>();
 
-        i ai = (i) result;
+        SoapPrimitive ai = (SoapPrimitive) result;
         if (ai != null) {
             JSONArray ja = new JSONArray(ai.toString());
             JSONObject jo;
@@ -313,7 +313,7 @@ public class MainServiceClient extends WebServiceRunTime {
         Object result = DoWebserviceMethod(AppConfig.getWeatherServerUrl(), methodName, ws_property_names, ws_propery_values);
         List<EarthQuakeInfo> weathers = new ArrayList<EarthQuakeInfo>();
 
-        i ai = (i) result;
+        SoapPrimitive ai = (SoapPrimitive) result;
         // A reply whose text is "null" is treated like no reply and yields an empty list.
         if (ai != null && !ai.toString().equals("null")) {
             JSONArray ja = new JSONArray(ai.toString());
@@ -339,7 +339,7 @@ public class MainServiceClient extends WebServiceRunTime {
 
         Object result = DoWebserviceMethod(AppConfig.getWeatherServerUrl(), methodName, ws_property_names, ws_propery_values);
         List<WeatherInfo> weathers = new ArrayList<WeatherInfo>();
-        i ai = (i) result;
+        SoapPrimitive ai = (SoapPrimitive) result;
         // Text "null" means no data, giving an empty list.
         if (ai != null && !ai.toString().equals("null")) {
             JSONArray ja = new JSONArray(ai.toString());
@@ -371,7 +371,7 @@ public class MainServiceClient extends WebServiceRunTime {
             return new WeiLanAlarmPacket[0];
         }
 
-        i ai = (i) result;
+        SoapPrimitive ai = (SoapPrimitive) result;
         if (ai != null && ai.toString().length() > 0) {
             JSONArray ja = new JSONArray(ai.toString());
             JSONObject jo;
@@ -410,7 +410,7 @@ public class MainServiceClient extends WebServiceRunTime {
             String methodName = "getRailwayGatherType";
             Object result = DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, new String[]{}, new String[]{});
             Gson gson = new Gson();
-            i ai = (i) result;
+            SoapPrimitive ai = (SoapPrimitive) result;
             if (ai != null) {
                 List<Object> items = gson.fromJson(ai.toString(), new TypeToken<List<Object>>() {
                 }.getType());
@@ -432,7 +432,7 @@ public class MainServiceClient extends WebServiceRunTime {
 
             Object result = DoWebserviceMethod(AppConfig.buildPttServiceUrl(), methodName, new String[]{}, new String[]{});
             Gson gson = new Gson();
-            i ai = (i) result;
+            SoapPrimitive ai = (SoapPrimitive) result;
             if (ai != null) {
                 List<Object> items = gson.fromJson(ai.toString(), new TypeToken<List<com.evrelin.main.entity.RailwayDirection>>() {}.getType());
                 AppDataStore.getRailDirections().clear();
@@ -653,7 +653,7 @@ public class MainServiceClient extends WebServiceRunTime {
 
         List<DepartInfo> h_items = new ArrayList<DepartInfo>();
 
-        i ai = (i) result;
+        SoapPrimitive ai = (SoapPrimitive) result;
         if (ai != null) {
             JSONArray ja = new JSONArray(ai.toString());
             JSONObject jo;

@@ -10,7 +10,7 @@ import com.evrelin.util.WebServiceRunTime;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.ksoap2.a.i;
+import org.ksoap2.serialization.SoapPrimitive;
 
 public class WebServiceClient {
 
@@ -45,7 +45,7 @@ public class WebServiceClient {
                             SessionState.getInstance().getUserInfo().getPassword(),
                             userOrResName, 1, 100};
 
-                    i ob = (i) WebServiceRunTime.DoWebserviceMethod("http://www.pttvendor.example/PttService2/",
+                    SoapPrimitive ob = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod("http://www.pttvendor.example/PttService2/",
                             "http://" + AppConfig.getPttServerIp() + ":" + AppConfig.getWebService2Port() + "/PttService?wsdl",
                             "QueryUsers", propertyNames, prooertyValues);
                     Log.i("WebServiceHelper", "res " + ob.toString());
@@ -70,7 +70,7 @@ public class WebServiceClient {
                     String[] propertyNames = {"username", "online", "offline"};
                     Object[] prooertyValues = {SessionState.getInstance().getUserInfo().getUserAccount(), true, false};
 
-                    i ob = (i) WebServiceRunTime.DoWebserviceMethod("http://www.pttvendor.example/PttService2/",
+                    SoapPrimitive ob = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod("http://www.pttvendor.example/PttService2/",
                             "http://" + AppConfig.getPttServerIp() + ":" + AppConfig.getWebServicePort() + "/PttService?wsdl",
                             "getAdminAccounts", propertyNames, prooertyValues);
                     Log.i("WebServiceHelper", "res " + ob.toString());
