@@ -5,8 +5,8 @@
 // <Method>Response element into a SoapPrimitive. A SOAP fault or an HTTP error throws IOException.
 package org.ksoap2.b;
 
-import org.ksoap2.a.h;
 import org.ksoap2.a.j;
+import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -39,7 +39,7 @@ public class a_2 {
 
     /** call(soapAction, envelope) */
     public void a(String soapAction, j env) throws IOException, XmlPullParserException {
-        byte[] request = envelope((h) env.b).getBytes(StandardCharsets.UTF_8);
+        byte[] request = envelope((SoapObject) env.b).getBytes(StandardCharsets.UTF_8);
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         try {
             con.setConnectTimeout(timeout);
@@ -84,7 +84,7 @@ public class a_2 {
         }
     }
 
-    private static String envelope(h m) {
+    private static String envelope(SoapObject m) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
                 .append("<v:Envelope xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\"")
                 .append(" xmlns:d=\"http://www.w3.org/2001/XMLSchema\" xmlns:v=\"").append(ENV_NS).append("\">")

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import org.ksoap2.a.h;
+import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.a.j;
 import org.ksoap2.b.a_2;
@@ -39,12 +39,12 @@ public class WebServiceRunTime
     {
         try
         {
-            h rpc = new h(WebServiceNameSpace, action);
+            SoapObject rpc = new SoapObject(WebServiceNameSpace, action);
             // elements must be at least as long as values. Null or empty values send no
             // parameters.
             if (values != null && values.length > 0)
             	for(int i = 0; i < values.length; i++)
-            		rpc.b(elements[i], values[i]);
+            		rpc.addProperty(elements[i], values[i]);
 
             // SOAP 1.1 envelope
             j env = new j(110);
@@ -77,10 +77,10 @@ public class WebServiceRunTime
      */
     public static Object DoWebserviceMethod(String webServiceSoapAction, String urllink, String action, String[] elements, Object[] values) throws IOException, XmlPullParserException
     {
-        h rpc = new h(WebServiceNameSpace, action);
+        SoapObject rpc = new SoapObject(WebServiceNameSpace, action);
         if (values != null && values.length > 0)
         	for(int i = 0; i < values.length; i++)
-        		rpc.b(elements[i], values[i]);
+        		rpc.addProperty(elements[i], values[i]);
 
         // SOAP 1.1 envelope
         j env = new j(110);
