@@ -5,9 +5,9 @@
 // <Method>Response element into a SoapPrimitive. A SOAP fault or an HTTP error throws IOException.
 package org.ksoap2.b;
 
-import org.ksoap2.a.j;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -38,8 +38,8 @@ public class a_2 {
     }
 
     /** call(soapAction, envelope) */
-    public void a(String soapAction, j env) throws IOException, XmlPullParserException {
-        byte[] request = envelope((SoapObject) env.b).getBytes(StandardCharsets.UTF_8);
+    public void a(String soapAction, SoapSerializationEnvelope env) throws IOException, XmlPullParserException {
+        byte[] request = envelope((SoapObject) env.bodyOut).getBytes(StandardCharsets.UTF_8);
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         try {
             con.setConnectTimeout(timeout);

@@ -6,7 +6,8 @@ import java.io.IOException;
 
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
-import org.ksoap2.a.j;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.b.a_2;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -47,10 +48,10 @@ public class WebServiceRunTime
             		rpc.addProperty(elements[i], values[i]);
 
             // SOAP 1.1 envelope
-            j env = new j(110);
-            env.b = rpc;
-            env.p = true;
-            env.a(rpc);
+            SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+            env.bodyOut = rpc;
+            env.dotNet = true;
+            env.setOutputSoapObject(rpc);
 
             a_2 ht = new a_2(urllink, 10000);
             ht.d = true;
@@ -61,8 +62,8 @@ public class WebServiceRunTime
             if (values != null) 	for (String p_value : values)		LogHelper.write("TEST","paramvalues: " + p_value);
             ht.a(webServiceSoapAction + action, env);
             // A response that is not of type SoapPrimitive fails this cast, which also ends in null.
-            LogHelper.write("TEST", "response: " +((SoapPrimitive) env.a()).toString());
-        	return env.a();
+            LogHelper.write("TEST", "response: " +((SoapPrimitive) env.getResponse()).toString());
+        	return env.getResponse();
         }
         catch (Exception e)
         {
@@ -83,10 +84,10 @@ public class WebServiceRunTime
         		rpc.addProperty(elements[i], values[i]);
 
         // SOAP 1.1 envelope
-        j env = new j(110);
-        env.b = rpc;
-        env.p = true;
-        env.a(rpc);
+        SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        env.bodyOut = rpc;
+        env.dotNet = true;
+        env.setOutputSoapObject(rpc);
 
         a_2 ht = new a_2(urllink, 10000);
         ht.d = true;
@@ -97,7 +98,7 @@ public class WebServiceRunTime
         Log.i("TEST","methodname: "+action);
         if (elements != null)	for (String p_name : elements) 		Log.i("TEST","paramname: "+p_name);
         if (values != null) 	for (Object p_value : values)		Log.i("TEST","paramvalues: "+p_value);
-    	Log.i("TEST","response: "+((SoapPrimitive)env.a()).toString());
-        return env.a();
+    	Log.i("TEST","response: "+((SoapPrimitive)env.getResponse()).toString());
+        return env.getResponse();
     }
 }
