@@ -7,8 +7,8 @@ import java.io.IOException;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.ksoap2.SoapEnvelope;
-import org.ksoap2.b.a_2;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class WebServiceRunTime 
@@ -53,14 +53,14 @@ public class WebServiceRunTime
             env.dotNet = true;
             env.setOutputSoapObject(rpc);
 
-            a_2 ht = new a_2(urllink, 10000);
-            ht.d = true;
+            HttpTransportSE ht = new HttpTransportSE(urllink, 10000);
+            ht.debug = true;
             LogHelper.write("TEST", "url: " + urllink);
             LogHelper.write("TEST", "webServiceSoapAction: " + webServiceSoapAction);
             LogHelper.write("TEST", "methodname: " + action);
             if (elements != null)	for (String p_name : elements) 		LogHelper.write("TEST","paramname: " + p_name);
             if (values != null) 	for (String p_value : values)		LogHelper.write("TEST","paramvalues: " + p_value);
-            ht.a(webServiceSoapAction + action, env);
+            ht.call(webServiceSoapAction + action, env);
             // A response that is not of type SoapPrimitive fails this cast, which also ends in null.
             LogHelper.write("TEST", "response: " +((SoapPrimitive) env.getResponse()).toString());
         	return env.getResponse();
@@ -89,9 +89,9 @@ public class WebServiceRunTime
         env.dotNet = true;
         env.setOutputSoapObject(rpc);
 
-        a_2 ht = new a_2(urllink, 10000);
-        ht.d = true;
-        ht.a(webServiceSoapAction+action, env);
+        HttpTransportSE ht = new HttpTransportSE(urllink, 10000);
+        ht.debug = true;
+        ht.call(webServiceSoapAction+action, env);
         
         Log.i("TEST","url: "+urllink);
         Log.i("TEST","webServiceSoapAction: "+webServiceSoapAction);

@@ -1,9 +1,9 @@
-// Stand-in for ksoap2-android's HttpTransportSE (called here under its obfuscated name
-// org.ksoap2.b.a_2): a small working SOAP 1.1 client over HttpURLConnection. It writes the
-// envelope (method element in its namespace, one child per parameter), posts it with the
-// SOAPAction header and the timeout, and reads the text of the first child of the
-// <Method>Response element into a SoapPrimitive. A SOAP fault or an HTTP error throws IOException.
-package org.ksoap2.b;
+// Stand-in for ksoap2-android's org.ksoap2.transport.HttpTransportSE: a small working SOAP 1.1
+// client over HttpURLConnection. It writes the envelope (method element in its namespace, one
+// child per parameter), posts it with the SOAPAction header and the timeout, and reads the text
+// of the first child of the <Method>Response element into a SoapPrimitive. A SOAP fault or an
+// HTTP error throws IOException.
+package org.ksoap2.transport;
 
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -23,22 +23,21 @@ import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-public class a_2 {
+public class HttpTransportSE {
     private static final String ENV_NS = "http://schemas.xmlsoap.org/soap/envelope/";
     private final String url;
     private final int timeout;
     /** debug flag; when set, the last request and reply are kept in requestDump/responseDump */
-    public boolean d;
+    public boolean debug;
     public String requestDump;
     public String responseDump;
 
-    public a_2(String url, int timeout) {
+    public HttpTransportSE(String url, int timeout) {
         this.url = url;
         this.timeout = timeout;
     }
 
-    /** call(soapAction, envelope) */
-    public void a(String soapAction, SoapSerializationEnvelope env) throws IOException, XmlPullParserException {
+    public void call(String soapAction, SoapSerializationEnvelope env) throws IOException, XmlPullParserException {
         byte[] request = envelope((SoapObject) env.bodyOut).getBytes(StandardCharsets.UTF_8);
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -55,7 +54,7 @@ public class a_2 {
             int code = con.getResponseCode();
             InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
             byte[] reply = in == null ? new byte[0] : readAll(in);
-            if (d) {
+            if (debug) {
                 requestDump = new String(request, StandardCharsets.UTF_8);
                 responseDump = new String(reply, StandardCharsets.UTF_8);
             }
