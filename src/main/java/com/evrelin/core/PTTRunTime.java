@@ -329,7 +329,7 @@ public class PTTRunTime {
 	/**
 	 * This removes the UDP JSON listener registered for actionName and sends nothing.
 	 */
-	public void sendUdp(String actionName) {
+	public void removeUdpHandler(String actionName) {
 		try {
 			this.udpClient.removeJsonListener(actionName);
 		} catch (Exception e) {

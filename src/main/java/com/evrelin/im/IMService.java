@@ -881,7 +881,7 @@ public class IMService {
 	public void destroy(){
 		try{
 			imEntitieList=null;
-			PTTRunTime.getInstance().sendUdp(IMMegNotify.class.getSimpleName());
+			PTTRunTime.getInstance().removeUdpHandler(IMMegNotify.class.getSimpleName());
 			PTTRunTime.getInstance().removeTcpHandler(IMMegNotify.class.getSimpleName(),monReceiveIMMegNotifyPacketListenser);
 			UnRegistDeleteIMFileAlarmManger();
 			UnRegistDeleteIMFileAlarmBroadcastReceiver();

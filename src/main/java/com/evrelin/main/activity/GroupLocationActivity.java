@@ -297,7 +297,7 @@ public class GroupLocationActivity extends BaseSubActivity {
 		GpsLocationManager.getInstance().removeOnGpsChangedListener(
 				monGpsChangedListener);
 
-		PTTRunTime.getInstance().sendUdp(PersonGPSPacket.class.getSimpleName());
+		PTTRunTime.getInstance().removeUdpHandler(PersonGPSPacket.class.getSimpleName());
 		unSubcribeGPS();
 		mLocationClient.stop();
 		if (mBaiduMap != null) {
