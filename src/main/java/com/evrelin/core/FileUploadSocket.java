@@ -224,7 +224,7 @@ public class FileUploadSocket {
 				Bitmap bitmap = ImageFileHelper.readBitmapAutoSize(context, paramString,
 						AppConfig.getPicWidth(), AppConfig.getPicHeight());
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				bitmap.compress(Bitmap.CompressFormat.JPEG, AppConfig.getPicCompressRate(), (OutputStream) baos);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, AppConfig.getPicCompressRate(), baos);
 				bitmap.recycle();
 				fis = new ByteArrayInputStream(baos.toByteArray());
 				baos.close();
