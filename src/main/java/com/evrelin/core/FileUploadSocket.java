@@ -164,9 +164,9 @@ public class FileUploadSocket {
 			int length = is.read(buffer);
 			if (length > 0) {
 				synchronized (lock) {
-					String paramString = new String(buffer, 0, length, Charset.forName("utf-8"));
-					LogHelper.write("Receive Result:" + paramString);
-					resPacket = new SendResultPacket(paramString);
+					String reply = new String(buffer, 0, length, Charset.forName("utf-8"));
+					LogHelper.write("Receive Result:" + reply);
+					resPacket = new SendResultPacket(reply);
 					resPacket.SetIsNeedStopUpload(true);
 					if (!resPacket.getResult()) {
 						resPacket.setMessage("ServerError:" + resPacket.getMessage());
@@ -197,15 +197,15 @@ public class FileUploadSocket {
 	 * recompressed as JPEG.
 	 */
 	public static SendResultPacket uploadFile(Context context,
-			String paramString, boolean compressPicture,ProgressListener listener) throws IOException {
-		return SendFile(context, paramString, true, compressPicture, listener);
+			String filePath, boolean compressPicture,ProgressListener listener) throws IOException {
+		return SendFile(context, filePath, true, compressPicture, listener);
 	}
 
-	public static SendResultPacket uploadFile(String paramString,ProgressListener listener) throws IOException {
-		return SendFile(null, paramString, false, false, listener);
+	public static SendResultPacket uploadFile(String filePath,ProgressListener listener) throws IOException {
+		return SendFile(null, filePath, false, false, listener);
 	}
 	
-	private static SendResultPacket SendFile(Context context, String paramString,
+	private static SendResultPacket SendFile(Context context, String filePath,
 			boolean compressPic, boolean resize, ProgressListener listener) throws IOException {
 		SendResultPacket result = new SendResultPacket();
 		result.setResult(false);
@@ -213,7 +213,7 @@ public class FileUploadSocket {
 		FileUploadSocket cs = null;
 		try {
 			long t = System.currentTimeMillis();
-			File f = new File(paramString);
+			File f = new File(filePath);
 			if (!f.exists()) {
 				result.setResult(false);
 				result.setMessage("文件不存在");
@@ -221,7 +221,7 @@ public class FileUploadSocket {
 			}
 			String fileName = f.getName();
 			if (resize && compressPic) {
-				Bitmap bitmap = ImageFileHelper.readBitmapAutoSize(context, paramString,
+				Bitmap bitmap = ImageFileHelper.readBitmapAutoSize(context, filePath,
 						AppConfig.getPicWidth(), AppConfig.getPicHeight());
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, AppConfig.getPicCompressRate(), baos);
@@ -267,15 +267,15 @@ public class FileUploadSocket {
 					int haveSend = 0;
 					// Remaining bytes, clamped at 0. For example, a 5000-byte file with 2000
 					// already held gives 3000, a length field of 3011 and a skip of 2000.
-					long tmp = fileLength - needSend;
-					if (tmp < 0) {
-						tmp = 0;
+					long remaining = fileLength - needSend;
+					if (remaining < 0) {
+						remaining = 0;
 					}
 					if (listener != null) {
 						listener.onProgress(needSend, fileLength);
 					}
 					byte[] bphLen = ByteConvert
-							.ConvertIntToBytes((int) tmp + 11);
+							.ConvertIntToBytes((int) remaining + 11);
 					ByteBuffer bpack = ByteBuffer.allocate(11);
 					bpack.put(FileTransferHelper.packetHeader);
 					bpack.put(bphLen);
@@ -283,7 +283,7 @@ public class FileUploadSocket {
 					// This 11-byte header is sent alone, and the file bytes follow as raw writes.
 					cs.write(bpack.array(), bpack.capacity());
 					haveSend += needSend;
-					if (tmp > 0) {
+					if (remaining > 0) {
 						byte[] b = new byte[1024 * 10];
 						int len = needSend;
 						// 断点继传
