@@ -57,7 +57,7 @@ public class FileUploadSocketHelper {
             clientsocket.connect(inetsock, 10000); // 连接超时10秒钟
             clientsocket.setKeepAlive(true);
             // Read timeout follows the configured wait time. A setting of 0 keeps reads unbounded.
-            clientsocket.setSoTimeout((int) (AppConfig.getFileUploadWaitTime() * 1000));
+            clientsocket.setSoTimeout(AppConfig.getFileUploadWaitTime() * 1000);
             bretval = true;
         } catch (Exception e) {
             bretval = false;
@@ -136,8 +136,7 @@ public class FileUploadSocketHelper {
     }
 
     public SendResultPacket waitResult() throws Exception {
-        SendResultPacket bret = sendWithWait(null, 0);
-        return bret;
+        return sendWithWait(null, 0);
     }
 
     /**
@@ -212,7 +211,6 @@ public class FileUploadSocketHelper {
         this.inputStream = clientsocket.getInputStream();
         int retlen = inputStream.read(receivebytes);
         if (retlen > 0) {
-            byte[] retbytes = new byte[retlen];
             retval = new String(receivebytes, 0, retlen);
         }
         return retval;
