@@ -513,8 +513,7 @@ public class AppConfig extends ConfigHelper {
 
     // 位置类型
     public static int getGpsCoordType() {
-        int time = SessionState.getInstance().getConfigInt("GPS_CoordType",4);
-        return time;
+        return SessionState.getInstance().getConfigInt("GPS_CoordType",4);
     }
 
     public static int getGpsLocationMode() {

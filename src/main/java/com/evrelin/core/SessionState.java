@@ -67,7 +67,6 @@ public class SessionState {
     }
 
     public void setRunning(boolean isRunning) {
-        boolean wasRunning = running;
         running = isRunning;
     }
 

@@ -62,7 +62,6 @@ public class SocketHelper {
 		int count=0;
 		count=inputStream.read(data);
 		if(count>0){
-			byte[] result=new byte[count];
 			resultstr=new String(data,0,count);
 			return new SendResultPacket(resultstr);
 		}
@@ -75,7 +74,6 @@ public class SocketHelper {
 		int count=0;
 		count=inputStream.read(data);
 		if(count>0){
-			byte[] result=new byte[count];
 			return new String(data,0,count);
 		}
 		return null;
