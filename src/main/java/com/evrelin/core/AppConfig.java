@@ -602,11 +602,11 @@ public class AppConfig extends ConfigHelper {
     /**
      * 设置是否允许安装和卸载应用（需要第三方系统支持才可设置使用）
      *
-     * @param intercept  true=允许，false=禁止
+     * @param enabled  true=允许，false=禁止
      */
-    public static void setAppInstallEnabled(boolean intercept) {
+    public static void setAppInstallEnabled(boolean enabled) {
         try {
-            if (intercept) {
+            if (enabled) {
                 Settings.System.putInt(appContext.getContentResolver(), "app_install", 0); // 0表示开启应用安装，1表示关闭应用安装
                 Settings.System.putInt(appContext.getContentResolver(), "app_delete", 0);
             } else {
