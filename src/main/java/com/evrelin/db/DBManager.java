@@ -169,7 +169,7 @@ public class DBManager
 	 */
 	public static void addDBCreater(IDBCreate onDBCreateListenser)
 	{
-		((List<IDBCreate>) IDBCreates).add(onDBCreateListenser);
+		IDBCreates.add(onDBCreateListenser);
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -182,7 +182,6 @@ public class DBManager
 			DexFile df = new DexFile(packageCodePath);
 
 			Enumeration enumeration = df.entries();
-			List classlist = new ArrayList();
 			while (enumeration.hasMoreElements())
 			{
 				try
@@ -242,7 +241,7 @@ public class DBManager
 			{
 				if (IDBCreate.class.isAssignableFrom(onDBCreateListenser))
 				{
-					((List<IDBCreate>) IDBCreates).add((IDBCreate) onDBCreateListenser.newInstance());
+					IDBCreates.add((IDBCreate) onDBCreateListenser.newInstance());
 				}
 			}
 		}
