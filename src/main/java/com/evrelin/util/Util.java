@@ -644,7 +644,7 @@ public class Util {
             // 26 TYPE_APPLICATION_OVERLAY is required for this; older releases use
             // TYPE_SYSTEM_ALERT. Both need the overlay permission. The type is set before show()
             // so that it takes effect. T80 devices keep the default type.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 winwos.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             } else {
                 winwos.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
