@@ -680,7 +680,7 @@ public class Util {
             for (i = 0; i < ba.length; i++) {
                 // Masking with 0xff turns negative bytes into 0 to 255, so byte -1 becomes "FF".
                 // Output is uppercase, two characters per byte. Null or empty input gives "".
-                int value = (int) ba[i] & 0xff;
+                int value = ba[i] & 0xff;
                 t += hex[value >> 4 & 0xf];
                 t += hex[value & 0xf];
             }
