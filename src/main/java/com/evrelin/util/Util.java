@@ -522,10 +522,10 @@ public class Util {
              mCamera.release();
         if(canUse == false)
         {
-            View viewss = View.inflate(context, R.layout.securitysetingflag, null);
+            View view = View.inflate(context, R.layout.securitysetingflag, null);
             final AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle("系统权限被禁用").setIcon(android.R.drawable.ic_delete)
-                    .setView(viewss)
+                    .setView(view)
                     .setCancelable(false)
                     .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                         @Override
@@ -638,16 +638,16 @@ public class Util {
             builder.setNegativeButton(negativeButtonText, negativeListener);
         }
         Dialog dig = builder.create();
-        Window winwos = dig.getWindow();
+        Window window = dig.getWindow();
         if (!DeviceChecks.isT80Device()) {
             // An overlay window type lets the dialog appear from a non-activity context. From API
             // 26 TYPE_APPLICATION_OVERLAY is required for this; older releases use
             // TYPE_SYSTEM_ALERT. Both need the overlay permission. The type is set before show()
             // so that it takes effect. T80 devices keep the default type.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                winwos.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             } else {
-                winwos.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
         }
         dig.show();
