@@ -551,17 +551,17 @@ public class Util {
      * 以x:x:x格式化时间段<br>
      * 将整数转换为时、分、秒
      *
-     * @param ms
+     * @param totalSeconds
      *            秒
      * @return 格式化后的字符串
      */
-    public static String formatTimeSpan(long ms, boolean center) {
+    public static String formatTimeSpan(long totalSeconds, boolean center) {
         // The argument is in seconds, not milliseconds. For 3725: hour 1, minute 62 - 60 = 2,
         // second 3725 - 3600 - 120 = 5, giving "01:02:05". The hour part is dropped when it is 0
         // unless center is true, so 125 gives "02:05", or "00:02:05" with center.
-        long hour = ms / mOneHour;
-        long minute = (ms / mOneMinute) - (hour * mOneMinute);
-        long second = ms - (hour * mOneHour) - (minute * mOneMinute);
+        long hour = totalSeconds / mOneHour;
+        long minute = (totalSeconds / mOneMinute) - (hour * mOneMinute);
+        long second = totalSeconds - (hour * mOneHour) - (minute * mOneMinute);
         String h = "";
         if (center || hour > 0) {
             h = String.format("%02d", hour) + ":";
@@ -570,8 +570,8 @@ public class Util {
         String s = String.format("%02d", second);
         return h + m + ":" + s;
     }
-    public static String formatTimeSpan(long ms) {
-        return formatTimeSpan(ms, false);
+    public static String formatTimeSpan(long totalSeconds) {
+        return formatTimeSpan(totalSeconds, false);
     }
 
 
