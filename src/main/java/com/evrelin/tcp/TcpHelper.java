@@ -142,8 +142,8 @@ public class TcpHelper {
                     byte[] bHead = new byte[]{0x00, 0x0A};
                     ULP packet = new ULP(user, pwd, deviceCode);
                     Log.i("TEST", "lin");
-                    byte[] bTmp = packet.toJson().getBytes("gb2312");
-                    writeBytes(buildPacket(bHead, bTmp));
+                    byte[] bBody = packet.toJson().getBytes("gb2312");
+                    writeBytes(buildPacket(bHead, bBody));
                     loginLock.wait(20 * 1000);
                 }
             }
@@ -236,8 +236,8 @@ public class TcpHelper {
         if (packet == null) return;
         byte[] bHead = new byte[]{0x00, 0x12};
 
-        byte[] bTmp = packet.toJson().getBytes("utf-8");
-        byte[] bDatas = buildPacket(bHead, bTmp);
+        byte[] bBody = packet.toJson().getBytes("utf-8");
+        byte[] bDatas = buildPacket(bHead, bBody);
         Log.i("TEST", "sendJsonPacket: " + packet.toJson());
         writeBytes(bDatas);
     }
