@@ -354,7 +354,7 @@ public class TcpHelper {
 
     private void dispatchPacket(byte[] packet) throws UnsupportedEncodingException, JSONException {
         //心跳包
-        if (packet[9] == 0x00 && packet[10] == (byte) 0x06) {
+        if (packet[9] == 0x00 && packet[10] == 0x06) {
             lastHeartbeatTime = System.currentTimeMillis();
         }
         //登录返回
