@@ -85,7 +85,7 @@ public class TextPicker extends PopupWindow implements View.OnClickListener, Pop
     }
 
     @Override
-    public void onChanged(Wheel wheel, int i, int i1, boolean b) {
+    public void onChanged(Wheel wheel, int oldValue, int newValue, boolean fromUser) {
         if (wheel == textWheel) {
             // Reads the wheel's position rather than the event arguments, so it always holds the
             // centred item.
