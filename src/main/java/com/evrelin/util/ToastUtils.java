@@ -42,7 +42,7 @@ public class ToastUtils {
 	
 	public void showWarning(String text){
 		// Duration 0 is Toast.LENGTH_SHORT, and id 0 means no image.
-		showWarning(text, 0, 0);
+		showWarning(text, 0, Toast.LENGTH_SHORT);
 	}
 	
 	public void showWarning(String text,int id,int duration){
