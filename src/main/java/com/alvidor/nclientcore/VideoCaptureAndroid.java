@@ -14,6 +14,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
@@ -496,11 +497,11 @@ public class VideoCaptureAndroid implements
             int[] oldGlTextures = cameraGlTextures;
             cameraGlTextures = new int[1];
             GLES20.glGenTextures(1, cameraGlTextures, 0);
-            GLES20.glBindTexture(0x8D65, cameraGlTextures[0]);
-            GLES20.glTexParameterf(0x8D65, 10241, 9729f);
-            GLES20.glTexParameterf(0x8D65, 10240, 9729f);
-            GLES20.glTexParameteri(0x8D65, 10242, 33071);
-            GLES20.glTexParameteri(0x8D65, 10243, 33071);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraGlTextures[0]);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
 
             cameraSurfaceTexture = new SurfaceTexture(cameraGlTextures[0]);
