@@ -1117,9 +1117,9 @@ public class VideoCaptureAndroid implements
                     }
                     ToneGenerator toneG = toneGenerator;
                     if (focus_succ) {
-                        toneG.startTone(28);
+                        toneG.startTone(ToneGenerator.TONE_PROP_BEEP2);
                     } else {
-                        toneG.startTone(27);
+                        toneG.startTone(ToneGenerator.TONE_PROP_PROMPT);
                     }
                 }
 
