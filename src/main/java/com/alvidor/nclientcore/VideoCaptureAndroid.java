@@ -465,7 +465,7 @@ public class VideoCaptureAndroid implements
         if (info.orientation < 0 || info.orientation > 360) {
             info_orientation = 0;
         }
-        if ((common.is_1006a() || common.is_P1HD()) && (1 == info.facing)) {
+        if ((common.is_1006a() || common.is_P1HD()) && (Camera.CameraInfo.CAMERA_FACING_FRONT == info.facing)) {
             info_orientation = 180;
         }
         if (common.is_len6753()) {
@@ -1209,7 +1209,7 @@ public class VideoCaptureAndroid implements
 
         set_camera_picture_size(take_picture_w_,take_picture_h_);
 
-        if ((info.facing != 0) || (false == is_auto_focus) || common.is_HisenseZ1() || common.is_T120B()) {
+        if ((info.facing != Camera.CameraInfo.CAMERA_FACING_BACK) || (false == is_auto_focus) || common.is_HisenseZ1() || common.is_T120B()) {
             take_picture_exec(true, null, null, file_name, osd_string, osd_time, mRotation, result);
         } else {
             final Camera.Parameters original_param = camera.getParameters();
@@ -1435,7 +1435,7 @@ public class VideoCaptureAndroid implements
 
         // 0, 后置摄像头
         if (common.is_9200()) {
-            if (info.facing == 0) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 info.orientation = 0;
             }
         }
