@@ -641,10 +641,10 @@ public class VideoCaptureAndroid implements
             // camera 2 and code 100 reopen at once.
             camera.setErrorCallback(new Camera.ErrorCallback() {
                 @Override
-                public void onError(int i, Camera camera) {
-                    Log.d(TAG, "onError:" + i);
+                public void onError(int errorCode, Camera camera) {
+                    Log.d(TAG, "onError:" + errorCode);
 
-                    if (common.is_9100q() && 2 == id && 100 == i) {
+                    if (common.is_9100q() && 2 == id && 100 == errorCode) {
                         reconnect_camera(localPreview);
                         return;
                     }
@@ -1220,9 +1220,9 @@ public class VideoCaptureAndroid implements
             camera.autoFocus(
                     new Camera.AutoFocusCallback() {
                         @Override
-                        public void onAutoFocus(boolean b, Camera camera) {
-                            Log.v(TAG, "onAutoFocus:" + b);
-                            take_picture_exec(b, original_focus_mode, original_param, file_name, osd_string, osd_time, mRotation, result);
+                        public void onAutoFocus(boolean success, Camera camera) {
+                            Log.v(TAG, "onAutoFocus:" + success);
+                            take_picture_exec(success, original_focus_mode, original_param, file_name, osd_string, osd_time, mRotation, result);
                         }
                     }
             );
@@ -1477,7 +1477,7 @@ public class VideoCaptureAndroid implements
         private int camera_degrees_rt = 0;
 
     @Override
-    public void onAutoFocus(boolean b, Camera camera) {
+    public void onAutoFocus(boolean success, Camera camera) {
     }
 
     
