@@ -644,7 +644,7 @@ public class VideoCaptureAndroid implements
                 public void onError(int errorCode, Camera camera) {
                     Log.d(TAG, "onError:" + errorCode);
 
-                    if (common.is_9100q() && 2 == id && 100 == errorCode) {
+                    if (common.is_9100q() && 2 == id && Camera.CAMERA_ERROR_SERVER_DIED == errorCode) {
                         reconnect_camera(localPreview);
                         return;
                     }
