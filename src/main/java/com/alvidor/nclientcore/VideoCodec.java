@@ -312,7 +312,7 @@ public class VideoCodec {
             }
             try {
                 // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-                mediaCodecEncoder.configure(format, null, null, 1);
+                mediaCodecEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch (Exception e) {
                 e.printStackTrace();
                 mediaCodecEncoder.stop();
