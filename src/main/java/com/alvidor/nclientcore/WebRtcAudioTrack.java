@@ -99,9 +99,7 @@ class WebRtcAudioTrack {
     if (_audioManager == null) {
         return 0;
 	}
-    int maxVolume =_audioManager.getStreamMaxVolume(stream_type_);
-
-    return maxVolume;
+    return _audioManager.getStreamMaxVolume(stream_type_);
   }
 
   /**
