@@ -269,7 +269,7 @@ public class BarcodeScanActivity extends Activity implements SurfaceHolder.Callb
                         .setNegativeButton("取消", null)
                         .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
                                 startActivity(intent);
                             }
