@@ -9,7 +9,7 @@ import com.evrelin.core.entity.PTTGroup;
 import com.evrelin.core.entity.PersonInfo;
 import com.evrelin.db.DBManager;
 import com.evrelin.db.IDBCreate;
-import com.evrelin.ptt.entity.DeviceConfig;
+import com.evrelin.ptt.entity.GroupTalkRecord;
 import com.evrelin.util.LogHelper;
 
 import java.util.ArrayList;
@@ -265,22 +265,22 @@ public class PTTDBManager implements IDBCreate {
     /**
      * 增加群组对讲记录
      */
-    public static void addGroupTalkRecord(DeviceConfig talkRecord) {
+    public static void addGroupTalkRecord(GroupTalkRecord talkRecord) {
         if (talkRecord == null)
             return;
-        // Talk records travel in DeviceConfig fields: index goes to pttgroupid, size to userid,
-        // title to useraccount, subtitle to username, path to datetime, priority to timecount,
-        // note to url and enabled to isme. getGroupTalkRecord reads them back the same way, with
-        // the row id in level.
+        // Talk records travel in GroupTalkRecord fields: GroupID goes to pttgroupid, UserID to userid,
+        // UserAccount to useraccount, UserName to username, DateTime to datetime, TimeCount to timecount,
+        // URL to url and IsMe to isme. getGroupTalkRecord reads them back the same way, with
+        // the row id in ID.
         ContentValues values = new ContentValues();
-        values.put("pttgroupid", talkRecord.getIndex());
-        values.put("userid", talkRecord.getSize());
-        values.put("useraccount", talkRecord.getTitle());
-        values.put("username", talkRecord.getSubtitle());
-        values.put("datetime", talkRecord.getPath());
-        values.put("timecount", talkRecord.getPriority());
-        values.put("url", talkRecord.getNote());
-        values.put("isme", talkRecord.isEnabled() ? 1 : 0);
+        values.put("pttgroupid", talkRecord.getGroupID());
+        values.put("userid", talkRecord.getUserID());
+        values.put("useraccount", talkRecord.getUserAccount());
+        values.put("username", talkRecord.getUserName());
+        values.put("datetime", talkRecord.getDateTime());
+        values.put("timecount", talkRecord.getTimeCount());
+        values.put("url", talkRecord.getURL());
+        values.put("isme", talkRecord.getIsMe() ? 1 : 0);
         values.put("remark", "");
 
         // id is passed as the null-column hack. The row id itself comes from AUTOINCREMENT.
@@ -290,9 +290,9 @@ public class PTTDBManager implements IDBCreate {
     /**
      * 获取群组对讲记录
      */
-    public static List<DeviceConfig> getGroupTalkRecord(int pttGroupID,
+    public static List<GroupTalkRecord> getGroupTalkRecord(int pttGroupID,
                                                       int beginID, int count) {
-        List<DeviceConfig> entities = new ArrayList<DeviceConfig>();
+        List<GroupTalkRecord> entities = new ArrayList<GroupTalkRecord>();
 
         // beginID 0 fetches the newest count records of the group. Any other beginID fetches only
         // records whose ids are below it, for paging backwards.
@@ -311,17 +311,17 @@ public class PTTDBManager implements IDBCreate {
         Cursor cr = getdb().rawQuery(sql, null);
         try {
             while (cr.moveToNext()) {
-                DeviceConfig entity = new DeviceConfig();
-                entity.setLevel(cr.getInt(cr.getColumnIndex("id")));
-                entity.setIndex(cr.getInt(cr.getColumnIndex("pttgroupid")));
-                entity.setSize(cr.getInt(cr.getColumnIndex("userid")));
-                entity.setTitle(cr.getString(cr.getColumnIndex("useraccount")));
-                entity.setSubtitle(cr.getString(cr.getColumnIndex("username")));
-                entity.setPath(cr.getString(cr.getColumnIndex("datetime")));
-                entity.setPriority(cr.getInt(cr.getColumnIndex("timecount")));
-                entity.setNote(cr.getString(cr.getColumnIndex("url")));
+                GroupTalkRecord entity = new GroupTalkRecord();
+                entity.setID(cr.getInt(cr.getColumnIndex("id")));
+                entity.setGroupID(cr.getInt(cr.getColumnIndex("pttgroupid")));
+                entity.setUserID(cr.getInt(cr.getColumnIndex("userid")));
+                entity.setUserAccount(cr.getString(cr.getColumnIndex("useraccount")));
+                entity.setUserName(cr.getString(cr.getColumnIndex("username")));
+                entity.setDateTime(cr.getString(cr.getColumnIndex("datetime")));
+                entity.setTimeCount(cr.getInt(cr.getColumnIndex("timecount")));
+                entity.setURL(cr.getString(cr.getColumnIndex("url")));
                 int isMe = cr.getInt(cr.getColumnIndex("isme"));
-                entity.setEnabled(isMe == 1);
+                entity.setIsMe(isMe == 1);
                 // Inserting at the front turns the newest-first query into an oldest-first list.
                 // Example: ids 1 to 10 with beginID 8 and count 3 select 7, 6, 5 and return 5, 6,
                 // 7.
@@ -351,9 +351,9 @@ public class PTTDBManager implements IDBCreate {
         return totalCount;
     }
 
-    public static List<DeviceConfig> getGroupTalkRecordForDelete(
+    public static List<GroupTalkRecord> getGroupTalkRecordForDelete(
             String lastTalkTime) {
-        List<DeviceConfig> entities = new ArrayList<DeviceConfig>();
+        List<GroupTalkRecord> entities = new ArrayList<GroupTalkRecord>();
 
         // datetime is TEXT, so <= compares as strings and follows time order only when both sides
         // share one fixed-width format. A null lastTalkTime is bound as the text "null".
@@ -364,17 +364,17 @@ public class PTTDBManager implements IDBCreate {
         Cursor cr = getdb().rawQuery(sql, new String[]{String.valueOf(lastTalkTime)});
         try {
             while (cr.moveToNext()) {
-                DeviceConfig entity = new DeviceConfig();
-                entity.setLevel(cr.getInt(cr.getColumnIndex("id")));
-                entity.setIndex(cr.getInt(cr.getColumnIndex("pttgroupid")));
-                entity.setSize(cr.getInt(cr.getColumnIndex("userid")));
-                entity.setTitle(cr.getString(cr.getColumnIndex("useraccount")));
-                entity.setSubtitle(cr.getString(cr.getColumnIndex("username")));
-                entity.setPath(cr.getString(cr.getColumnIndex("datetime")));
-                entity.setPriority(cr.getInt(cr.getColumnIndex("timecount")));
-                entity.setNote(cr.getString(cr.getColumnIndex("url")));
+                GroupTalkRecord entity = new GroupTalkRecord();
+                entity.setID(cr.getInt(cr.getColumnIndex("id")));
+                entity.setGroupID(cr.getInt(cr.getColumnIndex("pttgroupid")));
+                entity.setUserID(cr.getInt(cr.getColumnIndex("userid")));
+                entity.setUserAccount(cr.getString(cr.getColumnIndex("useraccount")));
+                entity.setUserName(cr.getString(cr.getColumnIndex("username")));
+                entity.setDateTime(cr.getString(cr.getColumnIndex("datetime")));
+                entity.setTimeCount(cr.getInt(cr.getColumnIndex("timecount")));
+                entity.setURL(cr.getString(cr.getColumnIndex("url")));
                 int isMe = cr.getInt(cr.getColumnIndex("isme"));
-                entity.setEnabled(isMe == 1);
+                entity.setIsMe(isMe == 1);
                 entities.add(entity);
             }
         } finally {

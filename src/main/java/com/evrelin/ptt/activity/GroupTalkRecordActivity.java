@@ -17,7 +17,7 @@ import com.evrelin.core.SessionState;
 import com.evrelin.main.activity.MainActivity;
 import com.evrelin.ptt.PTTDBManager;
 import com.evrelin.ptt.audio.GroupTalkRecorder;
-import com.evrelin.ptt.entity.DeviceConfig;
+import com.evrelin.ptt.entity.GroupTalkRecord;
 import com.evrelin.util.LogHelper;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class GroupTalkRecordActivity extends BaseSubActivity {
         setContentView(R.layout.activity_group_talk_record);
         setActivityTitle("对讲记录");
         lstview = (ListView) this.findViewById(R.id.listView_gtr_list);
-        grouptalkrecordListAdapter = new RecordAdapter(new ArrayList<DeviceConfig>());
+        grouptalkrecordListAdapter = new RecordAdapter(new ArrayList<GroupTalkRecord>());
         lstview.setAdapter(grouptalkrecordListAdapter);
 
         lstview.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -105,12 +105,12 @@ public class GroupTalkRecordActivity extends BaseSubActivity {
     private int getNextPageRecord() {
         int result = 0;
         try {
-            List<DeviceConfig> listRecord = PTTDBManager.getGroupTalkRecord(SessionState.getInstance().getUserInfo().getCurrentGroup().getID(), lastwpid, pagesize);
+            List<GroupTalkRecord> listRecord = PTTDBManager.getGroupTalkRecord(SessionState.getInstance().getUserInfo().getCurrentGroup().getID(), lastwpid, pagesize);
             if (listRecord != null && listRecord.size() > 0) {
                 // A short page, such as 7 of 10, ends paging but is still shown.
                 if (listRecord.size() < pagesize)
                     hasmoredata = false;
-                lastwpid = listRecord.get(0).getLevel();
+                lastwpid = listRecord.get(0).getID();
                 grouptalkrecordListAdapter.addRecords(listRecord);
                 grouptalkrecordListAdapter.notifyDataSetChanged();
                 result = listRecord.size();
@@ -134,18 +134,18 @@ public class GroupTalkRecordActivity extends BaseSubActivity {
     }
 
     private class RecordAdapter extends BaseAdapter {
-        private List<DeviceConfig> records;
+        private List<GroupTalkRecord> records;
 
-        public RecordAdapter(List<DeviceConfig> records) {
+        public RecordAdapter(List<GroupTalkRecord> records) {
             this.records = records;
             if (this.records == null)
-                this.records = new ArrayList<DeviceConfig>();
+                this.records = new ArrayList<GroupTalkRecord>();
         }
 
         /**
          * 添加记录
          */
-        public void addRecords(List<DeviceConfig> addrecords) {
+        public void addRecords(List<GroupTalkRecord> addrecords) {
             if (addrecords == null) return;
             // Inserting at index 0 puts each page above the existing rows. The selection in the
             // scroll listener depends on this.
@@ -165,7 +165,7 @@ public class GroupTalkRecordActivity extends BaseSubActivity {
 
         @Override
         public long getItemId(int position) {
-            return records.get(position).getLevel();
+            return records.get(position).getID();
         }
 
 
@@ -176,24 +176,24 @@ public class GroupTalkRecordActivity extends BaseSubActivity {
             // listeners are always bound fresh.
             convertView = View.inflate(GroupTalkRecordActivity.this, R.layout.item_grouptalkrecord, null);
 
-            DeviceConfig record = records.get(position);
+            GroupTalkRecord record = records.get(position);
             LinearLayout layout_left = (LinearLayout) convertView.findViewById(R.id.linearlayout_gtr_item_left);
             LinearLayout layout_right = (LinearLayout) convertView.findViewById(R.id.linearlayout_gtr_item_right);
-            // isEnabled picks the right-hand layout, otherwise the left. The name, duration, audio
+            // getIsMe picks the right-hand layout, otherwise the left. The name, duration, audio
             // and icon views are looked up on the same side.
-            layout_left.setVisibility(record.isEnabled() ? View.GONE : View.VISIBLE);
-            layout_right.setVisibility(record.isEnabled() ? View.VISIBLE : View.GONE);
+            layout_left.setVisibility(record.getIsMe() ? View.GONE : View.VISIBLE);
+            layout_right.setVisibility(record.getIsMe() ? View.VISIBLE : View.GONE);
 
             TextView textView_record_time = (TextView) convertView.findViewById(R.id.textView_gtr_item_time);
-            TextView textView_record_name = (TextView) convertView.findViewById(record.isEnabled() ? R.id.textView_gtr_item_name_right : R.id.textView_gtr_item_name_left);
-            TextView textView_record_timecount = (TextView) convertView.findViewById(record.isEnabled() ? R.id.textView_gtr_item_timecount_right : R.id.textView_gtr_item_timecount_left);
-            LinearLayout linearaudio = (LinearLayout) convertView.findViewById(record.isEnabled() ? R.id.linearlayout_gtr_item_audio_right : R.id.linearlayout_gtr_item_audio_left);
-            ImageView imageViewaudio = (ImageView) convertView.findViewById(record.isEnabled() ? R.id.imageView_gtr_item_icon_right : R.id.imageView_gtr_item_icon_left);
+            TextView textView_record_name = (TextView) convertView.findViewById(record.getIsMe() ? R.id.textView_gtr_item_name_right : R.id.textView_gtr_item_name_left);
+            TextView textView_record_timecount = (TextView) convertView.findViewById(record.getIsMe() ? R.id.textView_gtr_item_timecount_right : R.id.textView_gtr_item_timecount_left);
+            LinearLayout linearaudio = (LinearLayout) convertView.findViewById(record.getIsMe() ? R.id.linearlayout_gtr_item_audio_right : R.id.linearlayout_gtr_item_audio_left);
+            ImageView imageViewaudio = (ImageView) convertView.findViewById(record.getIsMe() ? R.id.imageView_gtr_item_icon_right : R.id.imageView_gtr_item_icon_left);
 
-            textView_record_time.setText(record.getPath());
-            textView_record_name.setText(record.getSubtitle());
+            textView_record_time.setText(record.getDateTime());
+            textView_record_name.setText(record.getUserName());
             // The duration is shown with a trailing double quote, so 5 shows as 5".
-            textView_record_timecount.setText(record.getPriority() + "\"");
+            textView_record_timecount.setText(record.getTimeCount() + "\"");
             imageViewaudio.setTag(record);
 
             // The container's tag holds the icon and the icon's tag holds the record. Tapping
@@ -204,7 +204,7 @@ public class GroupTalkRecordActivity extends BaseSubActivity {
                 public void onClick(View v) {
                     try {
                         ImageView imageViewaudio = (ImageView) v.getTag();
-                        DeviceConfig record = (DeviceConfig) imageViewaudio.getTag();
+                        GroupTalkRecord record = (GroupTalkRecord) imageViewaudio.getTag();
                         if (record == null) return;
                         GroupTalkRecorder.getInstance().playRecord(record, imageViewaudio);
 
@@ -219,7 +219,7 @@ public class GroupTalkRecordActivity extends BaseSubActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        DeviceConfig record = (DeviceConfig) v.getTag();
+                        GroupTalkRecord record = (GroupTalkRecord) v.getTag();
                         if (record == null) return;
                         ImageView imageViewaudio = (ImageView) v;
                         GroupTalkRecorder.getInstance().playRecord(record, imageViewaudio);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.evrelin.core.AppConfig;
 import com.evrelin.ptt.PTTDBManager;
 import com.evrelin.ptt.PttConfig;
-import com.evrelin.ptt.entity.DeviceConfig;
+import com.evrelin.ptt.entity.GroupTalkRecord;
 import com.evrelin.util.ByteConvert;
 import com.evrelin.util.LogHelper;
 import com.evrelin.util.Util;
@@ -28,9 +28,9 @@ import evrelin.talkback.R;
 
 /**
  * Process-wide singleton that saves each talk to a file plus a database row, plays saved talks
- * back, and trims old history. DeviceConfig fields carry the talk: index holds level, size the
- * originator group level, title and subtitle the two names, enabled the receive flag, path the
- * start time text, note the file path and priority the duration in seconds.
+ * back, and trims old history. GroupTalkRecord fields carry the talk: GroupID holds the group id, UserID the
+ * speaker's user id, UserAccount and UserName the two names, IsMe the own-talk flag, DateTime the
+ * start time text, URL the file path and TimeCount the duration in seconds.
  */
 public class GroupTalkRecorder {
     private final long expireOffset = 30L * 24 * 60 * 60 * 1000;
@@ -42,7 +42,7 @@ public class GroupTalkRecorder {
     private final byte[] magic = {0, 1, 2, 3};
     private Object lock = new Object();
     private List<byte[]> audioData = new ArrayList<byte[]>();
-    private DeviceConfig currentRecord;
+    private GroupTalkRecord currentRecord;
     private boolean enabled = false;
     private long startTime = 0;
     /**
@@ -55,7 +55,7 @@ public class GroupTalkRecorder {
     private boolean playStopped = false;
     private Handler handler;
     private AnimationDrawable animation;
-    private DeviceConfig playingRecord;
+    private GroupTalkRecord playingRecord;
 
     private GroupTalkRecorder() {
     }
@@ -97,14 +97,14 @@ public class GroupTalkRecorder {
             synchronized (lock) {
                 startTime = System.currentTimeMillis();
                 audioData.clear();
-                currentRecord = new DeviceConfig();
-                currentRecord.setIndex(level);
-                currentRecord.setSize(originatorGroupLevel);
-                currentRecord.setTitle(originatorName);
-                currentRecord.setSubtitle(targetName);
-                currentRecord.setEnabled(isReceive);
-                currentRecord.setPath(Util.DateFormat_yyyyMMddHHmmss.format(new Date(System.currentTimeMillis())));
-                currentRecord.setNote(createRecordPath());
+                currentRecord = new GroupTalkRecord();
+                currentRecord.setGroupID(level);
+                currentRecord.setUserID(originatorGroupLevel);
+                currentRecord.setUserAccount(originatorName);
+                currentRecord.setUserName(targetName);
+                currentRecord.setIsMe(isReceive);
+                currentRecord.setDateTime(Util.DateFormat_yyyyMMddHHmmss.format(new Date(System.currentTimeMillis())));
+                currentRecord.setURL(createRecordPath());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,7 +143,7 @@ public class GroupTalkRecorder {
                 if (duration < 0)
                     return;
 
-                currentRecord.setPriority(duration);
+                currentRecord.setTimeCount(duration);
                 PTTDBManager.addGroupTalkRecord(currentRecord);
                 currentRecord = null;
             }
@@ -163,9 +163,9 @@ public class GroupTalkRecorder {
 
             // Whole seconds since startRecordTalk, truncated: 2.9 s gives 2.
             int duration = (int) ((System.currentTimeMillis() - startTime) / 1000);
-            File recordFile = new File(currentRecord.getNote());
+            File recordFile = new File(currentRecord.getURL());
             recordFile.createNewFile();
-            FileOutputStream outStream = new FileOutputStream(currentRecord.getNote());
+            FileOutputStream outStream = new FileOutputStream(currentRecord.getURL());
             try {
                 outStream.write(magic); //4 bytes
                 // Playback reads every frame with this length, so frames of differing sizes would be
@@ -182,7 +182,7 @@ public class GroupTalkRecorder {
             return duration;
         } catch (IOException e) {
             e.printStackTrace();
-            LogHelper.writeException("GroupTalkRecorder.saveAudioData2File Error:"+currentRecord.getNote(), e);
+            LogHelper.writeException("GroupTalkRecorder.saveAudioData2File Error:"+currentRecord.getURL(), e);
         } catch (Exception e) {
             e.printStackTrace();
             LogHelper.writeException("GroupTalkRecorder.saveAudioData2File Error:", e);
@@ -212,15 +212,15 @@ public class GroupTalkRecorder {
     }
 
     /**
-     * Tapping the record that is already playing (matched by getLevel()) stops it. Tapping any
+     * Tapping the record that is already playing (matched by getID()) stops it. Tapping any
      * other record stops the current playback and starts the new one.
      */
-    public void playRecord(DeviceConfig recordXml, ImageView ivRecord) {
+    public void playRecord(GroupTalkRecord recordXml, ImageView ivRecord) {
         if (recordXml == null || ivRecord == null)
             return;
 
         // 如果目前正在播放，选择停止播放
-        if (playingRecord != null && playingRecord.getLevel() == recordXml.getLevel()) {
+        if (playingRecord != null && playingRecord.getID() == recordXml.getID()) {
             stopPlaying();
             return;
         }
@@ -230,13 +230,13 @@ public class GroupTalkRecorder {
 
         playingRecord = recordXml;
 
-        final File recordFile = new File(playingRecord.getNote());
+        final File recordFile = new File(playingRecord.getURL());
         if (!recordFile.exists())
             return;
 
         //显示播放动画
-        if (recordXml.isEnabled()) {
-            // isEnabled holds the receive flag, which selects the right-hand animation.
+        if (recordXml.getIsMe()) {
+            // getIsMe holds the own-talk flag, which selects the right-hand animation.
             ivRecord.setBackgroundResource(R.drawable.playaudiorecordanim_right);
         } else {
             ivRecord.setBackgroundResource(R.drawable.playaudiorecordanim);
@@ -445,10 +445,10 @@ public class GroupTalkRecorder {
 
                         String expireDate = Util.formatDateTime(expireTime);
 
-                        List<DeviceConfig> list = PTTDBManager.getGroupTalkRecordForDelete(expireDate);
-                        for (DeviceConfig record : list) {
-                            PTTDBManager.deleteGroupTalkRecord(record.getLevel());
-                            File recordFile = new File(record.getNote());
+                        List<GroupTalkRecord> list = PTTDBManager.getGroupTalkRecordForDelete(expireDate);
+                        for (GroupTalkRecord record : list) {
+                            PTTDBManager.deleteGroupTalkRecord(record.getID());
+                            File recordFile = new File(record.getURL());
                             if (recordFile.exists()) {
                                 recordFile.delete();
                             }
