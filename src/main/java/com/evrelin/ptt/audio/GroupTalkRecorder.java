@@ -83,7 +83,7 @@ public class GroupTalkRecorder {
      * Does nothing until start() has run. A previous talk that received audio is saved first; one
      * with no audio is dropped.
      */
-    public void startRecordTalk(int level, int originatorGroupLevel, String originatorName, String targetName, boolean isReceive) {
+    public void startRecordTalk(int groupId, int userId, String userAccount, String userName, boolean isMe) {
         try {
             if(!enabled)
                 return;
@@ -98,11 +98,11 @@ public class GroupTalkRecorder {
                 startTime = System.currentTimeMillis();
                 audioData.clear();
                 currentRecord = new GroupTalkRecord();
-                currentRecord.setGroupID(level);
-                currentRecord.setUserID(originatorGroupLevel);
-                currentRecord.setUserAccount(originatorName);
-                currentRecord.setUserName(targetName);
-                currentRecord.setIsMe(isReceive);
+                currentRecord.setGroupID(groupId);
+                currentRecord.setUserID(userId);
+                currentRecord.setUserAccount(userAccount);
+                currentRecord.setUserName(userName);
+                currentRecord.setIsMe(isMe);
                 currentRecord.setDateTime(Util.DateFormat_yyyyMMddHHmmss.format(new Date(System.currentTimeMillis())));
                 currentRecord.setURL(createRecordPath());
             }
@@ -215,12 +215,12 @@ public class GroupTalkRecorder {
      * Tapping the record that is already playing (matched by getID()) stops it. Tapping any
      * other record stops the current playback and starts the new one.
      */
-    public void playRecord(GroupTalkRecord recordXml, ImageView ivRecord) {
-        if (recordXml == null || ivRecord == null)
+    public void playRecord(GroupTalkRecord record, ImageView ivRecord) {
+        if (record == null || ivRecord == null)
             return;
 
         // 如果目前正在播放，选择停止播放
-        if (playingRecord != null && playingRecord.getID() == recordXml.getID()) {
+        if (playingRecord != null && playingRecord.getID() == record.getID()) {
             stopPlaying();
             return;
         }
@@ -228,14 +228,14 @@ public class GroupTalkRecorder {
         // 先将其他播放停掉
         stopPlaying();
 
-        playingRecord = recordXml;
+        playingRecord = record;
 
         final File recordFile = new File(playingRecord.getURL());
         if (!recordFile.exists())
             return;
 
         //显示播放动画
-        if (recordXml.getIsMe()) {
+        if (record.getIsMe()) {
             // getIsMe holds the own-talk flag, which selects the right-hand animation.
             ivRecord.setBackgroundResource(R.drawable.playaudiorecordanim_right);
         } else {
