@@ -473,15 +473,15 @@ public class PttSpeakHelper {
             // Refreshes the time checked by isActivityTimedOut, so the counter does not end a turn
             // while audio keeps arriving.
             setLastActivityTime(System.currentTimeMillis());
-            byte[] opusData = Arrays.copyOfRange(packet, 15, packet.length);
+            byte[] speexData = Arrays.copyOfRange(packet, 15, packet.length);
             short[] b = new short[SpeexCodec.getFrameSize()];
-            int ret = SpeexCodec.decode(opusData, opusData.length, b);
+            int ret = SpeexCodec.decode(speexData, speexData.length, b);
             // Only a frame that decodes with a return of 0 is played and passed to the group-talk
             // recorder. Failed frames are skipped silently.
             if (ret == 0) {
                 AudioPlayer.getInstance().addData(b, b.length);
                 // 通知群通话音频数据
-                GroupTalkRecorder.getInstance().pushAudioData(opusData, opusData.length);
+                GroupTalkRecorder.getInstance().pushAudioData(speexData, speexData.length);
             }
         } catch (Exception er) {
             er.printStackTrace();
