@@ -50,8 +50,8 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 			JSONArray array = new JSONArray(sp.toString());
 			for(int i=0;i<array.length();i++){
 				JSONObject obj =array.getJSONObject(i);
-				PTTGroup person = new PTTGroup(obj.toString());
-				lst.add(person);
+				PTTGroup group = new PTTGroup(obj.toString());
+				lst.add(group);
 			}
 		}
 		
@@ -84,8 +84,8 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 			JSONArray array = new JSONArray(sp.toString());
 			for(int i=0;i<array.length();i++){
 				JSONObject obj =array.getJSONObject(i);
-				PTTGroup person = new PTTGroup(obj.toString());
-				lst.add(person);
+				PTTGroup group = new PTTGroup(obj.toString());
+				lst.add(group);
 			}
 		}
 		
@@ -323,7 +323,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 	}
 	
 	private final static String WebServiceMethod_ChangeGroup = "ChangeMonitorGroup";
-	public static boolean DoChangeMonitorGroup(String groupName) throws Exception
+	public static boolean DoChangeMonitorGroup(String groupId) throws Exception
 	{
 		try {
 			String[] propertyNames = new String[4];// 参数名
@@ -336,7 +336,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 			propertyValues[0] = CachedData.getInstance().getLoginUserInfo().getUserAccount();
 			propertyValues[1] = CachedData.getInstance().getLoginUserInfo().getPassword();
 			propertyValues[2] = CachedData.getInstance().getLoginUserInfo().getImei();
-			propertyValues[3] = groupName;
+			propertyValues[3] = groupId;
 			SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(
 					AppConfig.getPttServiceUrl(),
 					WebServiceMethod_ChangeGroup, propertyNames,propertyValues);
@@ -349,7 +349,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 	}
 	
 	private final static String WebServiceMethod_CancelMonitorGroup = "CancelMonitorGroup";
-	public static boolean DoCancelActivatedGroup(String groupName) throws Exception
+	public static boolean DoCancelActivatedGroup(String groupId) throws Exception
 	{
 		try {
 			String[] propertyNames = new String[4];// 参数名
@@ -362,7 +362,7 @@ public class WebServiceRunTime extends com.evrelin.util.WebServiceRunTime {
 			propertyValues[0] = CachedData.getInstance().getLoginUserInfo().getUserAccount();
 			propertyValues[1] = CachedData.getInstance().getLoginUserInfo().getPassword();
 			propertyValues[2] = CachedData.getInstance().getLoginUserInfo().getImei();
-			propertyValues[3] = groupName;
+			propertyValues[3] = groupId;
 			SoapPrimitive sp = (SoapPrimitive) WebServiceRunTime.DoWebserviceMethod(
 					AppConfig.getPttServiceUrl(),
 					WebServiceMethod_CancelMonitorGroup, propertyNames,propertyValues);
