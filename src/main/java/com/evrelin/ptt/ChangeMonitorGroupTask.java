@@ -151,7 +151,7 @@ public class ChangeMonitorGroupTask extends AsyncTask<Integer, Integer, Boolean>
                             } else {
                                 int index = group.GetPersons().indexOf(
                                         personInfo);
-                                PersonInfo memPerson = (PersonInfo) group.GetPersons()
+                                PersonInfo memPerson = group.GetPersons()
                                         .get(index);
                                 memPerson.setUserAccount(personInfo
                                         .getUserAccount());
