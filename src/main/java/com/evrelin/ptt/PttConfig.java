@@ -16,8 +16,7 @@ public class PttConfig {
 	 */
 	public static int getPttSpeekTimeout() {
 		// This falls back to 300 when unset, and no range check is applied.
-		int val = SessionState.getInstance().getConfigInt("PttSpeekTimeout", 300);
-		return val;
+		return SessionState.getInstance().getConfigInt("PttSpeekTimeout", 300);
 	}
 	/**
 	 * Speex压缩级别，仅允许1、2、4、6、8
