@@ -17,7 +17,7 @@ public class PTTConfigHelper {
 	
 	/*返回接收语音流超时等待时长*/
 	public static int getReceiveAmrTimeOut(){
-		return CachedData.getInstance().getSysSettingIntValue(Config_Key_ReceiveAmrTimeout, 10);
+		return CachedData.getInstance().getSysSettingIntValue(Config_Key_ReceiveAmrTimeout, mReceiveAmrTimeOut);
 	}
 	
 	/*返回按住说话时长*/
