@@ -188,12 +188,12 @@ public class AudioRecorder implements Runnable {
 						// The output array is sized by the number of samples read, e.g. 160 bytes
 						// for a full 8 kHz frame; only the encoded length returned is sent.
 						byte[] encoded = new byte[bufferReadResult];
-						Long aLong = new Long(encoded.length);
-						int iLong = SpeexCodec.encode(buffer, encoded, aLong);
-						if (iLong > 0) {
-							PttSpeakHelper.sendAudioData(encoded, iLong);
+						Long size = new Long(encoded.length);
+						int encodedLen = SpeexCodec.encode(buffer, encoded, size);
+						if (encodedLen > 0) {
+							PttSpeakHelper.sendAudioData(encoded, encodedLen);
 							//麦克风的音频数据传递到本地录音器
-							GroupTalkRecorder.getInstance().pushAudioData(encoded,iLong);
+							GroupTalkRecorder.getInstance().pushAudioData(encoded,encodedLen);
 
 							byte[] encoded2 = new byte[encoded.length];
 						}
