@@ -194,8 +194,6 @@ public class AudioRecorder implements Runnable {
 							PttSpeakHelper.sendAudioData(encoded, encodedLen);
 							//麦克风的音频数据传递到本地录音器
 							GroupTalkRecorder.getInstance().pushAudioData(encoded,encodedLen);
-
-							byte[] encoded2 = new byte[encoded.length];
 						}
 					} else {
 						Log.e("audiorecorder", "读取PCM音频数据出错： " + bufferReadResult);
