@@ -7,7 +7,7 @@ import android.media.MediaFormat;
  * restarts and codec errors.
  */
 public interface CodecControl {
-    public void setBitrate(int bitrate);
+    public void setOrientation(int orientation);
     public void setResolution(int width, int height);
     public void inputFrame(byte[] data);
     public boolean isRunning();

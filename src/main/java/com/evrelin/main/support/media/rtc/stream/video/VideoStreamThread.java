@@ -170,7 +170,7 @@ public class VideoStreamThread extends HandlerThread implements StreamEncoder {
     public void setFrameRate(int frameRate) {
         rotation = frameRate;
         if (codec != null) {
-            codec.setBitrate(frameRate);
+            codec.setOrientation(frameRate);
         }
         if (videoSource != null) {
             this.videoSource.setFrameRate(frameRate);

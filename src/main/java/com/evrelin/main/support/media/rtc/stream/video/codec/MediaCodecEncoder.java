@@ -489,8 +489,8 @@ public class MediaCodecEncoder implements CodecControl {
     }
 
     @Override
-    public void setBitrate(int bps) {
-        this.rotation = bps;
+    public void setOrientation(int orientation) {
+        this.rotation = orientation;
         encodeHeight = encodeWidth = 0;
         restart();
     }
