@@ -13,7 +13,7 @@ public interface CodecControl {
     public boolean isRunning();
     public void start();
     public void stop();
-    public void release();
+    public void requestIFrame();
     public interface OnCodecRestartListener {
         public void onCodecRestart();
         public void onCodecError();

@@ -305,7 +305,7 @@ public class VideoStreamThread extends HandlerThread implements StreamEncoder {
     @Override
     public void startRecord() {
         if (codec != null) {
-            codec.release();
+            codec.requestIFrame();
             //codec will generate  new key frame.
             LogHelper.write("ViStream", "request i-frame");
         }

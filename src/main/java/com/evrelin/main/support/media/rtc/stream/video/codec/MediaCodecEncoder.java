@@ -393,7 +393,7 @@ public class MediaCodecEncoder implements CodecControl {
      * Errors are logged, and nothing happens when there is no codec.
      */
     @Override
-    public void release() {
+    public void requestIFrame() {
 
         if (null != codec) {
             try {
