@@ -21,7 +21,7 @@ public interface CodecControl {
 
     public void setOnCodecRestartListener(OnCodecRestartListener onCodecRestartListener);
 
-    public int getFrameRate();
+    public int getCodecColorFormat();
 
     public MediaFormat getOutputFormat();
 }

@@ -405,7 +405,7 @@ public class VideoStreamThread extends HandlerThread implements StreamEncoder {
 
                 // Any value other than 1, 2 or 3 leaves the frame unrotated before applyRotation.
                 processedFrame = frame;
-                switch (codec.getFrameRate()) {
+                switch (codec.getCodecColorFormat()) {
                     case 1:
                         if (frontCamera) {
                             processedFrame = LibYuvUtil.rotateFrame(frame, videoWidth, videoHeight, rotation, mirrored);

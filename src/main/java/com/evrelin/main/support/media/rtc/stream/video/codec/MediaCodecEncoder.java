@@ -409,13 +409,13 @@ public class MediaCodecEncoder implements CodecControl {
     }
 
     /**
-     * encoderKind 2 always reports FAST. Otherwise the pace class depends on the codec name. Names
-     * not listed, including the empty name before start, are logged and reported as NORMAL.
+     * encoderKind 2 always reports NV21. Otherwise the color format depends on the codec name. Names
+     * not listed, including the empty name before start, are logged and reported as I420.
      */
     @Override
-    public int getFrameRate() {
+    public int getCodecColorFormat() {
         if (encoderKind == 2)
-            return PLFrameRate.FAST;
+            return ColorFormat.NV21;
 
         int kind = -1;
         switch (codecName) {
@@ -446,13 +446,13 @@ public class MediaCodecEncoder implements CodecControl {
             case CodecKind.MTK:
             case CodecKind.IMG:
             case CodecKind.ROCKCHIP:
-                return PLFrameRate.NORMAL;
+                return ColorFormat.I420;
             case CodecKind.QCOM:
             case CodecKind.HISI:
-                return PLFrameRate.SLOW;
+                return ColorFormat.NV12;
             default:
                 LogHelper.write("MediaCodec", "unadapted video encoder: " + codecName);
-                return PLFrameRate.NORMAL;
+                return ColorFormat.I420;
         }
     }
 
@@ -537,10 +537,10 @@ public class MediaCodecEncoder implements CodecControl {
         private static final int HISI = 5;
     }
 
-    private class PLFrameRate {
-        private static final int NORMAL = 1;
-        private static final int SLOW = 2;
-        private static final int FAST = 3;
+    private class ColorFormat {
+        private static final int I420 = 1;
+        private static final int NV12 = 2;
+        private static final int NV21 = 3;
     }
 
     @Override
