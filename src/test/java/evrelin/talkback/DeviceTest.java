@@ -99,7 +99,7 @@ public class DeviceTest {
     public void tearDown() throws Exception {
         AppRun.logout();
         if (peer != null) peer.close();
-        FeatureFlags.enabledFirst = false;
+        FeatureFlags.adaptCtChat = false;
         HardwareBtnBroadcastReceiver.ignoreKeys = false;
         AppConfig.setUseVolumeUpKeyForPtt(true);
         server.getUser("1001").password = "123456";
@@ -207,10 +207,10 @@ public class DeviceTest {
         assertEquals("", sent("vivo.custom.action.PTT.down"));
         AppConfig.setUseVolumeUpKeyForPtt(true);
         assertEquals(DOWN, sent("vivo.custom.action.PTT.down"));
-        FeatureFlags.enabledFirst = true;
+        FeatureFlags.adaptCtChat = true;
         assertEquals("android.intent.action.PTT.up", sent("vivo.custom.action.PTT.up"));
         assertEquals("", sent("com.android.cusKey.ptt.down"));
-        FeatureFlags.enabledFirst = false;
+        FeatureFlags.adaptCtChat = false;
         AudioManager am = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         broadcast("com.android.cusKey.upward.down");
@@ -279,7 +279,7 @@ public class DeviceTest {
         assertEquals(!volumeKey, AppConfig.isUseVolumeUpKeyForPtt());
         assertEquals("设置成功！", ShadowToast.getTextOfLatestToast());
         setting.findViewById(R.id.switchCtChat).performClick();
-        assertTrue(FeatureFlags.enabledFirst);
+        assertTrue(FeatureFlags.adaptCtChat);
         ((EditText) setting.findViewById(R.id.editTextpttkeydown)).setText(" my.ptt.down ");
         setting.findViewById(R.id.buttonsettingsave).performClick();
         assertEquals("my.ptt.down", AppConfig.getPttKeyDown());

@@ -131,7 +131,7 @@ public class Util {
     }
 
     public static String getMyFileSaveBasePath() {
-        if (FeatureFlags.enabledSecond && StorageUtil.isExternalWritable()) {
+        if (FeatureFlags.useExtSdCard && StorageUtil.isExternalWritable()) {
             // The second volume is used only when the flag is on and that volume is writable.
             // Otherwise the primary external storage root is used; both end in "/zhdd".
             return StorageUtil.getVolumePath(true) + "/zhdd";

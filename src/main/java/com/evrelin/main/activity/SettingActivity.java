@@ -148,7 +148,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The flag changes in memory at once, and the choice is kept under "adp-ctchat"
                 // for later starts.
-                FeatureFlags.enabledFirst = isChecked;
+                FeatureFlags.adaptCtChat = isChecked;
                 PubPreferences.putBoolean(SettingActivity.this, "adp-ctchat", isChecked);
             }
         });
@@ -165,11 +165,11 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                     if (isChecked && !StorageUtil.isExternalWritable()) {
                         ToastHelper.show(SettingActivity.this, "没有写入外置SD卡的权限！", Toast.LENGTH_LONG);
                         // Unticking calls this listener again with false, which stores false under
-                        // "ext-sd" and clears FeatureFlags.enabledSecond.
+                        // "ext-sd" and clears FeatureFlags.useExtSdCard.
                         sdStorageSwitch.setChecked(false);
                         return;
                     }
-                    FeatureFlags.enabledSecond = isChecked;
+                    FeatureFlags.useExtSdCard = isChecked;
                     PubPreferences.putBoolean(SettingActivity.this, "ext-sd", isChecked);
                 }
             });

@@ -117,7 +117,7 @@ public class HardwareBtnBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         if (AppConfig.isUseVolumeUpKeyForPtt()) {
-            if (FeatureFlags.enabledFirst) {
+            if (FeatureFlags.adaptCtChat) {
                 switch (action) {
                     case "vivo.custom.action.PTT.down":
                         sendAction("android.intent.action.PTT.down");

@@ -2,7 +2,7 @@ package com.evrelin.main.support.device2;
 
 // 全局功能开关
 public class FeatureFlags {
-    public static boolean enabledFirst = false;
+    public static boolean adaptCtChat = false;
 
-    public static boolean enabledSecond = false;
+    public static boolean useExtSdCard = false;
 }
