@@ -66,7 +66,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 LogHelper.write("TEST", "IsLogined false");
                 // The flag is cleared before the delete, so the stored server address is wiped
                 // only on the first launch after install.
-                if (PubPreferences.getBoolean2(this, "first-1", true)) {//第一次安装
+                if (PubPreferences.getBoolean(this, "first-1", true)) {//第一次安装
                     PubPreferences.putBoolean(this, "first-1", false);
                     ConfigHelper.deleteConfigData(this, "pttserverip4");
                 }

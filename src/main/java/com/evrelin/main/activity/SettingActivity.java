@@ -138,7 +138,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 
         // 适配CT小组聊天
         ctChatSwitch = (Switch) findViewById(R.id.switchCtChat);
-        boolean enableCtChat = PubPreferences.getBoolean2(this, "adp-ctchat", false);
+        boolean enableCtChat = PubPreferences.getBoolean(this, "adp-ctchat", false);
         // The saved value is set before the listener is attached, so restoring it writes nothing.
         // loadSettings above relies on the same order: the shared switch listener is attached only
         // further down, so filling the switches there saves nothing and shows no toasts.
@@ -157,7 +157,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         if (StorageUtil.hasExternalStorage()) {
             // The row is offered only when external storage exists.
             sdStorageLayout.setVisibility(View.VISIBLE);
-            boolean sdStorage = PubPreferences.getBoolean2(this, "ext-sd", false);
+            boolean sdStorage = PubPreferences.getBoolean(this, "ext-sd", false);
             sdStorageSwitch.setChecked(sdStorage);
             sdStorageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -157,8 +157,8 @@ public class MyLocation extends Location {
                     Context context = AppContextHolder.getInstance().getAppContext();
                     // Without an app context the session values are kept, so userid is sent as 0.
                     if (context != null) {
-                        userID = PubPreferences.getInt2(context, "last-id", -1);
-                        userAccount = PubPreferences.getString2(context, "last-account", "");
+                        userID = PubPreferences.getInt(context, "last-id", -1);
+                        userAccount = PubPreferences.getString(context, "last-account", "");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

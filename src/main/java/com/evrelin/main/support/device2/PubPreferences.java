@@ -17,7 +17,7 @@ public class PubPreferences {
             }
         }
 
-        public static String getString2(Context context, String key, String defValue) {
+        public static String getString(Context context, String key, String defValue) {
             String name = "";
             try {
                 SharedPreferences sp = context.getSharedPreferences("pub", Context.MODE_PRIVATE);
@@ -41,7 +41,7 @@ public class PubPreferences {
             }
         }
 
-        public static int getInt2(Context context, String key, int defValue) {
+        public static int getInt(Context context, String key, int defValue) {
             int name = 1;
             try {
                 SharedPreferences sp = context.getSharedPreferences("pub", Context.MODE_PRIVATE);
@@ -65,7 +65,7 @@ public class PubPreferences {
             }
         }
 
-        public static boolean getBoolean2(Context context, String key, boolean defValue) {
+        public static boolean getBoolean(Context context, String key, boolean defValue) {
             boolean name = false;
             try {
                 SharedPreferences sp = context.getSharedPreferences("pub", Context.MODE_PRIVATE);
