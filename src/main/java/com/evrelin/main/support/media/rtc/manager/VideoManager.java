@@ -72,17 +72,14 @@ public class VideoManager {
      * @return 视频服务器地址 rtspIp
      */
     public String getRtspIp() {
-        String serverIp = AppConfig.getDarwinServerIp();
-        return serverIp;
+        return AppConfig.getDarwinServerIp();
     }
 
     /**
      * @return 视频服务器端口 rtspPort
      */
     public String getRtspPort() {
-        int portInt = AppConfig.getDarwinServerPort();
-        String serverPort = String.valueOf(portInt);
-        return serverPort;
+        return String.valueOf(AppConfig.getDarwinServerPort());
     }
 
     /**
@@ -91,8 +88,7 @@ public class VideoManager {
      * @return rtspId
      */
     public String getRtspId() {
-        String rtspId = getAgoraChannel() + ".sdp";
-        return rtspId;
+        return getAgoraChannel() + ".sdp";
     }
 
     /**
@@ -112,8 +108,7 @@ public class VideoManager {
      * @return Rtsp推流服务器地址
      */
     public String getMyRtspUrl() {
-        String formatsUrl = String.format(Locale.US, "rtsp://%s:%s/%s", getRtspIp(), getRtspPort(), getRtspId());
-        return formatsUrl;
+        return String.format(Locale.US, "rtsp://%s:%s/%s", getRtspIp(), getRtspPort(), getRtspId());
     }
 
     /**
@@ -126,8 +121,7 @@ public class VideoManager {
     public String getMonitorRtspUrl(int begin, int end) {
         // For example, begin 3 and end 5 give the resource 3_5.sdp.
         String rtspId = begin + "_" + end + ".sdp";
-        String formatsUrl = String.format(Locale.US, "rtsp://%s:%s/%s", getRtspIp(), getRtspPort(), rtspId);
-        return formatsUrl;
+        return String.format(Locale.US, "rtsp://%s:%s/%s", getRtspIp(), getRtspPort(), rtspId);
     }
 
     /**
