@@ -215,9 +215,8 @@ public class CommonUtils {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Truncates toward zero: 10 dip at density 1.5 gives 15, and 3 dip at density 1.33 gives
         // 3, not 4.
-        int value = (int) TypedValue.applyDimension(
+        return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
-        return value;
     }
 
     public static Bitmap readBitmap(Context context, int resId) {

@@ -127,8 +127,7 @@ public class DeviceChecks {
         }
         Date date = new Date(longTime);
         SimpleDateFormat mFormat = new SimpleDateFormat(pattern, Locale.PRC);
-        String showTime = mFormat.format(date);
-        return showTime ;
+        return mFormat.format(date);
     }
 
     /**

@@ -12,8 +12,7 @@ public class TimeFormat {
         Date date = new Date();
         // Hyphen separators, for example "14-05-09".
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH-mm-ss", Locale.US);
-        String systemTime = dateFormat.format(date);// HH：24小时制 hh：12小时制
-        return systemTime;
+        return dateFormat.format(date);// HH：24小时制 hh：12小时制
     }
 
     /**

@@ -133,8 +133,7 @@ public class Mp4StorageManager {
     public boolean checkRecordingTimeOut() {
         currentTime = System.currentTimeMillis();
         // With currentMp4StartTime at 0, this is true immediately.
-        boolean timeOut = (currentTime - currentMp4StartTime) >= SINGLE_FILE_MAX_DURATION ? true : false;
-        return timeOut;
+        return (currentTime - currentMp4StartTime) >= SINGLE_FILE_MAX_DURATION ? true : false;
     }
     
     @SuppressWarnings("deprecation")

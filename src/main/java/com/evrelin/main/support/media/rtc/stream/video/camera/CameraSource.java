@@ -638,8 +638,7 @@ public class CameraSource implements IVideoSource {
         // in and 25 target, 30/5 = 6, so every 6th frame drops and 25 remain. With a target of 17,
         // 30/13 = 2, so every 2nd frame drops.
         int frameParity = originFramePerSec / (originFramePerSec - targetFps);
-        int loop = frameParity;
-        return frameCount % loop != 0;
+        return frameCount % frameParity != 0;
     }
 
     private Rect calculateFocusRect(float x, float y, float coefficient, Camera.Size previewSize) {
