@@ -167,7 +167,7 @@ public class VideoManager {
 
                         if (DoAddVideoUserAccountResult) {
                             RequestVideoPacket requestUploadVideoPromptPacket = new RequestVideoPacket();
-                            requestUploadVideoPromptPacket.setAction(2);//申请上传视频
+                            requestUploadVideoPromptPacket.setAction(RequestVideoPacket.TYPE_REQUEST_UPLOAD_VIDEO);//申请上传视频
                             requestUploadVideoPromptPacket.setFromUser(CachedData.getInstance().getLoginUserInfo().getUserAccount());
                             // A null adminName sends to "10000", the same account IPCallManager
                             // calls the command center.
@@ -225,7 +225,7 @@ public class VideoManager {
                 try {
                     if (onGoingVideoUpload != null) {
                         RequestVideoResponsePacket requestModuleRPacket = new RequestVideoResponsePacket();
-                        requestModuleRPacket.setAction(6);
+                        requestModuleRPacket.setAction(RequestVideoResponsePacket.TYPE_CALL_END);
                         if (CachedData.getInstance().getLoginUserInfo().getUserAccount().equals(onGoingVideoUpload.getFromUser())) {
 
                             requestModuleRPacket.setFromUser(onGoingVideoUpload.getFromUser());
@@ -300,7 +300,7 @@ public class VideoManager {
             public void run() {
                 try {
                     RequestVideoPacket reqMonitorVideoPromptPacket = new RequestVideoPacket();
-                    reqMonitorVideoPromptPacket.setAction(0);//要求监控
+                    reqMonitorVideoPromptPacket.setAction(RequestVideoPacket.TYPE_REQUEST_MONITOR_CAMERA);//要求监控
                     reqMonitorVideoPromptPacket.setFromUser(CachedData.getInstance().getLoginUserInfo().getUserAccount());
                     reqMonitorVideoPromptPacket.setToUser(mTargetPerson.getUserAccount());
                     reqMonitorVideoPromptPacket.setFromUserName(CachedData.getInstance().getLoginUserInfo().getPersonName());//设置本人名称
@@ -333,7 +333,7 @@ public class VideoManager {
             public void run() {
                 try {
                     RequestVideoResponsePacket responsePacket = new RequestVideoResponsePacket();
-                    responsePacket.setAction(6);
+                    responsePacket.setAction(RequestVideoResponsePacket.TYPE_CALL_END);
                     responsePacket.setFromUser(CachedData.getInstance().getLoginUserInfo().getUserAccount());
                     responsePacket.setToUser(userAccount);
                     PTTRunTime.getInstance().sendPacket(responsePacket);
