@@ -61,7 +61,7 @@ public class IPCallManager {
                     String dispatchCenterAccount = "10000";
                     mCallRequestPacket.setCalledId(dispatchCenterAccount);
                     mCallRequestPacket.setCalledName("指挥中心");
-                    mCallRequestPacket.setCallType(1);
+                    mCallRequestPacket.setCallType(CallRequestPacket.TYPE_IPCALL);
                     mCallRequestPacket.setChannelName(getAgoraChannel());
                     PTTRunTime.getInstance().sendPacket(mCallRequestPacket);
                 } catch (Exception e) {
@@ -85,7 +85,7 @@ public class IPCallManager {
                     mCallReleasePacket.setCallerId(CachedData.getInstance().getLoginUserInfo().getUserAccount());
                     String dispatchCenterAccount = "10000";
                     mCallReleasePacket.setCalledId(dispatchCenterAccount);
-                    mCallReleasePacket.setCallType(1);
+                    mCallReleasePacket.setCallType(CallRequestPacket.TYPE_IPCALL);
                     mCallReleasePacket.setChannelName(getAgoraChannel());
                     PTTRunTime.getInstance().sendPacket(mCallReleasePacket);
                 } catch (Exception e) {
