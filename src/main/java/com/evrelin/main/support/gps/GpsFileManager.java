@@ -11,6 +11,7 @@ import com.evrelin.im.IMService;
 import com.evrelin.im.packet.IMMessage;
 import com.evrelin.main.location.MyLocation;
 import com.evrelin.main.support.AppContextHolder;
+import com.evrelin.main.support.common.Const;
 import com.evrelin.main.support.device2.DateFormats;
 import com.evrelin.util.LogHelper;
 import com.evrelin.util.Util;
@@ -190,7 +191,7 @@ public class GpsFileManager {
                                                 if (file != null && file.isFile()) {
 
                                                     IMMessage imMessage = new IMMessage();
-                                                    imMessage.setMessageType(100);
+                                                    imMessage.setMessageType(Const.IM_MESSAGE_TYPE_GPS_FILE);
                                                     imMessage.SetFileUrl(file.getPath());
                                                     imMessage.setPicThumbnailUrl(file.getName());
                                                     // The length fits in an int because files are
