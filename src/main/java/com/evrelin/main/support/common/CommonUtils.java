@@ -248,7 +248,7 @@ public class CommonUtils {
             return false;
         }
         // 2 is BluetoothProfile.STATE_CONNECTED.
-        if (2 == adapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
+        if (BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
             return true;
         }
         return false;
