@@ -1,9 +1,11 @@
 package com.evrelin.main.support.media.rtc.display;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -63,8 +65,8 @@ public class ToastOverlay {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // This window type needs the overlay (SYSTEM_ALERT_WINDOW) permission, or addView fails.
         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        params.format = 4;
-        params.gravity = 8388659;
+        params.format = PixelFormat.RGB_565;
+        params.gravity = Gravity.START | Gravity.TOP;
         params.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
         LayoutInflater inflater = LayoutInflater.from(this.context);
