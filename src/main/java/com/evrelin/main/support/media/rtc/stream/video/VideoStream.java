@@ -13,6 +13,7 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -316,7 +317,7 @@ public class VideoStream extends HandlerThread implements IVideoStream {
 
     public VideoStream(int width, int height, int orientation, byte streamMode, Context context, int videoSource, int backCameraId) {
         // The thread is named "video-stream", and -8 is Android's urgent-display priority.
-        super("video-stream", -8);
+        super("video-stream", Process.THREAD_PRIORITY_URGENT_DISPLAY);
         this.previewWidth = width;
         this.previewHeight = height;
         this.orientation = orientation;
