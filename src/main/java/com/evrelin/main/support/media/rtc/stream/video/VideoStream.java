@@ -194,21 +194,21 @@ public class VideoStream extends HandlerThread implements IVideoStream {
                 // into the layout that codec takes, and unknown values pass the frame through
                 // unchanged.
                 switch (mCodec.getCodecColorFormat()) {
-                    case 1:
+                    case IVideoCodec.CODEC_COLOR_FORMAT_I420:
                         if (supportYV12) {
                             this.rawData = LibYuvUtil.convertYV12toI420AndRotate(rawData, previewWidth, previewHeight, orientation, isCameraBack);
                         } else {
                             this.rawData = LibYuvUtil.convertNV21toI420AndRotate(rawData, previewWidth, previewHeight, orientation, isCameraBack);
                         }
                         break;
-                    case 2:
+                    case IVideoCodec.CODEC_COLOR_FORMAT_NV12:
                         if (supportYV12) {
                             this.rawData = RotateUtil.convertYV12toNV12AndRotate(rawData, previewWidth, previewHeight, orientation, isCameraBack);
                         } else {
                             this.rawData = RotateUtil.convertNV21toNV12AndRotate(rawData, previewWidth, previewHeight, orientation, isCameraBack);
                         }
                         break;
-                    case 3:
+                    case IVideoCodec.CODEC_COLOR_FORMAT_NV21:
                         if (supportYV12) {
                             this.rawData = RotateUtil.convertYV12toNV12AndRotate(rawData, previewWidth, previewHeight, orientation, isCameraBack);
                         } else {

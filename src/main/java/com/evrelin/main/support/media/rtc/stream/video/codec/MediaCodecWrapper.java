@@ -505,7 +505,7 @@ public class MediaCodecWrapper implements IVideoCodec {
         // This returns 3 for every encoder when videoSource is 2, matching the semi-planar format
         // configured in start().
         if (videoSource == 2) {
-            return 3;
+            return CODEC_COLOR_FORMAT_NV21;
         }
         int colorFormatId;
         switch (mEncoderName) {
@@ -531,13 +531,13 @@ public class MediaCodecWrapper implements IVideoCodec {
                 colorFormatId = -1;
         }
         if (colorFormatId == 0 || colorFormatId == 1 || colorFormatId == 2 || colorFormatId == 3) {
-            return 1;
+            return CODEC_COLOR_FORMAT_I420;
         } else if (colorFormatId == 4 || colorFormatId == 5) {
-            return 2;
+            return CODEC_COLOR_FORMAT_NV12;
         } else {
             LogHelper.write(TAG, "unadapted video encoder: " + mEncoderName);
             // Encoder names not listed here are logged and get the same value as the first group.
-            return 1;
+            return CODEC_COLOR_FORMAT_I420;
         }
     }
 
