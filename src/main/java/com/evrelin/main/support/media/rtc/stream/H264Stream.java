@@ -44,7 +44,7 @@ public class H264Stream implements IStream {
     private boolean isScreenOn = false;//当前屏幕是否在亮屏状态
 
     private int videoSource;//视频来源
-    private int currentOrientation = 1928;//当前的旋转
+    private int currentOrientation = Config.ORIENTATION_PORTRAIT_UP;//当前的旋转
     private int initCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;//当前的摄像头id
     private int width = Config.VIDEO_WIDTH;//视频的宽高
     private int height = Config.VIDEO_HEIGHT;
@@ -88,9 +88,9 @@ public class H264Stream implements IStream {
         mHandler = new Handler(mHandlerThread.getLooper());
 
         if (VideoManager.isPortrait) {
-            currentOrientation = 1928;//竖屏
+            currentOrientation = Config.ORIENTATION_PORTRAIT_UP;//竖屏
         } else {
-            currentOrientation = 1927;//横屏
+            currentOrientation = Config.ORIENTATION_LANDSCAPE_LEFT;//横屏
         }
         // Runs after the portrait check so that isB5() or videoSource 2 overrides it with 1927.
         // The value must be final before VideoStream is built below.
@@ -110,7 +110,7 @@ public class H264Stream implements IStream {
      */
     private void adjustCameraIdAndOrientationForModel(byte streamMode, int videoSource) {
         if (CommonUtils.isB5() || videoSource == 2) {
-            currentOrientation = 1927;
+            currentOrientation = Config.ORIENTATION_LANDSCAPE_LEFT;
         }
     }
 

@@ -1,5 +1,7 @@
 package com.evrelin.main.support.media.rtc.yuv;
 
+import com.evrelin.main.support.media.rtc.video.config.Config;
+
 // Rotation helpers for YUV 4:2:0 frames with an interleaved chroma plane.
 public class YuvRotation {
 
@@ -122,19 +124,19 @@ public class YuvRotation {
         // interleave, and every branch returns a new array.
         if (is_mirror_x) {
             switch (rotation) {
-                case 1927:
+                case Config.ORIENTATION_LANDSCAPE_LEFT:
                     out_frame = YuvPlanes.interleaveChroma(yuv_data, frame_width, frame_height);
                     break;
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     out_frame = YuvPlanes.interleaveChroma(YuvPlanes.reorderPlanesDefault(yuv_data, frame_width,
                             frame_height), frame_width, frame_height);
                     break;
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     out_frame = YuvPlanes.interleaveChroma(YuvPlanes.rotatePlanes90(yuv_data, frame_width,
                             frame_height), frame_width,
                             frame_height);
                     break;
-                case 1929:
+                case Config.ORIENTATION_LANDSCAPE_RIGHT:
                     out_frame = YuvPlanes.interleaveChroma(YuvPlanes.rotatePlanes270(yuv_data, frame_width,
                             frame_height), frame_width,
                             frame_height);
@@ -145,16 +147,16 @@ public class YuvRotation {
             }
         } else {
             switch (rotation) {
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     out_frame = YuvPlanes.interleaveChroma(YuvPlanes.rotatePlanes90(yuv_data, frame_width,
                             frame_height), frame_width,
                             frame_height);
                     break;
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     out_frame = YuvPlanes.interleaveChroma(YuvPlanes.reorderPlanesDefault(yuv_data, frame_width,
                             frame_height), frame_width, frame_height);
                     break;
-                case 1929:
+                case Config.ORIENTATION_LANDSCAPE_RIGHT:
                     out_frame = YuvPlanes.interleaveChroma(YuvPlanes.rotatePlanes270(yuv_data, frame_width,
                             frame_height), frame_width,
                             frame_height);
@@ -174,13 +176,13 @@ public class YuvRotation {
         // 1929 is such a case.
         if (isMirrorX) {
             switch (rotationConstant) {
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     yuvData = rotate270(yuvData, width, height);
                     break;
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     yuvData = rotate90(yuvData, width, height);
                     break;
-                case 1929:
+                case Config.ORIENTATION_LANDSCAPE_RIGHT:
                     yuvData = YuvRotate180.rotate180(yuvData, width, height);
                     break;
                 default:
@@ -188,10 +190,10 @@ public class YuvRotation {
             }
         } else {
             switch (rotationConstant) {
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     yuvData = rotate90(yuvData, width, height);
                     break;
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     yuvData = rotate270(yuvData, width, height);
                     break;
             }
@@ -207,20 +209,20 @@ public class YuvRotation {
         // branch ends in remapChroma, so the result is always a new array.
         if (isMirrorX) {
             switch (rotationConstant) {
-                case 1927:
+                case Config.ORIENTATION_LANDSCAPE_LEFT:
                     reorderedPlanes = remapChroma(data, width, height);
                     break;
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     reorderedPlanes = remapChroma(
                             rotate270(data, width, height),
                             width, height);
                     break;
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     reorderedPlanes = remapChroma(
                             rotate90(data, width, height),
                             width, height);
                     break;
-                case 1929:
+                case Config.ORIENTATION_LANDSCAPE_RIGHT:
                     reorderedPlanes = remapChroma(
                             YuvRotate180.rotate180(data, width, height),
                             width, height);
@@ -231,12 +233,12 @@ public class YuvRotation {
             }
         } else {
             switch (rotationConstant) {
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     reorderedPlanes = remapChroma(
                             rotate90(data, width, height),
                             width, height);
                     break;
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     reorderedPlanes = remapChroma(
                             rotate270(data, width, height),
                             width, height);

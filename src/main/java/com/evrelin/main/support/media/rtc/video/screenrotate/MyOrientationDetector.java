@@ -26,20 +26,20 @@ public class MyOrientationDetector extends OrientationEventListener {
         if (((315 <= orientation) && (orientation <= 360)) || ((0 <= orientation) && (orientation <= 45))) {
             // Send only when Config does not already show this orientation.
             if (!Config.isPortrait_up) {
-                handler.sendEmptyMessage(1928);
+                handler.sendEmptyMessage(Config.ORIENTATION_PORTRAIT_UP);
             }
         } else if ((45 < orientation) && (orientation <= 135)) {
             if (!Config.isLandscape_right) {
-                handler.sendEmptyMessage(1929);
+                handler.sendEmptyMessage(Config.ORIENTATION_LANDSCAPE_RIGHT);
             }
         } else if ((135 < orientation) && (orientation <= 225)) {
             if (!Config.isPortrait_down) {
-                handler.sendEmptyMessage(1936);
+                handler.sendEmptyMessage(Config.ORIENTATION_PORTRAIT_DOWN);
             }
 
         } else if ((225 < orientation) && (orientation < 315)) {
             if (!Config.isLandscape_left) {
-                handler.sendEmptyMessage(1927);
+                handler.sendEmptyMessage(Config.ORIENTATION_LANDSCAPE_LEFT);
             }
         }
     }

@@ -72,15 +72,15 @@ public class ScreenSwitchUtils implements IOrientation {
 
                 if (((55 < orientation) && (orientation <= 180))) {
                     if (!Config.isLandscape_right) {
-                        notifyHandler.sendEmptyMessage(1929);
+                        notifyHandler.sendEmptyMessage(Config.ORIENTATION_LANDSCAPE_RIGHT);
                     }
                 } else if ((180 <= orientation) && (orientation < 305)) {
                     if (!Config.isLandscape_left) {
-                        notifyHandler.sendEmptyMessage(1927);
+                        notifyHandler.sendEmptyMessage(Config.ORIENTATION_LANDSCAPE_LEFT);
                     }
                 } else if (((305 <= orientation) && (orientation <= 360)) || ((0 <= orientation) && (orientation <= 55))) {
                     if (!Config.isPortrait_up) {
-                        notifyHandler.sendEmptyMessage(1928);
+                        notifyHandler.sendEmptyMessage(Config.ORIENTATION_PORTRAIT_UP);
                     }
                 }
             }

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 
 import com.evrelin.main.support.media.rtc.stream.control.CodecControl;
 import com.evrelin.main.support.media.rtc.stream.control.EncodeOutputListener;
+import com.evrelin.main.support.media.rtc.video.config.Config;
 import com.evrelin.util.LogHelper;
 
 import java.nio.Buffer;
@@ -144,16 +145,16 @@ public class MediaCodecEncoder implements CodecControl {
 
         // Modes 1927 and 1929 keep the capture size; all other modes swap width and height
         switch (rotation) {
-            case 1927:
-            case 1929:
+            case Config.ORIENTATION_LANDSCAPE_LEFT:
+            case Config.ORIENTATION_LANDSCAPE_RIGHT:
                 encodeWidth = width;
                 encodeHeight = height;
                 break;
-            case 1928:
+            case Config.ORIENTATION_PORTRAIT_UP:
                 encodeWidth = height;
                 encodeHeight = width;
                 break;
-            case 1936:
+            case Config.ORIENTATION_PORTRAIT_DOWN:
             default:
                 encodeWidth = height;
                 encodeHeight = width;
@@ -504,16 +505,16 @@ public class MediaCodecEncoder implements CodecControl {
         width = w;
         height = h;
         switch (rotation) {
-            case 1927:
-            case 1929:
+            case Config.ORIENTATION_LANDSCAPE_LEFT:
+            case Config.ORIENTATION_LANDSCAPE_RIGHT:
                 encodeWidth = width;
                 encodeHeight = height;
                 break;
-            case 1928:
+            case Config.ORIENTATION_PORTRAIT_UP:
                 encodeWidth = height;
                 encodeHeight = width;
                 break;
-            case 1936:
+            case Config.ORIENTATION_PORTRAIT_DOWN:
             default:
                 encodeWidth = height;
                 encodeHeight = width;

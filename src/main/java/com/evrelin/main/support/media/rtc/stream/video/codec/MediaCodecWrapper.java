@@ -13,6 +13,7 @@ import android.os.SystemClock;
 
 import com.evrelin.main.support.media.rtc.stream.contract.IVideoCodec;
 import com.evrelin.main.support.media.rtc.stream.contract.OnEncodeListener;
+import com.evrelin.main.support.media.rtc.video.config.Config;
 import com.evrelin.util.LogHelper;
 
 import java.nio.ByteBuffer;
@@ -179,16 +180,16 @@ public class MediaCodecWrapper implements IVideoCodec {
         // 1927 and 1929 keep width by height. 1928, 1936 and any other value swap them.
         // setResolution() repeats this mapping and must agree with it.
         switch (orientationMode) {
-            case 1927:
-            case 1929:
+            case Config.ORIENTATION_LANDSCAPE_LEFT:
+            case Config.ORIENTATION_LANDSCAPE_RIGHT:
                 codecWidth = width;
                 codecHeight = height;
                 break;
-            case 1928:
+            case Config.ORIENTATION_PORTRAIT_UP:
                 codecWidth = height;
                 codecHeight = width;
                 break;
-            case 1936:
+            case Config.ORIENTATION_PORTRAIT_DOWN:
             default:
                 codecWidth = height;
                 codecHeight = width;
@@ -579,16 +580,16 @@ public class MediaCodecWrapper implements IVideoCodec {
         this.width = width;
         this.height = height;
         switch (orientationMode) {
-            case 1927:
-            case 1929:
+            case Config.ORIENTATION_LANDSCAPE_LEFT:
+            case Config.ORIENTATION_LANDSCAPE_RIGHT:
                 codecWidth = width;
                 codecHeight = height;
                 break;
-            case 1928:
+            case Config.ORIENTATION_PORTRAIT_UP:
                 codecWidth = height;
                 codecHeight = width;
                 break;
-            case 1936:
+            case Config.ORIENTATION_PORTRAIT_DOWN:
             default:
                 codecWidth = height;
                 codecHeight = width;

@@ -1,5 +1,6 @@
 package com.evrelin.main.support.media.rtc.stream.video.image;
 
+import com.evrelin.main.support.media.rtc.video.config.Config;
 import com.evrelin.main.support.media.rtc.yuv.YuvPlanes;
 
 public class LibYuvUtil {
@@ -26,15 +27,15 @@ public class LibYuvUtil {
 
     static private byte[] rotateI420(byte[] yuv, int width, int height, int rotate, boolean front) {
         switch (rotate) {
-            case 1928: // Device near 0 degrees.
+            case Config.ORIENTATION_PORTRAIT_UP: // Device near 0 degrees.
                 rotateI420Ptr(yuv, width, height, front ? 90 : 270);
                 break;
-            case 1929: // Device near 90 degrees.
+            case Config.ORIENTATION_LANDSCAPE_RIGHT: // Device near 90 degrees.
                 rotateI420Ptr(yuv, width, height, 180);
                 break;
-            case 1927: // Device near 270 degrees, frame left as it is.
+            case Config.ORIENTATION_LANDSCAPE_LEFT: // Device near 270 degrees, frame left as it is.
                 return yuv;
-            case 1936: // Device near 180 degrees.
+            case Config.ORIENTATION_PORTRAIT_DOWN: // Device near 180 degrees.
                 rotateI420Ptr(yuv, width, height, front ? 270 : 90);
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.evrelin.main.support.media.rtc.stream.video.image;
 
+import com.evrelin.main.support.media.rtc.video.config.Config;
 import com.evrelin.main.support.media.rtc.video.watermark.StreamWaterMark;
 
 public class WatermarkManager {
@@ -17,16 +18,16 @@ public class WatermarkManager {
         // Codes 1928 and 1936 pass width and height swapped, so the mark is laid out for a frame
         // with exchanged sides.
         switch (orientation) {
-            case 1927:
+            case Config.ORIENTATION_LANDSCAPE_LEFT:
                 StreamWaterMark.paintWatermark(data, width, height, true, isHD,alpha);
                 break;
-            case 1928:
+            case Config.ORIENTATION_PORTRAIT_UP:
                 StreamWaterMark.paintWatermark(data, height, width, true, isHD,alpha);
                 break;
-            case 1929:
+            case Config.ORIENTATION_LANDSCAPE_RIGHT:
                 StreamWaterMark.paintWatermark(data, width, height, true, isHD,alpha);
                 break;
-            case 1936:
+            case Config.ORIENTATION_PORTRAIT_DOWN:
                 StreamWaterMark.paintWatermark(data, height, width, true, isHD,alpha);
                 break;
             default:

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.OrientationEventListener;
 
 import com.evrelin.main.support.media.rtc.stream.contract.IOrientation;
+import com.evrelin.main.support.media.rtc.video.config.Config;
 
 /**
  * 根据手机旋转角度，判断，发送消息
@@ -40,8 +41,8 @@ public class MyOrientationEventListener implements IOrientation {
                 // Near 0 maps to code 1928, near 90 to 1929, near 180 to 1936 and near 270 to
                 // 1927.
                 if (orientation > 350 || orientation < 10) {//0
-                    if (lastOrientation != 1928) {
-                        lastOrientation = 1928;
+                    if (lastOrientation != Config.ORIENTATION_PORTRAIT_UP) {
+                        lastOrientation = Config.ORIENTATION_PORTRAIT_UP;
                         lastOrientationTime = SystemClock.elapsedRealtime();
                     } else {
                         if (SystemClock.elapsedRealtime() - lastOrientationTime > ORIENTATION_CHANGE_THREASHOLD) {
@@ -49,8 +50,8 @@ public class MyOrientationEventListener implements IOrientation {
                         }
                     }
                 } else if (orientation > 80 && orientation < 100) {//-90
-                    if (lastOrientation != 1929) {
-                        lastOrientation = 1929;
+                    if (lastOrientation != Config.ORIENTATION_LANDSCAPE_RIGHT) {
+                        lastOrientation = Config.ORIENTATION_LANDSCAPE_RIGHT;
                         lastOrientationTime = SystemClock.elapsedRealtime();
                     } else {
                         if (SystemClock.elapsedRealtime() - lastOrientationTime > ORIENTATION_CHANGE_THREASHOLD) {
@@ -58,8 +59,8 @@ public class MyOrientationEventListener implements IOrientation {
                         }
                     }
                 } else if (orientation > 170 && orientation < 190) {//180
-                    if (lastOrientation != 1936) {
-                        lastOrientation = 1936;
+                    if (lastOrientation != Config.ORIENTATION_PORTRAIT_DOWN) {
+                        lastOrientation = Config.ORIENTATION_PORTRAIT_DOWN;
                         lastOrientationTime = SystemClock.elapsedRealtime();
                     } else {
                         if (SystemClock.elapsedRealtime() - lastOrientationTime > ORIENTATION_CHANGE_THREASHOLD) {
@@ -67,8 +68,8 @@ public class MyOrientationEventListener implements IOrientation {
                         }
                     }
                 } else if (orientation > 260 && orientation < 280) {//90
-                    if (lastOrientation != 1927) {
-                        lastOrientation = 1927;
+                    if (lastOrientation != Config.ORIENTATION_LANDSCAPE_LEFT) {
+                        lastOrientation = Config.ORIENTATION_LANDSCAPE_LEFT;
                         lastOrientationTime = SystemClock.elapsedRealtime();
                     } else {
                         if (SystemClock.elapsedRealtime() - lastOrientationTime > ORIENTATION_CHANGE_THREASHOLD) {

@@ -71,13 +71,13 @@ public class OrientationWatcher implements IOrientation {
                 // is sent.
                 if (orientation > 55 && orientation <= 180) {
                     bReset = false;
-                    notifyHandler.sendEmptyMessage(1929);
+                    notifyHandler.sendEmptyMessage(Config.ORIENTATION_LANDSCAPE_RIGHT);
                 } else if (orientation >= 180 && orientation < 305) {
                     // 横屏
-                    notifyHandler.sendEmptyMessage(1927);
+                    notifyHandler.sendEmptyMessage(Config.ORIENTATION_LANDSCAPE_LEFT);
                 } else if (orientation >= 305 && orientation <= 360 || orientation >= 0 && orientation <= 55) {
                     bReset = false;
-                    notifyHandler.sendEmptyMessage(1928);
+                    notifyHandler.sendEmptyMessage(Config.ORIENTATION_PORTRAIT_UP);
                 }
             }
         }

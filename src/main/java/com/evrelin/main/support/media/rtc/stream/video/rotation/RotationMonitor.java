@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.OrientationEventListener;
 
 import com.evrelin.main.support.media.rtc.stream.control.Controllable;
+import com.evrelin.main.support.media.rtc.video.config.Config;
 
 public class RotationMonitor implements Controllable {
     private Context context = null;
@@ -30,28 +31,28 @@ public class RotationMonitor implements Controllable {
                 if (orientation <= 350 && orientation >= 10) {
                     if (orientation > 80 && orientation < 100) {
                         //90度
-                        if (lastOrientation == 1929) {
+                        if (lastOrientation == Config.ORIENTATION_LANDSCAPE_RIGHT) {
                             sendEvent = SystemClock.elapsedRealtime() - lastChangeTime > 500;
                         } else {
-                            lastOrientation = 1929;
+                            lastOrientation = Config.ORIENTATION_LANDSCAPE_RIGHT;
                             lastChangeTime = SystemClock.elapsedRealtime();
                             sendEvent = false;
                         }
                     } else if (orientation > 170 && orientation < 190) {
                         //180度
-                        if (lastOrientation == 1936) {
+                        if (lastOrientation == Config.ORIENTATION_PORTRAIT_DOWN) {
                             sendEvent = SystemClock.elapsedRealtime() - lastChangeTime > 500;
                         } else {
-                            lastOrientation = 1936;
+                            lastOrientation = Config.ORIENTATION_PORTRAIT_DOWN;
                             lastChangeTime = SystemClock.elapsedRealtime();
                             sendEvent = false;
                         }
                     } else if (orientation > 260 && orientation < 280) {
                         //270度
-                        if (lastOrientation == 1927) {
+                        if (lastOrientation == Config.ORIENTATION_LANDSCAPE_LEFT) {
                             sendEvent = SystemClock.elapsedRealtime() - lastChangeTime > 500;
                         } else {
-                            lastOrientation = 1927;
+                            lastOrientation = Config.ORIENTATION_LANDSCAPE_LEFT;
                             lastChangeTime = SystemClock.elapsedRealtime();
                             sendEvent = false;
                         }
@@ -61,10 +62,10 @@ public class RotationMonitor implements Controllable {
                     }
                 } else {
                     //0度或360度
-                    if (lastOrientation == 1928) {
+                    if (lastOrientation == Config.ORIENTATION_PORTRAIT_UP) {
                         sendEvent = SystemClock.elapsedRealtime() - lastChangeTime > 500;
                     } else {
-                        lastOrientation = 1928;
+                        lastOrientation = Config.ORIENTATION_PORTRAIT_UP;
                         lastChangeTime = SystemClock.elapsedRealtime();
                         sendEvent = false;
                     }

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.evrelin.main.support.media.rtc.video.config.Config;
+
 /**
  * Description:yuv数据的旋转
  */
@@ -389,18 +391,18 @@ public class RotateUtil {
         if (isSoftDecode) {
             switch (angle) {
 
-                case 1927:
+                case Config.ORIENTATION_LANDSCAPE_LEFT:
                     output = YV12Rotation.convertYV12toNV12(input, width, height);
                     break;
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     // convertYV12toNV12 uses only width*height, so the unswapped width and height
                     // still fit a frame turned by 90 or 270 degrees.
                     output = YV12Rotation.convertYV12toNV12(YV12Rotation.YV12Rotate90Only(input, width, height),width,height);
                     break;
-                case 1929:
+                case Config.ORIENTATION_LANDSCAPE_RIGHT:
                     output = YV12Rotation.convertYV12toNV12(YV12Rotation.YV12Rotate180Only(input, width, height),width,height);
                     break;
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     output = YV12Rotation.convertYV12toNV12(YV12Rotation.YV12Rotate270Only(input, width, height),width,height);
                     break;
                 default:
@@ -410,16 +412,16 @@ public class RotateUtil {
         }else{
             switch (angle) {
 
-                case 1927:
+                case Config.ORIENTATION_LANDSCAPE_LEFT:
                     output = YV12Rotation.convertYV12toNV12(input, width, height);
                     break;
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     output = YV12Rotation.convertYV12toNV12(YV12Rotation.YV12Rotate270Only(input, width, height),width,height);
                     break;
-                case 1929:
+                case Config.ORIENTATION_LANDSCAPE_RIGHT:
                     output = YV12Rotation.convertYV12toNV12(YV12Rotation.YV12Rotate180Only(input, width, height),width,height);
                     break;
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     output = YV12Rotation.convertYV12toNV12(YV12Rotation.YV12Rotate90Only(input, width, height),width,height);
                     break;
                 default:
@@ -444,16 +446,16 @@ public class RotateUtil {
         // luma size.
         if (isSoftDecode) {
             switch (angle) {
-                case 1927:
+                case Config.ORIENTATION_LANDSCAPE_LEFT:
                     output = convertNV21toNV12(input,width,height);
                     break;
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     output = convertNV21toNV12(rotateNV21Degree90(input,width,height), width, height);
                     break;
-                case 1929:
+                case Config.ORIENTATION_LANDSCAPE_RIGHT:
                     output = convertNV21toNV12(NV21Rotation.rotateNV21Degree180(input, width, height), width, height);
                     break;
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     output = convertNV21toNV12(rotateNV21Negative90(input, width, height), width, height);
                     break;
                 default:
@@ -464,10 +466,10 @@ public class RotateUtil {
             // This switch has no case for 1929, so that code falls to default and the frame is
             // converted without rotation.
             switch (angle) {
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     output = convertNV21toNV12(rotateNV21Negative90(input,width,height),width,height);
                     break;
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     output = convertNV21toNV12(rotateNV21Degree90(input, width, height), width, height);
                     break;
                 default:
@@ -491,13 +493,13 @@ public class RotateUtil {
         byte[] output = null;
         if (isSoftDecode) {
             switch (angle) {
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     output = rotateNV21Degree90(input,width,height);
                     break;
-                case 1929:
+                case Config.ORIENTATION_LANDSCAPE_RIGHT:
                     output = NV21Rotation.rotateNV21Degree180(input, width, height);
                     break;
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     output = rotateNV21Negative90(input, width, height);
                     break;
                 default:
@@ -507,10 +509,10 @@ public class RotateUtil {
         }else{
             // This path has no case for 1929, so that code returns the input unrotated.
             switch (angle) {
-                case 1928:
+                case Config.ORIENTATION_PORTRAIT_UP:
                     output = rotateNV21Negative90(input,width,height);
                     break;
-                case 1936:
+                case Config.ORIENTATION_PORTRAIT_DOWN:
                     output = rotateNV21Degree90(input, width, height);
                     break;
                 default:
