@@ -383,14 +383,14 @@ public class VideoStream extends HandlerThread implements IVideoStream {
     }
 
     @Override
-    public void setResolution(final int videoHeight, final int videoWidth) {
+    public void setResolution(final int width, final int height) {
         // The first argument is used as the width and the second as the height, both here and in
         // the calls below.
-        this.previewWidth = videoHeight;
-        this.previewHeight = videoWidth;
-        mHandler.post(new UpdateCameraResolutionRunnable(mCameraStream, videoHeight, videoWidth));
+        this.previewWidth = width;
+        this.previewHeight = height;
+        mHandler.post(new UpdateCameraResolutionRunnable(mCameraStream, width, height));
         if (mCodec != null) {
-            mCodec.setResolution(videoHeight, videoWidth);
+            mCodec.setResolution(width, height);
         }
     }
 
