@@ -91,12 +91,12 @@ public class CameraSource implements IVideoSource {
                         int height,
                         int frameMode,
                         int cameraId,
-                        SurfaceTexture previewDisplay, OnFrameAvailableListener frameProcessor) {
+                        SurfaceTexture previewTexture, OnFrameAvailableListener frameProcessor) {
         this.width = width;
         this.height = height;
         this.frameMode = frameMode;
         this.cameraId = cameraId;
-        this.previewTexture = previewDisplay;
+        this.previewTexture = previewTexture;
         this.frameProcessor = frameProcessor;
         // frame mode 6 runs at a lower target frame rate
         this.targetFps = 25;
@@ -600,7 +600,7 @@ public class CameraSource implements IVideoSource {
         }
 
         // A true result means the frame is processed.
-        return shouldDropFrame(originPreviewFps, frameCount);
+        return shouldKeepFrame(originPreviewFps, frameCount);
     }
 
     /**
@@ -627,7 +627,7 @@ public class CameraSource implements IVideoSource {
      * @param frameCount 单位时间内接收的视频原始帧的数量
      * @return true:不丢帧 false:需要丢帧
      */
-    private boolean shouldDropFrame(int originFramePerSec, long frameCount) {
+    private boolean shouldKeepFrame(int originFramePerSec, long frameCount) {
         //没达到相机所设置的帧率，直接放行
         if(originFramePerSec <= targetFps){
             return true;
