@@ -67,7 +67,7 @@ public class B5Action {
     /**
      * 开关摄像头闪光灯
      */
-    public void testCamera(){
+    public void toggleCameraTorch(){
         if (m_Camera != null) {
             try{
                 closeLightOff();
