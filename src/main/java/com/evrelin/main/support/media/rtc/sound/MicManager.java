@@ -77,7 +77,7 @@ public class MicManager {
 		}
 	};
 	// Consumer whose micOn call triggers mic reading; 0 when none.
-	Long readMicThreadId = Long.valueOf((long) 0);
+	Long readMicThreadId = Long.valueOf(0);
 	// Audio consumers keyed by thread id, with their callback handlers.
 	private final ArrayMap<Long, Handler> mConsumerArray = new ArrayMap<Long, Handler>();
 

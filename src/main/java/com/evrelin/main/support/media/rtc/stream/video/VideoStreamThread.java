@@ -486,7 +486,7 @@ public class VideoStreamThread extends HandlerThread implements StreamEncoder {
                 // received every packet above, so this affects only the stream. Data must hold at
                 // least 5 bytes.
                 if (((bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) == 0)
-                        && (((int) data[4] & 0x07) == 0x07 || ((int) data[4] & 0x08) == 0x08)) {
+                        && ((data[4] & 0x07) == 0x07 || (data[4] & 0x08) == 0x08)) {
                     return;
                 }
                 // The timestamp is wall-clock time at output, not the buffer's presentation time.

@@ -306,7 +306,7 @@ public class MediaCodecEncoder implements CodecControl {
                             if (windowStartMs == 0) {
                                 windowStartMs = SystemClock.elapsedRealtime();
                             } else if (SystemClock.elapsedRealtime() - windowStartMs >= 1000) {
-                                measuredFps = (float) windowFrameCount / (float) (SystemClock.elapsedRealtime() - windowStartMs) * 1000f;
+                                measuredFps = (float) windowFrameCount / (SystemClock.elapsedRealtime() - windowStartMs) * 1000f;
                                 windowFrameCount = 0;
                                 windowStartMs = 0;
                             }
