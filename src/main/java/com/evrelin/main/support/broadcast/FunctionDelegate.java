@@ -91,37 +91,37 @@ public class FunctionDelegate extends BroadcastReceiver {
                 }
                 break;
             case "cn.scqixiang.record.video":
-                Activity activity4 = ActivityRegistry.getInstance().getActivity("VedioUploadActivity");
-                if (activity4 == null) {
-                    Intent intent3 = new Intent(this.context, VedioUploadActivity.class);
-                    intent3.putExtra("AutoStartRecord", true);
-                    intent3.putExtra("IsForSmallScreen", true);
-                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    this.context.startActivity(intent3);
+                Activity videoUploadActivity = ActivityRegistry.getInstance().getActivity("VedioUploadActivity");
+                if (videoUploadActivity == null) {
+                    Intent startIntent = new Intent(this.context, VedioUploadActivity.class);
+                    startIntent.putExtra("AutoStartRecord", true);
+                    startIntent.putExtra("IsForSmallScreen", true);
+                    startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.context.startActivity(startIntent);
                 } else {
-                    activity4.finish();
+                    videoUploadActivity.finish();
                 }
                 break;
             case "cn.scqixiang.take.photo":
-                Activity activity3 = ActivityRegistry.getInstance().getActivity("TakePhotoActivity");
-                if (activity3 == null) {
-                    Intent intent3 = new Intent(this.context, TakePhotoActivity.class);
-                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent3.putExtra("auto-photo", true);
-                    this.context.startActivity(intent3);
+                Activity takePhotoActivity = ActivityRegistry.getInstance().getActivity("TakePhotoActivity");
+                if (takePhotoActivity == null) {
+                    Intent startIntent = new Intent(this.context, TakePhotoActivity.class);
+                    startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startIntent.putExtra("auto-photo", true);
+                    this.context.startActivity(startIntent);
                 } else {
-                    ((TakePhotoActivity) activity3).startAutoPhoto(true, 1);
+                    ((TakePhotoActivity) takePhotoActivity).startAutoPhoto(true, 1);
                 }
                 break;
             case "cn.scqixiang.record.audio":
-                Activity activity2 = ActivityRegistry.getInstance().getActivity("AudioRecordActivity");
-                if (activity2 == null) {
-                    Intent intent7 = new Intent(this.context, AudioRecordActivity.class);
-                    intent7.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent7.putExtra("auto-start", true);
-                    this.context.startActivity(intent7);
+                Activity audioRecordActivity = ActivityRegistry.getInstance().getActivity("AudioRecordActivity");
+                if (audioRecordActivity == null) {
+                    Intent startIntent = new Intent(this.context, AudioRecordActivity.class);
+                    startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startIntent.putExtra("auto-start", true);
+                    this.context.startActivity(startIntent);
                 } else {
-                    activity2.finish();
+                    audioRecordActivity.finish();
                 }
                 break;
             case "cn.scqixiang.volume.down":
