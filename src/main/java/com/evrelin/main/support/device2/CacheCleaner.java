@@ -50,13 +50,13 @@ public class CacheCleaner {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                File oldFilePath = new File(RecordConfig.appDir);
-                if(oldFilePath.exists()){
-                    deleteRecursively(oldFilePath);
+                File appDir = new File(RecordConfig.appDir);
+                if(appDir.exists()){
+                    deleteRecursively(appDir);
                 }
-                File oldFilePath2 = new File(Util.getMyFileSaveBasePath());
-                if(oldFilePath2.exists()){
-                    deleteRecursively(oldFilePath2);
+                File saveBaseDir = new File(Util.getMyFileSaveBasePath());
+                if(saveBaseDir.exists()){
+                    deleteRecursively(saveBaseDir);
                 }
                 // On T32 devices the shared DCIM, Documents, Downloads and Pictures folders are
                 // also wiped, including files other apps placed there.
@@ -64,32 +64,32 @@ public class CacheCleaner {
                     // dcimDir and bluetoothDir may be null, and new File(null) throws, so both are
                     // checked first.
                     if(RecordConfig.dcimDir != null) {
-                        File oldFilePath3 = new File(RecordConfig.dcimDir);
-                        if (oldFilePath3.exists()) {
-                            deleteRecursively(oldFilePath3);
+                        File dcimDir = new File(RecordConfig.dcimDir);
+                        if (dcimDir.exists()) {
+                            deleteRecursively(dcimDir);
                         }
                     }
                     if(RecordConfig.bluetoothDir != null) {
-                        File oldFilePath4 = new File(RecordConfig.bluetoothDir);
-                        if (oldFilePath4.exists()) {
-                            deleteRecursively(oldFilePath4);
+                        File bluetoothDir = new File(RecordConfig.bluetoothDir);
+                        if (bluetoothDir.exists()) {
+                            deleteRecursively(bluetoothDir);
                         }
                     }
-                    File oldFilePath5 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                    if(oldFilePath5 != null && oldFilePath5.exists()){
-                        deleteRecursively(oldFilePath5);
+                    File publicDcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+                    if(publicDcimDir != null && publicDcimDir.exists()){
+                        deleteRecursively(publicDcimDir);
                     }
-                    File oldFilePath6 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-                    if(oldFilePath6 != null && oldFilePath6.exists()){
-                        deleteRecursively(oldFilePath6);
+                    File publicDocumentsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+                    if(publicDocumentsDir != null && publicDocumentsDir.exists()){
+                        deleteRecursively(publicDocumentsDir);
                     }
-                    File oldFilePath7 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                    if(oldFilePath7 != null && oldFilePath7.exists()){
-                        deleteRecursively(oldFilePath7);
+                    File publicDownloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                    if(publicDownloadsDir != null && publicDownloadsDir.exists()){
+                        deleteRecursively(publicDownloadsDir);
                     }
-                    File oldFilePath8 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    if(oldFilePath8 != null && oldFilePath8.exists()){
-                        deleteRecursively(oldFilePath8);
+                    File publicPicturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    if(publicPicturesDir != null && publicPicturesDir.exists()){
+                        deleteRecursively(publicPicturesDir);
                     }
                 }
             }
