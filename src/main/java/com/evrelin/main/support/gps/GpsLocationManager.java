@@ -130,8 +130,8 @@ public class GpsLocationManager {
 			}
 			wakeLock.acquire();
 			LogHelper.write("MyGpsLocationManager", "enable wake lock ");
-		} catch (Exception combinedException) {
-			LogHelper.write("MyGpsLocationManager", "enable wake exception " + combinedException);
+		} catch (Exception ex) {
+			LogHelper.write("MyGpsLocationManager", "enable wake exception " + ex);
 		}
 	}
 
@@ -141,8 +141,8 @@ public class GpsLocationManager {
 				wakeLock.release();
 				LogHelper.write("MyGpsLocationManager", "release wake lock ");
 			}
-		} catch (Exception combinedException) {
-			LogHelper.write("MyGpsLocationManager", "releaseWakeLock exception " + combinedException);
+		} catch (Exception ex) {
+			LogHelper.write("MyGpsLocationManager", "releaseWakeLock exception " + ex);
 		}
 	}
 
