@@ -18,9 +18,9 @@ public class VivoKeepAliveManager {
 
     private Context context;
     private static VivoKeepAliveManager instance;
-    private DeviceAdminManager vivoSdk;
+    private DeviceAdminManager adminManager;
     private ComponentName adminComponent;
-    private ControlManager keepAliveHelper;
+    private ControlManager controlManager;
     private AppManager keepAliveApi;
 
     public static VivoKeepAliveManager getInstance(){
@@ -37,14 +37,14 @@ public class VivoKeepAliveManager {
     private VivoKeepAliveManager(){
         try {
             this.context = AppContextHolder.getInstance().getAppContext();
-            this.vivoSdk = SdkManager.getDeviceAdminManager();
+            this.adminManager = SdkManager.getDeviceAdminManager();
             this.adminComponent = new ComponentName(context, DeviceAdminReceiver.class);
             // The admin is set only when none is registered yet, so an existing admin is left in
             // place.
-            if (vivoSdk != null && vivoSdk.getAdmin() == null) {
-                vivoSdk.setAdmin(adminComponent);
+            if (adminManager != null && adminManager.getAdmin() == null) {
+                adminManager.setAdmin(adminComponent);
             }
-            keepAliveHelper = SdkManager.getControlManager();
+            controlManager = SdkManager.getControlManager();
             keepAliveApi = SdkManager.getAppManager();
             SdkManager.init();
             LogHelper.write("VivoDeviceAdminManager", "vivo sdk init finish");
