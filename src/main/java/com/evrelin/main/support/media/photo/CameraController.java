@@ -100,13 +100,13 @@ public class CameraController {
                 // the current milliseconds, with ".jpg" appended.
                 String savePath = Util.getMyFileSaveBasePath() + "/ptttakephoto/"
                         + dateFormat.format(new Date(date)) + "/";
-                File value = new File(savePath);
-                if (!value.exists()) {
-                    value.mkdirs();
+                File saveDir = new File(savePath);
+                if (!saveDir.exists()) {
+                    saveDir.mkdirs();
                 }
                 date = System.currentTimeMillis();
                 String name = SessionState.getInstance().getUserInfo().getUserAccount() + "_" + date + ".jpg";
-                photoFile = new File(value, name);
+                photoFile = new File(saveDir, name);
                 if (!photoFile.exists()) {
                     photoFile.createNewFile();
                 }
