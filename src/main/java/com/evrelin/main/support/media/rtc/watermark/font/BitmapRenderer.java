@@ -1,12 +1,12 @@
 package com.evrelin.main.support.media.rtc.watermark.font;
 
 public class BitmapRenderer {
-    public static void renderGlyph(byte[] b, byte[] glyph, int x, int y, int width, int height, boolean halfSize) {
+    public static void renderGlyph(byte[] b, byte[] glyph, int x, int y, int width, int height, boolean doubled) {
         char[] bit = bitMask;
         int chars = glyph.length >> 4;
         int charw;
         int s;
-        if (halfSize) {
+        if (doubled) {
             charw = 16;
             s = 2;
         } else {
@@ -31,7 +31,7 @@ public class BitmapRenderer {
                     } else {
                         color = (byte) 128;
                     }
-                    if (!halfSize) {
+                    if (!doubled) {
                         b[posY + cx] = color;
                     } else {
                         b[posY + cx] = color;
@@ -41,7 +41,7 @@ public class BitmapRenderer {
                         b[posY + width + cx + 1] = color;
                     }
                 }
-                if (!halfSize) {
+                if (!doubled) {
                     posY += width;
                 } else {
                     posY += width << 1;
