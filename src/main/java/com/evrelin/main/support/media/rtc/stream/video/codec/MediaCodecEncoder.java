@@ -29,7 +29,7 @@ public class MediaCodecEncoder implements CodecControl {
 
     private int rotation;
     private int encoderKind;
-    private int profile;
+    private int cameraId;
     private int width;
     private int height;
     private int iFrameInterval;
@@ -75,10 +75,10 @@ public class MediaCodecEncoder implements CodecControl {
     private float measuredFps;
 
 
-    public MediaCodecEncoder(int rotation, int profile, int w, int h,
+    public MediaCodecEncoder(int rotation, int cameraId, int w, int h,
                              byte streamType, EncodeOutputListener callback, int codecKind, float scale) {
         this.rotation = rotation;
-        this.profile = profile;
+        this.cameraId = cameraId;
         this.width = w;
         this.height = h;
         this.scale = scale;
