@@ -99,9 +99,9 @@ public class MediaCodecWrapper implements IVideoCodec {
         }
     };
 
-    public MediaCodecWrapper(int position, int cameraId, int width, int height, byte streamMode,
+    public MediaCodecWrapper(int orientation, int cameraId, int width, int height, byte streamMode,
                              OnEncodeListener listener, int videoSource, float initBpsLevel) {
-        orientationMode = position;
+        orientationMode = orientation;
         cameraID = cameraId;
         this.width = width;
         this.height = height;
