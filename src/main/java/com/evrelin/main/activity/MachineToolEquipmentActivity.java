@@ -41,6 +41,7 @@ import com.evrelin.core.activity.BarcodeScanActivity;
 import com.evrelin.main.adapter.BaseListAdapter;
 import com.evrelin.main.entity.GsonResult;
 import com.evrelin.main.entity.ListItem;
+import com.evrelin.main.entity.RequestId;
 import com.evrelin.main.util.AppDataStore;
 import com.evrelin.main.util.MainServiceClient;
 import com.evrelin.util.LogHelper;
@@ -100,7 +101,7 @@ public class MachineToolEquipmentActivity extends BaseActivity implements OnClic
 
             // Camera permission is requested on open. Request code 10015 leads permissionSuccess
             // to launch the barcode scanner, whose result comes back as 10016.
-            requestPermission(new String[]{Manifest.permission.CAMERA}, 10015);
+            requestPermission(new String[]{Manifest.permission.CAMERA}, RequestId.REQUEST_CAMERA_PERMISSION);
         } catch (Exception e) {
             LogHelper.writeException(e.toString(), e);
             e.printStackTrace();
@@ -272,7 +273,7 @@ public class MachineToolEquipmentActivity extends BaseActivity implements OnClic
         try {
             int id = v.getId();
             if (id == R.id.imageView_machinetool_erweima) {
-                requestPermission(new String[]{Manifest.permission.CAMERA}, 10015);
+                requestPermission(new String[]{Manifest.permission.CAMERA}, RequestId.REQUEST_CAMERA_PERMISSION);
             } else if (id == R.id.btnBack) {
                 finish();
             } else if (id == R.id.btnFinish) {
@@ -619,15 +620,15 @@ public class MachineToolEquipmentActivity extends BaseActivity implements OnClic
     @Override
     public void permissionSuccess(int requestCode) {
         super.permissionSuccess(requestCode);
-        if (requestCode == 10015) {
-            startActivityForResult(BarcodeScanActivity.class, 10016);
+        if (requestCode == RequestId.REQUEST_CAMERA_PERMISSION) {
+            startActivityForResult(BarcodeScanActivity.class, RequestId.SCAN_BAR_CODE);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent i) {
         super.onActivityResult(requestCode, resultCode, i);
-        if (resultCode == RESULT_OK && requestCode == 10016) {
+        if (resultCode == RESULT_OK && requestCode == RequestId.SCAN_BAR_CODE) {
             String value = i.getStringExtra("result");
 
             Message msg = new Message();

@@ -24,6 +24,7 @@ import com.evrelin.core.activity.BarcodeScanActivity;
 import com.evrelin.main.entity.GsonResult;
 import com.evrelin.main.entity.MachineTask;
 import com.evrelin.main.entity.PairInfo;
+import com.evrelin.main.entity.RequestId;
 import com.evrelin.main.listener.DataListener;
 import com.evrelin.main.packet.RailwayCommandRequest;
 import com.evrelin.main.util.AppDataStore;
@@ -461,8 +462,8 @@ public class MachineToolListActivity extends BaseActivity implements View.OnClic
         super.permissionSuccess(requestCode);
         // Camera access granted for a confirm step opens the barcode scanner, whose result comes
         // back under 10016.
-        if (requestCode == 10015) {
-            startActivityForResult(BarcodeScanActivity.class, 10016);
+        if (requestCode == RequestId.REQUEST_CAMERA_PERMISSION) {
+            startActivityForResult(BarcodeScanActivity.class, RequestId.SCAN_BAR_CODE);
         }
     }
 
@@ -513,12 +514,12 @@ public class MachineToolListActivity extends BaseActivity implements View.OnClic
             commandType = 3;
             // Confirming entry or exit needs a channel barcode, so the camera permission is
             // requested first and the scan continues in permissionSuccess.
-            requestPermission(new String[]{Manifest.permission.CAMERA}, 10015);
+            requestPermission(new String[]{Manifest.permission.CAMERA}, RequestId.REQUEST_CAMERA_PERMISSION);
 
         } else if (id == R.id.btnChuWang) {
             //确认出网
             commandType = 6;
-            requestPermission(new String[]{Manifest.permission.CAMERA}, 10015);
+            requestPermission(new String[]{Manifest.permission.CAMERA}, RequestId.REQUEST_CAMERA_PERMISSION);
 
         } else if (id == R.id.btnInStore) {
             Intent intent = new Intent(this, MachineToolEquipmentActivity.class);
@@ -547,7 +548,7 @@ public class MachineToolListActivity extends BaseActivity implements View.OnClic
             return;
         }
         //处理扫描结果（在界面上显示）
-        if (requestCode == 10016) {
+        if (requestCode == RequestId.SCAN_BAR_CODE) {
             String familyName = data.getStringExtra("result");
 
             // The barcode is handed to the handler as message 30 rather than being processed here.

@@ -32,6 +32,7 @@ import com.evrelin.core.activity.BaseSubActivity;
 import com.evrelin.main.entity.PatrolPlan;
 import com.evrelin.main.entity.PatrolPoint;
 import com.evrelin.main.entity.PatrolTime;
+import com.evrelin.main.entity.RequestId;
 import com.evrelin.main.util.DBManager;
 import com.evrelin.main.util.AppDataStore;
 import com.evrelin.main.util.MainServiceClient;
@@ -69,7 +70,7 @@ public class PatrolPlanActivity extends BaseSubActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(PatrolPlanActivity.this, BarcodeScanActivity.class);
-				startActivityForResult(intent, 10016);
+				startActivityForResult(intent, RequestId.SCAN_BAR_CODE);
 			}
 		});
 		swipeRefreshLayout=(SwipeRefreshLayout) findViewById(R.id.swiperefreshlayout1);
@@ -180,7 +181,7 @@ public class PatrolPlanActivity extends BaseSubActivity {
 						mcurrcontainpointtime.GetCheckedPoints().add(mcuurpatrolPoint);
 					}
 					myExpandableListViewAdapter.notifyDataSetChanged();
-				}else if(requestCode==10016){
+				}else if(requestCode==RequestId.SCAN_BAR_CODE){
 					String result = data.getStringExtra("result");
 					doPatrolCheck(result);
 				}

@@ -24,6 +24,7 @@ import com.evrelin.core.activity.BarcodeScanActivity;
 import com.evrelin.core.activity.BaseSubActivity;
 import com.evrelin.main.listener.GpsChangeListener;
 import com.evrelin.main.entity.PatrolPoint;
+import com.evrelin.main.entity.RequestId;
 import com.evrelin.main.location.MyLocation;
 import com.evrelin.main.support.gps.GpsLocationManager;
 import com.evrelin.main.util.MainServiceClient;
@@ -73,7 +74,7 @@ public class PatrolPointManageActivity extends BaseSubActivity implements
 				Intent intent = new Intent(PatrolPointManageActivity.this, BarcodeScanActivity.class);
 				// The request code 10016 must match the check in onActivityResult, or the scan
 				// result is ignored.
-				startActivityForResult(intent, 10016);
+				startActivityForResult(intent, RequestId.SCAN_BAR_CODE);
 			}
 		});
 		
@@ -175,7 +176,7 @@ public class PatrolPointManageActivity extends BaseSubActivity implements
 
 			// A scanned code replaces any NFC code in the field and switches the label type to QR
 			// code.
-			if (resultCode == Activity.RESULT_OK && requestCode == 10016) {
+			if (resultCode == Activity.RESULT_OK && requestCode == RequestId.SCAN_BAR_CODE) {
 				String result = data.getStringExtra("result");
 				etnfccode.setText(result);
 				labeltype = 2;

@@ -49,6 +49,7 @@ import com.evrelin.core.entity.PTTGroup;
 import com.evrelin.core.entity.PersonInfo;
 import com.evrelin.core.packet.SendResultPacket;
 import com.evrelin.im.activity.IMChatActivity;
+import com.evrelin.main.entity.RequestId;
 import com.evrelin.media.VideoChatConfig;
 import com.evrelin.media.VideoChatLoginTask;
 import com.evrelin.media.activity.IpCallHelper;
@@ -903,7 +904,7 @@ public class WebViewActivity extends Activity
 					new UploadTask(audioPath, 2).execute();
 					break;
 				}
-				case 10016:// 扫描二维码返回结果
+				case RequestId.SCAN_BAR_CODE:// 扫描二维码返回结果
 				{
 					String scanResult = data.getStringExtra("result");
 					// 转义后再拼入JS字符串，防止扫描内容注入脚本
@@ -1213,7 +1214,7 @@ public class WebViewActivity extends Activity
 				case "9":// 扫描二维码
 				{
 					Intent intent = new Intent(WebViewActivity.this, BarcodeScanActivity.class);
-					startActivityForResult(intent, 10016);
+					startActivityForResult(intent, RequestId.SCAN_BAR_CODE);
 					break;
 				}
 				case "10":
