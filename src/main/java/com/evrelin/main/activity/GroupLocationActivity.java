@@ -608,7 +608,7 @@ public class GroupLocationActivity extends BaseSubActivity {
 				pireportgps = PendingIntent.getBroadcast(this, 0, new Intent(
 						BroadcastGetGPSAction), 0);
 				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-						System.currentTimeMillis() + 20000, REPORT_INTERVAL,
+						System.currentTimeMillis() + REPORT_INTERVAL, REPORT_INTERVAL,
 						pireportgps);
 			}
 		} catch (Exception e) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.evrelin.main.listener.GpsChangeListener;
 import com.evrelin.main.listener.WeatherRequester;
 import com.evrelin.main.activity.MainActivity;
+import com.evrelin.main.activity.MainActivityHandler;
 import com.evrelin.main.activity.WeatherInfoActivity;
 import com.evrelin.main.entity.WeatherInfo;
 import com.evrelin.main.location.AmapLocationManager;
@@ -73,7 +74,7 @@ public class WeatherHelper {
                 }
             }
 
-            activity.getActivityHelper().sendMessage(2021);
+            activity.getActivityHelper().sendMessage(MainActivityHandler.CMD_ShowWeatherInfo);
         } catch (Exception e) {
             e.printStackTrace();
             LogHelper.write("myOnGetWeatherInfo Error:" + e.toString());
