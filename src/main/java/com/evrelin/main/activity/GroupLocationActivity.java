@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -210,10 +211,10 @@ public class GroupLocationActivity extends BaseSubActivity {
 						// An empty keyword never reaches the search service.
 						if (keyword.length() == 0) {
 							ToastHelper.show(GroupLocationActivity.this,
-									"请输入搜索关键字", 0);
+									"请输入搜索关键字", Toast.LENGTH_SHORT);
 						} else {
 							ToastHelper.show(GroupLocationActivity.this,
-									"开始搜索", 0);
+									"开始搜索", Toast.LENGTH_SHORT);
 							LogHelper.write("GroupLocationActivity", "search in " + currentCity + " " +keyword);
 							PoiCitySearchOption query = new PoiCitySearchOption()
 									.city(currentCity).keyword(keyword);
@@ -426,7 +427,7 @@ public class GroupLocationActivity extends BaseSubActivity {
 				mBaiduMap.clear();
 				mPoliceMarkers.clear();
 				showPoiDetailView(false);
-				ToastHelper.show(GroupLocationActivity.this, "未找到结果", 0);
+				ToastHelper.show(GroupLocationActivity.this, "未找到结果", Toast.LENGTH_SHORT);
 				return;
 			}
 			if (result.error == SearchResult.ERRORNO.NO_ERROR) {
@@ -477,7 +478,7 @@ public class GroupLocationActivity extends BaseSubActivity {
 					strInfo += ",";
 				}
 				strInfo += "找到结果";
-				ToastHelper.show(GroupLocationActivity.this, strInfo, 1);
+				ToastHelper.show(GroupLocationActivity.this, strInfo, Toast.LENGTH_LONG);
 			}
 
 		}

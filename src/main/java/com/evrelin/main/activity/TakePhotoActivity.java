@@ -134,7 +134,7 @@ public class TakePhotoActivity extends BaseActivity {
      */
     public void takePhoto() {
         if (capturing) {
-            ToastHelper.show(this, "正在拍照", 0);
+            ToastHelper.show(this, "正在拍照", Toast.LENGTH_SHORT);
             return;
         }
         // Set before the camera call, so a second tap during the capture is rejected.
