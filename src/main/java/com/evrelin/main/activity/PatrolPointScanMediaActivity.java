@@ -403,7 +403,7 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
                 new DialogInterface.OnClickListener() {
                     @SuppressWarnings("deprecation")
                     public void onClick(final DialogInterface dialog, int paramInt) {
-                        PatrolLogMedia tag = (PatrolLogMedia) ((AlertDialog) dialog).getButton(-1).getTag();
+                        PatrolLogMedia tag = (PatrolLogMedia) ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getTag();
                         // Clearing the text of an existing entry removes it from the grid. With no
                         // tag, the text is added as a new type-3 entry even when it is blank.
                         if (tvstepresultmessageinput.getText().toString().trim().length() <= 0 && tag != null) {
@@ -427,7 +427,7 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
         // Button -1 is the positive button. Its tag is set only after show(), when the button
         // exists. The click handler reads the tag back to tell editing an existing text entry (tag
         // set) from adding a new one (tag null).
-        d.getButton(-1).setTag(media);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).setTag(media);
     }
 
     @Override
