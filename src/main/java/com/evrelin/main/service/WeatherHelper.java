@@ -118,7 +118,7 @@ public class WeatherHelper {
         updateWeather(AppDataStore.getWeatherInfos());
     }
 
-    public void start4() {
+    public void start() {
         try {
             registerReceiver();
             setupAlarm();
