@@ -119,7 +119,7 @@ public class PTTService extends Service {
      * IpCallHelper receives the activity given to setActivity(), so that must be called first.
      * Each feature starts only when its config value is above 0.
      */
-    public void start2() {
+    public void start() {
         try {
             //创建语音处理
             mediaController = new IpCallHelper(activity);

@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
             SpeexCodec.init();
             DBManager.openDB(this, SessionState.getInstance().getUserInfo().getUserAccount(), AppConfig.getPttServerIp());
             if (this.serviceBinder != null && this.serviceBinder.getService() != null) {
-                this.serviceBinder.getService().start2();
+                this.serviceBinder.getService().start();
             }
             ((TextView) findViewById(R.id.textView_serverconnectstatus)).setVisibility(8);
             PTTRunTime.getInstance().startUDP();
