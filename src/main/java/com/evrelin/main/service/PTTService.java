@@ -56,10 +56,10 @@ public class PTTService extends Service {
     private static PTTService instance;
 
     private Activity activity;                //主Activity窗体
-    private PhoneRecordHelper trackerTask;
-    private VersionUpgradeHelper syncTask;
-    private IpCallHelper mediaController;
-    private ReceivePacketHelper connectionHandler;
+    private PhoneRecordHelper phoneRecordHelper;
+    private VersionUpgradeHelper versionUpgradeHelper;
+    private IpCallHelper ipCallHelper;
+    private ReceivePacketHelper receivePacketHelper;
     private PendingIntent heartAlarmIntent;
     private HeartAlarmReceiver heartAlarmReceiver;
     private NotifyClickReceiver notifyClickReceiver;
@@ -109,7 +109,7 @@ public class PTTService extends Service {
         //启动时清除过期的本地文件
         cleanOldMediaFiles();
         //创建服务端接收数据包的处理线程
-        connectionHandler = new ReceivePacketHelper(this);
+        receivePacketHelper = new ReceivePacketHelper(this);
         //返回绑定构造
         LogHelper.write("PttService.onBind Success!key=" + this.hashCode());
         return binder;
@@ -122,13 +122,13 @@ public class PTTService extends Service {
     public void start() {
         try {
             //创建语音处理
-            mediaController = new IpCallHelper(activity);
+            ipCallHelper = new IpCallHelper(activity);
             //检查新版本（升级提示需要界面）
-            syncTask = new VersionUpgradeHelper(activity);
-            syncTask.start();
+            versionUpgradeHelper = new VersionUpgradeHelper(activity);
+            versionUpgradeHelper.start();
             //创建通话录音处理
             if (AppConfig.getMainBtnPhoneCallRecordSet() > 0) {
-                trackerTask = new PhoneRecordHelper(this);
+                phoneRecordHelper = new PhoneRecordHelper(this);
             }
             //执法巡逻计划
             if (AppConfig.getMainBtnPatrolPlanSet() > 0) {
@@ -177,22 +177,22 @@ public class PTTService extends Service {
             //卸载心跳闹钟和广播
             unregisterHeartAlarm();
             unregisterHeartReceiver();
-            if (trackerTask != null) {
-                trackerTask.release();
+            if (phoneRecordHelper != null) {
+                phoneRecordHelper.release();
             }
             //卸载应用广播监听
             unregisterNotifyClickReceiver();
 
-            if (syncTask != null) {
-                syncTask.destroy();
+            if (versionUpgradeHelper != null) {
+                versionUpgradeHelper.destroy();
             }
             PTTRunTime.getInstance().notifyUserLogout();
             //报警闹钟监听
             alarmClockListeners.clear();
             //移除与服务端的连接处理线程
-            if (connectionHandler != null) {
-                connectionHandler.unregisterListeners();
-                connectionHandler = null;
+            if (receivePacketHelper != null) {
+                receivePacketHelper.unregisterListeners();
+                receivePacketHelper = null;
             }
 
             LogHelper.write("PttService.onDestroy Success!key=" + this.hashCode());
