@@ -517,8 +517,8 @@ public class PTTService extends Service {
                             //获取未上传的执法巡逻记录
                             List<PatrolLog> patrolLogs = com.evrelin.main.util.DBManager.getUnReportPatrolLog();
                             if (patrolLogs != null && patrolLogs.size() > 0) {
-                                for (PatrolLog PatrolLogice : patrolLogs) {
-                                    reportPatrolLog(PatrolLogice);
+                                for (PatrolLog patrolLog : patrolLogs) {
+                                    reportPatrolLog(patrolLog);
                                 }
                             }
                             List<PatrolLogMedia> patrolLogMedias = com.evrelin.main.util.DBManager.getUnReportPatrolLogMedias();
