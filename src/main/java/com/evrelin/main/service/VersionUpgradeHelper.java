@@ -312,15 +312,15 @@ public class VersionUpgradeHelper {
         /**
          * 更新文件下载过程中的进度显示
          *
-         * @param newVerson
+         * @param progress
          */
-        protected void updateProgress(Long... newVerson) {
-            long max = newVerson[0];
-            long stop = newVerson[1];
+        protected void updateProgress(Long... progress) {
+            long received = progress[0];
+            long total = progress[1];
             final int N = 100;
-            long rate = N * max / stop;
-            progressDialog.setMax((int) stop);
-            progressDialog.setProgress((int) max);
+            long rate = N * received / total;
+            progressDialog.setMax((int) total);
+            progressDialog.setProgress((int) received);
         }
 
         /**
