@@ -608,7 +608,7 @@ public class GroupPersonActivity extends Activity {
                 // activity waits in the call dialog with this ID stored for cancel and for the
                 // result.
                 tempGroup.setID(groupID);
-                showCallWaitDialog((PersonInfo)null);
+                showCallWaitDialog(null);
             }
         }
     }

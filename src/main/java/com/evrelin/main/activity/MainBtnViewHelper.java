@@ -101,7 +101,7 @@ public class MainBtnViewHelper {
             if (!AppConfig.isWeatherInfoLayoutVisible()) {
                 weatherAndeathQuakeLl.setVisibility(View.GONE);
             } else {
-                ImageView animImageView = (ImageView) (ImageView) activity.findViewById(R.id.imageViewspeekanim);
+                ImageView animImageView = (ImageView) activity.findViewById(R.id.imageViewspeekanim);
                 if (animImageView != null) {
                     animImageView.setVisibility(View.GONE);
                 }

@@ -1425,7 +1425,7 @@ public class WebViewActivity extends Activity
 	{
 		try
 		{
-			Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			if (tag != null)
 			{
 				// 读取NFC标签信息

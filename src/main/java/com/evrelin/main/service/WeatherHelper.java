@@ -136,7 +136,7 @@ public class WeatherHelper {
             requester = null;
             unregisterReceiver();
             cancelAlarm();
-            AppDataStore.setWeatherInfos((List<WeatherInfo>) null);
+            AppDataStore.setWeatherInfos(null);
         } catch (Exception ex) {
             ex.printStackTrace();
             LogHelper.writeException("WeatherHelper.destroy Error:", ex);
