@@ -204,8 +204,7 @@ public class MainServiceClient extends WebServiceRunTime {
 
         Object result = DoWebserviceMethod(AppConfig.getPttServiceUrl(), methodName, pNames, pValues);
         // No null check: a null reply throws NullPointerException here.
-        ActionResult r = new ActionResult(result.toString());
-        return r;
+        return new ActionResult(result.toString());
     }
 
     public static ActionResult addPatrolLog(PatrolLog patrolLog) {
@@ -216,15 +215,12 @@ public class MainServiceClient extends WebServiceRunTime {
         String[] pValues = new String[]{patrolLog.toJson()};
 
         Object result = DoWebserviceMethod(AppConfig.getPttServiceUrl(), methodName, pNames, pValues);
-        ActionResult actionResult = new ActionResult(result.toString());
-        return actionResult;
+        return new ActionResult(result.toString());
     }
 
     public static ActionResult savePatrolLogMedia(PatrolLogMedia media) {
         int methodId = 3;
-        ActionResult actionResult;
-        actionResult = WebServiceAction(AppConfig.getPttServiceUrl(), methodId, media.toJson());
-        return actionResult;
+        return WebServiceAction(AppConfig.getPttServiceUrl(), methodId, media.toJson());
     }
 
     /**
@@ -564,8 +560,7 @@ public class MainServiceClient extends WebServiceRunTime {
             if(TextUtils.isEmpty(json)||"anyType{}".equals(json)) return null;
             
             Gson gson=new Gson();
-            MachineTask task=gson.fromJson(json, new TypeToken<MachineTask>(){}.getType());
-            return task;
+            return gson.fromJson(json, new TypeToken<MachineTask>(){}.getType());
         } catch (Exception ex) {
             LogHelper.writeException("error:" + ex.getMessage(), ex);
             ex.printStackTrace();
@@ -597,8 +592,7 @@ public class MainServiceClient extends WebServiceRunTime {
             String json=result.toString();
             
             Gson gson=new Gson();
-            GsonResult gr=gson.fromJson(json, new TypeToken<GsonResult>(){}.getType());
-            return gr;
+            return gson.fromJson(json, new TypeToken<GsonResult>(){}.getType());
         } catch (Exception ex) {
            LogHelper.writeException("error:" + ex.getMessage(), ex);
            ex.printStackTrace();
@@ -629,8 +623,7 @@ public class MainServiceClient extends WebServiceRunTime {
             String json=rsObject.toString();
             
             Gson gson=new Gson();
-            GsonResult gr=gson.fromJson(json, new TypeToken<GsonResult>(){}.getType());
-            return gr;
+            return gson.fromJson(json, new TypeToken<GsonResult>(){}.getType());
         } catch (Exception ex) {
             LogHelper.writeException("error:" + ex.getMessage(), ex);
             ex.printStackTrace();
