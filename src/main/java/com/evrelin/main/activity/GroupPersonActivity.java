@@ -551,8 +551,7 @@ public class GroupPersonActivity extends Activity {
         @Override
         protected Integer doInBackground(Integer... integers) {
             try {
-                int GroupID = PTTGroupService.createTempGroup(groupName,members,false, SessionState.getInstance().getUserInfo().getCurrentGroup().getOrgID());
-                return GroupID;
+                return PTTGroupService.createTempGroup(groupName,members,false, SessionState.getInstance().getUserInfo().getCurrentGroup().getOrgID());
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;

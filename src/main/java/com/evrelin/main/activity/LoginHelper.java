@@ -384,8 +384,7 @@ public class LoginHelper {
 
 		@Override
 		protected LoginResultPacket doInBackground(String... params) {
-			LoginResultPacket resultp = login(params);
-			return resultp;
+			return login(params);
 		}
 
 		@Override

@@ -443,8 +443,7 @@ public class PersonInfoDialog extends Dialog{
 				Integer result = -1;
 				try
 				{
-					Integer groupID = PTTGroupService.createTempGroup(groupName, members, false,SessionState.getInstance().getUserInfo().getCurrentGroup().getOrgID());
-					result = groupID;
+					result = PTTGroupService.createTempGroup(groupName, members, false,SessionState.getInstance().getUserInfo().getCurrentGroup().getOrgID());
 				}
 				catch(Exception ex)
 				{
