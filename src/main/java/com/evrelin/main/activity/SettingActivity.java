@@ -38,7 +38,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     private LinearLayout adaptCtChatLayout;        // 改装CT群聊布局
     private LinearLayout sdStorageLayout;          // 是否使用外置SD卡布局
     private Switch sdStorageSwitch;                // 是否使用外置SD卡开关
-    private Switch writeGpsLogSwitch;              // 后台启动程序开关
+    private Switch allowBackgroundSwitch;          // 后台启动程序开关
     private LinearLayout pictureLayout;            // 对讲时推送主布局
     private LinearLayout pictureSwitchLayout;      // 对讲时推送开关布局
     private EditText pttServerIp;                  // PTT IP
@@ -100,7 +100,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         Button changePasswordButton = (Button) findViewById(R.id.button_setting_changepassword);
         changePasswordButton.setOnClickListener(this);
 
-        writeGpsLogSwitch = (Switch) findViewById(R.id.switch_setting_writegpslog);
+        allowBackgroundSwitch = (Switch) findViewById(R.id.switch_setting_writegpslog);
         locationReportSwitch = (Switch) findViewById(R.id.switchlocationreport);
         pictureReportSwitch = (Switch) findViewById(R.id.switchpicturereport);
         showPttLockScreenSwitch = (Switch) findViewById(R.id.switchshowpttlockscreen);
@@ -181,7 +181,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         locationReportSwitch.setOnCheckedChangeListener(this);
         pictureReportSwitch.setOnCheckedChangeListener(this);
         showPttLockScreenSwitch.setOnCheckedChangeListener(this);
-        writeGpsLogSwitch.setOnCheckedChangeListener(this);
+        allowBackgroundSwitch.setOnCheckedChangeListener(this);
         volumeUpKeyForPttSwitch.setOnCheckedChangeListener(this);
 
         wgs84Radio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -246,7 +246,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 
             // 显示PTT服务器IP
             pttServerIp.setText(AppConfig.getPttServerIp());
-            writeGpsLogSwitch.setChecked(AppConfig.isAllowBackground());
+            allowBackgroundSwitch.setChecked(AppConfig.isAllowBackground());
             volumeUpKeyForPttSwitch.setChecked(AppConfig.isUseVolumeUpKeyForPtt());
         } catch (Exception ex) {
             ex.printStackTrace();
