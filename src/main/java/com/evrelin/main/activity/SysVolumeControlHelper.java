@@ -62,8 +62,8 @@ public class SysVolumeControlHelper {
 			    setCurrentVolumeImage();
 			}else if(intent.getAction().equals("android.intent.action.HEADSET_PLUG") && !isInitialStickyBroadcast()
 					&& intent.getIntExtra("state", 0) == 1){
-				int curr = mAudioManager.getStreamMaxVolume(AppConfig.getPttAudioStreamType());//直接设置成最大音量
-				mAudioManager.setStreamVolume(AppConfig.getPttAudioStreamType(),curr,AudioManager.FLAG_SHOW_UI);
+				int maxVolume = mAudioManager.getStreamMaxVolume(AppConfig.getPttAudioStreamType());//直接设置成最大音量
+				mAudioManager.setStreamVolume(AppConfig.getPttAudioStreamType(),maxVolume,AudioManager.FLAG_SHOW_UI);
 			}
 		}
 	}

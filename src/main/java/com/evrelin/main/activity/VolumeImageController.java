@@ -44,8 +44,8 @@ public class VolumeImageController {
                     && intent.getIntExtra("state", 0) == 1) {
                 // On headset plug the PTT stream is raised to its maximum, and FLAG_SHOW_UI shows
                 // the system volume bar.
-                int currVolume = audioManager.getStreamMaxVolume(AppConfig.getPttAudioStreamType());
-                audioManager.setStreamVolume(AppConfig.getPttAudioStreamType(), currVolume, AudioManager.FLAG_SHOW_UI);
+                int maxVolume = audioManager.getStreamMaxVolume(AppConfig.getPttAudioStreamType());
+                audioManager.setStreamVolume(AppConfig.getPttAudioStreamType(), maxVolume, AudioManager.FLAG_SHOW_UI);
             }
         }
     }
