@@ -64,7 +64,7 @@ public class AudioRecordService
 			{
 				stopAudioRecorder();
 			}
-			recorderfilename = getVideoFilePath();
+			recorderfilename = getAudioFilePath();
 
 			mAmrMediaRecorder = new MediaRecorder();
 			// MediaRecorder needs source, then output format, then encoder, with prepare() before
@@ -150,7 +150,7 @@ public class AudioRecordService
 				+ "phonerecord" + File.separator + dateformat_yyyyMMDD.format(new Date(System.currentTimeMillis()));
 	}
 
-	private String getVideoFilePath()
+	private String getAudioFilePath()
 	{
 		String mFolderPath = getFolderName();
 
