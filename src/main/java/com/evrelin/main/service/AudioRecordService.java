@@ -142,7 +142,7 @@ public class AudioRecordService
 	}
 
 	private final SimpleDateFormat dateformat_yyyyMMDD = new SimpleDateFormat("yyyyMMdd");
-	SimpleDateFormat SimpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
+	SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
 
 	private String getFolderName()
 	{
@@ -162,7 +162,7 @@ public class AudioRecordService
 		// Path is <base>/phonerecord/yyyyMMdd/yyyyMMddHHmmss.amr; two starts in the same second
 		// get the same path.
 		return mFolderPath + "/"
-				+ SimpleDateFormat.format(new Date(System.currentTimeMillis())) + ".amr";
+				+ fileNameFormat.format(new Date(System.currentTimeMillis())) + ".amr";
 	}
 
 	private long audiorecordstarttime = 0;
