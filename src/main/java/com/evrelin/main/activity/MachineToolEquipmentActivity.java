@@ -460,10 +460,10 @@ public class MachineToolEquipmentActivity extends BaseActivity implements OnClic
         }
 
         // 注册Receiver来获取蓝牙设备相关的结果
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothDevice.ACTION_FOUND); // 用BroadcastReceiver来取得搜索结果
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        registerReceiver(bluetoothReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_FOUND); // 用BroadcastReceiver来取得搜索结果
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(bluetoothReceiver, filter);
 
         // Dismissing this dialog unregisters the receiver and stops discovery.
         new AlertDialog.Builder(this).setCancelable(false).setIcon(android.R.drawable.stat_sys_data_bluetooth).setTitle("蓝牙扫描").setMessage("蓝牙扫描中...").setNegativeButton("停止", null).setOnDismissListener(new OnDismissListener() {

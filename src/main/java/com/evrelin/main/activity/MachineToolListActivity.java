@@ -549,14 +549,14 @@ public class MachineToolListActivity extends BaseActivity implements View.OnClic
         }
         //处理扫描结果（在界面上显示）
         if (requestCode == RequestId.SCAN_BAR_CODE) {
-            String familyName = data.getStringExtra("result");
+            String barcode = data.getStringExtra("result");
 
             // The barcode is handed to the handler as message 30 rather than being processed here.
             Message message = new Message();
             message.what = 30;
 
             Bundle bundle = new Bundle();
-            bundle.putString("barcode", familyName);
+            bundle.putString("barcode", barcode);
             message.setData(bundle);
 
             messageHandler.sendMessage(message);
