@@ -422,7 +422,7 @@ public class GroupPersonActivity extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
                 convertView = View.inflate(GroupPersonActivity.this, R.layout.item_groupperson, null);//布局填充器
-                TextView groupName = (TextView) convertView.findViewById(R.id.textViewgroupperson_item_name);
+                TextView nameView = (TextView) convertView.findViewById(R.id.textViewgroupperson_item_name);
                 TextView phoneNumber = (TextView) convertView.findViewById(R.id.textViewgroupperson_item_phone);
                 TextView statusView = (TextView) convertView.findViewById(R.id.textViewgroupperson_item_status);
                 TextView sortLetterView=(TextView)convertView.findViewById(R.id.textView_item_groupperson_sortletter);
@@ -433,9 +433,9 @@ public class GroupPersonActivity extends Activity {
                 // was toggled.
                 checkBox.setTag(getItem(position));
                 if (SessionState.getInstance().getUserInfo() != null && items.get(position).getID() == (SessionState.getInstance().getUserInfo().getUserID())) {
-                    groupName.setText("我");
+                    nameView.setText("我");
                 } else {
-                    groupName.setText(items.get(position).getName());
+                    nameView.setText(items.get(position).getName());
                 }
                 phoneNumber.setText(items.get(position).getUserAccount());
                 // Only status 1 (in another group) and 2 (online) change the row. Any other value
