@@ -92,19 +92,19 @@ public class GDNetLocationManager {
 			// result is only logged.
 			if (loc != null) {
 
-				StringBuffer end = new StringBuffer();
-				end.append("GDNet");
-				end.append(loc.getErrorCode() == 0 ? "定位成功" : "定位失败");
-				end.append(",");
-				end.append("定位类型: " + loc.getLocationType() + ",");
-				end.append("经度: " + loc.getLongitude() + ",");
-				end.append("纬度: " + loc.getLatitude() + ",");
-				end.append("国家: " + loc.getCountry() + ",");
-				end.append("省: " + loc.getProvince() + ",");
-				end.append("市: " + loc.getCity() + ",");
-				end.append("城市编码: " + loc.getCityCode() + ",");
+				StringBuffer sb = new StringBuffer();
+				sb.append("GDNet");
+				sb.append(loc.getErrorCode() == 0 ? "定位成功" : "定位失败");
+				sb.append(",");
+				sb.append("定位类型: " + loc.getLocationType() + ",");
+				sb.append("经度: " + loc.getLongitude() + ",");
+				sb.append("纬度: " + loc.getLatitude() + ",");
+				sb.append("国家: " + loc.getCountry() + ",");
+				sb.append("省: " + loc.getProvince() + ",");
+				sb.append("市: " + loc.getCity() + ",");
+				sb.append("城市编码: " + loc.getCityCode() + ",");
 				
-				LogHelper.write(end.toString());
+				LogHelper.write(sb.toString());
 			} else {
 				LogHelper.write("GD定位失败，loc is null");
 			}
