@@ -170,8 +170,8 @@ public class QYTXLActivity extends BaseSubActivity implements OnClickListener{
 					}
 				}
 			}else if(v.getId()==R.id.button_searchduty){
-				PersonGroup dg = new PersonGroup();
-				ls.add(dg);
+				PersonGroup pg = new PersonGroup();
+				ls.add(pg);
 				if(AppDataStore.getDeparts()!=null)
 				{
 					for(DepartInfo d : AppDataStore.getDeparts())
@@ -181,7 +181,7 @@ public class QYTXLActivity extends BaseSubActivity implements OnClickListener{
 							for(PersonInfo p : d.GetPersons())
 							{
 								if(p.getDuty().indexOf(seachText)!=-1)
-									dg.getPersons().add(p);
+									pg.getPersons().add(p);
 							}
 						}
 					}
@@ -223,9 +223,9 @@ public class QYTXLActivity extends BaseSubActivity implements OnClickListener{
 	private void showDH() {
 		mlldhtextviews.removeAllViews();
 		for(int i=0;i<dhlist.size();i++) {
-			DepartInfo tv = dhlist.get(i);
+			DepartInfo depart = dhlist.get(i);
 			TextView textView = new TextView(this);
-			textView.setText(tv.getName()+" > ");
+			textView.setText(depart.getName()+" > ");
 			textView.setTextColor(0xFF888888);
 			textView.setTag(i);
 			textView.setOnClickListener(new OnClickListener(){
@@ -367,15 +367,15 @@ public class QYTXLActivity extends BaseSubActivity implements OnClickListener{
 			TxlGroup group = groups.get(groupPosition);
 			TextView nametv = (TextView)convertView.findViewById(R.id.textView_name);
 			TextView phonetv = (TextView)convertView.findViewById(R.id.textView_phonenumber);
-			ImageView canshu = (ImageView)convertView.findViewById(R.id.imageView_memberflag);
+			ImageView memberFlagView = (ImageView)convertView.findViewById(R.id.imageView_memberflag);
 			if(group.getType() == 0){
 				DepartInfo depart = ((DepartGroup)group).getDeparts().get(childPosition);
-				canshu.setImageResource(android.R.drawable.ic_input_add);
+				memberFlagView.setImageResource(android.R.drawable.ic_input_add);
 				phonetv.setVisibility(View.GONE);
 				nametv.setText(depart.getName());
 			}else{
 				PersonInfo person = ((PersonGroup)group).getPersons().get(childPosition);
-				canshu.setImageResource(R.drawable.tab_me_normal);
+				memberFlagView.setImageResource(R.drawable.tab_me_normal);
 				phonetv.setVisibility(View.VISIBLE);
 				nametv.setText(person.getName());
 				// The duty is followed by a comma only when it is present. For example, duty "经理"
