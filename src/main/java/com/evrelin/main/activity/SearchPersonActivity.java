@@ -175,8 +175,8 @@ public class SearchPersonActivity extends Activity {
                                         // next are therefore what the adapter's section lookups
                                         // read.
                                         adapter.setData(allPersons);
-                                        List<String> newl = buildSectionLetters(allPersons);
-                                        sideBar.setLetters(newl);
+                                        List<String> letters = buildSectionLetters(allPersons);
+                                        sideBar.setLetters(letters);
                                     }
                                 });
                             } catch (JSONException e) {
@@ -235,8 +235,8 @@ public class SearchPersonActivity extends Activity {
      * "zhang" gets "Z", while an empty spelling or a first character outside A to Z gets "#".
      */
     private List<String> buildSectionLetters(List<PersonInfo> allPersons) {
-        List<String> newl = new ArrayList<>();
-        if (allPersons == null) return newl;
+        List<String> letters = new ArrayList<>();
+        if (allPersons == null) return letters;
         for (int i = 0; i < allPersons.size(); i++) {
             PersonInfo personInfo = allPersons.get(i);
             String pinyin = characterParser.getSimpleSelling(personInfo.getName());
@@ -248,21 +248,21 @@ public class SearchPersonActivity extends Activity {
                 } else {
                     personInfo.setSortLetter("#");
                 }
-                if (!newl.contains(sortString)) {
-                    newl.add(sortString);
+                if (!letters.contains(sortString)) {
+                    letters.add(sortString);
                 }
             } else {
                 personInfo.setSortLetter("#");
             }
         }
-        return newl;
+        return letters;
     }
 
     // 接收创建临时组回应包
     private StringListener conformListener = new StringListener() {
         @Override
-        public void onMessage(String packetAsXML) {
-            handleConformPacket(packetAsXML);
+        public void onMessage(String packetJson) {
+            handleConformPacket(packetJson);
         }
     };
 
@@ -270,10 +270,10 @@ public class SearchPersonActivity extends Activity {
      * Only a successful result acts. It closes the confirm dialog, hands the group id, name and
      * org id back as RESULT_OK, and finishes. A failed result is only logged by the line below.
      */
-    private void handleConformPacket(String packetAsXML) {
+    private void handleConformPacket(String packetJson) {
         try {
-            LogHelper.write("myOnReceiveNewTempGroupResultPacket:" + packetAsXML);
-            NTGConformP confirmPacket = new NTGConformP(packetAsXML);
+            LogHelper.write("myOnReceiveNewTempGroupResultPacket:" + packetJson);
+            NTGConformP confirmPacket = new NTGConformP(packetJson);
             // 创建临时组成功
             if (confirmPacket.getResult()) {
                 if (conformDialog != null) {
@@ -350,15 +350,15 @@ public class SearchPersonActivity extends Activity {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             // Every row is inflated fresh, so no state carries over from a recycled view.
-            View CV = View.inflate(SearchPersonActivity.this, R.layout.item_groupperson, null);
-            TextView name = (TextView) CV.findViewById(R.id.textViewgroupperson_item_name);
-            TextView phone = (TextView) CV.findViewById(R.id.textViewgroupperson_item_phone);
-            TextView statustext = (TextView) CV.findViewById(R.id.textViewgroupperson_item_status);
+            View rowView = View.inflate(SearchPersonActivity.this, R.layout.item_groupperson, null);
+            TextView name = (TextView) rowView.findViewById(R.id.textViewgroupperson_item_name);
+            TextView phone = (TextView) rowView.findViewById(R.id.textViewgroupperson_item_phone);
+            TextView statustext = (TextView) rowView.findViewById(R.id.textViewgroupperson_item_status);
             // 首字母提示
-            TextView headLetter = (TextView) CV.findViewById(R.id.textView_item_groupperson_sortletter);
+            TextView headLetter = (TextView) rowView.findViewById(R.id.textView_item_groupperson_sortletter);
             headLetter.setVisibility(View.GONE);
-            ImageView status = (ImageView) CV.findViewById(R.id.imageViewgroupperson_item_status);
-            CheckBox checkBox = (CheckBox) CV.findViewById(R.id.checkBoxgroupperson_item);
+            ImageView status = (ImageView) rowView.findViewById(R.id.imageViewgroupperson_item_status);
+            CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkBoxgroupperson_item);
             // The tag tells the check listener which person the box belongs to.
             checkBox.setTag(getItem(position));
 
@@ -414,7 +414,7 @@ public class SearchPersonActivity extends Activity {
                 checkBox.setVisibility(View.GONE);
             }
 
-            return CV;
+            return rowView;
         }
 
         @Override
