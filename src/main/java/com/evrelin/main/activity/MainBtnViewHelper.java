@@ -107,8 +107,8 @@ public class MainBtnViewHelper {
                 }
                 // The animation view is hidden first and shown again only when both it and the
                 // combined bar were found, so a missing bar leaves it hidden.
-                boolean query = weatherAndeathQuakeLl != null && animImageView != null;
-                if (query)
+                boolean viewsFound = weatherAndeathQuakeLl != null && animImageView != null;
+                if (viewsFound)
                 {
                     animImageView.setVisibility(View.VISIBLE);
                 }
@@ -247,7 +247,7 @@ public class MainBtnViewHelper {
 
             // The adapter is set only after pages is fully built, because getCount and
             // instantiateItem read that list directly.
-            vp.setAdapter(progressAdapter);
+            vp.setAdapter(pageAdapter);
 
             if (pages.size() > 0) {
                 vp.setCurrentItem(0);
@@ -329,7 +329,7 @@ public class MainBtnViewHelper {
     }
 
     //重写adapter
-    PagerAdapter progressAdapter = new PagerAdapter() {
+    PagerAdapter pageAdapter = new PagerAdapter() {
 
         @Override
         public int getCount() {
@@ -459,9 +459,9 @@ public class MainBtnViewHelper {
 
         @Override
         public void onActionClick(View v) {
-            Intent casereportormationIntent = new Intent(this.context, CaseReportActivity.class);
-            casereportormationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            this.context.startActivity(casereportormationIntent);
+            Intent caseReportIntent = new Intent(this.context, CaseReportActivity.class);
+            caseReportIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            this.context.startActivity(caseReportIntent);
         }
     }
 
@@ -715,9 +715,9 @@ public class MainBtnViewHelper {
 
         @Override
         public void onActionClick(View v) {
-            Intent iuploadwarningintent = new Intent(context, WeiLanAlarmListActivity.class);
-            iuploadwarningintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(iuploadwarningintent);
+            Intent warningIntent = new Intent(context, WeiLanAlarmListActivity.class);
+            warningIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(warningIntent);
         }
     }
 
