@@ -521,20 +521,20 @@ public class CaseReportActivity extends BaseSubActivity implements View.OnClickL
                         addMedia(media);
                         break;
                     case 4: //相册
-                        Uri m_uri4 = data.getData();
-                        String[] pojo4 = {MediaStore.Video.Media.DATA};
-                        Cursor m_Cursor4 = getContentResolver().query(m_uri4, pojo4, null, null, null);
-                        String strImgPath4;
+                        Uri videoUri = data.getData();
+                        String[] videoPathColumn = {MediaStore.Video.Media.DATA};
+                        Cursor videoCursor = getContentResolver().query(videoUri, videoPathColumn, null, null, null);
+                        String videoPath;
                         try {
-                            m_Cursor4.moveToFirst(); //游标移至第一位
-                            strImgPath4 = m_Cursor4.getString(m_Cursor4.getColumnIndex(pojo4[0]));
+                            videoCursor.moveToFirst(); //游标移至第一位
+                            videoPath = videoCursor.getString(videoCursor.getColumnIndex(videoPathColumn[0]));
                         } finally {
-                            m_Cursor4.close();
+                            videoCursor.close();
                         }
 
                         ReportCaseMedia media4 = new ReportCaseMedia();
                         media4.setType(1);
-                        media4.setFileUri(strImgPath4);
+                        media4.setFileUri(videoPath);
 
                         addMedia(media4);
                         break;
