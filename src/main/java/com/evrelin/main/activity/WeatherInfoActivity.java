@@ -119,8 +119,8 @@ public class WeatherInfoActivity extends BaseSubActivity {
 			
 			// 处理温度显示部分
 			int currTemperature = Integer.parseInt(weatherInfo.getCurrTemp()); // 当前温度
-			String temp2  = weatherInfo.getTemp().replace("℃", ""); // 温度范围
-			String[] tempstr = temp2.split("~");
+			String tempRange  = weatherInfo.getTemp().replace("℃", ""); // 温度范围
+			String[] tempstr = tempRange.split("~");
 			int maxTemperature = Integer.parseInt(tempstr[1].trim());
 			int minTemperature = Integer.parseInt(tempstr[0].trim());
 			myCircleView.setTemperature(maxTemperature, minTemperature, currTemperature); // 传递温度信息
