@@ -26,8 +26,8 @@ public class Util extends com.evrelin.util.Util {
         return mweatherInfos;
     }
 
-    public static void setWeatherInfos(List<WeatherInfo> patrols) {
-        mweatherInfos = patrols;
+    public static void setWeatherInfos(List<WeatherInfo> weatherInfos) {
+        mweatherInfos = weatherInfos;
     }
 
     private static List<WeatherInfo> mweatherInfos;
