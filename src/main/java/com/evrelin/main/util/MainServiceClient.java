@@ -604,16 +604,16 @@ public class MainServiceClient extends WebServiceRunTime {
     /**
      * 批准/未批准 操作.
      * @param taskId
-     * @param result
+     * @param progressId
      * @param channelId
      * @param equipList
      */
-    public static GsonResult processMachineToolTask(int taskId,int result,int channelId, String equipList){
+    public static GsonResult processMachineToolTask(int taskId,int progressId,int channelId, String equipList){
         String method="processMachineToolTask";
         String[] property_names=new String[]{"taskid","progressid","channelid","equipmentlist"};
         String[] property_values=new String[]{
             String.valueOf(taskId),
-            String.valueOf(result),
+            String.valueOf(progressId),
             String.valueOf(channelId),
             equipList
         };
@@ -703,16 +703,16 @@ public class MainServiceClient extends WebServiceRunTime {
     /**
      * 根据类型获取DictValue
      *
-     * @param dT
+     * @param dictType
      * @return DictValue列表
      * @throws JSONException
      */
-    public static List<DictValue> getDictValues(int dT) throws JSONException {
+    public static List<DictValue> getDictValues(int dictType) throws JSONException {
         String methodName = "GetDictValue";
         String[] ws_property_names = new String[]{"personid", "departid", "dicttype"};
 
         String[] ws_propery_values = new String[]{String.valueOf(SessionState.getInstance().getUserInfo().getUserID()),
-            String.valueOf(SessionState.getInstance().getUserInfo().getDepartID()), String.valueOf(dT)};
+            String.valueOf(SessionState.getInstance().getUserInfo().getDepartID()), String.valueOf(dictType)};
 
         Object result = DoWebserviceMethod(AppConfig.getPttServiceUrl(), methodName, ws_property_names, ws_propery_values);
 
