@@ -347,8 +347,8 @@ public class GroupLocationActivity extends BaseSubActivity {
 			
 			if(gps.getGpsTime() != null){
 				try {
-					SimpleDateFormat sFormat1 = new SimpleDateFormat("yyyyMMddHHmmss");
-					Date date = sFormat1.parse(gps.getGpsTime());
+					SimpleDateFormat gpsTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+					Date date = gpsTimeFormat.parse(gps.getGpsTime());
 					long gpsms = date.getTime();
 					long nowms = System.currentTimeMillis();
 					
@@ -387,12 +387,12 @@ public class GroupLocationActivity extends BaseSubActivity {
 				txtName.setText(getPersonName(gps.getUserAccount()));
 				BitmapDescriptor policeico = BitmapDescriptorFactory
 						.fromView(marker);
-				MarkerOptions ooA = new MarkerOptions().position(latLng).icon(
+				MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(
 						policeico);
 				// addOverlay returns the overlay it created. That overlay is a Marker because
 				// MarkerOptions were passed.
-				Marker po = (Marker) (mBaiduMap.addOverlay(ooA));
-				mPoliceMarkers.put(gps.getUserAccount(), po);
+				Marker personMarker = (Marker) (mBaiduMap.addOverlay(markerOptions));
+				mPoliceMarkers.put(gps.getUserAccount(), personMarker);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
