@@ -311,8 +311,8 @@ public class WeiLanAlarmListActivity extends BaseSubActivity implements View.OnC
 		}
 		public void selectAll() {
 			selectedIds.clear();
-			for (WeiLanAlarmPacket replyPacket : alarmList) {
-				selectedIds.add(replyPacket.getID());
+			for (WeiLanAlarmPacket alarm : alarmList) {
+				selectedIds.add(alarm.getID());
 			}
 			selectedIds.size();
 		}
@@ -330,8 +330,8 @@ public class WeiLanAlarmListActivity extends BaseSubActivity implements View.OnC
 		 */
 		public void updateStatus(int status) {
 			int pos;
-			for (Integer integer : selectedIds) {
-				pos = findPosition(integer);
+			for (Integer alarmId : selectedIds) {
+				pos = findPosition(alarmId);
 				if (pos > -1) {
 					alarmList.get(pos).SetStatus(status);
 				}
