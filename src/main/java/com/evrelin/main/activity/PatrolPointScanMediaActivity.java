@@ -62,7 +62,7 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
     private LinearLayout linearLayoutspeekanim;
     private MediaRecorder mMediaRecorder;
     private boolean isRecord = false;
-    private PointMediaAdapter mmyGridViewwAdapter;
+    private PointMediaAdapter mediaAdapter;
     private PatrolLog mcurrpatrollog;
     private List<PatrolLogMedia> pointMedias = new ArrayList<PatrolLogMedia>();
     private RadioButton radioButtonok;
@@ -99,8 +99,8 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
             this.findViewById(R.id.imageButton_audiorecord).setOnTouchListener(this);
 
             GridView myGridView = (GridView) findViewById(R.id.gridviewmedia);
-            mmyGridViewwAdapter = new PointMediaAdapter(this);
-            myGridView.setAdapter(mmyGridViewwAdapter);
+            mediaAdapter = new PointMediaAdapter(this);
+            myGridView.setAdapter(mediaAdapter);
             myGridView.setOnItemClickListener(this);
             myGridView.setOnItemLongClickListener(this);
 
@@ -129,7 +129,7 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
                 // Reopening a point that already has a log for the day shows its stored media.
                 // Those items keep their IDs, so saving does not add them again.
                 pointMedias.addAll(DBManager.getPatrolLogMedias(mcurrpatrollog.GetID()));
-                mmyGridViewwAdapter.notifyDataSetChanged();
+                mediaAdapter.notifyDataSetChanged();
             }
 
         } catch (Exception ex) {
@@ -308,7 +308,7 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
 
                     DBManager.deletePatrolLogMedia(delMedia.GetID());
                     pointMedias.remove(longclickposition);
-                    mmyGridViewwAdapter.notifyDataSetChanged();
+                    mediaAdapter.notifyDataSetChanged();
                 }
                 return true;
             }
@@ -408,7 +408,7 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
                         // tag, the text is added as a new type-3 entry even when it is blank.
                         if (tvstepresultmessageinput.getText().toString().trim().length() <= 0 && tag != null) {
                             pointMedias.remove(tag);
-                            mmyGridViewwAdapter.notifyDataSetChanged();
+                            mediaAdapter.notifyDataSetChanged();
                         } else {
                             if(tag == null){
                                 PatrolLogMedia mymedia = new PatrolLogMedia();
@@ -418,7 +418,7 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
                             }
                             else{
                                 tag.setFileUri(tvstepresultmessageinput.getText().toString());
-                                mmyGridViewwAdapter.notifyDataSetChanged();
+                                mediaAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -564,7 +564,7 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
             }
         }
         pointMedias.add(mymedia);
-        mmyGridViewwAdapter.notifyDataSetChanged();
+        mediaAdapter.notifyDataSetChanged();
     }
 
     /**
