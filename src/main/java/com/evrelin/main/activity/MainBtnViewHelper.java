@@ -348,9 +348,9 @@ public class MainBtnViewHelper {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity comparison matches because instantiateItem returns the same view it added.
-            return arg0 == arg1;
+            return view == object;
         }
 
 
@@ -381,9 +381,9 @@ public class MainBtnViewHelper {
         public void onPageScrolled(int arg0, float arg1, int arg2) { }
 
         @Override
-        public void onPageSelected(int arg0)
+        public void onPageSelected(int position)
         {
-            ((RadioButton) tabGroup.getChildAt(arg0)).setChecked(true);
+            ((RadioButton) tabGroup.getChildAt(position)).setChecked(true);
         }
     }
 

@@ -568,7 +568,7 @@ public class PersonInfoDialog extends Dialog{
 					.setCancelable(false)
 					.setNegativeButton("取消", new DialogInterface.OnClickListener(){
 						@Override
-						public void onClick(DialogInterface dlg, int arg1) {
+						public void onClick(DialogInterface dlg, int which) {
 							try
 							{
 								// Deleting the group is a service call, so it runs on a new thread
@@ -793,10 +793,10 @@ public class PersonInfoDialog extends Dialog{
 					.setCancelable(false)
 					.setNegativeButton("取消", new DialogInterface.OnClickListener(){
 						@Override
-						public void onClick(DialogInterface dlg, int arg1) {
+						public void onClick(DialogInterface dlg, int which) {
 							try
 							{
-								PersonInfo targetPerson = (PersonInfo)((AlertDialog)dlg).getButton(arg1).getTag();
+								PersonInfo targetPerson = (PersonInfo)((AlertDialog)dlg).getButton(which).getTag();
 								// Cancel sends a VideoChatCancelPacket for the person tagged on
 								// the button, on a new thread, and clears the upload flag at once.
 								new Thread(new SendVideoChatRequestRunnable(false,targetPerson)).start();
@@ -1053,10 +1053,10 @@ public class PersonInfoDialog extends Dialog{
 					.setCancelable(false)
 					.setNegativeButton("取消", new DialogInterface.OnClickListener(){
 						@Override
-						public void onClick(DialogInterface dlg, int arg1) {
+						public void onClick(DialogInterface dlg, int which) {
 							try
 							{
-								PersonInfo targetPerson = (PersonInfo)((AlertDialog)dlg).getButton(arg1).getTag();
+								PersonInfo targetPerson = (PersonInfo)((AlertDialog)dlg).getButton(which).getTag();
 								// Cancel follows the same config switch as the request: stop
 								// through VideoManager, or go back through
 								// SendUploadRequestRunnable.
