@@ -53,12 +53,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             // here means no layout, config or GPS setup below runs on that path.
             if (SessionState.getInstance().isRunning()) {
                 LogHelper.write("TEST", "IsLogined");
-                Intent localActivity = new Intent(getApplicationContext(), MainActivity.class);
+                Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
                 // The intent is started from the application context rather than this activity, so
                 // it needs FLAG_ACTIVITY_NEW_TASK.
-                localActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                getApplication().startActivity(localActivity);
+                getApplication().startActivity(mainIntent);
 
                 finish();
                 return;
