@@ -402,7 +402,7 @@ public class PatrolPointScanMediaActivity extends BaseSubActivity implements Vie
         AlertDialog d = new AlertDialog.Builder(this).setTitle("请填写内容").setCancelable(false).setView(mView).setNegativeButton("取消", null).setPositiveButton("确定",
                 new DialogInterface.OnClickListener() {
                     @SuppressWarnings("deprecation")
-                    public void onClick(final DialogInterface dialog, int paramInt) {
+                    public void onClick(final DialogInterface dialog, int which) {
                         PatrolLogMedia tag = (PatrolLogMedia) ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getTag();
                         // Clearing the text of an existing entry removes it from the grid. With no
                         // tag, the text is added as a new type-3 entry even when it is blank.
