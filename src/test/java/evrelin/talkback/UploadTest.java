@@ -283,7 +283,7 @@ public class UploadTest {
     }
 
     private static MediaItem stored(Object file, List<MediaItem> items) {
-        return items.stream().filter(i -> file.toString().equals(i.getDescription())).findFirst().orElse(null);
+        return items.stream().filter(i -> file.toString().equals(i.getFilePath())).findFirst().orElse(null);
     }
 
     private static MediaUploadingActivity queueScreen(Activity from, int historyButton) {
@@ -314,25 +314,25 @@ public class UploadTest {
         File shot = takePhoto(photo);
         upload(photo, "");
         MediaItem item = queued(shot);
-        assertTrue(waitUntil(() -> item.getDuration() == 3, 10000));
+        assertTrue(waitUntil(() -> item.getUploadStatus() == 3, 10000));
         assertTrue(waitUntil(() -> badge(main, "图片回传") == waiting + 1, 3000));
 
         var queue = queueScreen(photo, R.id.imageButtonuploadhistory);
         ListView list = queue.findViewById(R.id.listview_mediauploading);
         assertTrue(waitUntil(() -> texts(list).contains("等待重试[2]\n连接服务器失败,请重试！"), 3000));
         Thread.sleep(3000);
-        assertEquals(1, item.getPosition());
+        assertEquals(1, item.getUploadCount());
         assertTrue(uploadsOf(shot.getName()).isEmpty());
 
         setting("fileuploadserverip", "127.0.0.1");
-        assertTrue(waitUntil(() -> item.getDuration() == 2, 15000));
-        assertEquals(2, item.getPosition());
+        assertTrue(waitUntil(() -> item.getUploadStatus() == 2, 15000));
+        assertEquals(2, item.getUploadCount());
         assertEquals(1, uploadsOf(shot.getName()).size());
         assertTrue(waitUntil(() -> texts(list).contains("上传成功[第2次]\n100%"), 3000));
         assertTrue(waitUntil(() -> badge(main, "图片回传") == waiting, 3000));
 
         assertEquals("删除", menu(list, "删除"));
-        assertEquals(4, item.getDuration());
+        assertEquals(4, item.getUploadStatus());
         assertEquals(null, stored(shot, service().getAllTasks()));
         assertEquals(null, stored(shot, MediaDBManager.getUploadMediaInfo()));
     }
@@ -350,7 +350,7 @@ public class UploadTest {
         assertTrue(picked.delete());
         upload(photo, "已删除的照片");
         MediaItem item = queued(picked);
-        assertTrue(waitUntil(() -> item.getDuration() == 5, 10000));
+        assertTrue(waitUntil(() -> item.getUploadStatus() == 5, 10000));
 
         var queue = queueScreen(photo, R.id.imageButtonuploadhistory);
         ListView list = queue.findViewById(R.id.listview_mediauploading);
@@ -364,9 +364,9 @@ public class UploadTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(picked.getPath(), view.getData().getPath());
         assertEquals("删除 重新上传", menu(list, "重新上传"));
-        assertTrue(waitUntil(() -> item.getDuration() == 2, 10000));
+        assertTrue(waitUntil(() -> item.getUploadStatus() == 2, 10000));
         assertEquals("已删除的照片", ((Map<?, ?>) uploadsOf("picked").get(0).get("Info")).get("Remark"));
-        assertEquals(2, stored(picked, MediaDBManager.getUploadMediaInfo()).getDuration());
+        assertEquals(2, stored(picked, MediaDBManager.getUploadMediaInfo()).getUploadStatus());
     }
 
     @Test
@@ -406,10 +406,10 @@ public class UploadTest {
 
     /** A stored queue row: state and attempts so far. */
     private static MediaItem row(MediaItem item, String name, int state, int attempts) throws Exception {
-        item.setDescription((name.endsWith(".jpg") ? jpeg(cache("clips/" + name)) : clip(name, 35000)).getPath());
-        item.setTitle("2026-12-17 08:00:00");
-        item.setDuration(state);
-        item.setPosition(attempts);
+        item.setFilePath((name.endsWith(".jpg") ? jpeg(cache("clips/" + name)) : clip(name, 35000)).getPath());
+        item.setUploadTime("2026-12-17 08:00:00");
+        item.setUploadStatus(state);
+        item.setUploadCount(attempts);
         if (item instanceof PictureItem) MediaDBManager.insertUploadPhotoInfo((PictureItem) item);
         else MediaDBManager.insertUploadVideoInfo((VideoItem) item);
         return item;
@@ -435,39 +435,39 @@ public class UploadTest {
         setting("UploadFileWaitConfigPerSend", "1");
         File voice = clip("wait.amr", 12000);
         PictureItem photo = new PictureItem();
-        photo.setFileName(voice.getPath());
+        photo.setAudioFilePath(voice.getPath());
         service().addUploadTask(row(photo, "wait.jpg", 0, 0));
         MediaItem film = row(new VideoItem(), "wait.mp4", 0, 0);
         service().addUploadTask(film);
-        assertTrue(waitUntil(() -> photo.getDuration() == 2 && !uploadsOf("wait.mp4").isEmpty(), 20000));
+        assertTrue(waitUntil(() -> photo.getUploadStatus() == 2 && !uploadsOf("wait.mp4").isEmpty(), 20000));
         var up = uploadsOf("wait.jpg").get(0);
         assertEquals(0x0C, up.get("Cmd"));
         assertArrayEquals(bytes(voice), held(up, "Thumb"));
         assertEquals(0x0D, uploadsOf("wait.mp4").get(0).get("Cmd"));
-        assertArrayEquals(bytes(new File(film.getDescription())), held(uploadsOf("wait.mp4").get(0), "Path"));
+        assertArrayEquals(bytes(new File(film.getFilePath())), held(uploadsOf("wait.mp4").get(0), "Path"));
 
         setting("UploadFileWaitConfigPerSend", "0");
         MediaItem video = row(new VideoItem(), "resume.mp4", 0, 0);
-        byte[] whole = bytes(new File(video.getDescription()));
+        byte[] whole = bytes(new File(video.getFilePath()));
         File held = new File(server.getUploadDir(), "1001/" + video.getItemId() + "_resume.mp4");
         Files.write(held.toPath(), java.util.Arrays.copyOf(whole, 24000));
         List<Long> progress = new java.util.concurrent.CopyOnWriteArrayList<>();
         service().addOnUploadMediaInfoProgressListener((item, done, total) -> progress.add(done));
         service().addUploadTask(video);
-        assertTrue(waitUntil(() -> video.getDuration() == 2, 20000));
+        assertTrue(waitUntil(() -> video.getUploadStatus() == 2, 20000));
         assertArrayEquals(whole, bytes(held));
         assertEquals(24000L, (long) progress.get(0));
 
         setting("WaitWifiForUpload", "1");
         MediaItem later = row(new VideoItem(), "wifi.mp4", 0, 0);
         service().addUploadTask(later);
-        assertTrue(waitUntil(() -> "等待Wifi链接".equals(later.getPath()), 5000));
-        assertEquals(0, later.getPosition());
+        assertTrue(waitUntil(() -> "等待Wifi链接".equals(later.getFailReason()), 5000));
+        assertEquals(0, later.getUploadCount());
         ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertTrue(waitUntil(() -> later.getDuration() == 2, 15000));
-        assertEquals(1, later.getPosition());
+        assertTrue(waitUntil(() -> later.getUploadStatus() == 2, 15000));
+        assertEquals(1, later.getUploadCount());
     }
 
     @Test
@@ -484,10 +484,10 @@ public class UploadTest {
         assertTrue(waitUntil(() -> uploadsOf("failed.mp4").size() == 1 && uploadsOf("ninth").size() == 1
                 && uploadsOf("cut").size() == 1, 20000));
         var rows = MediaDBManager.getUploadMediaInfo();
-        assertEquals(10, stored(ninth.getDescription(), rows).getPosition());
-        assertEquals(2, stored(cut.getDescription(), rows).getDuration());
-        assertEquals(26, stored(film.getDescription(), rows).getPosition());
+        assertEquals(10, stored(ninth.getFilePath(), rows).getUploadCount());
+        assertEquals(2, stored(cut.getFilePath(), rows).getUploadStatus());
+        assertEquals(26, stored(film.getFilePath(), rows).getUploadCount());
         assertTrue(uploadsOf("tenth").isEmpty() && uploadsOf("done").isEmpty());
-        assertEquals(3, stored(tenth.getDescription(), rows).getDuration());
+        assertEquals(3, stored(tenth.getFilePath(), rows).getUploadStatus());
     }
 }

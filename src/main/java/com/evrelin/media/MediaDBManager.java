@@ -18,8 +18,8 @@ import java.util.List;
 /**
  * Owns the uploadmedia table, one row per queued photo or video. The row id becomes the item's
  * itemId, so every queued item has its own id. The columns keep MediaUploadService's meanings:
- * state is getDuration(), uploadcount getPosition(), filepath getDescription() and message
- * getPath(). The static helpers use DBManager's database, which is open only after login.
+ * state is getUploadStatus(), uploadcount getUploadCount(), filepath getFilePath() and message
+ * getFailReason(). The static helpers use DBManager's database, which is open only after login.
  */
 public class MediaDBManager implements IDBCreate {
 
@@ -31,7 +31,7 @@ public class MediaDBManager implements IDBCreate {
 
 	public static void insertUploadPhotoInfo(PictureItem item) {
 		ContentValues cv = toValues(item);
-		cv.put("filename", item.getFileName());
+		cv.put("filename", item.getAudioFilePath());
 		cv.put("caption", item.getCaption());
 		if (item.getPicType() != null) {
 			cv.put("pictypeid", item.getPicType().getId());
@@ -47,11 +47,11 @@ public class MediaDBManager implements IDBCreate {
 	private static ContentValues toValues(MediaItem item) {
 		ContentValues cv = new ContentValues();
 		cv.put("mediatype", item.getMediaType());
-		cv.put("title", item.getTitle());
-		cv.put("filepath", item.getDescription());
-		cv.put("state", item.getDuration());
-		cv.put("uploadcount", item.getPosition());
-		cv.put("message", item.getPath());
+		cv.put("title", item.getUploadTime());
+		cv.put("filepath", item.getFilePath());
+		cv.put("state", item.getUploadStatus());
+		cv.put("uploadcount", item.getUploadCount());
+		cv.put("message", item.getFailReason());
 		return cv;
 	}
 
@@ -60,9 +60,9 @@ public class MediaDBManager implements IDBCreate {
 	 */
 	public static void saveUploadMediaIsSuccess(MediaItem item) {
 		ContentValues cv = new ContentValues();
-		cv.put("state", item.getDuration());
-		cv.put("uploadcount", item.getPosition());
-		cv.put("message", item.getPath());
+		cv.put("state", item.getUploadStatus());
+		cv.put("uploadcount", item.getUploadCount());
+		cv.put("message", item.getFailReason());
 		getdb().update(TABLE, cv, "id=?", new String[]{String.valueOf(item.getItemId())});
 	}
 
@@ -81,7 +81,7 @@ public class MediaDBManager implements IDBCreate {
 				MediaItem item;
 				if (c.getInt(c.getColumnIndex("mediatype")) == 1) {
 					PictureItem pic = new PictureItem();
-					pic.setFileName(c.getString(c.getColumnIndex("filename")));
+					pic.setAudioFilePath(c.getString(c.getColumnIndex("filename")));
 					pic.setCaption(c.getString(c.getColumnIndex("caption")));
 					if (!c.isNull(c.getColumnIndex("pictypeid")))
 						pic.setPicType(new UploadPicType(c.getInt(c.getColumnIndex("pictypeid")), c.getString(c.getColumnIndex("pictypename"))));
@@ -90,11 +90,11 @@ public class MediaDBManager implements IDBCreate {
 					item = new VideoItem();
 				}
 				item.setItemId(c.getInt(c.getColumnIndex("id")));
-				item.setTitle(c.getString(c.getColumnIndex("title")));
-				item.setDescription(c.getString(c.getColumnIndex("filepath")));
-				item.setDuration(c.getInt(c.getColumnIndex("state")));
-				item.setPosition(c.getInt(c.getColumnIndex("uploadcount")));
-				item.setPath(c.getString(c.getColumnIndex("message")));
+				item.setUploadTime(c.getString(c.getColumnIndex("title")));
+				item.setFilePath(c.getString(c.getColumnIndex("filepath")));
+				item.setUploadStatus(c.getInt(c.getColumnIndex("state")));
+				item.setUploadCount(c.getInt(c.getColumnIndex("uploadcount")));
+				item.setFailReason(c.getString(c.getColumnIndex("message")));
 				items.add(item);
 			}
 		} finally {

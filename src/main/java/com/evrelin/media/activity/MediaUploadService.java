@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 // 上传状态: 1上传中 2成功 3失败 4已删除 5停止上传; 媒体类型: 1图片 2视频
 public class MediaUploadService {
     /**
-     * getDuration() carries the upload state listed above, and getPosition() the number of
+     * getUploadStatus() carries the upload state listed above, and getUploadCount() the number of
      * attempts so far.
      */
     private static MediaUploadService instance;
@@ -105,8 +105,8 @@ public class MediaUploadService {
             uploadThread.interrupt();
             // Closes the socket of any queued item that still holds one.
             for(MediaItem item:waitingTasks){
-                if(item.getEntity() != null)
-                    item.getEntity().close();
+                if(item.getUploadSocket() != null)
+                    item.getUploadSocket().close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,7 +153,7 @@ public class MediaUploadService {
             return;
 
         try {
-            item.setDuration(4);
+            item.setUploadStatus(4);
             MediaDBManager.deleteUploadMediaInfo(item.getItemId());
 
             // Added to finishedTasks rather than removed from waitingTasks here, so the upload
@@ -165,8 +165,8 @@ public class MediaUploadService {
 
             // Closes the socket of an upload in progress. The upload methods also check status 4
             // between chunks.
-            if(item.getEntity() != null)
-                item.getEntity().close();
+            if(item.getUploadSocket() != null)
+                item.getUploadSocket().close();
 
             notifyWaitListeners();
 
@@ -189,10 +189,10 @@ public class MediaUploadService {
                     // failed photos still under maxRetry, and every failed video. They are
                     // inserted at the front, so they run in reverse of the order returned by the
                     // database.
-                    if (item.getDuration() == 0 ||
-                            item.getDuration() == 1 ||
-                            (item.getDuration() == 3 && item.getMediaType() == 1 && item.getPosition() < maxRetry) ||
-                            (item.getDuration() == 3 && item.getMediaType() == 2)
+                    if (item.getUploadStatus() == 0 ||
+                            item.getUploadStatus() == 1 ||
+                            (item.getUploadStatus() == 3 && item.getMediaType() == 1 && item.getUploadCount() < maxRetry) ||
+                            (item.getUploadStatus() == 3 && item.getMediaType() == 2)
                             ) {
                         waitingTasks.add(0, item);
                     }
@@ -218,51 +218,51 @@ public class MediaUploadService {
                     MediaItem item = (MediaItem) waitingTasks.get(i);
                     // Skips tasks that succeeded, were deleted or were stopped, and photos that
                     // have used up maxRetry. Failed videos stay eligible on every pass.
-                    if ((item.getDuration() == 3 && item.getMediaType() == 1 && item.getPosition() >= maxRetry)
-                            || item.getDuration() == 2
-                            || item.getDuration() == 4
-                            || item.getDuration() == 5
+                    if ((item.getUploadStatus() == 3 && item.getMediaType() == 1 && item.getUploadCount() >= maxRetry)
+                            || item.getUploadStatus() == 2
+                            || item.getUploadStatus() == 4
+                            || item.getUploadStatus() == 5
                             ) {
                         continue;
                     }
                     long curTime = System.currentTimeMillis();
                     String result = "";
-                    item.setDuration(1);
+                    item.setUploadStatus(1);
                     if (item.getMediaType() == 1) {
                         // The attempt count rises before the upload, so the first try logs as
                         // attempt 1.
-                        item.setPosition(item.getPosition()+1);
+                        item.setUploadCount(item.getUploadCount()+1);
                         result = uploadPhotoFile((PictureItem) item);
 
-                        LogHelper.write("uploadPhotoFile result=" + result + ".UseTime=" + (System.currentTimeMillis() - curTime) + ".File=" + item.getDescription());
+                        LogHelper.write("uploadPhotoFile result=" + result + ".UseTime=" + (System.currentTimeMillis() - curTime) + ".File=" + item.getFilePath());
                     } else if (item.getMediaType() == 2) {
                         // With wifi-only upload on and no Wifi, the video is not attempted and its
                         // attempt count is unchanged. It is marked failed with a waiting message
                         // and tried again on the next pass.
                         if (!VideoChatConfig.isWifiUploadOnly() || (VideoChatConfig.isWifiUploadOnly() && Util.isWifiConnected(context))) {
-                            item.setPosition(item.getPosition()+1);
+                            item.setUploadCount(item.getUploadCount()+1);
                             result = uploadVideoFile((VideoItem) item);
 
-                            LogHelper.write("uploadVideoFile result=" + result + ".UseTime=" + (System.currentTimeMillis() - curTime) + ".File=" + item.getDescription());
+                            LogHelper.write("uploadVideoFile result=" + result + ".UseTime=" + (System.currentTimeMillis() - curTime) + ".File=" + item.getFilePath());
                         } else if (VideoChatConfig.isWifiUploadOnly() && !Util.isWifiConnected(context)) {
                             result = "等待Wifi链接";
                         }
                     }
 
                     if ("ok".equals(result)) {
-                        item.setDuration(2);
+                        item.setUploadStatus(2);
                         if(!finishedTasks.contains(item))
                             finishedTasks.add(item);
                         notifyWaitListeners();
                     } else {
                         // A status 5 set during the upload is kept, so a stopped task is not
-                        // retried. The result message is stored through setPath. The progress call
-                        // re-reports the last percentage (status*100/100 leaves it unchanged)
+                        // retried. The result message is stored through setFailReason. The progress call
+                        // re-reports the last percentage (uploadProgress*100/100 leaves it unchanged)
                         // together with the failure.
-                        if(item.getDuration() != 5)
-                            item.setDuration(3);
-                        item.setPath(result);
-                        notifyProgress(item, item.getStatus(), 100);
+                        if(item.getUploadStatus() != 5)
+                            item.setUploadStatus(3);
+                        item.setFailReason(result);
+                        notifyProgress(item, item.getUploadProgress(), 100);
                     }
                     // Saved after every attempt, so the state, the attempt count and the message
                     // survive a restart.
@@ -300,8 +300,8 @@ public class MediaUploadService {
         FileUploadSocket entity = null;
         boolean waitConfigPerSend = AppConfig.isUploadFileWaitConfigPerSend();
         try {
-            LogHelper.write("开始第" + item.getPosition() + "次上传图片文件：" + item.getDescription());
-            String filepath = item.getDescription();
+            LogHelper.write("开始第" + item.getUploadCount() + "次上传图片文件：" + item.getFilePath());
+            String filepath = item.getFilePath();
             String photoLat = "";
             String photoLong = "";
             //读取GPS信息
@@ -326,7 +326,7 @@ public class MediaUploadService {
 
             File fullImgFile = new File(filepath);
             if (!fullImgFile.exists()) {
-                item.setDuration(5);
+                item.setUploadStatus(5);
                 return "图片不存在";
             }
             String fileName = fullImgFile.getName();
@@ -347,13 +347,13 @@ public class MediaUploadService {
             int thumbsize = 0;
             // Checked again before connecting, so a task deleted during compression opens no
             // socket.
-            if (item.getDuration() == 4) {
+            if (item.getUploadStatus() == 4) {
                 return "上传任务被删除";
             }
-            // getFileName holds the thumbnail's path. The size from available() is used as the
+            // getAudioFilePath holds the thumbnail's path. The size from available() is used as the
             // thumbnail length in the size field and in totalsize.
-            if (!TextUtils.isEmpty(item.getFileName())) {
-                thumbfilestream = new FileInputStream(item.getFileName());
+            if (!TextUtils.isEmpty(item.getAudioFilePath())) {
+                thumbfilestream = new FileInputStream(item.getAudioFilePath());
                 thumbsize = thumbfilestream.available();
             }
 
@@ -382,10 +382,10 @@ public class MediaUploadService {
             byte[] thumbsize2 = ByteConvert.ConvertIntToBytes(thumbsize);
             notifyProgress(item, 0, totalsize);
             entity = new FileUploadSocket();
-            item.setEntity(entity);
+            item.setUploadSocket(entity);
 
             if (entity.connect()) {
-                if (item.getDuration() == 4) {
+                if (item.getUploadStatus() == 4) {
                     return "上传任务被删除";
                 }
 
@@ -414,7 +414,7 @@ public class MediaUploadService {
                     if(resultPacket == null || !resultPacket.getResult()) {
                         String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                         if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
-                            item.setDuration(5);
+                            item.setUploadStatus(5);
                         }
                         return message;
                     }
@@ -435,7 +435,7 @@ public class MediaUploadService {
                             if(resultPacket == null || !resultPacket.getResult()) {
                                 String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                                 if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
-                                    item.setDuration(5);
+                                    item.setUploadStatus(5);
                                 }
                                 return message;
                             }
@@ -449,7 +449,7 @@ public class MediaUploadService {
 
                     // Status 4 is set by removeUploadTask. Checking it after every chunk lets a
                     // deleted task end mid-transfer.
-                    if (item.getDuration() == 4) {
+                    if (item.getUploadStatus() == 4) {
                         return "上传任务被删除";
                     }
                 } while (true);
@@ -459,7 +459,7 @@ public class MediaUploadService {
                     if(resultPacket == null || !resultPacket.getResult()) {
                         String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                         if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
-                            item.setDuration(5);
+                            item.setUploadStatus(5);
                         }
                         return message;
                     }
@@ -481,7 +481,7 @@ public class MediaUploadService {
                                 if(resultPacket == null || !resultPacket.getResult()) {
                                     String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                                     if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
-                                        item.setDuration(5);
+                                        item.setUploadStatus(5);
                                     }
                                     return message;
                                 }
@@ -493,7 +493,7 @@ public class MediaUploadService {
                         totalBegin = totalBegin + currentSize;
                         notifyProgress(item, totalBegin, totalsize);
 
-                        if (item.getDuration() == 4) {
+                        if (item.getUploadStatus() == 4) {
                             return "上传任务被删除";
                         }
                     } while (true);
@@ -505,7 +505,7 @@ public class MediaUploadService {
                     if(resultPacket == null || !resultPacket.getResult()) {
                         String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                         if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
-                            item.setDuration(5);
+                            item.setUploadStatus(5);
                         }
                         return message;
                     }
@@ -517,7 +517,7 @@ public class MediaUploadService {
                 // does not show 100% for a file the server may still reject.
                 notifyProgress(item, (long) (totalBegin * 0.999), totalsize);
 
-                if (item.getDuration() == 4) {
+                if (item.getUploadStatus() == 4) {
                     return "上传任务被删除";
                 }
                 /**将图片数据流写入socket中E**/
@@ -527,11 +527,11 @@ public class MediaUploadService {
                 Log.i("TEST", "resultPacket " + (dt == null ? null : dt.toJson()));
                 entity.close();
 
-                if (item.getDuration() == 4) {
+                if (item.getUploadStatus() == 4) {
                     return "上传任务被删除";
                 }
                 if(dt!=null && dt.getResult()==true){
-                    item.setDuration(2);
+                    item.setUploadStatus(2);
                     notifyProgress(item, totalsize, totalsize);
                     return "ok";
                 }
@@ -545,7 +545,7 @@ public class MediaUploadService {
             LogHelper.writeException("uploadPhotoFile Error:", ex);
             return "网络断开！";
         } catch (Exception ex) {
-            item.setDuration(5);
+            item.setUploadStatus(5);
             ex.printStackTrace();
             LogHelper.writeException("uploadPhotoFile Error:", ex);
             return "出现异常：" + ex.toString();
@@ -572,9 +572,9 @@ public class MediaUploadService {
         FileUploadSocket entity = null;
         boolean waitConfigPerSend = AppConfig.isUploadFileWaitConfigPerSend();
         try {
-            LogHelper.write("开始第" + item.getPosition() + "次上传视频文件：" + item.getDescription());
+            LogHelper.write("开始第" + item.getUploadCount() + "次上传视频文件：" + item.getFilePath());
             long time1 = System.currentTimeMillis();
-            String videoFilePath = item.getDescription();
+            String videoFilePath = item.getFilePath();
             String videoLatitude = "";
             String videoLongitude = "";
             GPSInfo gpsInfo = PTTRunTime.getInstance().getGpsInfo();
@@ -587,12 +587,12 @@ public class MediaUploadService {
 
             File fullVideoFile = new File(videoFilePath);
             if (!fullVideoFile.exists()) {
-                item.setDuration(5);
+                item.setUploadStatus(5);
                 return "视频文件不存在";
             }
             String fileName = fullVideoFile.getName();
 
-            if (item.getDuration() == 4) {
+            if (item.getUploadStatus() == 4) {
                 return "上传任务被删除";
             }
 
@@ -621,7 +621,7 @@ public class MediaUploadService {
 
             //初使化Socket连接
             entity = new FileUploadSocket();
-            item.setEntity(entity);
+            item.setUploadSocket(entity);
             if (entity.connect()) {
                 int skipsize = 0;
                 // 服务器返回已接收的文件长度，从该位置续传
@@ -632,12 +632,12 @@ public class MediaUploadService {
                 }else {
                     String message = dt==null?"服务器没有回复消息":dt.getMessage();
                     if(dt!= null && dt.GetIsNeedStopUpload()){
-                        item.setDuration(5);
+                        item.setUploadStatus(5);
                     }
                     return message;
                 }
 
-                if (item.getDuration() == 4) {
+                if (item.getUploadStatus() == 4) {
                     return "上传任务被删除";
                 }
                 filestream = new FileInputStream(fullVideoFile);
@@ -666,7 +666,7 @@ public class MediaUploadService {
                     entity.sendAndReceive(buffsz.array(), buffsz.capacity());
                 }
 
-                if (item.getDuration() == 4) {
+                if (item.getUploadStatus() == 4) {
                     return "上传任务被删除";
                 }
 
@@ -691,7 +691,7 @@ public class MediaUploadService {
                                 if(resultPacket == null || !resultPacket.getResult()) {
                                     String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                                     if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
-                                        item.setDuration(5);
+                                        item.setUploadStatus(5);
                                     }
                                     return message;
                                 }
@@ -703,7 +703,7 @@ public class MediaUploadService {
                         }
                         notifyProgress(item, allsize, available);
 
-                        if (item.getDuration() == 4) {
+                        if (item.getUploadStatus() == 4) {
                             return "上传任务被删除";
                         }
                     } while (true);
@@ -719,17 +719,17 @@ public class MediaUploadService {
                 entity.close();
                 LogHelper.write("uploadVideoFile Socket Send UseTime=" + (useTime));
 
-                if (item.getDuration() == 4) {
+                if (item.getUploadStatus() == 4) {
                     return "上传任务被删除";
                 }
 
                 if(dt != null && dt.getResult() == true){
-                    item.setDuration(2);
+                    item.setUploadStatus(2);
                     notifyProgress(item, available, available);
                     return "ok";
                 }
                 if(dt!= null && dt.GetIsNeedStopUpload()){
-                    item.setDuration(5);
+                    item.setUploadStatus(5);
                 }
                 String message = dt==null?"服务器没有回复消息":dt.getMessage();
                 return message;
@@ -741,7 +741,7 @@ public class MediaUploadService {
             LogHelper.writeException("uploadVideoFile Error:", ex);
             return "网络断开！";
         } catch (Exception ex) {
-            item.setDuration(5);
+            item.setUploadStatus(5);
             ex.printStackTrace();
             LogHelper.writeException("uploadVideoFile Error:", ex);
             return "出现异常：" + ex.toString();
@@ -822,12 +822,12 @@ public class MediaUploadService {
             // stopped tasks remain in the counts.
             for(int i=allTasks.size()-1;i>=0;i--){
                 if (allTasks.get(i).getMediaType() == 1 &&
-                        allTasks.get(i).getDuration() != 2 &&
-                        allTasks.get(i).getDuration() != 4) {
+                        allTasks.get(i).getUploadStatus() != 2 &&
+                        allTasks.get(i).getUploadStatus() != 4) {
                     photoCount++;
                 } else if (allTasks.get(i).getMediaType() == 2 &&
-                        allTasks.get(i).getDuration() != 2 &&
-                        allTasks.get(i).getDuration() != 4) {
+                        allTasks.get(i).getUploadStatus() != 2 &&
+                        allTasks.get(i).getUploadStatus() != 4) {
                     videoCount++;
                 }
 
@@ -851,7 +851,7 @@ public class MediaUploadService {
     private void notifyProgress(MediaItem item, long current, long total) {
         // total must be non-zero, or the long division throws ArithmeticException. For example,
         // 51200 of 203169 gives 25, an integer percentage.
-        item.setStatus((int) (current * 100 / total));
+        item.setUploadProgress((int) (current * 100 / total));
         for (FrameListener l : progressListeners) {
             try {
                 // A failing listener is skipped so the others still get the progress.

@@ -71,18 +71,18 @@ public class MediaUploadingActivity extends BaseSubActivity {
                 if (mediaInfo.getMediaType() == 1) {
                     // If the file is gone, a message is shown instead of opening a viewer on a
                     // missing path.
-                    if (!new File(mediaInfo.getDescription()).exists()) {
+                    if (!new File(mediaInfo.getFilePath()).exists()) {
                         AlertDialog dlg = new AlertDialog.Builder(MediaUploadingActivity.this).setMessage("该图片已经被删除！").create();
                         dlg.show();
                     } else {
-                        Util.viewPic(MediaUploadingActivity.this, mediaInfo.getDescription());
+                        Util.viewPic(MediaUploadingActivity.this, mediaInfo.getFilePath());
                     }
                 } else if (mediaInfo.getMediaType() == 2) {
-                    if (!new File(mediaInfo.getDescription()).exists()) {
+                    if (!new File(mediaInfo.getFilePath()).exists()) {
                         AlertDialog dlg = new AlertDialog.Builder(MediaUploadingActivity.this).setMessage("该视频已经被删除！").create();
                         dlg.show();
                     } else {
-                        Util.viewMedia(MediaUploadingActivity.this, mediaInfo.getDescription());
+                        Util.viewMedia(MediaUploadingActivity.this, mediaInfo.getFilePath());
                     }
                 }
             }
@@ -94,7 +94,7 @@ public class MediaUploadingActivity extends BaseSubActivity {
                 PopupMenu popup = new PopupMenu(MediaUploadingActivity.this, view);
                 popup.getMenu().add("删除");
                 // only failed uploads can be retried
-                if (longclickuploadMediaInfo.getDuration() == 5) {
+                if (longclickuploadMediaInfo.getUploadStatus() == 5) {
                     popup.getMenu().add("重新上传");
                 }
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -106,10 +106,10 @@ public class MediaUploadingActivity extends BaseSubActivity {
                             if (menuItem.getTitle().toString().equals("删除")) {
                                 MediaUploadService.getInstance().removeUploadTask(longclickuploadMediaInfo);
                             } else if (menuItem.getTitle().toString().equals("重新上传")) {
-                                // Resetting position to 0 restarts the attempt counter shown in
+                                // Resetting uploadCount to 0 restarts the attempt counter shown in
                                 // the row's status text before the item is queued again.
-                                longclickuploadMediaInfo.setDuration(0);
-                                longclickuploadMediaInfo.setPosition(0);
+                                longclickuploadMediaInfo.setUploadStatus(0);
+                                longclickuploadMediaInfo.setUploadCount(0);
                                 MediaUploadService.getInstance().addUploadTask(longclickuploadMediaInfo);
                             }
                             // Redraws after either action so the removed or re-queued item shows
@@ -156,10 +156,10 @@ public class MediaUploadingActivity extends BaseSubActivity {
             if (item == null) return;
 
             // a status change redraws the whole list; progress while uploading only updates the cached row
-            if (currentStatus != item.getDuration()) {
-                currentStatus = item.getDuration();
+            if (currentStatus != item.getUploadStatus()) {
+                currentStatus = item.getUploadStatus();
                 notifyDataSetChanged();
-            } else if (item.getDuration() == 1) {
+            } else if (item.getUploadStatus() == 1) {
                 // Rows are cached by list position, so the item's index in the list is the key to
                 // its view. If that row was never built, nothing is updated.
                 int index = items.indexOf(item);
@@ -167,8 +167,8 @@ public class MediaUploadingActivity extends BaseSubActivity {
                     View v = viewCache.get(index);
                     ProgressBar progress = (ProgressBar) v.findViewById(R.id.progressBar_item_mediauploading);
                     TextView tv = (TextView) v.findViewById(R.id.textView_item_mediauploading_rate);
-                    progress.setProgress(item.getStatus());
-                    tv.setText(item.getStatus() + "%");
+                    progress.setProgress(item.getUploadProgress());
+                    tv.setText(item.getUploadProgress() + "%");
                 }
             } else {
                 notifyDataSetChanged();
@@ -183,9 +183,9 @@ public class MediaUploadingActivity extends BaseSubActivity {
                 ImageView view_thumb = (ImageView) v.findViewById(R.id.imageView_item_mediauploading_pic);
                 view_thumb.setImageBitmap(mediaInfo.getThumbnail());
                 TextView tv = (TextView) v.findViewById(R.id.textView_filesize);
-                // The timestamp field holds the file length in bytes, set by MediaThumbLoader, and
+                // The fileSize field holds the file length in bytes, set by MediaThumbLoader, and
                 // that is what is formatted as the file size.
-                if (tv != null) tv.setText(Util.getFileSize(mediaInfo.getTimestamp()));
+                if (tv != null) tv.setText(Util.getFileSize(mediaInfo.getFileSize()));
             }
         }
 
@@ -229,33 +229,33 @@ public class MediaUploadingActivity extends BaseSubActivity {
                 TextView tvTime = (TextView) view.findViewById(R.id.textView_item_mediaupload_time);
                 LinearLayout progresslayout = (LinearLayout) view.findViewById(R.id.linearlayout_item_mediaupload_progress);
 
-                tvTime.setText(mediaInfo.getTitle().replace(" ", "\n"));
+                tvTime.setText(mediaInfo.getUploadTime().replace(" ", "\n"));
                 TextView filesize = (TextView) view.findViewById(R.id.textView_filesize);
-                filesize.setText(Util.getFileSize(mediaInfo.getTimestamp()));
+                filesize.setText(Util.getFileSize(mediaInfo.getFileSize()));
                 view_thumb.setImageBitmap(mediaInfo.getThumbnail());
                 view_videoflag.setVisibility(mediaInfo.getMediaType() == 2 ? View.VISIBLE : View.GONE);
                 // Progress values are percentages, matching the "%" suffix on the rate text.
                 progress.setMax(100);
                 progresslayout.setFocusable(false);
-                progress.setProgress(mediaInfo.getStatus());
-                tvRate.setText(mediaInfo.getStatus() + "%");
-                switch (mediaInfo.getDuration()) {
+                progress.setProgress(mediaInfo.getUploadProgress());
+                tvRate.setText(mediaInfo.getUploadProgress() + "%");
+                switch (mediaInfo.getUploadStatus()) {
                     case 0:
-                        tv.setText("排队中[第" + mediaInfo.getPosition() + "次]");
+                        tv.setText("排队中[第" + mediaInfo.getUploadCount() + "次]");
                         break;
                     case 1:
-                        tv.setText("上传中[第" + mediaInfo.getPosition() + "次]");
+                        tv.setText("上传中[第" + mediaInfo.getUploadCount() + "次]");
                         break;
                     case 5:
-                        tv.setText("上传失败！\n" + mediaInfo.getPath());
+                        tv.setText("上传失败！\n" + mediaInfo.getFailReason());
                         break;
                     case 2:
-                        tv.setText("上传成功[第" + mediaInfo.getPosition() + "次]");
+                        tv.setText("上传成功[第" + mediaInfo.getUploadCount() + "次]");
                         break;
                     case 3:
-                        // For waiting-to-retry, position + 1 is shown, i.e. the number of the next
+                        // For waiting-to-retry, uploadCount + 1 is shown, i.e. the number of the next
                         // attempt.
-                        tv.setText("等待重试[" + (mediaInfo.getPosition() + 1) + "]\n" + mediaInfo.getPath());
+                        tv.setText("等待重试[" + (mediaInfo.getUploadCount() + 1) + "]\n" + mediaInfo.getFailReason());
                         break;
                     case 4:
                         tv.setText("已删除");
@@ -287,14 +287,14 @@ public class MediaUploadingActivity extends BaseSubActivity {
             try {
                 if (mediaInfo.getThumbnail() == null) {
                     if (mediaInfo.getMediaType() == 1) {
-                        Bitmap bm = ImageFileHelper.readBitmapAutoSize(MediaUploadingActivity.this, mediaInfo.getDescription(), 60, 60);
+                        Bitmap bm = ImageFileHelper.readBitmapAutoSize(MediaUploadingActivity.this, mediaInfo.getFilePath(), 60, 60);
                         mediaInfo.setThumbnail(bm);
                     } else if (mediaInfo.getMediaType() == 2) {
-                        Bitmap bm = ImageFileHelper.createVideoThumbnail(mediaInfo.getDescription(), 60, 60);
+                        Bitmap bm = ImageFileHelper.createVideoThumbnail(mediaInfo.getFilePath(), 60, 60);
                         mediaInfo.setThumbnail(bm);
                     }
-                    File file = new File(mediaInfo.getDescription());
-                    if (file.exists()) mediaInfo.setTimestamp(file.length());
+                    File file = new File(mediaInfo.getFilePath());
+                    if (file.exists()) mediaInfo.setFileSize(file.length());
                 }
 
                 // The UI refresh is posted even when a thumbnail already existed, so the row still

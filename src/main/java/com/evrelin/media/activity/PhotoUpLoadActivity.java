@@ -336,19 +336,19 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 		}
 	}
 	/**
-	 * Field mapping: description is the photo path, fileName the remark audio path (null if none
-	 * was recorded for this photo), caption the text remark and title the current time. The row is
+	 * Field mapping: filePath is the photo path, audioFilePath the remark audio path (null if none
+	 * was recorded for this photo), caption the text remark and uploadTime the current time. The row is
 	 * stored before being handed to the upload manager.
 	 */
 	private void saveUploadPhoto() {		//保存所有相关上传的图片信息
 		try{
 			LogHelper.write("TEST", "saveuploadpic2queue path: "+photoPath);
 			uploadPhotoInfo=new PictureItem();
-			uploadPhotoInfo.setDescription(photoPath);
+			uploadPhotoInfo.setFilePath(photoPath);
 			uploadPhotoInfo.setCaption(editRemark.getText().toString().trim());
 			LogHelper.write("TEST", "remark "+editRemark.getText().toString().trim());
-			uploadPhotoInfo.setFileName(audioPath);
-			uploadPhotoInfo.setTitle(Util.getDateTime());
+			uploadPhotoInfo.setAudioFilePath(audioPath);
+			uploadPhotoInfo.setUploadTime(Util.getDateTime());
 			if(spinnerPicTypes.getVisibility() == View.VISIBLE)
 			{
 				uploadPhotoInfo.setPicType((UploadPicType) spinnerPicTypes.getSelectedItem());
@@ -696,26 +696,26 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 						public void run(){
 							progressDialog.setMax(itemTotalKB);
 							progressDialog.setProgress(itemProgressKB);
-							// The duration field carries the upload state here: 0 queued, 1
-							// uploading, 2 done, 3 retrying (position is the zero-based attempt),
-							// 5 failed (path holds the reason).
-							if(mediaItem.getDuration()==0)
+							// The uploadStatus field carries the upload state here: 0 queued, 1
+							// uploading, 2 done, 3 retrying (uploadCount is the zero-based attempt),
+							// 5 failed (failReason holds the reason).
+							if(mediaItem.getUploadStatus()==0)
 							{
 								progressDialog.setMessage("排队中。。。");
 							}
-							else if(mediaItem.getDuration()==1)
+							else if(mediaItem.getUploadStatus()==1)
 							{
 								progressDialog.setMessage("上传中。。。");
 							}
-							else if(mediaItem.getDuration()==2)
+							else if(mediaItem.getUploadStatus()==2)
 							{
 								progressDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText("确定");
 								progressDialog.setTitle("图片上传成功！");
 								progressDialog.setMessage("上传成功！");
-							} else if(mediaItem.getDuration() == 3) {
-								progressDialog.setMessage("开始第" + (mediaItem.getPosition()+1) + "次重试！");
-							} else if(mediaItem.getDuration() == 5) {
-								progressDialog.setMessage("图片上传失败!原因：" + mediaItem.getPath());
+							} else if(mediaItem.getUploadStatus() == 3) {
+								progressDialog.setMessage("开始第" + (mediaItem.getUploadCount()+1) + "次重试！");
+							} else if(mediaItem.getUploadStatus() == 5) {
+								progressDialog.setMessage("图片上传失败!原因：" + mediaItem.getFailReason());
 								progressDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText("确定");
 							} 
 						}

@@ -400,8 +400,8 @@ public class VedioUploadActivity extends Activity implements SurfaceHolder.Callb
 			while(!videoPaths.isEmpty()){
 				String videoPath=videoPaths.get(0);
 				VideoItem videoItem = new VideoItem();
-				videoItem.setDescription(videoPath);
-				videoItem.setTitle(Util.getDateTime());
+				videoItem.setFilePath(videoPath);
+				videoItem.setUploadTime(Util.getDateTime());
 				MediaDBManager.insertUploadVideoInfo(videoItem);
 				MediaUploadService.getInstance().addUploadTask(videoItem);
 				videoPaths.remove(0);

@@ -12,16 +12,16 @@ abstract public class MediaItem {
     
 	private int itemId = 0;
 	private int mediaType = 0;
-	private String title = "";
-	private String description = "";
-	private int position = 0;
-	private String path = "";
-	private int duration = 0;
-	public int status = 0;
+	private String uploadTime = "";
+	private String filePath = "";
+	private int uploadCount = 0;
+	private String failReason = "";
+	private int uploadStatus = 0;
+	public int uploadProgress = 0;
 
 	private Bitmap thumbnail = null;
-	private long timestamp = 0;
-	private FileUploadSocket entity;
+	private long fileSize = 0;
+	private FileUploadSocket uploadSocket;
 
 	
 	public int getItemId() {
@@ -39,53 +39,53 @@ abstract public class MediaItem {
 		return mediaType;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getUploadTime() {
+		return uploadTime;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setUploadTime(String uploadTime) {
+		this.uploadTime = uploadTime;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getFilePath() {
+		return filePath;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
-	public int getPosition() {
-		return position;
+	public int getUploadCount() {
+		return uploadCount;
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setUploadCount(int uploadCount) {
+		this.uploadCount = uploadCount;
 	}
 
-	public String getPath() {
-		// setPath accepts null, but this getter maps it to "", so callers never get null.
-		return path==null ? "" : path;
+	public String getFailReason() {
+		// setFailReason accepts null, but this getter maps it to "", so callers never get null.
+		return failReason==null ? "" : failReason;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setFailReason(String failReason) {
+		this.failReason = failReason;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getUploadStatus() {
+		return uploadStatus;
 	}
 
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setUploadStatus(int uploadStatus) {
+		this.uploadStatus = uploadStatus;
 	}
 
-	public int getStatus() {
-		return status;
+	public int getUploadProgress() {
+		return uploadProgress;
 	}
 
-	public void setStatus(int status) {
-		this.status = status;
+	public void setUploadProgress(int uploadProgress) {
+		this.uploadProgress = uploadProgress;
 	}
 
 
@@ -98,20 +98,20 @@ abstract public class MediaItem {
 	}
 
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getFileSize() {
+		return fileSize;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setFileSize(long fileSize) {
+		this.fileSize = fileSize;
 	}
 
-	public FileUploadSocket getEntity() {
-		return entity;
+	public FileUploadSocket getUploadSocket() {
+		return uploadSocket;
 	}
 
-	public void setEntity(FileUploadSocket entity) {
-		this.entity = entity;
+	public void setUploadSocket(FileUploadSocket uploadSocket) {
+		this.uploadSocket = uploadSocket;
 	}
 	
 

@@ -4,7 +4,7 @@ import com.evrelin.core.entity.UploadPicType;
 
 public class PictureItem extends MediaItem {
 	
-	private String fileName = "";
+	private String audioFilePath = "";
 	private String caption = "";
 	private UploadPicType picType ;
     
@@ -15,9 +15,9 @@ public class PictureItem extends MediaItem {
 	@Override
 	public int getMediaType() { return 1; }
 	
-	public String getFileName() { return fileName; }
+	public String getAudioFilePath() { return audioFilePath; }
 	
-	public void setFileName(String fileName) { this.fileName = fileName; }
+	public void setAudioFilePath(String audioFilePath) { this.audioFilePath = audioFilePath; }
 	
 	public String getCaption() { return caption; }
 	
