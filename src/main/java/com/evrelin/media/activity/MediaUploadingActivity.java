@@ -41,7 +41,7 @@ public class MediaUploadingActivity extends BaseSubActivity {
      */
     private FrameListener myonUploadMediaInfoProgressListener = new FrameListener() {
         @Override
-        public void onFrameReceived(final MediaItem mediaInfo, long width, long height) {
+        public void onFrameReceived(final MediaItem mediaInfo, long current, long total) {
             muploadMediaInfo = mediaInfo;
             runOnUiThread(new Runnable() {
                 @Override

@@ -677,15 +677,15 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 	
 	private FrameListener progressListener = new FrameListener() {
 		@Override
-		public void onFrameReceived(final MediaItem mediaItem, long frame,
-				long totalFrame) {
+		public void onFrameReceived(final MediaItem mediaItem, long current,
+				long total) {
 			try{
 				uploadMediaInfo = mediaItem;
 				// Bytes are cut down to KB, for example 524288 becomes 512.
-				progressKB = (int)frame/1024;
-				totalKB = (int)totalFrame/1024;
-				final int itemProgressKB = (int)frame/1024;
-				final int itemTotalKB = (int)totalFrame/1024;
+				progressKB = (int)current/1024;
+				totalKB = (int)total/1024;
+				final int itemProgressKB = (int)current/1024;
+				final int itemTotalKB = (int)total/1024;
 				// Only events for the item queued from this screen update the dialog, and only
 				// while it is showing. Events before saveUploadPhoto sets uploadPhotoInfo are
 				// dropped.
@@ -733,8 +733,8 @@ public class PhotoUpLoadActivity extends Activity implements OnClickListener,OnT
 	 */
 	private SizeListener waitUploadListener = new SizeListener(){
 		@Override
-		public void onSizeChanged(int size, int extra) {
-			uploadingCount = size;
+		public void onSizeChanged(int photoCount, int videoCount) {
+			uploadingCount = photoCount;
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run() {

@@ -114,8 +114,8 @@ public class VedioUploadActivity extends Activity implements SurfaceHolder.Callb
 	 */
 	IndexListener timeCountListener=new IndexListener() {
 		@Override
-		public void onIndexChanged(int value) {
-			VedioUploadActivity.this.sendProgressMessage(2000,String.valueOf(value));
+		public void onIndexChanged(int seconds) {
+			VedioUploadActivity.this.sendProgressMessage(2000,String.valueOf(seconds));
 		}
 	};
 
@@ -964,8 +964,8 @@ public class VedioUploadActivity extends Activity implements SurfaceHolder.Callb
 	 */
 	private SizeListener waitUploadListener = new SizeListener() {
 		@Override
-		public void onSizeChanged(int allCount, int waitCount) {
-			uploadingCount=waitCount;
+		public void onSizeChanged(int photoCount, int videoCount) {
+			uploadingCount=videoCount;
 			runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
