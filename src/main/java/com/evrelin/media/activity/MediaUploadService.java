@@ -215,7 +215,7 @@ public class MediaUploadService {
             }
             try {
                 for (int i = 0; i < waitingTasks.size(); i++) {
-                    MediaItem item = (MediaItem) waitingTasks.get(i);
+                    MediaItem item = waitingTasks.get(i);
                     // Skips tasks that succeeded, were deleted or were stopped, and photos that
                     // have used up maxRetry. Failed videos stay eligible on every pass.
                     if ((item.getUploadStatus() == 3 && item.getMediaType() == 1 && item.getUploadCount() >= maxRetry)
@@ -535,8 +535,7 @@ public class MediaUploadService {
                     notifyProgress(item, totalsize, totalsize);
                     return "ok";
                 }
-                String message = dt==null?"服务器没有回复消息":dt.getMessage();
-                return message;
+                return dt==null?"服务器没有回复消息":dt.getMessage();
             }
 
             return "连接服务器失败,请重试！";
@@ -731,8 +730,7 @@ public class MediaUploadService {
                 if(dt!= null && dt.GetIsNeedStopUpload()){
                     item.setUploadStatus(5);
                 }
-                String message = dt==null?"服务器没有回复消息":dt.getMessage();
-                return message;
+                return dt==null?"服务器没有回复消息":dt.getMessage();
             }
 
             return "连接服务器失败,请重试！";
