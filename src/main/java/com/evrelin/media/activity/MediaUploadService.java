@@ -297,7 +297,7 @@ public class MediaUploadService {
     private String uploadPhotoFile(PictureItem item) {
         InputStream filestream = null;
         FileInputStream thumbfilestream = null;
-        FileUploadSocket entity = null;
+        FileUploadSocket uploadSocket = null;
         boolean waitConfigPerSend = AppConfig.isUploadFileWaitConfigPerSend();
         try {
             LogHelper.write("开始第" + item.getUploadCount() + "次上传图片文件：" + item.getFilePath());
@@ -381,10 +381,10 @@ public class MediaUploadService {
             byte[] picturesize = ByteConvert.ConvertIntToBytes(pictureSize);
             byte[] thumbsize2 = ByteConvert.ConvertIntToBytes(thumbsize);
             notifyProgress(item, 0, totalsize);
-            entity = new FileUploadSocket();
-            item.setUploadSocket(entity);
+            uploadSocket = new FileUploadSocket();
+            item.setUploadSocket(uploadSocket);
 
-            if (entity.connect()) {
+            if (uploadSocket.connect()) {
                 if (item.getUploadStatus() == 4) {
                     return "上传任务被删除";
                 }
@@ -405,12 +405,12 @@ public class MediaUploadService {
                 //图片大小
                 buff.put(picturesize);
                 if(!waitConfigPerSend) {
-                    entity.write(buff.array(), buff.capacity());
+                    uploadSocket.write(buff.array(), buff.capacity());
                 }else {
                     // In waitConfigPerSend mode every piece is acknowledged. A negative reply ends
                     // the upload with the server's message. A reply asking to stop also sets
                     // status 5, so the loop skips the item from then on.
-                    SendResultPacket resultPacket = entity.sendAndReceive(buff.array(), buff.capacity());
+                    SendResultPacket resultPacket = uploadSocket.sendAndReceive(buff.array(), buff.capacity());
                     if(resultPacket == null || !resultPacket.getResult()) {
                         String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                         if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
@@ -429,9 +429,9 @@ public class MediaUploadService {
                     currentSize = filestream.read(container);
                     if (currentSize > 0) {
                         if(!waitConfigPerSend)
-                            entity.write(container, currentSize);
+                            uploadSocket.write(container, currentSize);
                         else{
-                            SendResultPacket resultPacket = entity.sendAndReceive(container, currentSize);
+                            SendResultPacket resultPacket = uploadSocket.sendAndReceive(container, currentSize);
                             if(resultPacket == null || !resultPacket.getResult()) {
                                 String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                                 if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
@@ -455,7 +455,7 @@ public class MediaUploadService {
                 } while (true);
 
                 if(waitConfigPerSend){
-                    SendResultPacket resultPacket = entity.sendAndReceive(thumbsize2, thumbsize2.length);
+                    SendResultPacket resultPacket = uploadSocket.sendAndReceive(thumbsize2, thumbsize2.length);
                     if(resultPacket == null || !resultPacket.getResult()) {
                         String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                         if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
@@ -465,7 +465,7 @@ public class MediaUploadService {
                     }
                 }else {
                     // The thumbnail size field is always sent, as 0 when there is no thumbnail.
-                    entity.write(thumbsize2, thumbsize2.length);
+                    uploadSocket.write(thumbsize2, thumbsize2.length);
                 }
                 totalBegin = totalBegin + thumbsize2.length;
                 if (thumbfilestream != null) {
@@ -475,9 +475,9 @@ public class MediaUploadService {
                         currentSize = thumbfilestream.read(container);
                         if (currentSize > 0) {
                             if(!waitConfigPerSend) {
-                                entity.write(container, currentSize);
+                                uploadSocket.write(container, currentSize);
                             }else {
-                                SendResultPacket resultPacket = entity.sendAndReceive(container, currentSize);
+                                SendResultPacket resultPacket = uploadSocket.sendAndReceive(container, currentSize);
                                 if(resultPacket == null || !resultPacket.getResult()) {
                                     String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                                     if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
@@ -501,7 +501,7 @@ public class MediaUploadService {
 
                 //写json
                 if(waitConfigPerSend){
-                    SendResultPacket resultPacket = entity.sendAndReceive(data2, data2.length);
+                    SendResultPacket resultPacket = uploadSocket.sendAndReceive(data2, data2.length);
                     if(resultPacket == null || !resultPacket.getResult()) {
                         String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                         if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
@@ -511,7 +511,7 @@ public class MediaUploadService {
                     }
                 }
                 else
-                    entity.write(data2, data2.length);
+                    uploadSocket.write(data2, data2.length);
                 totalBegin = totalBegin + data2.length;
                 // Held just under full until the server's reply confirms the upload, so the bar
                 // does not show 100% for a file the server may still reject.
@@ -523,9 +523,9 @@ public class MediaUploadService {
                 /**将图片数据流写入socket中E**/
 
                 //返回包格式
-                SendResultPacket dt = entity.receive();
+                SendResultPacket dt = uploadSocket.receive();
                 Log.i("TEST", "resultPacket " + (dt == null ? null : dt.toJson()));
-                entity.close();
+                uploadSocket.close();
 
                 if (item.getUploadStatus() == 4) {
                     return "上传任务被删除";
@@ -554,8 +554,8 @@ public class MediaUploadService {
                     filestream.close();
                 if (thumbfilestream != null)
                     thumbfilestream.close();
-                if (entity != null)
-                    entity.close();
+                if (uploadSocket != null)
+                    uploadSocket.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -568,7 +568,7 @@ public class MediaUploadService {
      */
     private String uploadVideoFile(VideoItem item) throws IOException {
         FileInputStream filestream = null;
-        FileUploadSocket entity = null;
+        FileUploadSocket uploadSocket = null;
         boolean waitConfigPerSend = AppConfig.isUploadFileWaitConfigPerSend();
         try {
             LogHelper.write("开始第" + item.getUploadCount() + "次上传视频文件：" + item.getFilePath());
@@ -619,12 +619,12 @@ public class MediaUploadService {
             buff.put(gpsbuff);
 
             //初使化Socket连接
-            entity = new FileUploadSocket();
-            item.setUploadSocket(entity);
-            if (entity.connect()) {
+            uploadSocket = new FileUploadSocket();
+            item.setUploadSocket(uploadSocket);
+            if (uploadSocket.connect()) {
                 int skipsize = 0;
                 // 服务器返回已接收的文件长度，从该位置续传
-                SendResultPacket dt = entity.sendAndReceive(buff.array(), buff.capacity());
+                SendResultPacket dt = uploadSocket.sendAndReceive(buff.array(), buff.capacity());
                 // A refusal or a missing reply ends the attempt before any file data is sent.
                 if(dt != null && dt.getResult() == true) {
                     skipsize = (int) dt.getFileLength();
@@ -659,10 +659,10 @@ public class MediaUploadService {
                 buffsz.put(packetsize2);
                 if(!waitConfigPerSend){
                     buffsz.put(new byte[]{(byte) 0x00, (byte) 0x14});
-                    entity.write(buffsz.array(), buffsz.capacity());
+                    uploadSocket.write(buffsz.array(), buffsz.capacity());
                 }else{
                     buffsz.put(new byte[]{(byte) 0x00, (byte) 0x0D});
-                    entity.sendAndReceive(buffsz.array(), buffsz.capacity());
+                    uploadSocket.sendAndReceive(buffsz.array(), buffsz.capacity());
                 }
 
                 if (item.getUploadStatus() == 4) {
@@ -684,9 +684,9 @@ public class MediaUploadService {
                         currentSize = filestream.read(container);
                         if (currentSize > 0) {
                             if(!waitConfigPerSend) {
-                                entity.write(container, currentSize);
+                                uploadSocket.write(container, currentSize);
                             }else {
-                                SendResultPacket resultPacket = entity.sendAndReceive(container, currentSize);
+                                SendResultPacket resultPacket = uploadSocket.sendAndReceive(container, currentSize);
                                 if(resultPacket == null || !resultPacket.getResult()) {
                                     String message = resultPacket == null ? "服务器没有回复消息" : resultPacket.getMessage();
                                     if(resultPacket != null && resultPacket.GetIsNeedStopUpload()){
@@ -714,8 +714,8 @@ public class MediaUploadService {
                 long useTime = time2 - time1;
                 notifyProgress(item, mils, available);
                 //返回包格式
-                dt = entity.receive();
-                entity.close();
+                dt = uploadSocket.receive();
+                uploadSocket.close();
                 LogHelper.write("uploadVideoFile Socket Send UseTime=" + (useTime));
 
                 if (item.getUploadStatus() == 4) {
@@ -747,8 +747,8 @@ public class MediaUploadService {
             if (filestream != null)
                 filestream.close();
 
-            if (entity != null)
-                entity.close();
+            if (uploadSocket != null)
+                uploadSocket.close();
         }
     }
 
