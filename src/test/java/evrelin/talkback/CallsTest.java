@@ -75,7 +75,7 @@ public class CallsTest {
         peer.close();
         server.setSetting(PUSH, null);
         server.setSetting("VideoCallType", "1");
-        VideoChatConfig.setUploadStarted(false);
+        VideoChatConfig.setVideoChatting(false);
         com.evrelin.core.SessionState.getInstance().setReady(false);
         AppRun.logout();
     }
@@ -249,7 +249,7 @@ public class CallsTest {
         assertTrue(call.get().isFinishing());
         close(call);
         assertEquals("2-1", peerGets("CallReleasePacket").getString("ChannelName"));
-        assertFalse(VideoChatConfig.isUploadStarted());
+        assertFalse(VideoChatConfig.isVideoChatting());
     }
 
     @Test
@@ -275,7 +275,7 @@ public class CallsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
         assertFalse(wait.isShowing());
         assertEquals("1002", peerGets("VideoChatCancelPacket").getString("ToUserAccount"));
-        assertFalse(VideoChatConfig.isUploadStarted());
+        assertFalse(VideoChatConfig.isVideoChatting());
         peerSends("VCRResultPacket", "Result", 0, "FromUserAccount", "1002", "ToUserAccount", "1001");
         assertFalse(AppRun.waitUntil(() -> Shadows.shadowOf(search).peekNextStartedActivity() != null, 3000));
     }
@@ -328,7 +328,7 @@ public class CallsTest {
         peerSends("RequestStopUploadVideoPacket", "RequestUser", "1002", "RequestUserID", 2, "ToUser", "1001");
         dialogSaying("对方挂断视频回传！");
         assertFalse(floatingShown());
-        assertFalse(VideoChatConfig.isUploadStarted());
+        assertFalse(VideoChatConfig.isVideoChatting());
     }
 
     @Test
@@ -363,7 +363,7 @@ public class CallsTest {
         peerSends("CallReleasePacket", "CallerId", "1002", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
         dialogSaying("对方挂断视频回传！");
         assertFalse(floatingShown());
-        assertFalse(VideoChatConfig.isUploadStarted());
+        assertFalse(VideoChatConfig.isVideoChatting());
 
         // With a USB camera plugged in the upload runs full screen instead; closing it releases the requester.
         AppRun.attachUsbCamera();
@@ -401,7 +401,7 @@ public class CallsTest {
         }, 8000));
         close(push);
         assertTrue(AppRun.waitUntil(() -> logged("VideoPush:pusher state 1"), 5000));
-        assertFalse(VideoChatConfig.isUploadStarted());
+        assertFalse(VideoChatConfig.isVideoChatting());
     }
 
     @Test
@@ -449,21 +449,21 @@ public class CallsTest {
         String ch = req.getString("ChannelName");
         peerAnswers("1002", 1, 1, ch);
         press(dialogSaying("呼叫被拒绝！"), BUTTON_POSITIVE);
-        assertFalse(VideoChatConfig.isUploadStarted());
+        assertFalse(VideoChatConfig.isVideoChatting());
 
         personAction("语音通话");
         peerGets("CallRequestPacket");
         press(dialogSaying("正在呼叫[李四]..."), BUTTON_NEGATIVE);
         assertEquals("1-2", peerGets("CallCancelPacket").getString("ChannelName"));
-        assertFalse(VideoChatConfig.isUploadStarted());
+        assertFalse(VideoChatConfig.isVideoChatting());
 
         personAction("语音通话");
         peerGets("CallRequestPacket");
         AlertDialog wait = dialogSaying("正在呼叫[李四]...");
-        assertTrue(VideoChatConfig.isUploadStarted());
+        assertTrue(VideoChatConfig.isVideoChatting());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
         assertFalse(wait.isShowing());
-        assertFalse(VideoChatConfig.isUploadStarted());
+        assertFalse(VideoChatConfig.isVideoChatting());
 
         // With the peer offline the server answers each request.
         peer.close();
@@ -472,7 +472,7 @@ public class CallsTest {
         press(dialogSaying("对方不在线！"), BUTTON_POSITIVE);
         personAction("视频通话");
         press(dialogSaying("[李四]不在线！"), BUTTON_POSITIVE);
-        assertFalse(VideoChatConfig.isUploadStarted());
+        assertFalse(VideoChatConfig.isVideoChatting());
         personAction("视频监控");
         dialogSaying("[李四]不在线！");
     }
@@ -486,14 +486,14 @@ public class CallsTest {
         assertEquals(3, peerGets("CallResponsePacket").getInt("AnswerType"));
         press(incoming, BUTTON_NEGATIVE);
         assertEquals(1, peerGets("CallResponsePacket").getInt("AnswerType"));
-        assertFalse(VideoChatConfig.isUploadStarted());
+        assertFalse(VideoChatConfig.isVideoChatting());
 
         peerCalls(2);
         AlertDialog camera = dialogSaying("要求调用你的摄像头");
         peerSends("CallCancelPacket", "CallerId", "1002", "CalledId", "1001", "CallType", 2, "ChannelName", "2-1");
         dialogSaying("对方取消呼叫！");
         assertFalse(camera.isShowing());
-        assertFalse(VideoChatConfig.isUploadStarted());
+        assertFalse(VideoChatConfig.isVideoChatting());
     }
 
     @Test

@@ -146,7 +146,7 @@ public class MediaService {
             NsSdkMain.logout(loginUser);
             loginUser = null;
         }
-        VideoChatConfig.setUploadStarted(false);
+        VideoChatConfig.setVideoChatting(false);
     }
 
     /**
@@ -257,7 +257,7 @@ public class MediaService {
             if (action != RequestVideoPacket.TYPE_REQUEST_MONITOR_CAMERA && action != RequestVideoPacket.TYPE_REQUEST_UPLOAD_VIDEO)
                 return;
             UserInfo me = SessionState.getInstance().getUserInfo();
-            boolean busy = VideoChatConfig.isUploadStarted();
+            boolean busy = VideoChatConfig.isVideoChatting();
             LogHelper.write("MediaService", "RequestVideoPacket action=" + action + " from " + packet.getFromUser() + ", busy=" + busy);
             if (!busy && action == RequestVideoPacket.TYPE_REQUEST_MONITOR_CAMERA && AppConfig.isPushVideoToCommandCenter()) {
                 // VideoManager answers with this device's RTSP address.

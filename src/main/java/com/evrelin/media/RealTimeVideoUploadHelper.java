@@ -68,7 +68,7 @@ public class RealTimeVideoUploadHelper {
 			rtcEngine.leaveChannel();
 			RtcEngine.destroy();
 			rtcEngine = null;
-			VideoChatConfig.setUploadStarted(false);
+			VideoChatConfig.setVideoChatting(false);
 		}
 	}
 

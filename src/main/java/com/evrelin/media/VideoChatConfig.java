@@ -78,19 +78,19 @@ public class VideoChatConfig {
      * The chatting flag and current peer account exist only in static memory, so each new process
      * starts with false and "".
      */
-    public static boolean isUploadStarted() {
+    public static boolean isVideoChatting() {
         return mIsVideoChating;
     }
 
-    public static void setUploadStarted(boolean isvideochating) {
+    public static void setVideoChatting(boolean isvideochating) {
         mIsVideoChating = isvideochating;
     }
 
-    public static String getRecordDirectory() {
+    public static String getCurrentVideoChatUserAccount() {
         return mCurrentVideoChatUserAccount;
     }
 
-    public static void setRecordDirectory(String videochatwithmewithuserAcct) {
+    public static void setCurrentVideoChatUserAccount(String videochatwithmewithuserAcct) {
         mCurrentVideoChatUserAccount = videochatwithmewithuserAcct;
     }
 

@@ -100,7 +100,7 @@ public class VideoChatLoginTask extends AsyncTask<String, Integer, Boolean> {
             mcontext.startActivity(mintent);
         } else {
             // No chat screen is opened, so the chatting flag is reset here.
-            VideoChatConfig.setUploadStarted(false);
+            VideoChatConfig.setVideoChatting(false);
             AlertDialog.Builder d = new AlertDialog.Builder(mcontext);
             d.setTitle("视频通话").setMessage("登录视频服务器失败！").setNegativeButton("确定", null).create().show();
         }

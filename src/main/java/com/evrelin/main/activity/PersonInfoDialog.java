@@ -711,9 +711,9 @@ public class PersonInfoDialog extends Dialog{
 			showCallWaitDialog();
 			
 			// This account is what onVcrResult later compares incoming replies against.
-			VideoChatConfig.setRecordDirectory(person.getUserAccount());
+			VideoChatConfig.setCurrentVideoChatUserAccount(person.getUserAccount());
 			
-			VideoChatConfig.setUploadStarted(true);
+			VideoChatConfig.setVideoChatting(true);
 			// Sent last, so that its answer finds the dialog, the account and the flag set.
 			new Thread(new SendVideoChatRequestRunnable(true,person)).start();
 		}
@@ -801,7 +801,7 @@ public class PersonInfoDialog extends Dialog{
 								// the button, on a new thread, and clears the upload flag at once.
 								new Thread(new SendVideoChatRequestRunnable(false,targetPerson)).start();
 								
-								VideoChatConfig.setUploadStarted(false);
+								VideoChatConfig.setVideoChatting(false);
 							}
 							catch(Exception ex)
 							{
@@ -839,7 +839,7 @@ public class PersonInfoDialog extends Dialog{
 			if(dialog == waitDialog)
 			{
 				new Thread(new SendVideoChatRequestRunnable(false,person)).start();
-				VideoChatConfig.setUploadStarted(false);
+				VideoChatConfig.setVideoChatting(false);
 			}
 		}
 		private void onVcrResult(String msgJson)
@@ -848,13 +848,13 @@ public class PersonInfoDialog extends Dialog{
 			{
 				VCRResultPacket packet = new VCRResultPacket(msgJson);
 				//判断packet是否为当前呼叫请求的返回值
-				if(!TextUtils.isEmpty(VideoChatConfig.getRecordDirectory()) 
-						&& !(VideoChatConfig.getRecordDirectory().equals(packet.getFromUserAccount())))
+				if(!TextUtils.isEmpty(VideoChatConfig.getCurrentVideoChatUserAccount()) 
+						&& !(VideoChatConfig.getCurrentVideoChatUserAccount().equals(packet.getFromUserAccount())))
 				{
 					//不是当前呼叫的返回值，不作处理。
 					return;
 				}
-				if(!VideoChatConfig.isUploadStarted())
+				if(!VideoChatConfig.isVideoChatting())
 				{
 					return;
 				}
@@ -901,7 +901,7 @@ public class PersonInfoDialog extends Dialog{
 					
 					showErrorDialog(errorMessage);
 
-					VideoChatConfig.setUploadStarted(false);
+					VideoChatConfig.setVideoChatting(false);
 				}
 			}
 			catch(Exception ex)
@@ -1154,7 +1154,7 @@ public class PersonInfoDialog extends Dialog{
 					
 					showErrorDialog(errorMessage);
 
-					VideoChatConfig.setUploadStarted(false);
+					VideoChatConfig.setVideoChatting(false);
 				}
 			}
 			catch(Exception ex)
@@ -1172,7 +1172,7 @@ public class PersonInfoDialog extends Dialog{
 		private void onVideoResponse(String message) {
 			try
 			{
-				LogHelper.write("收到RequestVideoResponsePacket:" + message + ".getIsVideoChating=" + VideoChatConfig.isUploadStarted());
+				LogHelper.write("收到RequestVideoResponsePacket:" + message + ".getIsVideoChating=" + VideoChatConfig.isVideoChatting());
 				
 				final RequestVideoResponsePacket response = new RequestVideoResponsePacket(message);
 				final int action = response.getAction();

@@ -415,8 +415,8 @@ public class WebViewActivity extends Activity
 		{
 			VCRResultPacket vrp = new VCRResultPacket(receivedPacket);
 
-			if (!TextUtils.isEmpty(VideoChatConfig.getRecordDirectory())
-					&& !VideoChatConfig.getRecordDirectory().equals(vrp.getFromUserAccount()))
+			if (!TextUtils.isEmpty(VideoChatConfig.getCurrentVideoChatUserAccount())
+					&& !VideoChatConfig.getCurrentVideoChatUserAccount().equals(vrp.getFromUserAccount()))
 			{
 				// 不是WebView中选中的人
 				return;
@@ -465,7 +465,7 @@ public class WebViewActivity extends Activity
 
 				showMessageDialog(sErrorMessage);
 
-				VideoChatConfig.setUploadStarted(false);
+				VideoChatConfig.setVideoChatting(false);
 			}
 		}
 		catch (Exception ex)
@@ -539,7 +539,7 @@ public class WebViewActivity extends Activity
 				}
 				this.showMessageDialog(sErrorMessage);
 
-				VideoChatConfig.setUploadStarted(false);
+				VideoChatConfig.setVideoChatting(false);
 			}
 		}
 		catch (Exception ex)
@@ -774,7 +774,7 @@ public class WebViewActivity extends Activity
 
 								PTTRunTime.getInstance().sendPacket(vPacket);
 
-								VideoChatConfig.setUploadStarted(false);
+								VideoChatConfig.setVideoChatting(false);
 							}
 							else if (WebViewActivity.this.callType == 3)// 视频监控
 							{
@@ -1188,8 +1188,8 @@ public class WebViewActivity extends Activity
 
 					showCallWaitDialog(2, receivedP);
 
-					VideoChatConfig.setRecordDirectory(receivedP.getUserAccount());
-					VideoChatConfig.setUploadStarted(true);
+					VideoChatConfig.setCurrentVideoChatUserAccount(receivedP.getUserAccount());
+					VideoChatConfig.setVideoChatting(true);
 					break;
 				}
 				case "7":

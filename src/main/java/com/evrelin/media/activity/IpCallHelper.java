@@ -145,7 +145,7 @@ public class IpCallHelper{
 		PTTRunTime.getInstance().addTcpHandler(name,listener);
 	}
 	public void setVideoChatting(boolean b){
-		VideoChatConfig.setUploadStarted(b);
+		VideoChatConfig.setVideoChatting(b);
 	}
 	//收到呼叫请求包调用方法
 	private void handleCallRequest(CallRequestPacket callrequestpacket) {
@@ -158,10 +158,10 @@ public class IpCallHelper{
 			.append("]")
 			.append("的IP通话请求包")
 			.append(".CallType=").append(pendingRequest.getCallType())
-			.append(",getIsVideoChating=").append(VideoChatConfig.isUploadStarted())
+			.append(",getIsVideoChating=").append(VideoChatConfig.isVideoChatting())
 			.toString());
 			//如果当前已正在呼叫或正在对讲
-			if(VideoChatConfig.isUploadStarted()){
+			if(VideoChatConfig.isVideoChatting()){
 				CallResponsePacket responsePacket=new CallResponsePacket();
 				responsePacket.setCallerId(callrequestpacket.getCallerId());
 				responsePacket.setCalledId(callrequestpacket.getCalledId());
@@ -173,7 +173,7 @@ public class IpCallHelper{
 			}
 			// The flag is set before posting, so a second request arriving before the dialog
 			// appears gets the busy reply.
-			VideoChatConfig.setUploadStarted(true);
+			VideoChatConfig.setVideoChatting(true);
 			// The packet travels to the handler thread as JSON in the Bundle and is parsed again
 			// there.
 			postMessage(MESSAGE_CALLREQUEST_RECEIVED,pendingRequest.toJson());
@@ -250,7 +250,7 @@ public class IpCallHelper{
 		}else{
 			// Any non-zero answer frees the busy flag. Types 2 and 20 keep the default text, and
 			// an unlisted type gives an empty text, so no dialog is shown.
-			VideoChatConfig.setUploadStarted(false);
+			VideoChatConfig.setVideoChatting(false);
 			String msg="对方不在线！";
 			if(callresponsepacket.getAnswerType()==1)
 			{
@@ -287,7 +287,7 @@ public class IpCallHelper{
         	if(pendingRequest==null||!pendingRequest.getCallerId().equals(callReleasePacket.getCallerId())){
         		return;
         	}
-        	VideoChatConfig.setUploadStarted(false);
+        	VideoChatConfig.setVideoChatting(false);
         	// A release with call type 2 ends a camera upload, which takes its own path to stop
         	// capture and close the floating view.
         	if(callReleasePacket.getCallType()==2)
@@ -301,13 +301,13 @@ public class IpCallHelper{
         	if(pendingRequest==null||!pendingRequest.getCallerId().equals(callCancelPacket.getCallerId())){
         		return;
         	}
-        	VideoChatConfig.setUploadStarted(false);
+        	VideoChatConfig.setVideoChatting(false);
         	notifyCallState(MESSAGE_CALLCANCEL_RECEIVED);
 	}
 	//呼叫指挥中心方法
 	private PersonInfo peerInfo;
 	public void callCommandCenter(){
-		VideoChatConfig.setUploadStarted(true);
+		VideoChatConfig.setVideoChatting(true);
 		peerInfo=new PersonInfo();
 		// The command center is addressed with the fixed id 10000 and account "10000".
 		peerInfo.setID(10000);
@@ -318,7 +318,7 @@ public class IpCallHelper{
 		showCallWaitDialog(callrequestpacket);
 	}
 	public void callCommandCenterById(int id,String account){
-		VideoChatConfig.setUploadStarted(true);
+		VideoChatConfig.setVideoChatting(true);
 		peerInfo=new PersonInfo();
 		peerInfo.setID(id);
 		peerInfo.setUserAccount(account);
@@ -332,7 +332,7 @@ public class IpCallHelper{
 	 * @param account
 	 */
 	public void callPersonById(int id,String account){
-		VideoChatConfig.setUploadStarted(true);
+		VideoChatConfig.setVideoChatting(true);
 		peerInfo=new PersonInfo();
 		peerInfo.setID(id);
 		peerInfo.setUserAccount(account);
@@ -341,7 +341,7 @@ public class IpCallHelper{
 		showCallWaitDialog(callrequestpacket);
 	}
 	public void callPerson(PersonInfo personinfo){
-		VideoChatConfig.setUploadStarted(true);
+		VideoChatConfig.setVideoChatting(true);
 		this.peerInfo=personinfo;
 		CallRequestPacket packet=buildAndSendCallRequest(this.peerInfo,1);
 	    showCallWaitDialog(packet);
@@ -410,7 +410,7 @@ public class IpCallHelper{
 		       	public void onClick(DialogInterface dialog, int which){
 		    		try{
 		    			callWaitDialog.dismiss();
-		    			VideoChatConfig.setUploadStarted(false);
+		    			VideoChatConfig.setVideoChatting(false);
 		       			try{
 		       				// The request packet comes from the button tag, which is set only
 		       				// after the dialog is shown.
@@ -513,7 +513,7 @@ public class IpCallHelper{
 		    	@Override
 		       	public void onClick(DialogInterface dialog, int which){
 		    		try{
-		    			VideoChatConfig.setUploadStarted(false);
+		    			VideoChatConfig.setVideoChatting(false);
 		    			// Both buttons carry the same request packet, so either tag can be read.
 		    			CallRequestPacket callrequestpacket = (CallRequestPacket)((AlertDialog)dialog).getButton(which).getTag();
 		    			dialog.dismiss();
@@ -537,7 +537,7 @@ public class IpCallHelper{
 		       	public void onClick(DialogInterface dialog, int which){
 		    		try
 		    		{
-		    			VideoChatConfig.setUploadStarted(true);
+		    			VideoChatConfig.setVideoChatting(true);
 		    			CallRequestPacket callrequestpacket = (CallRequestPacket)((AlertDialog)dialog).getButton(AlertDialog.BUTTON_NEGATIVE).getTag();
 		    			dialog.dismiss();
 		    			//发送接受包
@@ -597,7 +597,7 @@ public class IpCallHelper{
 		    	@Override
 		       	public void onClick(DialogInterface dialog, int which){
 		    		try{
-		    			VideoChatConfig.setUploadStarted(false);
+		    			VideoChatConfig.setVideoChatting(false);
 		    			CallRequestPacket callrequestpacket = (CallRequestPacket)((AlertDialog)dialog).getButton(which).getTag();
 		    			
 		    			//拒绝接受包
@@ -628,7 +628,7 @@ public class IpCallHelper{
 		    			dialog.dismiss();
 		    			// The flag is set back to true, since the request handler already set it
 		    			// and a timeout may have cleared it.
-		    			VideoChatConfig.setUploadStarted(true);
+		    			VideoChatConfig.setVideoChatting(true);
 		    			//发送接受包
 		    			CallResponsePacket responsepacket=new CallResponsePacket();
 		    			responsepacket.setCallerId(callrequestpacket.getCallerId());
@@ -692,7 +692,7 @@ public class IpCallHelper{
 		.setNegativeButton("拒绝",new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which){
-				VideoChatConfig.setUploadStarted(false);
+				VideoChatConfig.setVideoChatting(false);
 				sendVideoChatResult(packet,1);
 			}
 		})
@@ -721,7 +721,7 @@ public class IpCallHelper{
 	 * camera is published to the request's channel like an accepted camera request.
 	 */
 	private void handleUploadVideoRequest(RequestUploadVideoPacket packet){
-		boolean busy=VideoChatConfig.isUploadStarted();
+		boolean busy=VideoChatConfig.isVideoChatting();
 		RUVResultPacket resultPacket=new RUVResultPacket();
 		resultPacket.setFromUser(SessionState.getInstance().getUserInfo().getUserAccount());
 		resultPacket.setToUser(packet.getRequestUser());
@@ -731,7 +731,7 @@ public class IpCallHelper{
 		if(busy){
 			return;
 		}
-		VideoChatConfig.setUploadStarted(true);
+		VideoChatConfig.setVideoChatting(true);
 		CallRequestPacket uploadRequest=new CallRequestPacket();
 		uploadRequest.setCallerId(packet.getRequestUser());
 		uploadRequest.setChannelName(packet.getChannelName());
@@ -922,7 +922,7 @@ public class IpCallHelper{
 				case MESSAGE_LISTENERWAITTIMEOUT:
 					// The timeout only acts if the tracked dialog is still showing.
 					if(currentDialog!=null&&currentDialog.isShowing()){
-						VideoChatConfig.setUploadStarted(false);
+						VideoChatConfig.setVideoChatting(false);
 						currentDialog.dismiss();
 					}
 					break;
@@ -989,16 +989,16 @@ public class IpCallHelper{
 						pendingRequest=null;
 					}
 					if(currentDialog!=null&&currentDialog.isShowing()){
-						VideoChatConfig.setUploadStarted(false);
+						VideoChatConfig.setVideoChatting(false);
 						currentDialog.dismiss();
 					}
 					break;
 				case MESSAGE_VIDEOCHAT_REQUEST:
 					VideoChatRequestPacket chatRequest=new VideoChatRequestPacket(b.getString(dataKey, ""));
-					if(VideoChatConfig.isUploadStarted()){
+					if(VideoChatConfig.isVideoChatting()){
 						sendVideoChatResult(chatRequest,3);
 					}else{
-						VideoChatConfig.setUploadStarted(true);
+						VideoChatConfig.setVideoChatting(true);
 						showVideoChatRequestDialog(chatRequest);
 					}
 					break;

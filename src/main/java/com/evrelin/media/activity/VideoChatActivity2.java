@@ -84,7 +84,7 @@ public class VideoChatActivity2 extends Activity {
             setContentView(R.layout.activity_video_chat2);
 
             //通话开始前，禁止录像上传
-             VideoChatConfig.setUploadStarted(true);
+             VideoChatConfig.setVideoChatting(true);
             // Created on the UI thread in onCreate, so its messages are handled there. The timer
             // thread posts elapsed time through it because it cannot touch views itself.
             timerHandler=new TimerHandler();
@@ -510,7 +510,7 @@ public class VideoChatActivity2 extends Activity {
                 sendStopVideoUploadPacket();
 
             // Clears the flag set at the start of onCreate so recording upload is allowed again.
-            VideoChatConfig.setUploadStarted(false);
+            VideoChatConfig.setVideoChatting(false);
 
             // Must use the same key as the registration in onCreate, or cancel packets keep
             // reaching this finished activity.

@@ -126,7 +126,7 @@ public class VideoChatActivity3 extends Activity implements
                     }
                 }
             });
-            VideoChatConfig.setUploadStarted(true);
+            VideoChatConfig.setVideoChatting(true);
             // Keyed by the packet class's simple name; onDestroy must remove it with the same key
             // and listener.
             PTTRunTime.getInstance().addTcpHandler(RequestVideoResponsePacket.class.getSimpleName(), packetListener);

@@ -39,7 +39,7 @@ public class VideoPushController {
     public VideoPushController(Activity activity, boolean portrait, boolean enableAudio, OnFloatViewReadyListener listener) {
         this.activity = activity;
         activity.setRequestedOrientation(portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        VideoChatConfig.setUploadStarted(true);
+        VideoChatConfig.setVideoChatting(true);
         videoPush = new VideoPush(activity, portrait, enableAudio, new Runnable() {
             @Override
             public void run() {
@@ -109,7 +109,7 @@ public class VideoPushController {
                 VideoManager.getInstance().clearOngoingRequest();
             else
                 VideoManager.getInstance().sendStopUploadResponse();
-            VideoChatConfig.setUploadStarted(false);
+            VideoChatConfig.setVideoChatting(false);
         } catch (Exception e) {
             LogHelper.writeException("VideoPushController.release Error", e);
         }
