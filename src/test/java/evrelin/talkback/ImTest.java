@@ -416,7 +416,7 @@ public class ImTest {
         peerSend(1, 5, "1002\\gone.txt", "gone.txt");
         until(() -> "5".equals(badge()));
         var chat = openChat(openImList(), "李四");
-        String day = com.evrelin.util.Util.getMyFileSaveBasePath() + "/%s/" + IMService.DateFormatHHMMDD.format(new Date()) + "/";
+        String day = com.evrelin.util.Util.getMyFileSaveBasePath() + "/%s/" + IMService.DateFormat_yyyyMMdd.format(new Date()) + "/";
         assertEquals("pic", read(tap(chat, "p.jpg").getPicThumbnailUrl()));
         var pic = AppRun.next(chat, ViewChatPicActivity.class);
         until(() -> pic.findViewById(R.id.imageView_viewchatpic_anim).getVisibility() != View.VISIBLE);

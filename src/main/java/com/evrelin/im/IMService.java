@@ -53,7 +53,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 public class IMService {
-	public static final SimpleDateFormat DateFormatHHMMDD=new SimpleDateFormat("yyyyMMdd");
+	public static final SimpleDateFormat DateFormat_yyyyMMdd=new SimpleDateFormat("yyyyMMdd");
 	public interface GpsFileCallback{
 		void onResult(int code,String path);
 	}
@@ -942,10 +942,10 @@ public class IMService {
 		mOnIMMessageSendStatusChangedListeners.remove(listener);
 	}
 	private List<IMDownloadStatusListener> mOnIMMessageDownloadStatusChangedListeners=new ArrayList<IMDownloadStatusListener>();
-	private void performOnIMMessageDownloadStatusChangedListener(IMMessage message,int a){
+	private void performOnIMMessageDownloadStatusChangedListener(IMMessage message,int progress){
 		for(IMDownloadStatusListener listener:mOnIMMessageDownloadStatusChangedListeners){
 			try{
-				listener.onDownloadStatusChanged(message,a);
+				listener.onDownloadStatusChanged(message,progress);
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -288,7 +288,7 @@ public class ChatVideoRecordActivity extends Activity implements SurfaceHolder.C
 		String saveVideoPath = "";
 		if (Util.isSdcardExit()) {
 			String saveBasePath = Util.getMyFileSaveBasePath() + "/imfile";
-			String saveSubPath = IMService.DateFormatHHMMDD.format(new Date());
+			String saveSubPath = IMService.DateFormat_yyyyMMdd.format(new Date());
 			saveBasePath = saveBasePath + "/" + saveSubPath;
 			File saveBaseFile = new File(saveBasePath);
 			if (!saveBaseFile.exists()) {
@@ -313,7 +313,7 @@ public class ChatVideoRecordActivity extends Activity implements SurfaceHolder.C
 		String thumbPicPath = "";
 		if (Util.isSdcardExit()) {
 			String saveBasePath = Util.getMyFileSaveBasePath() + "/imfile";
-			String saveSubPath = IMService.DateFormatHHMMDD.format(new Date());
+			String saveSubPath = IMService.DateFormat_yyyyMMdd.format(new Date());
 			saveBasePath = saveBasePath + "/" + saveSubPath;
 			File saveBaseFile = new File(saveBasePath);
 			if (!saveBaseFile.exists()) {

@@ -415,7 +415,7 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
 
         String fileFullName = "";
         if(Util.isSdcardExit()) {
-            String audiofilesavepath =  Util.getMyFileSaveBasePath()+"/imfile/" + IMService.DateFormatHHMMDD.format(new Date());
+            String audiofilesavepath =  Util.getMyFileSaveBasePath()+"/imfile/" + IMService.DateFormat_yyyyMMdd.format(new Date());
             File file = new File(audiofilesavepath);
             if (!file.exists()) {
                 file.mkdirs();
@@ -836,7 +836,7 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
     private String createChatPicSaveFileFullName() {
         String fileFullName="";
         if(Util.isSdcardExit()) {
-            String audiofilesavepath =  Util.getMyFileSaveBasePath()+"/imfile/" + IMService.DateFormatHHMMDD.format(new Date());
+            String audiofilesavepath =  Util.getMyFileSaveBasePath()+"/imfile/" + IMService.DateFormat_yyyyMMdd.format(new Date());
             File file = new File(audiofilesavepath);
             if (!file.exists()) {
                 file.mkdirs();
@@ -849,7 +849,7 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
     private String createChatPicSavePath() {
         String fileSavePath = "";
         if (Util.isSdcardExit()) {
-            fileSavePath = Util.getMyFileSaveBasePath() + "/IMSaveFile/" + IMService.DateFormatHHMMDD.format(new Date());
+            fileSavePath = Util.getMyFileSaveBasePath() + "/IMSaveFile/" + IMService.DateFormat_yyyyMMdd.format(new Date());
             File file = new File(fileSavePath);
             if (!file.exists()) {
                 file.mkdirs();

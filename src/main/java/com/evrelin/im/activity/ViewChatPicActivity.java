@@ -152,8 +152,8 @@ public class ViewChatPicActivity extends Activity {
     private String getSaveDirectory(){
         String _pathString = "";
         if (Util.isSdcardExit()) {
-            // One subfolder per current date, as formatted by IMService.DateFormatHHMMDD.
-            _pathString = Util.getMyFileSaveBasePath()+"/"+"IMSaveFile"+"/"+IMService.DateFormatHHMMDD.format(new Date());
+            // One subfolder per current date, as formatted by IMService.DateFormat_yyyyMMdd.
+            _pathString = Util.getMyFileSaveBasePath()+"/"+"IMSaveFile"+"/"+IMService.DateFormat_yyyyMMdd.format(new Date());
             File _File = new File(_pathString);
             if(!_File.exists()){
                 _File.mkdirs();
