@@ -195,7 +195,7 @@ public class VideoChatActivity3 extends Activity implements
                     if (loginVideo && MediaService.getInstance().loginVideoServer()) {
                         //发出视频请求外呼
                         RequestVideoPacket requestPacket = new RequestVideoPacket();
-                        requestPacket.setAction(2);
+                        requestPacket.setAction(RequestVideoPacket.TYPE_REQUEST_UPLOAD_VIDEO);
                         requestPacket.setFromUser(SessionState.getInstance().getUserInfo().getUserAccount());
                         requestPacket.setToUser("10000");
                         requestPacket.setFromUserName(SessionState.getInstance().getUserInfo().getPersonName());
@@ -223,7 +223,7 @@ public class VideoChatActivity3 extends Activity implements
     private void handleResponse(final String packetXML) {
         try {
             final RequestVideoResponsePacket response = new RequestVideoResponsePacket(packetXML);
-            if (response.getAction() == 2) {
+            if (response.getAction() == RequestVideoResponsePacket.TYPE_REQUEST_UPLOAD_VIDEO) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -243,11 +243,11 @@ public class VideoChatActivity3 extends Activity implements
                         }
                     }
                 });
-            } else if (response.getAction() == 5) {
+            } else if (response.getAction() == RequestVideoResponsePacket.TYPE_REQUEST_CANCEL) {
                 showMessageAndFinish("对方取消呼叫。");
             } else if (response.getAction() == RequestVideoResponsePacket.TYPE_SWITCH_CAMERA) {
                 MediaService.getInstance().switchCamera();
-            } else if (response.getAction() == 6) {
+            } else if (response.getAction() == RequestVideoResponsePacket.TYPE_CALL_END) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -344,7 +344,7 @@ public class VideoChatActivity3 extends Activity implements
                 try {
                     if (requestPacket != null) {
                         RequestVideoPacket packet = new RequestVideoPacket();
-                        packet.setAction(5);
+                        packet.setAction(RequestVideoPacket.TYPE_REQUEST_CANCEL);
                         packet.setFromUser(SessionState.getInstance().getUserInfo().getUserAccount());
                         if (SessionState.getInstance().getUserInfo().getUserAccount().equals(requestPacket.getFromUser())) {
                             packet.setToUser(requestPacket.getToUser());
