@@ -20,6 +20,7 @@ import com.evrelin.core.PTTRunTime;
 import com.evrelin.core.SessionState;
 import com.evrelin.media.packet.CallCancelPacket;
 import com.evrelin.media.packet.CallReleasePacket;
+import com.evrelin.media.packet.CallRequestPacket;
 import com.evrelin.tcp.callback.StringListener;
 import com.evrelin.util.LogHelper;
 import com.evrelin.util.Util;
@@ -314,7 +315,7 @@ public class IpCallActivity extends Activity implements View.OnClickListener{
                     ccpacket.setCallerId(callerId);
                     ccpacket.setCalledId(calledId);
                     // Type 1 for this call; the camera upload screen sends type 2.
-                    ccpacket.setCallType(1);
+                    ccpacket.setCallType(CallRequestPacket.TYPE_IPCALL);
                     ccpacket.setChannelName(channelName);
 					PTTRunTime.getInstance().sendPacket(ccpacket);
 					Log.i("evrelin","callrelease");

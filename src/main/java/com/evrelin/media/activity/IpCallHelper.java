@@ -123,7 +123,7 @@ public class IpCallHelper{
 					// The watcher stopping is handled like the release of a camera upload.
 					CallReleasePacket release=new CallReleasePacket();
 					release.setCallerId(new RequestStopUploadVideoPacket(message).getRequestUser());
-					release.setCallType(2);
+					release.setCallType(CallRequestPacket.TYPE_STREAM);
 					handleCallRelease(release);
 				}
 			});
@@ -207,14 +207,14 @@ public class IpCallHelper{
 		// camera upload, and 3 opens VideoChatActivity2.
 		if (callresponsepacket.getAnswerType()==0){
 			notifyCallState(MESSAGE_CALL_ACCEPTED);
-			if(callresponsepacket.getCallType()==1){
+			if(callresponsepacket.getCallType()==CallRequestPacket.TYPE_IPCALL){
 				Intent intent = new Intent(this.activity, IpCallActivity.class);
 				intent.putExtra("channelname", this.channelName);
 				intent.putExtra("caller", SessionState.getInstance().getUserInfo().getUserAccount());
 				intent.putExtra("called", peerInfo.getUserAccount());
 				intent.putExtra("calledname",peerInfo.getName());
 				this.activity.startActivity(intent);
-			}else if(callresponsepacket.getCallType()==2)
+			}else if(callresponsepacket.getCallType()==CallRequestPacket.TYPE_STREAM)
 			{
 				//摄像响应包
 				//在本地生成视频上传请求包
@@ -236,7 +236,7 @@ public class IpCallHelper{
 				}else{
 					showCameraFloatView(uploadRequestPacket);
 				}
-			}else if (callresponsepacket.getCallType()==3){
+			}else if (callresponsepacket.getCallType()==CallRequestPacket.TYPE_VIDEO_CHAT){
 				Intent intent = new Intent(this.activity, VideoChatActivity2.class);
 				intent.putExtra("otherUserAccount", peerInfo.getUserAccount());
 				intent.putExtra("otherUserName", peerInfo.getName());
@@ -290,7 +290,7 @@ public class IpCallHelper{
         	VideoChatConfig.setVideoChatting(false);
         	// A release with call type 2 ends a camera upload, which takes its own path to stop
         	// capture and close the floating view.
-        	if(callReleasePacket.getCallType()==2)
+        	if(callReleasePacket.getCallType()==CallRequestPacket.TYPE_STREAM)
         	{
         		notifyCallState(MESSAGE_CALLUPLOAD_RELEASE);
         	}else{
@@ -314,7 +314,7 @@ public class IpCallHelper{
 		peerInfo.setUserAccount("10000");
 		peerInfo.setName("指挥中心");
 		// Calls to the command center use call type 2, the camera request.
-		CallRequestPacket callrequestpacket=buildAndSendCallRequest(peerInfo,2);
+		CallRequestPacket callrequestpacket=buildAndSendCallRequest(peerInfo,CallRequestPacket.TYPE_STREAM);
 		showCallWaitDialog(callrequestpacket);
 	}
 	public void callCommandCenterById(int id,String account){
@@ -323,7 +323,7 @@ public class IpCallHelper{
 		peerInfo.setID(id);
 		peerInfo.setUserAccount(account);
 		peerInfo.setName("指挥中心");
-		CallRequestPacket callrequestpacket=buildAndSendCallRequest(peerInfo,2);
+		CallRequestPacket callrequestpacket=buildAndSendCallRequest(peerInfo,CallRequestPacket.TYPE_STREAM);
 	    showCallWaitDialog(callrequestpacket);
 	}
 	/**
@@ -337,13 +337,13 @@ public class IpCallHelper{
 		peerInfo.setID(id);
 		peerInfo.setUserAccount(account);
 		peerInfo.setName("指挥中心");
-		CallRequestPacket callrequestpacket=buildAndSendCallRequest(peerInfo,1);
+		CallRequestPacket callrequestpacket=buildAndSendCallRequest(peerInfo,CallRequestPacket.TYPE_IPCALL);
 		showCallWaitDialog(callrequestpacket);
 	}
 	public void callPerson(PersonInfo personinfo){
 		VideoChatConfig.setVideoChatting(true);
 		this.peerInfo=personinfo;
-		CallRequestPacket packet=buildAndSendCallRequest(this.peerInfo,1);
+		CallRequestPacket packet=buildAndSendCallRequest(this.peerInfo,CallRequestPacket.TYPE_IPCALL);
 	    showCallWaitDialog(packet);
 	}	
 	private CallRequestPacket buildAndSendCallRequest(PersonInfo personInfo,int calltype){
@@ -735,7 +735,7 @@ public class IpCallHelper{
 		CallRequestPacket uploadRequest=new CallRequestPacket();
 		uploadRequest.setCallerId(packet.getRequestUser());
 		uploadRequest.setChannelName(packet.getChannelName());
-		uploadRequest.setCallType(2);
+		uploadRequest.setCallType(CallRequestPacket.TYPE_STREAM);
 		pendingRequest=uploadRequest;
 		if(SessionState.getInstance().isReady()){
 			Intent intent = new Intent(activity, LiveCameraUploadActivity.class);
@@ -836,7 +836,7 @@ public class IpCallHelper{
 				// The release goes back to the request's caller, the side that asked for the
 				// camera, with call type 2.
 				CallReleasePacket.setCalledId(packet.getCallerId());
-				CallReleasePacket.setCallType(2);
+				CallReleasePacket.setCallType(CallRequestPacket.TYPE_STREAM);
 				CallReleasePacket.setChannelName(packet.getChannelName());
 	    		Runnable runnable = new PacketSendRunnable(CallReleasePacket);
 	    		Thread thread = new Thread(runnable);
@@ -929,9 +929,9 @@ public class IpCallHelper{
 				case MESSAGE_CALLREQUEST_RECEIVED:
 					// Only call types 1 and 2 get a dialog; other types show nothing.
 					CallRequestPacket p = new CallRequestPacket(b.getString(dataKey, ""));
-					if(p.getCallType()==1){
+					if(p.getCallType()==CallRequestPacket.TYPE_IPCALL){
 						showIncomingCallDialog(p);
-					}else if(p.getCallType()==2){
+					}else if(p.getCallType()==CallRequestPacket.TYPE_STREAM){
 						showCameraRequestDialog(p);
 					}
 					break;

@@ -131,7 +131,7 @@ public class LiveCameraUploadActivity extends Activity {
                         // requester is the called party, with call type 2.
                         ccpacket.setCallerId(SessionState.getInstance().getUserInfo().getUserAccount());
                         ccpacket.setCalledId(callRequest.getCallerId());
-                        ccpacket.setCallType(2);
+                        ccpacket.setCallType(CallRequestPacket.TYPE_STREAM);
                         ccpacket.setChannelName(callRequest.getChannelName());
 						PTTRunTime.getInstance().sendPacket(ccpacket);
 					} catch (Exception ex) {

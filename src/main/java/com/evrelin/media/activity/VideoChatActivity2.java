@@ -30,6 +30,7 @@ import com.evrelin.core.PTTRunTime;
 import com.evrelin.core.SessionState;
 import com.evrelin.media.VideoChatConfig;
 import com.evrelin.media.packet.CallReleasePacket;
+import com.evrelin.media.packet.CallRequestPacket;
 import com.evrelin.media.packet.RequestStopUploadVideoPacket;
 import com.evrelin.media.packet.RequestSwitchCameraPacket;
 import com.evrelin.media.packet.VideoChatCancelPacket;
@@ -547,7 +548,7 @@ public class VideoChatActivity2 extends Activity {
             CallReleasePacket packet=new CallReleasePacket();
             packet.setCallerId(SessionState.getInstance().getUserInfo().getUserAccount());
             packet.setCalledId(otherUserAccount);
-            packet.setCallType(3);
+            packet.setCallType(CallRequestPacket.TYPE_VIDEO_CHAT);
             packet.setChannelName(channelName);
 
             PTTRunTime.getInstance().sendPacket(packet);
