@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
                 }
             });
             Intent intent = new Intent(this, PTTService.class);
-            this.serviceBound = bindService(intent, this.serviceConnection, 1);
+            this.serviceBound = bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             TextView tvCurrentVersion = (TextView) findViewById(R.id.textViewcurrverson);
             if (tvCurrentVersion != null) {
                 tvCurrentVersion.setText("系统版本：" + AppConfig.getVersionName());
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
             if (this.serviceBinder != null && this.serviceBinder.getService() != null) {
                 this.serviceBinder.getService().start();
             }
-            ((TextView) findViewById(R.id.textView_serverconnectstatus)).setVisibility(8);
+            ((TextView) findViewById(R.id.textView_serverconnectstatus)).setVisibility(View.GONE);
             PTTRunTime.getInstance().startUDP();
             PTTRunTime.getInstance().addOnTCPDisConnectListenser(new FinishCallback() {
                 @Override
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
                     MainActivity.this.listView.setSelection(0);
                 }
                 if (group2 != null && group2.getID() > 0) {
-                    Toast.makeText(MainActivity.this, "激活群组[" + group2.getName() + "]成功！", 0).show();
+                    Toast.makeText(MainActivity.this, "激活群组[" + group2.getName() + "]成功！", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
         // Pressing back twice within two seconds moves the app to the background
         if (AppConfig.isMainViewCanHide()) {
             if (System.currentTimeMillis() - this.lastBackPressTime > 2000) {
-                Toast.makeText(getApplicationContext(), "连按两次隐藏系统", 0).show();
+                Toast.makeText(getApplicationContext(), "连按两次隐藏系统", Toast.LENGTH_SHORT).show();
                 this.lastBackPressTime = System.currentTimeMillis();
                 return;
             }
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             super.onActivityResult(requestCode, resultCode, data);
-            if (resultCode == -1 && requestCode == 11) {
+            if (resultCode == RESULT_OK && requestCode == 11) {
                 if (data.getIntExtra("groupid", 0) > 0) {
                     PTTGroup group = new PTTGroup();
                     group.setID(data.getIntExtra("groupid", 0));
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
             this.loginHelper.showServerIpDialog();
         } else if (item.getTitle().toString().equals(this.menuItems[0])) {
             if (SessionState.getInstance().getUserInfo().getCurrentGroup() == null || SessionState.getInstance().getUserInfo().getCurrentGroup().getID() <= 0) {
-                Toast.makeText(this, "当前没有监听群组！", 0).show();
+                Toast.makeText(this, "当前没有监听群组！", Toast.LENGTH_SHORT).show();
                 return true;
             }
             Intent intent = new Intent(this, GroupPersonActivity.class);
@@ -481,7 +481,7 @@ public class MainActivity extends Activity {
             PTTGroup group = this.groups.get(pos);
             groupName.setText(group.getName());
             if (group.getID() == SessionState.getInstance().getUserInfo().getCurrentGroup().getID()) {
-                statusLayout.setVisibility(0);
+                statusLayout.setVisibility(View.VISIBLE);
                 int OnlineCount = 0;
                 int AllCount = 0;
                 if (group.GetPersons() != null) {
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
                 speekStatus.setText(group.getSpeekStatus());
                 groupName.setTextColor(MainActivity.this.getResources().getColor(R.color.groupnametextcolor));
             } else {
-                statusLayout.setVisibility(8);
+                statusLayout.setVisibility(View.GONE);
             }
             radioButton.setChecked(group.getID() == SessionState.getInstance().getUserInfo().getCurrentGroup().getID());
             return rtnView;
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
                 public void run() {
                     SessionState.getInstance().getUserInfo().setCurrentGroup(new PTTGroup());
                     TextView connectStatus = (TextView) MainActivity.this.findViewById(R.id.textView_serverconnectstatus);
-                    connectStatus.setVisibility(0);
+                    connectStatus.setVisibility(View.VISIBLE);
                     connectStatus.setText("与服务器断开连接");
                     SessionState.getInstance().getUserInfo().getCurrentGroup().setSpeekStatus("空闲");
                     MainActivity.this.groupAdapter.notifyDataSetChanged();
@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((TextView) MainActivity.this.findViewById(R.id.textView_serverconnectstatus)).setVisibility(8);
+                    ((TextView) MainActivity.this.findViewById(R.id.textView_serverconnectstatus)).setVisibility(View.GONE);
                     SessionState.getInstance().getUserInfo().getCurrentGroup().setSpeekStatus("空闲");
                     MainActivity.this.activePttGroup();
                 }
@@ -608,7 +608,7 @@ public class MainActivity extends Activity {
         } catch (Exception ex) {
             ex.printStackTrace();
             LogHelper.writeException("启动卫星定位出错：", ex);
-            Toast.makeText(this, "启动卫星定位出错：" + ex.toString(), 1).show();
+            Toast.makeText(this, "启动卫星定位出错：" + ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -622,7 +622,7 @@ public class MainActivity extends Activity {
         } catch (Exception ex) {
             ex.printStackTrace();
             LogHelper.writeException("stop卫星定位出错", ex);
-            Toast.makeText(this, "stop卫星定位出错：" + ex.toString(), 1).show();
+            Toast.makeText(this, "stop卫星定位出错：" + ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
