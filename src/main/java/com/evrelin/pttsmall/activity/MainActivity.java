@@ -648,7 +648,7 @@ public class MainActivity extends Activity {
         if (isgpsenabled) {
             return;
         }
-        new AlertDialog.Builder(this).setTitle("系统提示").setMessage("GPS被禁用，请开启!").setCancelable(false).setNegativeButton("取消", (DialogInterface.OnClickListener) null).setPositiveButton("去设置", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle("系统提示").setMessage("GPS被禁用，请开启!").setCancelable(false).setNegativeButton("取消", null).setPositiveButton("去设置", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent callGPSSettingIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
