@@ -822,7 +822,7 @@ public class MainActivity extends Activity {
             task.setOnGroupsLoadListener(new VoidCallback() {
                 @Override
                 public void onDone() {
-                    PTTGroup gourp = null;
+                    PTTGroup group = null;
                     MainActivity.this.groupAdapter.setGroups(SessionState.getInstance().getPttGroups());
                     if (SessionState.getInstance().getPttGroups() != null && SessionState.getInstance().getPttGroups().size() > 0) {
                         int groupId = AppConfig.getCurrentGroupId();
@@ -833,16 +833,16 @@ public class MainActivity extends Activity {
                             }
                             PTTGroup g = it.next();
                             if (g.getID() == groupId) {
-                                gourp = g;
+                                group = g;
                                 break;
                             }
                         }
-                        if (gourp == null) {
-                            gourp = SessionState.getInstance().getPttGroups().get(0);
+                        if (group == null) {
+                            group = SessionState.getInstance().getPttGroups().get(0);
                         }
                     }
-                    if (gourp != null) {
-                        MainActivity.this.activateGroup(gourp);
+                    if (group != null) {
+                        MainActivity.this.activateGroup(group);
                     } else {
                         MainActivity.this.activateGroup(new PTTGroup());
                     }
