@@ -528,13 +528,13 @@ public class UploadPicActivity extends Activity {
 	            String [] DMS = sValue.split(",");
 	            
 	            String[] stringD = DMS[0].split("/");
-	            double d = (double)Double.parseDouble(stringD[0].trim()) / (double)Double.parseDouble(stringD[1].trim());
+	            double d = Double.parseDouble(stringD[0].trim()) / Double.parseDouble(stringD[1].trim());
 	    
 	            String[] stringM = DMS[1].split("/");
-	            double m = (double)Double.parseDouble(stringM[0].trim()) / (double)Double.parseDouble(stringM[1].trim());
+	            double m = Double.parseDouble(stringM[0].trim()) / Double.parseDouble(stringM[1].trim());
 	            
 	            String[] stringS = DMS[2].split("/");
-	            double s = (double)Double.parseDouble(stringS[0].trim()) / (double)Double.parseDouble(stringS[1].trim());
+	            double s = Double.parseDouble(stringS[0].trim()) / Double.parseDouble(stringS[1].trim());
 	            
 	            // Example: "31/1,14/1,30/1" with ref S gives -(31 + 14/60 + 30/3600) = -31.2417. A
 	            // zero denominator gives Infinity or NaN, not an exception.
