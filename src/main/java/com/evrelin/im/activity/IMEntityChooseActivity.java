@@ -131,7 +131,7 @@ public class IMEntityChooseActivity extends BaseSubActivity {
 				// Reset on every bind because a recycled view may still be GONE from a type 3 row.
 				convertView.setVisibility(View.VISIBLE);
 				
-				final ImEntity imEntity = (ImEntity) items.get(position);
+				final ImEntity imEntity = items.get(position);
 				groupNameView.setText(imEntity.getName());
 				
 				// Type 3 rows are hidden but still count in getCount and keep their position.

@@ -183,10 +183,10 @@ public class IpCallActivity extends Activity implements View.OnClickListener{
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			// Taken before the engine joins, so the shown time includes the join delay.
 			callStartTime = System.currentTimeMillis();
-			channelName = (String)getIntent().getStringExtra("channelname");
-			callerId = (String)getIntent().getStringExtra("caller");
-			calledId = (String)getIntent().getStringExtra("called");
-			calledName = (String)getIntent().getStringExtra("calledname");
+			channelName = getIntent().getStringExtra("channelname");
+			callerId = getIntent().getStringExtra("caller");
+			calledId = getIntent().getStringExtra("called");
+			calledName = getIntent().getStringExtra("calledname");
 			
 			contentText = (TextView)findViewById(R.id.tvContent);
 			totalText = (TextView)findViewById(R.id.tvTotal);
