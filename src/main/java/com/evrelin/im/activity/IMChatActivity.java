@@ -879,7 +879,7 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
         newpicbitmap.recycle();
     }
 
-    private void sendIMVideoMessage(String videofilefullname,String videovideoframepicbase64)
+    private void sendIMVideoMessage(String videofilefullname,String videothumbpicfilename)
     {
         try {
 
@@ -888,7 +888,7 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
 
             imMessage.SetFileUrl(videofilefullname);
 
-            imMessage.setPicThumbnailUrl(videovideoframepicbase64);
+            imMessage.setPicThumbnailUrl(videothumbpicfilename);
 
             //发送消息
             doSendIMMessage(imMessage);
