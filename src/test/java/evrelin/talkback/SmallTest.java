@@ -214,11 +214,7 @@ public class SmallTest {
         here.setLat("30.5");
         here.setLng("-104.25");
         PTTRunTime.getInstance().setGpsInfoProvider(() -> here);
-        menu(pic, "拍照");
-        Intent camera = Shadows.shadowOf(pic).getNextStartedActivityForResult().intent;
-        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, 1), "jpg", shot);
-        Shadows.shadowOf(pic).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        File shot = takePhoto(pic);
         PTTRunTime.getInstance().setGpsInfoProvider(() -> null);
         ((EditText) pic.findViewById(R.id.editText_uppic_remark)).setText("现场");
         int before = server.getUploads().size();
@@ -239,11 +235,7 @@ public class SmallTest {
         login(main, "1001");
         menu(main, "拍照回传");
         UploadPicActivity pic = AppRun.next(main, UploadPicActivity.class);
-        menu(pic, "拍照");
-        Intent camera = Shadows.shadowOf(pic).getNextStartedActivityForResult().intent;
-        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, 1), "jpg", shot);
-        Shadows.shadowOf(pic).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        File shot = takePhoto(pic);
         Thread.sleep(5);
         menu(pic, "拍照");
         Intent again = Shadows.shadowOf(pic).getNextStartedActivityForResult().intent;
@@ -335,6 +327,16 @@ public class SmallTest {
         @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The camera app answers 拍照 with the picture it wrote to the requested file. */
+    private static File takePhoto(UploadPicActivity pic) throws Exception {
+        menu(pic, "拍照");
+        Intent camera = Shadows.shadowOf(pic).getNextStartedActivityForResult().intent;
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, 1), "jpg", shot);
+        Shadows.shadowOf(pic).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        return shot;
     }
 
     private static Intent pick(android.app.Activity activity, File file) {
