@@ -320,7 +320,7 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
                     } else {
                         Toast.makeText(this, "启动讲话失败！", Toast.LENGTH_SHORT).show();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     btnspeek.setText("按下 讲话");
 
@@ -330,19 +330,10 @@ public class IMChatActivity extends BaseSubActivity implements  View.OnClickList
                     stopSpeekAnim();
                     stopCaptureTimeCount();
 
-                    //上移超过100或超出最大讲话时长即为取消
-                    if (event.getY() + 100 >= SpeekBtnOnTouchDownY && captureimecount < IMConfig.getVoiceMaxTimes()) {
+                    //上移超过100或超出最大讲话时长即为取消，系统取消的触摸也不发送
+                    if (event.getAction() == MotionEvent.ACTION_UP && event.getY() + 100 >= SpeekBtnOnTouchDownY && captureimecount < IMConfig.getVoiceMaxTimes()) {
                         sendIMAudioMessage();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-
-                    btnspeek.setText("按下 讲话");
-
-                    //停止录音
-                    stopAudioRecord();
-                    //停止播放动画
-                    stopSpeekAnim();
-                    stopCaptureTimeCount();
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     //移动
                     if (event.getY() + 100 >= SpeekBtnOnTouchDownY) {
