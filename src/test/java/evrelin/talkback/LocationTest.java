@@ -44,6 +44,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -413,12 +414,23 @@ public class LocationTest {
         keyword.setText("王府井");
         map.findViewById(R.id.btnSearch).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(AppRun.texts(ShadowToast.getLatestToast().getView()).contains("在北京市,找到结果"));
+        assertTrue(latestViewToast().contains("在北京市,找到结果"));
         keyword.setText("无此地");
         map.findViewById(R.id.btnSearch).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(AppRun.texts(ShadowToast.getLatestToast().getView()).contains("未找到结果"));
+        assertTrue(latestViewToast().contains("未找到结果"));
         assertEquals(View.GONE, map.findViewById(R.id.poi_detail).getVisibility());
+    }
+
+    /** The texts of the latest toast with a view: the video engine's plain login toast may come after it. */
+    private static String latestViewToast() {
+        java.util.List<android.widget.Toast> shown = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).getView() != null) {
+                return AppRun.texts(shown.get(i).getView());
+            }
+        }
+        return "";
     }
 
     private static PoiInfo poi(String city, String name, String address, double lat, double lng) {
