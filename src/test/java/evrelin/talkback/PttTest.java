@@ -1,6 +1,7 @@
 package evrelin.talkback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -305,6 +306,25 @@ public class PttTest {
         assertTrue(groupIs("一组(1/2)"));
         key("PTT.down");
         assertTrue(AppRun.waitUntil(() -> "当前没有在线组员，无法发言！".equals(toast()), 5000));
+    }
+
+    @Test
+    public void aTapWhileAnotherSeemsToSpeakLeavesNoTalkAfterTheKeyIsUp() throws Exception {
+        PeerClient p = peer("1002");
+        login("一组(2/2)");
+        p.send(0x07, le(1));
+        assertEquals(0, p.next(0x07, 5000).body[0]);
+        assertTrue(statusIs("【李四】正在讲话"));
+        // The peer falls silent without a release: the server hands the floor on, the screen still shows the peer.
+        server.setFloorIdleTimeout(100);
+        try {
+            Thread.sleep(300);
+            key("PTT.down");
+            key("PTT.up");
+            assertFalse(AppRun.waitUntil(() -> "【我】正在讲话".equals(text(R.id.textViewspeekstatus)), 3000));
+        } finally {
+            server.setFloorIdleTimeout(30000);
+        }
     }
 
     @Test

@@ -329,6 +329,9 @@ public class PttSpeakHelper {
     public void stopSpeaking() {
         if (!isSelfSpeaking) {
             LogHelper.write("when stopMySpeek, _isMySpeeking is false.");
+            // A request sent while another user spoke is still pending; cancelling it releases a
+            // late grant instead of recording with the key up.
+            if (requestTask != null && requestTask.getStatus() != AsyncTask.Status.FINISHED) requestTask.cancel(true);
             return;
         }
 
