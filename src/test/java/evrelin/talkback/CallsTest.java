@@ -373,6 +373,15 @@ public class CallsTest {
         live.get().findViewById(R.id.imageButtonclose).performClick();
         assertEquals("1002", peerGets("CallReleasePacket").getString("CalledId"));
         assertTrue(live.get().isFinishing());
+
+        // Leaving it with back does the same.
+        peerCalls(2);
+        press(dialogSaying("要求调用你的摄像头"), BUTTON_POSITIVE);
+        ActivityController<LiveCameraUploadActivity> back = started(main, LiveCameraUploadActivity.class);
+        back.get().onBackPressed();
+        close(back);
+        assertEquals("1002", peerGets("CallReleasePacket").getString("CalledId"));
+        assertFalse(VideoChatConfig.isVideoChatting());
     }
 
     @Test

@@ -50,8 +50,8 @@ public class LiveCameraUploadActivity extends Activity {
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// uploader is nulled after stopping, so the close button and the remote hang-up
-				// path stop capture at most once. After a remote hang-up this button does nothing,
+				// uploader is nulled after stopping, so the close button, the remote hang-up
+				// path and onDestroy stop capture at most once. After a remote hang-up this button does nothing,
 				// and the dialog finishes the screen.
 				if(uploader != null){
                     uploader.stopVideoCapture();
@@ -83,6 +83,17 @@ public class LiveCameraUploadActivity extends Activity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Leaving by back stops capture and releases the requester as the close button does.
+		if(uploader != null){
+			uploader.stopVideoCapture();
+			uploader = null;
+			sendCallStop();
+		}
+		super.onDestroy();
+	}
+
 	private void startUploader(){
 		try {
 			// If this throws, uploader stays null and every button handler becomes a no-op.
