@@ -258,6 +258,7 @@ public class PttTest {
         login("一组(2/2)");
         key("ACTION_PTTKEY_DOWN");
         assertTrue(statusIs("【我】正在讲话"));
+        assertTrue(speakAnimating());
         PeerClient.Frame start = p.next(0x09, 5000);
         assertEquals(1, le(start.body, 0));
         assertEquals("张三", new String(start.body, 8, start.body.length - 8, "GB2312"));
@@ -270,13 +271,23 @@ public class PttTest {
         assertEquals(320, dec.getProcessedDataByteSize());
         key("ACTION_PTTKEY_UP");
         assertTrue(statusIs("话权空闲"));
+        assertFalse(speakAnimating());
         assertNotNull(p.next(0x08, 5000));
         assertTrue(AppRun.waitUntil(() -> server.getFloorHolder(1) == null, 5000));
 
         int before = HeardTrack.samples.get();
+        p.send(0x07, le(1));
+        assertTrue(statusIs("【李四】正在讲话"));
+        assertTrue(speakAnimating());
         peerTalks(p, 1, 10);
         assertTrue(AppRun.waitUntil(() -> HeardTrack.samples.get() - before >= 1600, 5000));
         assertTrue(statusIs("话权空闲"));
+        assertFalse(speakAnimating());
+    }
+
+    /** Whether the main screen's speak image is animating. */
+    private boolean speakAnimating() {
+        return ((android.graphics.drawable.AnimationDrawable) main.findViewById(R.id.imageViewspeekanim).getBackground()).isRunning();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evrelin.main.util.Util;
@@ -63,6 +64,12 @@ public class MainActivityHandler extends Handler {
 
 		TextView textViewspeektimecount=(TextView)this.mmainActivity.findViewById(R.id.textViewspeektimecount);
 		textViewspeektimecount.setVisibility(TextView.INVISIBLE);
+
+		// The main screen has one speak image and no speak button, so both animations run on it.
+		ImageView imageViewspeekanim=(ImageView)this.mmainActivity.findViewById(R.id.imageViewspeekanim);
+		imageViewspeekanim.setBackgroundResource(R.drawable.audiorecordanim);
+		imgspeekanimdraw=(AnimationDrawable)imageViewspeekanim.getBackground();
+		btnspeekanimdraw=imgspeekanimdraw;
 	}
 	
 	public void sendMessage(int commd){

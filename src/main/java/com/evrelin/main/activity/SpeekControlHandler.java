@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evrelin.main.util.AppDataStore;
@@ -36,6 +37,12 @@ public class SpeekControlHandler extends Handler {
         //隐藏对话时间显示更新
         TextView txtSpeekCount=(TextView)this.activity.findViewById(R.id.textViewspeektimecount);
         txtSpeekCount.setVisibility(View.INVISIBLE);
+
+        // The main screen has one speak image, so both animations run on it.
+        ImageView imageViewspeekanim=(ImageView)this.activity.findViewById(R.id.imageViewspeekanim);
+        imageViewspeekanim.setBackgroundResource(R.drawable.audiorecordanim);
+        speakDrawable=(AnimationDrawable)imageViewspeekanim.getBackground();
+        receiveDrawable=speakDrawable;
     }
 
     /*命令发送:常用的*/
