@@ -446,6 +446,19 @@ public class FieldTest {
     }
 
     @Test
+    public void patrolOpenedByATagChecksItOnce() throws Exception {
+        login();
+        openPatrol().finish();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        ((org.robolectric.shadows.ShadowNfcAdapter) org.robolectric.shadow.api.Shadow.extract(android.nfc.NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()))).setEnabled(true);
+        Intent launch = tagIntent((byte) 0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3).setClass(RuntimeEnvironment.getApplication(), PatrolPlanActivity.class);
+        ActivityController<PatrolPlanActivity> ctl = Robolectric.buildActivity(PatrolPlanActivity.class, launch).setup();
+        assertEquals("四号机房", shadowOf(ctl.get()).getNextStartedActivity().getStringExtra("PointName"));
+        ctl.pause().stop().restart().start().resume(); // back from the point's media screen
+        assertNull(shadowOf(ctl.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void patrolSlotMatchingAndCounts() throws Exception {
         login();
         openPatrol().finish();

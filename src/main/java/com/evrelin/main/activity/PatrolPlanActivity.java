@@ -527,6 +527,8 @@ public class PatrolPlanActivity extends BaseSubActivity {
 				if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())
 						|| NfcAdapter.ACTION_TECH_DISCOVERED.equals(getIntent().getAction())) {
 					readFromNFCTag(getIntent());
+					// Read once: onStart comes here again on every return to this screen.
+					getIntent().setAction(null);
 				}
 
 			} catch (Exception ex) {
