@@ -463,6 +463,7 @@ public class ImTest {
             Intent ask = shadowOf(chat).getNextStartedActivityForResult().intent;
             var choose = Robolectric.buildActivity(IMEntityChooseActivity.class, ask).setup().get();
             ListView targets = choose.findViewById(R.id.listview_imchoose_entitylist);
+            assertEquals("指挥中心", ((TextView) targets.getChildAt(0).findViewById(R.id.textView3_imlistitem_groupname)).getText().toString());
             targets.performItemClick(null, at(targets, "一组"), 0);
             var sure = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(sure).getMessage().toString().contains("[一组]"));

@@ -101,14 +101,14 @@ public class IMEntityChooseActivity extends BaseSubActivity {
 		private List<ImEntity> items = new ArrayList<ImEntity>();
 		public ImEntityListAdapter(List<ImEntity> list) {
 			setItems(list);
-			// Sorts whatever list getImEntitieList returned, in place: higher priority first, then
-			// newest.
+			// Sorts the entries taken from getImEntitieList: higher priority first, then newest.
 			sortItems();
 		}
 		public void setItems(List<ImEntity> list) {
-			items = list;
-			if (items == null) {
-				items = new ArrayList<ImEntity>();
+			// Type 3 (broadcast) entries are left out: a GONE row still takes its height in a ListView.
+			items = new ArrayList<ImEntity>();
+			if (list != null) {
+				for (ImEntity entity : list) if (entity.getImType() != 3) items.add(entity);
 			}
 		}
 		
@@ -134,7 +134,7 @@ public class IMEntityChooseActivity extends BaseSubActivity {
 				final ImEntity imEntity = items.get(position);
 				groupNameView.setText(imEntity.getName());
 				
-				// Type 3 rows are hidden but still count in getCount and keep their position.
+				// setItems leaves type 3 out; a type 3 row would be hidden.
 				if (imEntity.getImType()==3) {
 					convertView.setVisibility(View.GONE);
 				} else if (imEntity.getImType()==2) {
