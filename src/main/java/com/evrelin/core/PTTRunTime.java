@@ -217,12 +217,14 @@ public class PTTRunTime {
 				}
 				if (loginResult != null && loginResult.getResult() == 0) {
 					LogHelper.write("relogin success!");
+					// Cleared only after a successful relogin, and before running is set again, so
+					// a disconnect right after it starts a new relogin. After an exception the
+					// field still points at the finished thread.
+					PTTRunTime.this.reloginThread = null;
+					relogging = false;
 					PTTRunTime.this.onReloginSuccess();
 					
 				}
-				// Cleared only after a successful relogin. After an exception the field still
-				// points at the finished thread.
-				PTTRunTime.this.reloginThread = null;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				LogHelper.writeException(
