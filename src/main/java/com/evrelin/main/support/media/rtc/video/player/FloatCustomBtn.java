@@ -150,10 +150,10 @@ public class FloatCustomBtn {
 
         switch (btnType){
             case BTN_TYPE_CONFERENCE_RESOLUTION:
-                mBtn.setImageResource(0);
+                mBtn.setImageResource(R.drawable.float_btn_resolution);
                 break;
             case BTN_TYPE_CONFERENCE_EXIT:
-                mBtn.setImageResource(0);
+                mBtn.setImageResource(R.drawable.float_btn_exit);
                 break;
         }
 
