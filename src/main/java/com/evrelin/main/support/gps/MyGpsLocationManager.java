@@ -742,8 +742,8 @@ public class MyGpsLocationManager {
         // 0.0065) gives x = y = 0, z = 0, and so {0, 0}. The result is {latitude, longitude}.
         double x = bd_lon - 0.0065;
         double y = bd_lat - 0.006;
-        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * pi);
-        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * pi);
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * pi * 3000.0 / 180.0);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * pi * 3000.0 / 180.0);
         double gg_lng = z * Math.cos(theta);
         double gg_lat = z * Math.sin(theta);
         return new double[] {gg_lat, gg_lng };
