@@ -51,7 +51,7 @@ public class BitmapRenderer {
         }
     }
 
-    private static char[] bitMask = {};
+    private static char[] bitMask = {0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
 
     private static int spareCounter = 0;
 }

@@ -2,7 +2,7 @@ package com.evrelin.main.support.media.rtc.overlay.font.glyph;
 
 public class GlyphPainter
 {
-    private static char[] bitMasks = {};
+    private static char[] bitMasks = {0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
     
     // Each glyph is 16 rows of 8 bits; set bits are written as -1, doubled in both directions when scale2x is set.
     public static void drawGlyph(final byte[] rgba, final byte[] image, int x, int y, final int width, final int height, final boolean scale2x) {

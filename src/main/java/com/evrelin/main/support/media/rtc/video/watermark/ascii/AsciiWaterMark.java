@@ -4,7 +4,7 @@ import com.evrelin.main.support.media.rtc.video.util.YUVSize;
 
 public class AsciiWaterMark {
 
-    private static char[] key = {};
+    private static char[] key = {0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
 
     private static int last = 0;
 

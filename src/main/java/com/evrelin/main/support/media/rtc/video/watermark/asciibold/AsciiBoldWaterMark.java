@@ -4,7 +4,7 @@ import com.evrelin.main.support.media.rtc.video.util.YUVSize;
 
 public class AsciiBoldWaterMark {
 
-    private static char[] key = {};
+    private static char[] key = {0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
 
     public static void paintFontMarkOnStream(byte[] data, byte[] font, int startX, int startY, int width, int height, boolean doubleSize) {
         int fontCount = font.length >> 4;
