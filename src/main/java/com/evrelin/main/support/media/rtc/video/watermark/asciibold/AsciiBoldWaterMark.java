@@ -67,10 +67,9 @@ public class AsciiBoldWaterMark {
                     while (m < 8) {
                         if (x < width - 1) {
                             byte pixel;
-                            int cur = (m << 4) + index;
-                            byte frame = font[(i << 4) + (cur >> 3)];
-                            int remain = cur % 8;
-                            if (((frame & key[remain]) > 0)) {
+                            // The bold font is stored row by row, as paintFontMarkOnStream reads it.
+                            byte frame = font[(i << 4) + index];
+                            if (((frame & key[m]) > 0)) {
                                 pixel = (byte) 0xE2;
                                 data[offset + x] = pixel;
                                 data[offset + x + 1] = pixel;
