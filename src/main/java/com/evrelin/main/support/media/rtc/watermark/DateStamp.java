@@ -305,8 +305,9 @@ public class DateStamp {
     private static int dashBits = -1;
     private static int dotBits = -1;
 
-    private static byte[] space = {};
-    private static byte[] dashes = {};
+    // One blank cell each until glyph mode sets them, so bitmap mode keeps the 19-cell layout.
+    private static byte[] space = new byte[16];
+    private static byte[] dashes = new byte[16];
     private static byte[] dot = {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
