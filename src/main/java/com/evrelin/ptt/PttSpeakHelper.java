@@ -327,11 +327,16 @@ public class PttSpeakHelper {
      * 停止自己讲话
      */
     public void stopSpeaking() {
+        // Also when this wasn't counted as my talk: a request sent while another user spoke is
+        // still pending, and a late grant would otherwise record with the key up.
+        if (requestTask != null && (requestTask.getStatus() == AsyncTask.Status.RUNNING ||
+                requestTask.getStatus() == AsyncTask.Status.PENDING)) {
+            // cancel(true) interrupts the thread blocked in lock.wait, which then returns -1.
+            // The task's cancel path then sends a release to the server.
+            requestTask.cancel(true);
+        }
         if (!isSelfSpeaking) {
             LogHelper.write("when stopMySpeek, _isMySpeeking is false.");
-            // A request sent while another user spoke is still pending; cancelling it releases a
-            // late grant instead of recording with the key up.
-            if (requestTask != null && requestTask.getStatus() != AsyncTask.Status.FINISHED) requestTask.cancel(true);
             return;
         }
 
@@ -344,12 +349,6 @@ public class PttSpeakHelper {
             }
             GroupTalkRecorder.getInstance().stopRecordTalk();
 
-            if (requestTask != null && (requestTask.getStatus() == AsyncTask.Status.RUNNING ||
-                    requestTask.getStatus() == AsyncTask.Status.PENDING)) {
-                // cancel(true) interrupts the thread blocked in lock.wait, which then returns -1.
-                // The task's cancel path then sends a release to the server.
-                requestTask.cancel(true);
-            }
             // While another user holds the floor, the shared speaking flag, the idle status and
             // the counter are left to that user's stop.
             if (!isOtherSpeaking) {

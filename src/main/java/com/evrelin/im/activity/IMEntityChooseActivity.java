@@ -128,16 +128,11 @@ public class IMEntityChooseActivity extends BaseSubActivity {
 				TextView groupNameView = (TextView) convertView.findViewById(R.id.textView3_imlistitem_groupname);
 				TextView textView_imlistitem_flag = (TextView) convertView.findViewById(R.id.textView_imlistitem_flag);
 				
-				// Reset on every bind because a recycled view may still be GONE from a type 3 row.
-				convertView.setVisibility(View.VISIBLE);
-				
 				final ImEntity imEntity = items.get(position);
 				groupNameView.setText(imEntity.getName());
 				
-				// setItems leaves type 3 out; a type 3 row would be hidden.
-				if (imEntity.getImType()==3) {
-					convertView.setVisibility(View.GONE);
-				} else if (imEntity.getImType()==2) {
+				// setItems leaves type 3 out, so rows are type 2 or a chat.
+				if (imEntity.getImType()==2) {
 					imageView.setImageResource(R.drawable.icon_callcenter2);
 					textView_imlistitem_flag.setVisibility(View.GONE);
 				} else {
