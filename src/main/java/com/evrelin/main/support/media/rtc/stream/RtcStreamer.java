@@ -88,7 +88,7 @@ public class RtcStreamer implements Streamer
     
     private final class RestartTask implements Runnable
     {
-        RtcStreamer owner;
+        RtcStreamer owner = RtcStreamer.this;
 
         @Override
         public void run() {
@@ -300,6 +300,9 @@ public class RtcStreamer implements Streamer
             }
             if (this.keepAliveTask == null) {
                 this.keepAliveTask = new KeepAliveTask();
+            }
+            if (this.restartTask == null) {
+                this.restartTask = new RestartTask();
             }
             if (this.watchdog == null) {
                 this.watchdog = new StallWatchdog();
