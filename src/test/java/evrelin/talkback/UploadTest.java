@@ -275,6 +275,17 @@ public class UploadTest {
         assertEquals(Activity.RESULT_OK, shadowOf(forCaller).getResultCode());
         assertEquals(returned.getPath(), shadowOf(forCaller).getResultIntent().getStringExtra("videofilename"));
         assertEquals(queued, service().getAllTasks().size());
+
+        // Recorded, then a video picked instead: the pick is handed back, and nothing is queued.
+        var picking = screen(VedioUploadActivity.class, new Intent().putExtra("WorkType", 1));
+        record(picking);
+        picking.findViewById(R.id.imageButtonchoosevideo).performClick();
+        MediaStoreStandIn.picked = clip("picked.mp4", 4096).getPath();
+        shadowOf(picking).receiveResult(shadowOf(picking).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+        picking.findViewById(R.id.imageButtonvideocaptureupload).performClick();
+        assertEquals(MediaStoreStandIn.picked, shadowOf(picking).getResultIntent().getStringExtra("videofilename"));
+        assertEquals(queued, service().getAllTasks().size());
     }
 
     private static MediaItem queued(File file) throws Exception {

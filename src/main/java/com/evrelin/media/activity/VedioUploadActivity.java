@@ -431,14 +431,20 @@ public class VedioUploadActivity extends Activity implements SurfaceHolder.Callb
 				try{
 					cursor.moveToFirst();
 					int column_index=cursor.getColumnIndex(proj[0]);
-					videoPaths.add(cursor.getString(column_index));
+					String pickedPath=cursor.getString(column_index);
+					if(workType==1)		// 返回给调用方的是选中的录像
+						videoPaths.clear();
+					videoPaths.add(pickedPath);
 				}finally{
 					cursor.close();
 				}
 
 				// A picked file is queued at once, together with anything already in videoPaths.
-				showThumbnailDialog();
-				saveVideoInfo(false);
+				// In work type 1 it is kept for the OK button to hand back.
+				if(workType==0){
+					showThumbnailDialog();
+					saveVideoInfo(false);
+				}
 
 			}catch(Exception e){
 				e.printStackTrace();
