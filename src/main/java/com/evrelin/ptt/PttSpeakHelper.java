@@ -306,6 +306,8 @@ public class PttSpeakHelper {
             recorder.start();
             isSelfSpeaking = true;
             isOtherSpeaking = false;
+            setSpeaker(SessionState.getInstance().getUserInfo().getUserID(),
+                    SessionState.getInstance().getUserInfo().getCurrentGroup().getID());
             LogHelper.write("我开始讲话！");
             showStatusText("【我】正在讲话");
             playPressSound();
@@ -432,9 +434,9 @@ public class PttSpeakHelper {
      * 停止其他人讲话
      */
     private void stopOtherSpeak(int userId, int groupId) {
-        // A stop is accepted when either the user id or the group id matches the current speaker.
-        // Otherwise it is only logged.
-        if (userId == getSpeakerUserId() || groupId == getSpeakerGroupId()) {
+        // A stop is accepted when either the user id or the group id matches the current speaker,
+        // and not during my own turn. Otherwise it is only logged.
+        if (!isSelfSpeaking && (userId == getSpeakerUserId() || groupId == getSpeakerGroupId())) {
             setSpeaking(false);
             isOtherSpeaking = false;
             setSpeaker(0, 0);
