@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import com.serenegiant.usb.DeviceFilter;
 import com.serenegiant.usb.IButtonCallback;
@@ -34,7 +35,8 @@ import evrelin.talkback.R;
 /**
  * IVideoSource backed by a USB UVC camera through USBMonitor. There is one camera with no focus,
  * zoom, light, night vision or orientation control, so those members do nothing or return fixed
- * values. The preview is drawn to the given SurfaceTexture, and raw frames go to the listener.
+ * values. The preview is drawn to the given SurfaceTexture or SurfaceHolder, and raw frames go to
+ * the listener.
  */
 public class UvcCameraSource implements IVideoSource {
     private final static String TAG = "UvcCamera";
@@ -54,6 +56,7 @@ public class UvcCameraSource implements IVideoSource {
     private boolean isPreviewStarted = false;
 
     private SurfaceTexture mSurfaceTexture;
+    private SurfaceHolder mPreviewHolder;
     private OnFrameAvailableListener onFrameAvailableListener;
     private Surface mPreviewSurface;
 
@@ -73,6 +76,14 @@ public class UvcCameraSource implements IVideoSource {
         mWorkingHandler = handler;
         mUSBMonitor = new USBMonitor(context, mOnDeviceConnectListener);
         mUSBMonitor.register();
+    }
+
+    /**
+     * Preview goes to the holder's surface, which stays the holder's, and mSurfaceTexture stays null.
+     */
+    public UvcCameraSource(int width, int height, int streamMode, SurfaceHolder holder, OnFrameAvailableListener onFrameAvailableListener, Context context, Handler handler) {
+        this(width, height, streamMode, (SurfaceTexture) null, onFrameAvailableListener, context, handler);
+        this.mPreviewHolder = holder;
     }
 
     /**
@@ -197,11 +208,11 @@ public class UvcCameraSource implements IVideoSource {
                             }
                         }
 
-                        // Without a SurfaceTexture the camera is opened but no preview or frame
-                        // callback runs.
-                        if (mSurfaceTexture != null) {
-                            mPreviewSurface = new Surface(mSurfaceTexture);
-                            ct.setPreviewDisplay(mPreviewSurface);
+                        // Without a SurfaceTexture or holder the camera is opened but no preview or
+                        // frame callback runs.
+                        if (mSurfaceTexture != null || mPreviewHolder != null) {
+                            mPreviewSurface = mSurfaceTexture != null ? new Surface(mSurfaceTexture) : null;
+                            ct.setPreviewDisplay(mPreviewSurface != null ? mPreviewSurface : mPreviewHolder.getSurface());
 
                             ct.setFrameCallback(mFrameCallback, 5);
                             ct.startPreview();

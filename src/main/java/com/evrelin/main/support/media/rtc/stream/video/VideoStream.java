@@ -361,7 +361,7 @@ public class VideoStream extends HandlerThread implements IVideoStream {
                     mCameraStream = new CameraSource(previewWidth, previewHeight, streamMode, cameraId, holder, onFrameAvailableListener);
                     break;
                 case 2:
-                    mCameraStream = new UvcCameraSource(previewWidth, previewHeight, streamMode, mSurfaceTexture, onFrameAvailableListener, mContext, mHandler);
+                    mCameraStream = new UvcCameraSource(previewWidth, previewHeight, streamMode, holder, onFrameAvailableListener, mContext, mHandler);
                     break;
                 default:
                     throw new InvalidParameterException("unknown videoSource");
