@@ -435,12 +435,15 @@ public class FieldTest {
         waitUntil(() -> false, 300);
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TakePhotoActivity.class.getName(), i.getComponent().getClassName());
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         TakePhotoActivity t = Robolectric.buildActivity(TakePhotoActivity.class, i).setup().get();
-        ((TextureView) t.findViewById(R.id.sv_surfaceview)).getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 480);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the auto-photo delays
+        TextureView.SurfaceTextureListener surface = ((TextureView) t.findViewById(R.id.sv_surfaceview)).getSurfaceTextureListener();
         File dir = new File(com.evrelin.util.Util.getMyFileSaveBasePath() + "/ptttakephoto");
+        surface.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 480); // no camera to set up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(dir.exists() && Arrays.stream(dir.listFiles()).anyMatch(d -> d.list().length > 0));
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        surface.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 480);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the auto-photo delays
         w(() -> dir.exists() && Arrays.stream(dir.listFiles()).anyMatch(d -> d.list().length > 0));
         assertTrue(Arrays.stream(dir.listFiles()).anyMatch(d -> d.list()[0].startsWith("1001_")));
     }

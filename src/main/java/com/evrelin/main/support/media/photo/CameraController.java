@@ -64,7 +64,7 @@ public class CameraController {
             surfaceTexture = surface;
             openCamera();
             startPreview();
-            if (callback != null) {
+            if (callback != null && camera != null) {
                 callback.onReady();
             }
         }
@@ -218,12 +218,13 @@ public class CameraController {
                 parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
             }
             // If any value is rejected, setParameters throws. The display orientation and preview
-            // texture are then never set, and the error is only logged.
+            // texture are then never set, so the camera is released and no ready is reported.
             camera.setParameters(parameters);
             camera.setDisplayOrientation(degrees % 360);
             camera.setPreviewTexture(surfaceTexture);
         } catch (Exception ex) {
             LogHelper.write("takePic", ex.toString());
+            releaseCamera();
         }
     }
 
