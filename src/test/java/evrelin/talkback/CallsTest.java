@@ -2,6 +2,7 @@ package evrelin.talkback;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.evrelin.main.activity.SearchPersonActivity;
 import com.evrelin.main.activity.VideoAlertActivity;
 import com.evrelin.main.activity.VideoMonitorActivity;
 import com.evrelin.main.activity.VideoPushActivity;
+import com.evrelin.main.support.media.rtc.video.util.rotationutil.RotateUtil;
 import com.evrelin.media.VideoChatConfig;
 import com.evrelin.media.activity.IpCallActivity;
 import com.evrelin.media.activity.LiveCameraUploadActivity;
@@ -411,6 +413,11 @@ public class CallsTest {
         close(push);
         assertTrue(AppRun.waitUntil(() -> logged("VideoPush:pusher state 1"), 5000));
         assertFalse(VideoChatConfig.isVideoChatting());
+        // A frame held upside down turns the same from the front camera as from the back one.
+        byte[] nv21 = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}; // 4x2 luma, then 2x1 interleaved chroma
+        int right = com.evrelin.main.support.media.rtc.video.config.Config.ORIENTATION_LANDSCAPE_RIGHT;
+        assertArrayEquals(RotateUtil.convertNV21toNV12AndRotate(nv21, 4, 2, right, true), RotateUtil.convertNV21toNV12AndRotate(nv21, 4, 2, right, false));
+        assertArrayEquals(RotateUtil.onlyRotateNV21(nv21, 4, 2, right, true), RotateUtil.onlyRotateNV21(nv21, 4, 2, right, false));
     }
 
     @Test

@@ -463,11 +463,12 @@ public class RotateUtil {
                     break;
             }
         }else{
-            // This switch has no case for 1929, so that code falls to default and the frame is
-            // converted without rotation.
             switch (angle) {
                 case Config.ORIENTATION_PORTRAIT_UP:
                     output = convertNV21toNV12(rotateNV21Negative90(input,width,height),width,height);
+                    break;
+                case Config.ORIENTATION_LANDSCAPE_RIGHT:
+                    output = convertNV21toNV12(NV21Rotation.rotateNV21Degree180(input, width, height), width, height);
                     break;
                 case Config.ORIENTATION_PORTRAIT_DOWN:
                     output = convertNV21toNV12(rotateNV21Degree90(input, width, height), width, height);
@@ -507,10 +508,12 @@ public class RotateUtil {
                     break;
             }
         }else{
-            // This path has no case for 1929, so that code returns the input unrotated.
             switch (angle) {
                 case Config.ORIENTATION_PORTRAIT_UP:
                     output = rotateNV21Negative90(input,width,height);
+                    break;
+                case Config.ORIENTATION_LANDSCAPE_RIGHT:
+                    output = NV21Rotation.rotateNV21Degree180(input, width, height);
                     break;
                 case Config.ORIENTATION_PORTRAIT_DOWN:
                     output = rotateNV21Degree90(input, width, height);
