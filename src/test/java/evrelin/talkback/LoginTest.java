@@ -14,6 +14,7 @@ import com.evrelin.core.PTTRunTime;
 import com.evrelin.core.SessionState;
 import com.evrelin.main.activity.LoginActivity;
 import com.evrelin.main.activity.MainActivity;
+import com.evrelin.util.LoadingAnimDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pttserver.PttServer;
@@ -70,6 +72,19 @@ public class LoginTest {
         assertEquals("话权空闲", status.getText().toString());
         assertTrue(((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.mainbtnviewpager)).getAdapter().getCount() > 1);
         assertTrue(server.getUser("1001").isOnline());
+    }
+
+    @Test
+    public void anAccountWithoutGroupsShowsNoGroupAndStopsLoading() throws Exception {
+        LoginActivity login = loginAs("10000", "123456");
+        assertTrue(AppRun.waitUntil(() -> login.isFinishing(), 20000));
+        MainActivity main = AppRun.next(login, MainActivity.class);
+        TextView group = main.findViewById(R.id.textViewcurrgroup);
+        assertTrue(AppRun.waitUntil(() -> "当前没有群组".contentEquals(group.getText()), 20000));
+        AppRun.waitUntil(() -> false, 2000);
+        long loads = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof LoadingAnimDialog).count();
+        AppRun.waitUntil(() -> false, 1000);
+        assertEquals(loads, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof LoadingAnimDialog).count());
     }
 
     @Test
