@@ -339,6 +339,27 @@ public class PttTest {
     }
 
     @Test
+    public void myTurnTakenWhileAMonitoredGroupTalksOutlastsThatTalk() throws Exception {
+        PeerClient p = peer("1002");
+        login("一组(2/2)");
+        PttGroupListActivity2 groups = start(PttGroupListActivity2.class, new Intent());
+        ListView list = groups.findViewById(R.id.listViewgrouplist);
+        click(list, "调度中心");
+        Set<Integer> monitors = field(PttServer.User.class, "monitors", server.getUser("1001"));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.imageViewitemgrouplistradio).performClick();
+        assertTrue(AppRun.waitUntil(() -> monitors.contains(2), 10000));
+        p.send(0x07, le(2));
+        assertEquals(0, p.next(0x07, 5000).body[0]);
+        assertTrue(statusIs("【李四】正在讲话"));
+        key("PTT.down");
+        assertTrue(statusIs("【我】正在讲话"));
+        p.send(0x08, le(2));
+        assertFalse(AppRun.waitUntil(() -> !"【我】正在讲话".equals(text(R.id.textViewspeekstatus)), 1500));
+        key("PTT.up");
+        assertTrue(statusIs("话权空闲"));
+    }
+
+    @Test
     public void temporaryGroupFromAPeerIsActivatedAndTalksAlone() throws Exception {
         PeerClient p = peer("1002");
         login("一组(2/2)");

@@ -276,7 +276,7 @@ public class PttSpeakHelper {
             }
 
             // If someone else holds the floor, the request is still sent, but the self flag and
-            // speaker stay unchanged. A grant later calls startSpeaking, which clears
+            // speaker stay unchanged. A grant later calls startSpeaking, which sets both and clears
             // isOtherSpeaking.
             if (!isOtherSpeaking) {
                 isSelfSpeaking = true;
