@@ -225,6 +225,13 @@ public class PttTest {
         return (T) f.get(of);
     }
 
+    /** The peer takes group gid's floor, and the screen shows the peer talking. */
+    private void peerTakesTheFloor(PeerClient p, int gid) throws Exception {
+        p.send(0x07, le(gid));
+        assertEquals(0, p.next(0x07, 5000).body[0]);
+        assertTrue(statusIs("【李四】正在讲话"));
+    }
+
     /** The peer speaks in group gid: floor, frames of a tone, release. */
     private static void peerTalks(PeerClient p, int gid, int frames) throws Exception {
         p.send(0x07, le(gid));
@@ -294,9 +301,7 @@ public class PttTest {
     public void floorRules() throws Exception {
         PeerClient p = peer("1002");
         login("一组(2/2)");
-        p.send(0x07, le(1));
-        assertEquals(0, p.next(0x07, 5000).body[0]);
-        assertTrue(statusIs("【李四】正在讲话"));
+        peerTakesTheFloor(p, 1);
         key("PTT.down");
         assertTrue(AppRun.waitUntil(() -> "话权忙！".equals(toast()), 8000));
         key("PTT.up");
@@ -323,9 +328,7 @@ public class PttTest {
     public void aTapWhileAnotherSeemsToSpeakLeavesNoTalkAfterTheKeyIsUp() throws Exception {
         PeerClient p = peer("1002");
         login("一组(2/2)");
-        p.send(0x07, le(1));
-        assertEquals(0, p.next(0x07, 5000).body[0]);
-        assertTrue(statusIs("【李四】正在讲话"));
+        peerTakesTheFloor(p, 1);
         // The peer falls silent without a release: the server hands the floor on, the screen still shows the peer.
         server.setFloorIdleTimeout(100);
         try {
@@ -348,9 +351,7 @@ public class PttTest {
         Set<Integer> monitors = field(PttServer.User.class, "monitors", server.getUser("1001"));
         list.getAdapter().getView(1, null, list).findViewById(R.id.imageViewitemgrouplistradio).performClick();
         assertTrue(AppRun.waitUntil(() -> monitors.contains(2), 10000));
-        p.send(0x07, le(2));
-        assertEquals(0, p.next(0x07, 5000).body[0]);
-        assertTrue(statusIs("【李四】正在讲话"));
+        peerTakesTheFloor(p, 2);
         key("PTT.down");
         assertTrue(statusIs("【我】正在讲话"));
         p.send(0x08, le(2));
